@@ -1,0 +1,71 @@
+package com.drabenia.eqall.chat;
+
+import android.os.AsyncTask;
+
+import com.drabenia.eqall.database.AccountEntity;
+import com.drabenia.eqall.util.CallerInfo;
+import com.drabenia.eqall.util.TrackedValue;
+import com.drabenia.eqall.chat2.ChatMessageItem;
+import com.drabenia.eqall.chat2.Conversation;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Finds or creates the chat for the remote id on a worker thread, sends localName into it, then
+ * notifies listeners on the main thread.
+ */
+public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
+
+    private CallerInfo request;
+    private WeakReference<AccountEntity> databaseRef;
+    private WeakReference<ChatManager> controllerRef;
+    private String localName;
+    private boolean flag;
+
+    public ChatRoomCreateTask(AccountEntity database, String remoteId, String remoteName, ChatManager controller, String localName, boolean flag) {
+        this.databaseRef = new WeakReference<>(database);
+        // defaultDomain is read here, while the account is strongly held, so database must not be
+        // null.
+        this.request = new CallerInfo(remoteId, remoteName, database.defaultDomain);
+        this.controllerRef = new WeakReference<>(controller);
+        this.localName = localName;
+        this.flag = flag;
+    }
+
+    @Override
+    protected ChatMessageItem doInBackground(Void... voids) {
+
+        ChatMessageItem output = null;
+        ChatManager controller = this.controllerRef.get();
+
+        if (controller != null) {
+
+            // A fresh tracker starting at FALSE on every run; its value after the lookup is not
+            // read here.
+            TrackedValue item = new TrackedValue<>(Boolean.FALSE);
+
+            Conversation room = controller.findOrCreateChat(databaseRef.get(), request, item);
+            // No conversation means nothing is sent and the result stays null.
+            if (room != null) {
+                output = controller.sendMessage(room, localName, flag);
+            }
+
+        }
+        return output;
+    }
+
+    @Override
+    protected void onPostExecute(ChatMessageItem item) {
+
+        ChatManager controller = this.controllerRef.get();
+        // A null item (manager collected or no chat) skips every notification.
+        if (controller != null && item != null) {
+            controller.notifyMessageFailed(item);
+
+            Conversation conversation = item.getConversation();
+
+            controller.notifyChatUpdated(conversation);
+            controller.notifyChatAdded(conversation);
+        }
+    }
+}

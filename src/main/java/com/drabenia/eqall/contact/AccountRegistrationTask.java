@@ -1,0 +1,50 @@
+package com.drabenia.eqall.contact;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.linphone.core.tools.Log;
+
+/**
+ * Runs exportToContacts for each given contact on a background thread, then clears the manager's
+ * account-registration flag.
+ */
+public class AccountRegistrationTask extends AsyncTask<Void, Void,Void>
+{
+	/**
+	 * Holds its own copy of the list, so later changes to the caller's list do not affect this
+	 * run.
+	 */
+	private List<PersonalContact> accounts = new ArrayList<PersonalContact>();
+
+	public AccountRegistrationTask(Context ctx, List<PersonalContact> accounts) {
+		this.accounts.addAll(accounts);
+	}
+
+	@Override
+	protected void onPreExecute() {
+	}
+
+	@Override
+	protected Void doInBackground(Void... arg0) {
+		
+		Log.i("[Contacts Manager] Account Registration started");
+		for (PersonalContact account : accounts) {
+			// On cancel, AsyncTask calls onCancelled instead of onPostExecute, so the running flag
+			// is not cleared here.
+			if (isCancelled())
+				return null;
+			account.exportToContacts();
+		}
+		return null;
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		ContactManager.getInstance().setAccountRegistrationRunning(false);
+		Log.i("[Contacts Manager] Account Registration finished");
+	}
+}

@@ -1,0 +1,7 @@
+package com.drabenia.eqall.presence;
+
+/**
+ * Carries no data; parseContact returns a new empty instance.
+ */
+public class ContactInfo {
+}

@@ -1,0 +1,164 @@
+package com.drabenia.eqall.util2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.OrientationEventListener;
+import android.view.WindowManager;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Process-wide singleton that turns sensor orientation events into display-rotation changes for
+ * weakly held listeners. The sensor is enabled when the first listener is added and disabled when
+ * removeListener empties the list.
+ */
+public class OrientationManager {
+    private static OrientationManager instance;
+    private ArrayList<WeakReference<OrientationListener>> listeners = new ArrayList<>(3);
+    private final WindowManager windowManager;
+    private OrientationEventListener orientationListener;
+    private int lastOrientation = 0;
+    private int currentOrientation;
+
+    private OrientationManager(Activity context) {
+        this.windowManager = context.getWindow().getWindowManager();
+
+        orientationListener = new RotationEventListener(context);
+    }
+
+    /**
+     * Matches by identity, not equals.
+     */
+    private WeakReference<OrientationListener> findReference(OrientationListener type) {
+        for (WeakReference<OrientationListener> wf : listeners) {
+            if (wf.get() == type)
+                return wf;
+        }
+        return null;
+    }
+
+    /**
+     * Only the Activity passed on the first call is used; later arguments are ignored.
+     */
+    public static OrientationManager getInstance(Activity context) {
+        if (instance == null)
+            instance = new OrientationManager(context);
+
+        return instance;
+    }
+
+    /**
+     * Cleared references are removed after the loop, because removing inside the for-each would
+     * throw ConcurrentModificationException.
+     */
+    private void notifyListeners() {
+        ArrayList<WeakReference<OrientationListener>> orphanListeners = new ArrayList<>();
+
+        for (WeakReference<OrientationListener> wf : listeners) {
+            OrientationListener listener = wf.get();
+            if (listener == null) {
+                orphanListeners.add(wf);
+            } else {
+                listener.onOrientationChanged2(lastOrientation);
+            }
+        }
+
+        for (WeakReference<OrientationListener> wf : orphanListeners) {
+            listeners.remove(wf);
+        }
+    }
+
+    private void disableListener() {
+        orientationListener.disable();
+    }
+
+    private void enableListener() {
+        orientationListener.enable();
+    }
+
+    private void removeReference(WeakReference<OrientationListener> wr) {
+        if (wr != null)
+            listeners.remove(wr);
+
+        // No listeners left, so sensor events are no longer needed.
+        if (listeners.size() == 0)
+            disableListener();
+    }
+
+    /**
+     * Returns true only when the display rotation differs from the previous one. Values 0 to 3 are
+     * the Surface.ROTATION_* constants.
+     */
+    public boolean updateOrientation(int orientation) {
+        int newOrientation;
+
+        // OrientationEventListener reports ORIENTATION_UNKNOWN (-1) when the device lies flat, and
+        // those events are ignored.
+        if (orientation < 0) {
+            return false;
+        }
+
+        final int rotation = windowManager.getDefaultDisplay().getRotation();
+        switch (rotation) {
+            case 1:
+                newOrientation = 1;
+                break;
+            case 2:
+                newOrientation = 2;
+                break;
+            case 3:
+                newOrientation = 3;
+                break;
+            case 0:
+                newOrientation = 0;
+                break;
+            default:
+                newOrientation = currentOrientation;
+                break;
+        }
+        // Updated even when nothing changed, so listeners always get the latest reading.
+        lastOrientation = newOrientation;
+
+        if (newOrientation != currentOrientation) {
+            currentOrientation = newOrientation;
+            return true;
+        }
+
+        return false;
+    }
+
+    public void addListener(OrientationListener listener) {
+        WeakReference<OrientationListener> references = findReference(listener);
+        if (references == null) {
+            listeners.add(new WeakReference<>(listener));
+        }
+        // The sensor starts when the list goes from empty to one entry.
+        if (listeners.size() == 1)
+            enableListener();
+    }
+
+    public void removeListener(OrientationListener listener) {
+        WeakReference<OrientationListener> references = findReference(listener);
+        removeReference(references);
+    }
+
+    public interface OrientationListener{
+        /**
+         * @param orientation display rotation index (0-3) as reported by the default display
+         */
+        void onOrientationChanged2(int orientation);
+    }
+
+    private class RotationEventListener extends OrientationEventListener{
+
+        public RotationEventListener(Context context) {
+            super(context);
+        }
+        @Override
+        public void onOrientationChanged(int orientation) {
+            boolean changed = updateOrientation(orientation);
+            if (changed) notifyListeners();
+        }
+    }
+}
