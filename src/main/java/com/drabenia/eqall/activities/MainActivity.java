@@ -155,9 +155,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (notificationBarFragment != null) {
             if (account != null) {
                 notificationBarFragment.setMpkEnabled(true);
-                if (account.registrationState == RegistrationState2.Ok) {
+                if (account.presenceStatus == RegistrationState2.Ok) {
                     notificationBarFragment.updateVoicemailCount(account.newVoicemailCount, account.urgentVoicemailCount, account.hasUrgentVoicemail);
-                    notificationBarFragment.setPresence(account.presenceStatus, true);
+                    notificationBarFragment.setPresence(account.networkType, true);
                     notificationBarFragment.setUcfHighlighted(account.ucfHighlighted);
                     notificationBarFragment.updateVoicemails(account);
                 } else {
@@ -1209,7 +1209,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (accountEntity.registrationState != RegistrationState2.Ok) {
+            if (accountEntity.presenceStatus != RegistrationState2.Ok) {
                 Toast.makeText(this, getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
                 return;
             }

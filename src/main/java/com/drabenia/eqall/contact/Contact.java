@@ -1,27 +1,27 @@
 package com.drabenia.eqall.contact;
 
-import c.b.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import f.a.a.b.e.a_2;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Value holder whose five fields all start as "". Both equals and hashCode use all five fields.
  */
 public class Contact {
 
-    @c_2("firstName")
+    @SerializedName("firstName")
     public String firstName;
 
-    @c_2("lastName")
+    @SerializedName("lastName")
     public String lastName;
 
-    @c_2("officeNumber")
+    @SerializedName("officeNumber")
     public String officeNumber;
 
-    @c_2("mobileNumber")
+    @SerializedName("mobileNumber")
     public String mobileNumber;
 
-    @c_2("otherNumber")
+    @SerializedName("otherNumber")
     public String otherNumber;
 
     public Contact() {
@@ -67,13 +67,13 @@ public class Contact {
      */
     @Override
     public int hashCode() {
-        a_2 builder = new a_2(3,17);
-        builder.g(this.firstName);
-        builder.g(this.lastName);
-        builder.g(this.officeNumber);
-        builder.g(this.mobileNumber);
-        builder.g(this.otherNumber);
-        int result = builder.t();
+        HashCodeBuilder builder = new HashCodeBuilder(3,17);
+        builder.append(this.firstName);
+        builder.append(this.lastName);
+        builder.append(this.officeNumber);
+        builder.append(this.mobileNumber);
+        builder.append(this.otherNumber);
+        int result = builder.toHashCode();
         return result;
     }
 }

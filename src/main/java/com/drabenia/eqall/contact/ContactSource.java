@@ -1,21 +1,21 @@
 package com.drabenia.eqall.contact;
 
-import c.b.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 /**
- * Each constant carries a c_2 annotation holding its exact name. Keep both in step when renaming.
+ * Each constant carries a SerializedName annotation holding its exact name. Keep both in step when renaming.
  */
 public enum ContactSource implements Serializable {
-	@c_2("ANDROID")
+	@SerializedName("ANDROID")
 	ANDROID,
-	@c_2("PERSONAL")
+	@SerializedName("PERSONAL")
 	PERSONAL,
 
-	@c_2("QxPHONEBOOK")
+	@SerializedName("QxPHONEBOOK")
 	QxPHONEBOOK,
 
-	@c_2("FAVORITES")
+	@SerializedName("FAVORITES")
 	FAVORITES
 }

@@ -2,15 +2,15 @@ package com.drabenia.eqall.database;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.c0;
-import androidx.room.o0;
-import androidx.room.r0;
-import androidx.room.u0;
-import androidx.room.x0.b_2;
-import androidx.room.x0.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.s.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.drabenia.eqall.database.converter.JsonUtils;
 
@@ -18,27 +18,27 @@ import java.util.ArrayList;
 
 /**
  * DAO over the `accounts` table. Inserts and updates bind entity fields by placeholder position,
- * so each SQL column list and the binding order in the matching g() must stay in step. getAll()
+ * so each SQL column list and the binding order in the matching bind() must stay in step. getAll()
  * looks columns up by name instead.
  */
 public final class AccountDaoImpl implements AccountDao {
-  private final o0 __db;
+  private final RoomDatabase __db;
 
-  private final c0<AccountEntity> __insertionAdapterOfAccountEntity;
+  private final EntityInsertionAdapter<AccountEntity> __insertionAdapterOfAccountEntity;
 
-  private final b0<AccountEntity> __updateAdapterOfAccountEntity;
+  private final EntityDeletionOrUpdateAdapter<AccountEntity> __updateAdapterOfAccountEntity;
 
-  private final u0 __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  private final u0 __preparedStmtOfSetEnabled;
+  private final SharedSQLiteStatement __preparedStmtOfSetEnabled;
 
-  public AccountDaoImpl(o0 __db) {
+  public AccountDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    // Insert adapter. Its SQL names 50 columns, and g() below fills exactly 50 placeholders in
+    // Insert adapter. Its SQL names 50 columns, and bind() below fills exactly 50 placeholders in
     // that order.
-    this.__insertionAdapterOfAccountEntity = new c0<AccountEntity>(__db) {
+    this.__insertionAdapterOfAccountEntity = new EntityInsertionAdapter<AccountEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The first placeholder is wrapped in nullif(?, 0), so an entity whose id is 0 inserts
         // NULL for id and any other id is inserted as given. OR ABORT means a row that breaks a
         // table constraint aborts the statement rather than replacing or skipping an existing row.
@@ -48,7 +48,7 @@ public final class AccountDaoImpl implements AccountDao {
       // Binds one entity into the insert. Position 1 is the id that passes through nullif, and
       // positions 2 to 50 follow the column list.
       @Override
-      public void g(f_2 statement, AccountEntity entity) {
+      public void bind(SupportSQLiteStatement statement, AccountEntity entity) {
         statement.bindLong(1, entity.id);
         // Nullable strings bind SQL NULL rather than an empty string, so a null field comes back
         // as null from getAll().
@@ -242,9 +242,9 @@ public final class AccountDaoImpl implements AccountDao {
     };
     // Update adapter. Same 50 columns as the insert, plus one more placeholder for the WHERE
     // clause.
-    this.__updateAdapterOfAccountEntity = new b0<AccountEntity>(__db) {
+    this.__updateAdapterOfAccountEntity = new EntityDeletionOrUpdateAdapter<AccountEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Every column is rewritten, including id, and the row is chosen by id. Both values come
         // from entity.id, so this never moves a row to a new id, and an entity whose id matches no
         // row changes nothing.
@@ -252,7 +252,7 @@ public final class AccountDaoImpl implements AccountDao {
       }
 
       @Override
-      public void g(f_2 statement, AccountEntity entity) {
+      public void bind(SupportSQLiteStatement statement, AccountEntity entity) {
         // Positions 1 to 50 mirror the insert binding one for one; position 51 is the WHERE id.
         statement.bindLong(1, entity.id);
         if (entity.accountId == null) {
@@ -437,17 +437,17 @@ public final class AccountDaoImpl implements AccountDao {
       }
     };
     // Deletes by account_id, not by the id key, so every row carrying that account_id is removed.
-    this.__preparedStmtOfDeleteById = new u0(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM accounts WHERE account_id = ?";
         return _query;
       }
     };
     // Also keyed by account_id, so all rows with that value are switched together.
-    this.__preparedStmtOfSetEnabled = new u0(__db) {
+    this.__preparedStmtOfSetEnabled = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE accounts SET enabled = ? WHERE account_id = ?";
         return _query;
       }
@@ -455,65 +455,65 @@ public final class AccountDaoImpl implements AccountDao {
   }
 
   // This DAO needs no type converter classes.
-  public static java.util.List<java.lang.Class<?>> emptyClassList() {
+  public static java.util.List<java.lang.Class<?>> getRequiredConverters() {
     return java.util.Collections.emptyList();
   }
 
   /**
-   * The insert runs between c() and g(). w() is reached only when h() returns normally, and g()
+   * The insert runs between beginTransaction() and endTransaction(). setTransactionSuccessful() is reached only when insertAndReturnId() returns normally, and endTransaction()
    * runs in every case, including when the insert throws on an OR ABORT conflict.
    */
   @Override
   public long insert(final AccountEntity account) {
-    __db.b();
-    __db.c();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfAccountEntity.h(account);
-      __db.w();
+      final long _result = __insertionAdapterOfAccountEntity.insertAndReturnId(account);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   /**
-   * Same bracket as insert(). The result is the value from the single h() call.
+   * Same bracket as insert(). The result is the value from the single handle() call.
    */
   @Override
   public int update(final AccountEntity account) {
-    __db.b();
-    __db.c();
+    __db.assertNotMainThread();
+    __db.beginTransaction();
     try {
       int _total = 0;
-      _total += __updateAdapterOfAccountEntity.h(account);
-      __db.w();
+      _total += __updateAdapterOfAccountEntity.handle(account);
+      __db.setTransactionSuccessful();
       return _total;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   /**
    * A null accountId binds NULL, and since `account_id = NULL` is never true in SQL, the call then
-   * deletes nothing. Binding happens before c(). The statement is handed back with f() after g(),
+   * deletes nothing. Binding happens before beginTransaction(). The statement is handed back with release() after endTransaction(),
    * even if the delete throws.
    */
   @Override
   public void deleteById(final String accountId) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfDeleteById.a();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     if (accountId == null) {
       _stmt.bindNull(1);
     } else {
       _stmt.bindString(1, accountId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.w();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteById.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
@@ -522,8 +522,8 @@ public final class AccountDaoImpl implements AccountDao {
    */
   @Override
   public void setEnabled(final String accountId, final boolean enabled) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfSetEnabled.a();
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfSetEnabled.acquire();
     int _tmp = enabled ? 1 : 0;
     _stmt.bindLong(1, _tmp);
     if (accountId == null) {
@@ -531,13 +531,13 @@ public final class AccountDaoImpl implements AccountDao {
     } else {
       _stmt.bindString(2, accountId);
     }
-    __db.c();
+    __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
-      __db.w();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfSetEnabled.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfSetEnabled.release(_stmt);
     }
   }
 
@@ -550,61 +550,61 @@ public final class AccountDaoImpl implements AccountDao {
     // Each column is aliased to its own name because the indexes below are looked up by those
     // names. A column renamed here must be renamed in the lookups as well.
     final String _sql = "SELECT `accounts`.`id` AS `id`, `accounts`.`account_id` AS `account_id`, `accounts`.`user_name` AS `user_name`, `accounts`.`auth_id` AS `auth_id`, `accounts`.`display_name` AS `display_name`, `accounts`.`password` AS `password`, `accounts`.`nat_host_address` AS `nat_host_address`, `accounts`.`nat_port` AS `nat_port`, `accounts`.`wan_host_address` AS `wan_host_address`, `accounts`.`wan_port` AS `wan_port`, `accounts`.`lan_host_address` AS `lan_host_address`, `accounts`.`lan_port` AS `lan_port`, `accounts`.`pbx_hostname` AS `pbx_hostname`, `accounts`.`pbx_extension` AS `pbx_extension`, `accounts`.`sip_registration_expires` AS `sip_registration_expires`, `accounts`.`sip_subscription_expires` AS `sip_subscription_expires`, `accounts`.`transport` AS `transport`, `accounts`.`realm` AS `realm`, `accounts`.`ob_proxy_host` AS `ob_proxy_host`, `accounts`.`use_outbound_proxy` AS `use_outbound_proxy`, `accounts`.`ob_proxy_port` AS `ob_proxy_port`, `accounts`.`ob_proxy_auth_username` AS `ob_proxy_auth_username`, `accounts`.`ob_proxy_auth_pswd` AS `ob_proxy_auth_pswd`, `accounts`.`enable_video` AS `enable_video`, `accounts`.`line_appearance` AS `line_appearance`, `accounts`.`unit_id` AS `unit_id`, `accounts`.`provisioning_uri` AS `provisioning_uri`, `accounts`.`dtmf_as_sip_info` AS `dtmf_as_sip_info`, `accounts`.`dtmf_as_rfc2833` AS `dtmf_as_rfc2833`, `accounts`.`mandatorySecure` AS `mandatorySecure`, `accounts`.`encryption` AS `encryption`, `accounts`.`enabled` AS `enabled`, `accounts`.`enable_stun` AS `enable_stun`, `accounts`.`enable_ip6` AS `enable_ip6`, `accounts`.`stun_server` AS `stun_server`, `accounts`.`stun_port` AS `stun_port`, `accounts`.`enable_qos` AS `enable_qos`, `accounts`.`sip_dscp` AS `sip_dscp`, `accounts`.`audio_dscp` AS `audio_dscp`, `accounts`.`video_dscp` AS `video_dscp`, `accounts`.`last_missed_seen` AS `last_missed_seen`, `accounts`.`presence_status_list` AS `presence_status_list`, `accounts`.`mpk_list` AS `mpk_list`, `accounts`.`available_domains` AS `available_domains`, `accounts`.`preferred_network_interfaces` AS `preferred_network_interfaces`, `accounts`.`ordered_network_interfaces` AS `ordered_network_interfaces`, `accounts`.`configured_extension` AS `configured_extension`, `accounts`.`presence_status` AS `presence_status`, `accounts`.`default_domain` AS `default_domain`, `accounts`.`default_port` AS `default_port` FROM accounts";
-    final r0 _statement = r0.e(_sql, 0);
-    __db.b();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b_2.e(_cursor, "id");
-      final int _cursorIndexOfAccountId = b_2.e(_cursor, "account_id");
-      final int _cursorIndexOfUserName = b_2.e(_cursor, "user_name");
-      final int _cursorIndexOfAuthId = b_2.e(_cursor, "auth_id");
-      final int _cursorIndexOfDisplayName = b_2.e(_cursor, "display_name");
-      final int _cursorIndexOfPassword = b_2.e(_cursor, "password");
-      final int _cursorIndexOfNatHostAddress = b_2.e(_cursor, "nat_host_address");
-      final int _cursorIndexOfNatPort = b_2.e(_cursor, "nat_port");
-      final int _cursorIndexOfWanHostAddress = b_2.e(_cursor, "wan_host_address");
-      final int _cursorIndexOfWanPort = b_2.e(_cursor, "wan_port");
-      final int _cursorIndexOfLanHostAddress = b_2.e(_cursor, "lan_host_address");
-      final int _cursorIndexOfLanPort = b_2.e(_cursor, "lan_port");
-      final int _cursorIndexOfPbxHostname = b_2.e(_cursor, "pbx_hostname");
-      final int _cursorIndexOfPbxExtension = b_2.e(_cursor, "pbx_extension");
-      final int _cursorIndexOfSipRegistrationExpires = b_2.e(_cursor, "sip_registration_expires");
-      final int _cursorIndexOfSipSubscriptionExpires = b_2.e(_cursor, "sip_subscription_expires");
-      final int _cursorIndexOfTransport = b_2.e(_cursor, "transport");
-      final int _cursorIndexOfRealm = b_2.e(_cursor, "realm");
-      final int _cursorIndexOfObProxyHost = b_2.e(_cursor, "ob_proxy_host");
-      final int _cursorIndexOfUseOutboundProxy = b_2.e(_cursor, "use_outbound_proxy");
-      final int _cursorIndexOfObProxyPort = b_2.e(_cursor, "ob_proxy_port");
-      final int _cursorIndexOfObProxyAuthUsername = b_2.e(_cursor, "ob_proxy_auth_username");
-      final int _cursorIndexOfObProxyAuthPswd = b_2.e(_cursor, "ob_proxy_auth_pswd");
-      final int _cursorIndexOfEnableVideo = b_2.e(_cursor, "enable_video");
-      final int _cursorIndexOfLineAppearance = b_2.e(_cursor, "line_appearance");
-      final int _cursorIndexOfUnitId = b_2.e(_cursor, "unit_id");
-      final int _cursorIndexOfProvisioningUri = b_2.e(_cursor, "provisioning_uri");
-      final int _cursorIndexOfDtmfAsSipInfo = b_2.e(_cursor, "dtmf_as_sip_info");
-      final int _cursorIndexOfDtmfAsRfc2833 = b_2.e(_cursor, "dtmf_as_rfc2833");
-      final int _cursorIndexOfMandatorySecure = b_2.e(_cursor, "mandatorySecure");
-      final int _cursorIndexOfEncryption = b_2.e(_cursor, "encryption");
-      final int _cursorIndexOfEnabled = b_2.e(_cursor, "enabled");
-      final int _cursorIndexOfEnableStun = b_2.e(_cursor, "enable_stun");
-      final int _cursorIndexOfEnableIp6 = b_2.e(_cursor, "enable_ip6");
-      final int _cursorIndexOfStunServer = b_2.e(_cursor, "stun_server");
-      final int _cursorIndexOfStunPort = b_2.e(_cursor, "stun_port");
-      final int _cursorIndexOfEnableQos = b_2.e(_cursor, "enable_qos");
-      final int _cursorIndexOfSipDscp = b_2.e(_cursor, "sip_dscp");
-      final int _cursorIndexOfAudioDscp = b_2.e(_cursor, "audio_dscp");
-      final int _cursorIndexOfVideoDscp = b_2.e(_cursor, "video_dscp");
-      final int _cursorIndexOfLastMissedSeen = b_2.e(_cursor, "last_missed_seen");
-      final int _cursorIndexOfPresenceStatusList = b_2.e(_cursor, "presence_status_list");
-      final int _cursorIndexOfMpkList = b_2.e(_cursor, "mpk_list");
-      final int _cursorIndexOfAvailableDomains = b_2.e(_cursor, "available_domains");
-      final int _cursorIndexOfPreferredNetworkInterfaces = b_2.e(_cursor, "preferred_network_interfaces");
-      final int _cursorIndexOfOrderedNetworkInterfaces = b_2.e(_cursor, "ordered_network_interfaces");
-      final int _cursorIndexOfConfiguredExtension = b_2.e(_cursor, "configured_extension");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "account_id");
+      final int _cursorIndexOfUserName = CursorUtil.getColumnIndexOrThrow(_cursor, "user_name");
+      final int _cursorIndexOfAuthId = CursorUtil.getColumnIndexOrThrow(_cursor, "auth_id");
+      final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "display_name");
+      final int _cursorIndexOfPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "password");
+      final int _cursorIndexOfNatHostAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "nat_host_address");
+      final int _cursorIndexOfNatPort = CursorUtil.getColumnIndexOrThrow(_cursor, "nat_port");
+      final int _cursorIndexOfWanHostAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "wan_host_address");
+      final int _cursorIndexOfWanPort = CursorUtil.getColumnIndexOrThrow(_cursor, "wan_port");
+      final int _cursorIndexOfLanHostAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "lan_host_address");
+      final int _cursorIndexOfLanPort = CursorUtil.getColumnIndexOrThrow(_cursor, "lan_port");
+      final int _cursorIndexOfPbxHostname = CursorUtil.getColumnIndexOrThrow(_cursor, "pbx_hostname");
+      final int _cursorIndexOfPbxExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "pbx_extension");
+      final int _cursorIndexOfSipRegistrationExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "sip_registration_expires");
+      final int _cursorIndexOfSipSubscriptionExpires = CursorUtil.getColumnIndexOrThrow(_cursor, "sip_subscription_expires");
+      final int _cursorIndexOfTransport = CursorUtil.getColumnIndexOrThrow(_cursor, "transport");
+      final int _cursorIndexOfRealm = CursorUtil.getColumnIndexOrThrow(_cursor, "realm");
+      final int _cursorIndexOfObProxyHost = CursorUtil.getColumnIndexOrThrow(_cursor, "ob_proxy_host");
+      final int _cursorIndexOfUseOutboundProxy = CursorUtil.getColumnIndexOrThrow(_cursor, "use_outbound_proxy");
+      final int _cursorIndexOfObProxyPort = CursorUtil.getColumnIndexOrThrow(_cursor, "ob_proxy_port");
+      final int _cursorIndexOfObProxyAuthUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "ob_proxy_auth_username");
+      final int _cursorIndexOfObProxyAuthPswd = CursorUtil.getColumnIndexOrThrow(_cursor, "ob_proxy_auth_pswd");
+      final int _cursorIndexOfEnableVideo = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_video");
+      final int _cursorIndexOfLineAppearance = CursorUtil.getColumnIndexOrThrow(_cursor, "line_appearance");
+      final int _cursorIndexOfUnitId = CursorUtil.getColumnIndexOrThrow(_cursor, "unit_id");
+      final int _cursorIndexOfProvisioningUri = CursorUtil.getColumnIndexOrThrow(_cursor, "provisioning_uri");
+      final int _cursorIndexOfDtmfAsSipInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "dtmf_as_sip_info");
+      final int _cursorIndexOfDtmfAsRfc2833 = CursorUtil.getColumnIndexOrThrow(_cursor, "dtmf_as_rfc2833");
+      final int _cursorIndexOfMandatorySecure = CursorUtil.getColumnIndexOrThrow(_cursor, "mandatorySecure");
+      final int _cursorIndexOfEncryption = CursorUtil.getColumnIndexOrThrow(_cursor, "encryption");
+      final int _cursorIndexOfEnabled = CursorUtil.getColumnIndexOrThrow(_cursor, "enabled");
+      final int _cursorIndexOfEnableStun = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_stun");
+      final int _cursorIndexOfEnableIp6 = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_ip6");
+      final int _cursorIndexOfStunServer = CursorUtil.getColumnIndexOrThrow(_cursor, "stun_server");
+      final int _cursorIndexOfStunPort = CursorUtil.getColumnIndexOrThrow(_cursor, "stun_port");
+      final int _cursorIndexOfEnableQos = CursorUtil.getColumnIndexOrThrow(_cursor, "enable_qos");
+      final int _cursorIndexOfSipDscp = CursorUtil.getColumnIndexOrThrow(_cursor, "sip_dscp");
+      final int _cursorIndexOfAudioDscp = CursorUtil.getColumnIndexOrThrow(_cursor, "audio_dscp");
+      final int _cursorIndexOfVideoDscp = CursorUtil.getColumnIndexOrThrow(_cursor, "video_dscp");
+      final int _cursorIndexOfLastMissedSeen = CursorUtil.getColumnIndexOrThrow(_cursor, "last_missed_seen");
+      final int _cursorIndexOfPresenceStatusList = CursorUtil.getColumnIndexOrThrow(_cursor, "presence_status_list");
+      final int _cursorIndexOfMpkList = CursorUtil.getColumnIndexOrThrow(_cursor, "mpk_list");
+      final int _cursorIndexOfAvailableDomains = CursorUtil.getColumnIndexOrThrow(_cursor, "available_domains");
+      final int _cursorIndexOfPreferredNetworkInterfaces = CursorUtil.getColumnIndexOrThrow(_cursor, "preferred_network_interfaces");
+      final int _cursorIndexOfOrderedNetworkInterfaces = CursorUtil.getColumnIndexOrThrow(_cursor, "ordered_network_interfaces");
+      final int _cursorIndexOfConfiguredExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "configured_extension");
       // This index points at `presence_status`, where insert and update write networkType.
-      final int _cursorIndexOfNetworkType = b_2.e(_cursor, "presence_status");
-      final int _cursorIndexOfDefaultDomain = b_2.e(_cursor, "default_domain");
-      final int _cursorIndexOfDefaultPort = b_2.e(_cursor, "default_port");
+      final int _cursorIndexOfNetworkType = CursorUtil.getColumnIndexOrThrow(_cursor, "presence_status");
+      final int _cursorIndexOfDefaultDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "default_domain");
+      final int _cursorIndexOfDefaultPort = CursorUtil.getColumnIndexOrThrow(_cursor, "default_port");
       // Sized from the row count, so the list does not grow while it fills.
       final java.util.List<AccountEntity> _result = new ArrayList<AccountEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -813,7 +813,7 @@ public final class AccountDaoImpl implements AccountDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.j();
+      _statement.release();
     }
   }
 }

@@ -203,11 +203,11 @@ public class AccountEntity implements Serializable {
 
     @Nullable
     @ColumnInfo(name = "presence_status", defaultValue = "'Online'")
-    public PresenceStatus presenceStatus;
+    public PresenceStatus networkType;
 
     @Nullable
     @Ignore
-    public RegistrationState2 registrationState;
+    public RegistrationState2 presenceStatus;
 
     @Nullable
     @Ignore
@@ -278,11 +278,11 @@ public class AccountEntity implements Serializable {
     }
 
     /**
-     * Returns the bare userName unless registrationState is neither None nor Cleared and
+     * Returns the bare userName unless presenceStatus is neither None nor Cleared and
      * defaultDomain is non-empty, in which case it returns "user@domain".
      */
     public String toDisplayAddress() {
-        boolean b = registrationState != RegistrationState2.None && registrationState != RegistrationState2.Cleared;
+        boolean b = presenceStatus != RegistrationState2.None && presenceStatus != RegistrationState2.Cleared;
         if (!b)
             return userName;
         if (StringUtils.isNullOrEmpty(defaultDomain))

@@ -7,7 +7,7 @@ import com.drabenia.eqall.util2.StringUtils;
 import java.io.IOException;
 import java.io.InputStream;
 
-import f.b.a.b_2;
+import org.joda.time.DateTime;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -84,7 +84,7 @@ public class PresenceParser {
             switch( name ) {
                 case "timestamp":
                     String timestamp = readElement(parser, name);
-                    b_2 t = new b_2( timestamp );
+                    DateTime t = new DateTime( timestamp );
                     break;
                 case "note":
                     note = readElement( parser, name );

@@ -1,6 +1,6 @@
 package com.drabenia.eqall.presence;
 
-import f.b.a.b_2;
+import org.joda.time.DateTime;
 
 /**
  * status starts as an empty Status, so it is non-null until reassigned.
@@ -9,7 +9,7 @@ public class Tuple {
     public Status  status;
 
     public Tuple(){
-        b_2 timestamp = new b_2();
+        DateTime timestamp = new DateTime();
         status  = new Status();
     }
 }

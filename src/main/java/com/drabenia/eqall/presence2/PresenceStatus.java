@@ -1,6 +1,6 @@
 package com.drabenia.eqall.presence2;
 
-import c.b.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -8,15 +8,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public enum PresenceStatus implements Serializable {
-    @c_2("Offline") Offline("offline"),
-    @c_2("Online") Online("online"),
-    @c_2("Busy") Busy("busy"),
-    @c_2("Away") Away("away"),
-    @c_2("DND") DND("dnd"),
-    @c_2("Meeting") Meeting("meeting"),
-    @c_2("Vacation") Vacation("vacation"),
-    @c_2("Lunch") Lunch("lunch"),
-    @c_2("Unknown") Unknown("unknown");
+    @SerializedName("Offline") Offline("offline"),
+    @SerializedName("Online") Online("online"),
+    @SerializedName("Busy") Busy("busy"),
+    @SerializedName("Away") Away("away"),
+    @SerializedName("DND") DND("dnd"),
+    @SerializedName("Meeting") Meeting("meeting"),
+    @SerializedName("Vacation") Vacation("vacation"),
+    @SerializedName("Lunch") Lunch("lunch"),
+    @SerializedName("Unknown") Unknown("unknown");
 
     PresenceStatus(String label){
         this.label = label;

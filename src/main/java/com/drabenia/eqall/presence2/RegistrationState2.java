@@ -1,15 +1,15 @@
 package com.drabenia.eqall.presence2;
 
-import c.b.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public enum RegistrationState2 implements Serializable {
-    @c_2("None") None(0),
-    @c_2("Progress") Progress(1),
-    @c_2("Ok") Ok(2),
-    @c_2("Cleared") Cleared(3),
-    @c_2("Failed") Failed(4);
+    @SerializedName("None") None(0),
+    @SerializedName("Progress") Progress(1),
+    @SerializedName("Ok") Ok(2),
+    @SerializedName("Cleared") Cleared(3),
+    @SerializedName("Failed") Failed(4);
 
     RegistrationState2(int code){
 

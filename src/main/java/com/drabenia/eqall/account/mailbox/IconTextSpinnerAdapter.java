@@ -51,7 +51,7 @@ public class IconTextSpinnerAdapter extends ArrayAdapter<FeatureCode> {
 
         // Raw pixels, not dp, so this padding does not scale with density.
         convertView.setPadding(8, 24, 12, 24);
-        textView.setText(featureCode.getName());
+        textView.setText(featureCode.getLabel());
         return convertView;
     }
 
