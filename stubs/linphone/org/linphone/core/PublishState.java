@@ -1,0 +1,6 @@
+// Stands in for the Linphone SDK (org.linphone...): plain Java, no network or audio; part of this project's stand-ins.
+package org.linphone.core;
+
+public enum PublishState {
+    None, Progress, Ok, Error, Cleared
+}

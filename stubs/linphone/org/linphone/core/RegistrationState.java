@@ -1,0 +1,10 @@
+// Stands in for the Linphone SDK (org.linphone...): plain Java, no network or audio; part of this project's stand-ins.
+package org.linphone.core;
+
+public enum RegistrationState {
+    None, Progress, Ok, Cleared, Failed;
+
+    public int toInt() {
+        return ordinal();
+    }
+}
