@@ -21,11 +21,15 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.Toast;
 
-import c.a.a.l;
-import c.a.a.s;
-import c.a.a.t;
-import c.a.a.x.k;
-import c.a.a.x.q;
+import com.android.volley.ClientError;
+import com.android.volley.NetworkError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.drabenia.eqall.account.AccountRegistrar;
 import com.drabenia.eqall.chat.ChatManager;
@@ -44,6 +48,8 @@ import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.presence2.PresenceStatus;
 import com.drabenia.eqall.presence2.RegistrationState2;
 import com.drabenia.eqall.util2.StringUtils;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import framework.common.util.CameraUtils;
 import framework.common.util.EqallHelper;
@@ -827,6 +833,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         else if(account.presenceStatus != RegistrationState2.Ok)
         {
             Toast.makeText(context, this.context.getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
+            return;
         }
         AppSettings.getInstance();
         Core core = EqallManager.getCore(context);
@@ -892,6 +899,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         else if (account.presenceStatus != RegistrationState2.Ok)
         {
             Toast.makeText(context, this.context.getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
+            return;
         }
 
         AppSettings settings = AppSettings.getInstance();
@@ -989,7 +997,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             registrar.suspend();
             registrar.removeAccountListener(this);
-            registrar.removeRegistrationListener(this);
+            registrar.removeAccountListenerFor(this);
             registrar.removeLifecycleListener(this);
         }
     }
@@ -1174,11 +1182,11 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             if (registrar.getAccount().preferredNetworkInterfaces.size() > 1)
             {
                 registrar.startRegisterGuard();
-                registrar.registerGuardExpired = false;
+                registrar.registerGuardTimedOut = false;
             }
 
-            registrar.waitingRegister = true;
-            registrar.waitingUnregister = false;
+            registrar.waitingForRegister = true;
+            registrar.waitingForUnregister = false;
             accountEntity.presenceNote = accountEntity.defaultDomain;
             String domain = accountEntity.defaultDomain;
             int port = accountEntity.defaultPort == 0 ? accountEntity.ringTimeout : accountEntity.defaultPort;
@@ -1547,7 +1555,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     {
         AppSettings.getInstance().setDefaultAccountId(accountId);
         boolean rebind = false;
-        AccountEntity current = AccountsManager.getInstance2Account(accountId);
+        AccountEntity current = AccountsManager.findAccountById(accountId);
         App.getInstance().setDefaultAccount(current);
         for (AccountRegistrar registrator : registrators)
         {
@@ -1745,7 +1753,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             core.enableIpv6(acountEntity.enableIp6);
         }
 
-        core.setStunServer(acountEntity.stunHost + ":" + acountEntity.stunPort);
+        core.setStunServer(acountEntity.stunServer + ":" + acountEntity.stunPort);
 
         NatPolicy natPolicy = core.getNatPolicy();
 
@@ -2015,14 +2023,14 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             registrar.unregister();
             registrar.removeProxyConfigs();
             registrar.dispose();
-            registrar.releaseResources();
+            registrar.resetAll();
         }
         else
         {
             active = false;
         }
 
-        ChatManager.getInstance().removeChatsFor(accountEntity.accountId);
+        ChatManager.getInstance().removeAllChats(accountEntity.accountId);
         AccountsManager.getInstance2().deleteAccount(accountEntity, deleteFiles);
 
         AccountsManager.getInstance2().notifyStarted();
@@ -2076,21 +2084,21 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
      */
     public void provisionRemoteConfig(final String url, final AccountRegistrar registrator)
     {
-        k request = new k(0, url, null, response -> {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, response -> {
             try
             {
                 // The response must carry a "configuration" field holding Base64 of UTF-8 JSON. A
                 // missing field or bad encoding ends in the catch at 2039.
                 byte[] bytes = Base64.decode(response.getString("configuration"), Base64.DEFAULT);
                 String jsonResponse = new String(bytes, "UTF-8");
-                c.b.b.g builder = new c.b.b.g();
-                builder.c();
-                c.b.b.f_2 gson = builder.b();
+                GsonBuilder builder = new GsonBuilder();
+                builder.setLenient();
+                Gson gson = builder.create();
                 ProvisioningConfig config = null;
 
                 try
                 {
-                    config = gson.i(jsonResponse, ProvisioningConfig.class);
+                    config = gson.fromJson(jsonResponse, ProvisioningConfig.class);
                 }
                 catch (Exception ex)
                 {
@@ -2161,7 +2169,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         account.accountId = UUID.randomUUID().toString();
                         account.enableStun = false;
                         account.stunPort = 3478;
-                        account.stunHost = "stun.northwind.example";
+                        account.stunServer = "stun.northwind.example";
                         account.preferredNetworkInterfaces = new ArrayList<>();
                         account.orderedNetworkInterfaces = new ArrayList<>();
                         account.defaultDomain = "";
@@ -2176,6 +2184,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         account.audioDscp = 46;
                         account.videoDscp = 46;
                         account.enableVideo = true;
+                        account.enabled = true;
                         account.networkType = PresenceStatus.Online;
                         account.sipDscp = 24;
                         account.lineAppearance = 8;
@@ -2254,13 +2263,13 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             }
         }, error -> {
             String errorMessage = "";
-            if (error instanceof t || error instanceof l)
+            if (error instanceof TimeoutError || error instanceof NoConnectionError)
             {
                 errorMessage = getString(R.string.remote_provisioning_failure_apply_or_download);
             }
-            else if (error instanceof c.a.a.d_2)
+            else if (error instanceof ClientError)
             {
-                int statusCode = error.a.a;
+                int statusCode = error.networkResponse.statusCode;
                 switch (statusCode)
                 {
                     case 404:
@@ -2286,15 +2295,15 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         break;
                 }
             }
-            else if (error instanceof s)
+            else if (error instanceof ServerError)
             {
                 errorMessage = getString(R.string.remote_provisioning_failure_apply_or_download);
             }
-            else if (error instanceof c.a.a.j)
+            else if (error instanceof NetworkError)
             {
                 errorMessage = getString(R.string.remote_provisioning_failure_apply_or_download);
             }
-            else if (error instanceof c.a.a.m)
+            else if (error instanceof ParseError)
             {
                 errorMessage = getString(R.string.remote_provisioning_failure_apply_or_download);
             }
@@ -2309,7 +2318,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         });
 
 
-        q.a(context).a(request);
+        Volley.newRequestQueue(context).add(request);
     }
 
     @Override

@@ -18,8 +18,8 @@ import java.util.List;
 
 import org.linphone.core.tools.Log;
 
-import ui.common.selection.SelectableAdapter;
-import ui.common.selection.SnackBarHelper;
+import common.ui.util.SelectableAdapter;
+import common.ui.util.SnackBarHelper;
 
 public class AccountListAdapter extends SelectableAdapter<AccountViewHolder> implements SectionIndexer {
     private List<AccountEntity> accounts;
@@ -102,7 +102,7 @@ public class AccountListAdapter extends SelectableAdapter<AccountViewHolder> imp
      */
     public void setAccounts(List<AccountEntity> accounts) {
         this.accounts = accounts;
-        q();
+        notifyDataSetChanged();
     }
 
     @Override

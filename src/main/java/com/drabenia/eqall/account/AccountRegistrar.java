@@ -322,7 +322,7 @@ public class AccountRegistrar
 
     private void notifyPresenceChanged(String resource, Tuple tuple) {
 
-        PresenceStatus status = PresenceStatus.fromValue(tuple.status.value);
+        PresenceStatus status = PresenceStatus.fromLabel(tuple.status.message);
         for(PresenceCallback presenceCallback : this.presenceListeners) {
             presenceCallback.onPresenceChanged(this, status, resource);
         }
@@ -416,16 +416,16 @@ public class AccountRegistrar
                         }
                         break;
                     case 1:
-                        // "*4" stores Confirmed in account.registered and reports it through
+                        // "*4" stores Confirmed in account.ucfHighlighted and reports it through
                         // onRecordingChanged.
                         AccountEntity recordingAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
                         }
-                        recordingAccount.registered = confirmed;
+                        recordingAccount.ucfHighlighted = confirmed;
                         Iterator<CoreEventListener> recordingListeners = this.eventListeners.iterator();
                         while (recordingListeners.hasNext()) {
-                            recordingListeners.next().onRecordingChanged(this, this.account.registered);
+                            recordingListeners.next().onRecordingChanged(this, this.account.ucfHighlighted);
                         }
                         break;
                     default:
@@ -518,7 +518,6 @@ public class AccountRegistrar
                     org.linphone.core.tools.Log.w(TAG," publishAddress or accountId is null");
                     return;
                 }
-                publishAddress.setUserData(this.account.accountId);
                 String transport = this.account.transport.toLowerCase();
                 char code = 65535;
                 int hashCode = transport.hashCode();
@@ -585,6 +584,7 @@ public class AccountRegistrar
 
                     content.setStringBuffer(presence);
                     Event event = proxyConfig != null ? core.publish(publishAddress, proxyConfig, "presence", presenceInfo.getPriority(), content) : core.publish(publishAddress, "presence", presenceInfo.getPriority(), content);
+                    event.setUserData(this.account.accountId);
                     EventEntry eventEntry = new EventEntry();
                     eventEntry.event = event;
                     PublishState state = PublishState.Progress;
@@ -1022,7 +1022,7 @@ public class AccountRegistrar
             ProxyConfig[] proxyConfigList = core.getProxyConfigList();
             for (ProxyConfig proxyConfig : proxyConfigList) {
                 if (refKey.equals(proxyConfig.getRefKey())) {
-                    RegistrationState2 state = RegistrationState2.fromInt(proxyConfig.getState().toInt());
+                    RegistrationState2 state = RegistrationState2.fromCode(proxyConfig.getState().toInt());
                     if (this.account.presenceStatus != state) {
                         onStateChanged(state, Reason.Unknown);
                         return state;
@@ -1293,7 +1293,7 @@ public class AccountRegistrar
 
                 for (Tuple tuple : presenceParser.parse(buffer).tuples) {
 
-                    if (!StringUtils.isNullOrEmpty(tuple.status.value)) {
+                    if (!StringUtils.isNullOrEmpty(tuple.status.message)) {
                         notifyPresenceChanged(event.getResource().getUsername(), tuple);
                         return;
                     }
@@ -1439,7 +1439,7 @@ public class AccountRegistrar
                                     continue;
                                 }
                                 if (parsed) {
-                                    this.account.retryCount = newMessages;
+                                    this.account.urgentVoicemailCount = newMessages;
                                 }
                                 try {
                                     totalMessages = Integer.parseInt(line.substring(indexOf + 1)) + newMessages;
@@ -1462,10 +1462,10 @@ public class AccountRegistrar
             }
 
         }
-        // newMessages is stored in account.retryCount and the total in account.keepAliveInterval,
-        // on every notify.
-        this.account.retryCount = newMessages;
-        this.account.keepAliveInterval = totalMessages;
+        // The new messages, the total and the waiting flag are stored on every notify.
+        this.account.urgentVoicemailCount = newMessages;
+        this.account.newVoicemailCount = totalMessages;
+        this.account.hasUrgentVoicemail = messagesWaiting;
         if (event.getResource() != null && summaryFound) {
             notifyVoicemailChanged(event.getResource().getUsername(), totalMessages, newMessages, messagesWaiting);
         }
@@ -1482,7 +1482,7 @@ public class AccountRegistrar
 
             ContactManager contactManager = ContactManager.getInstance();
             if(contactManager != null) {
-                contactManager.syncAccount(this.account, isActive(), true);
+                contactManager.refreshContacts(this.account, isActive(), true);
             }
         }
     }
@@ -1665,7 +1665,7 @@ public class AccountRegistrar
             @Override
             public void onRegistrationStateChanged(Core core, ProxyConfig proxyConfig, RegistrationState state, String message) {
 
-                final RegistrationState2 registrationState2 = RegistrationState2.fromInt(state.toInt());
+                final RegistrationState2 registrationState2 = RegistrationState2.fromCode(state.toInt());
 
                 // Registration callbacks are moved to the main thread, so state changes and timers
                 // are handled in order there.

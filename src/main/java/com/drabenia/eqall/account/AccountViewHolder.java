@@ -109,37 +109,37 @@ public class AccountViewHolder extends RecyclerView.ViewHolder implements View.O
                 deleteButton.setVisibility(editing ? View.VISIBLE : View.GONE);
                 regStatus.setVisibility(editing ? View.VISIBLE : View.GONE);
                 presenceSpinner.setEnabled(!editing);
-                if (listener != null) listener.onEnabledChanged(k(), accountSwitch.isChecked());
+                if (listener != null) listener.onEnabledChanged(getAdapterPosition(), accountSwitch.isChecked());
             }
         });
         presenceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onPresenceClicked(k());
+                if (listener != null) listener.onPresenceClicked(getAdapterPosition());
             }
         });
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onEditClicked(k());
+                if (listener != null) listener.onEditClicked(getAdapterPosition());
             }
         });
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onHomeClicked(k());
+                if (listener != null) listener.onHomeClicked(getAdapterPosition());
             }
         });
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onDeleteClicked(k());
+                if (listener != null) listener.onDeleteClicked(getAdapterPosition());
             }
         });
         regStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (listener != null) listener.onStatusClicked(k());
+                if (listener != null) listener.onStatusClicked(getAdapterPosition());
             }
         });
         presenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -147,7 +147,7 @@ public class AccountViewHolder extends RecyclerView.ViewHolder implements View.O
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Programmatic setSelection during a bind can also fire this callback, so the
                 // listener may hear the bound status, not only user picks.
-                if (listener != null) listener.onPresenceSelected(o(), presenceStatuses.get(position));
+                if (listener != null) listener.onPresenceSelected(getAdapterPosition(), presenceStatuses.get(position));
                 presenceSpinner.setSelection(position);
             }
 
@@ -166,7 +166,7 @@ public class AccountViewHolder extends RecyclerView.ViewHolder implements View.O
             controlsHolder.setVisibility(View.GONE);
         } else {
             controlsHolder.setVisibility(View.VISIBLE);
-            if (listener != null) listener.onControlsToggled(k());
+            if (listener != null) listener.onControlsToggled(getAdapterPosition());
         }
     }
 }

@@ -57,7 +57,7 @@ public class AppLauncherActivity extends Activity implements ServiceWaitListener
 
 		// The first-launch account assistant takes priority over any "Activity" extra.
 		if(getResources().getBoolean(R.bool.display_account_assistant_at_first_start)
-				&& AppSettings.instance().isFirstLaunch()) {
+				&& AppSettings.getInstance().isFirstLaunch()) {
 			activity = AccountsActivity.class;
 		} else if (getIntent().getExtras() != null) {
 			// A missing or unrecognised "Activity" value falls back to the dialer.

@@ -57,7 +57,7 @@ import com.drabenia.eqall.util2.StringUtils;
 
 import common.ui.fragments.EmptyFragment;
 import common.ui.helpers.ActivityHelper;
-import common.ui.utils.CameraUtils;
+import framework.common.util.CameraUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -165,7 +165,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                     notificationBarFragment.setPresence(PresenceStatus.Offline, false);
                     notificationBarFragment.setUcfHighlighted(false);
                     // An unregistered account only offers the voicemail feature code
-                    account.featureCodes = new LinkedHashSet<FeatureCode>() {{
+                    account.defaultFeatureCodes = new LinkedHashSet<FeatureCode>() {{
                         add(new FeatureCode("VoiceMail", "*0"));
                     }};
                     notificationBarFragment.updateVoicemails(account);
@@ -336,15 +336,15 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
      */
     protected void showFragment(Fragment fragment, String tag, boolean userHistory) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.m();
-        if (transaction.m()) {
-            int count = fragmentManager.o0();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (transaction.isAddToBackStackAllowed()) {
+            int count = fragmentManager.getBackStackEntryCount();
             if (count > 0) {
                 // Replace the top back stack entry when it carries the same tag
                 FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(count - 1);
                 if (entry != null) {
                     if (tag.equals(entry.getName())) {
-                        fragmentManager.Y0();
+                        fragmentManager.popBackStack();
                         if (!userHistory) {
                             transaction.addToBackStack(tag);
                         }
@@ -360,16 +360,16 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
 
         if (userHistory && isTablet()) {
-            transaction.p(R.id.fragmentContainer2, fragment, tag);
+            transaction.replace(R.id.fragmentContainer2, fragment, tag);
             findViewById(R.id.fragmentContainer2).setVisibility(View.VISIBLE);
         } else {
-            transaction.p(R.id.fragmentContainer, fragment, tag);
+            transaction.replace(R.id.fragmentContainer, fragment, tag);
         }
 
 
-        transaction.h();
+        transaction.commit();
 
-        fragmentManager.f0();
+        fragmentManager.executePendingTransactions();
     }
 
     public boolean hasPermission(String permission) {
@@ -429,7 +429,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     }
 
     public void updateMissedChatsBadge() {
-        int count = ChatManager.getInstance().getUnreadCount();
+        int count = ChatManager.getInstance().getTotalUnreadCount();
         if (count > 0) {
             missedChatsText.setText(String.valueOf(count));
             missedChatsText.setVisibility(View.VISIBLE);
@@ -825,7 +825,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     public boolean onKeyDown(int key, KeyEvent event) {
         if (key == KeyEvent.KEYCODE_BACK) {
             if (isRootScreen) {
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     goHome();
                     return true;
                 } else {
@@ -1037,7 +1037,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (!isSubView) {
             // The bottom bar is shown when there is no back stack, or on every level when the
             // resource flag does not hide it there. A sub view never shows it here.
-            if (getFragmentManager().getBackStackEntryCount() == 0 || !getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views)) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0 || !getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views)) {
                 showBottomBar();
             }
         }
@@ -1291,8 +1291,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
      */
     protected boolean popFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.o0() > 0) {
-            fm.Y0();
+        if (fm.getBackStackEntryCount() > 0) {
+            fm.popBackStack();
             return true;
         }
         return false;
@@ -1308,15 +1308,15 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
 
     /**
-     * Uses the platform fragment manager, unlike popFragment, which uses the support one. The pop
+     * Uses the support fragment manager, like popFragment. The pop
      * is immediate, so the count read afterwards already reflects it and the bottom bar comes back
      * on the first level.
      */
     public boolean popBackStack() {
-        if (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStackImmediate();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
             if (!isSubView) {
-                if (getFragmentManager().getBackStackEntryCount() == 0 && getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views)) {
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0 && getResources().getBoolean(R.bool.hide_bottom_bar_on_second_level_views)) {
                     showBottomBar();
                 }
             }

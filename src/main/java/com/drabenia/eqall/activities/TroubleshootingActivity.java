@@ -148,6 +148,9 @@ public class TroubleshootingActivity extends MainActivity {
                 Toast.makeText(this, getString(R.string.toast_reset_confirm), Toast.LENGTH_LONG).show();
             }
         });
+        // Setting the click listeners made both buttons clickable: back to the verbose setting.
+        sendLogsButton.setClickable(settings.isVerboseLoggingEnabled());
+        resetLogsButton.setClickable(settings.isVerboseLoggingEnabled());
 
         // Registered in onResume and removed in onPause, so upload callbacks arrive only while
         // this screen is in the foreground.

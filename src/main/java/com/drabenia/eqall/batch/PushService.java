@@ -16,7 +16,9 @@ import androidx.core.content.res.ResourcesCompat;
 import com.batch.android.Batch;
 import com.drabenia.eqall.EqallManager;
 import com.drabenia.eqall.R;
-import com.drabenia.eqall.activities.MainActivity;
+import com.drabenia.eqall.activities.AppLauncherActivity;
+import com.drabenia.eqall.database.AccountEntity;
+import com.drabenia.eqall.service.AccountsManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,9 +79,9 @@ public class PushService extends JobIntentService {
     }
 
     private Intent buildContentIntent(String number, String voicemail) {
-        Intent notifIntent = new Intent(this, MainActivity.class);
-        // NEW_TASK with CLEAR_TASK starts MainActivity in a fresh task and drops any activities
-        // already in it.
+        Intent notifIntent = new Intent(this, AppLauncherActivity.class);
+        // NEW_TASK with CLEAR_TASK opens the app through its launcher in a fresh task and drops
+        // any activities already in it.
         notifIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notifIntent.putExtra("NUMBER", number);
         notifIntent.putExtra("VOICE_MAIL", voicemail);
@@ -124,8 +126,12 @@ public class PushService extends JobIntentService {
                     }
                 } else if (topic.substring(0, Math.min(topic.length(), 4)).equals("sync")) {
                     if (jobject != null) {
-                        getJsonString(jobject, "sip_auth_username_id");
-                        getJsonString(jobject, "unit_id");
+                        // The account named by user and unit id fetches its provisioning again.
+                        AccountEntity account = AccountsManager.findAccountByOwnerAndServer(getJsonString(jobject, "sip_auth_username_id"), getJsonString(jobject, "unit_id"));
+                        if (account != null) {
+                            EqallManager manager = EqallManager.getInstance(getApplicationContext());
+                            manager.provisionRemoteConfig(account.provisioningUri, manager.findRegistratorByAccount(account));
+                        }
                     }
                 } else {
                     // Any other silent topic, including an empty one, also refreshes the SIP

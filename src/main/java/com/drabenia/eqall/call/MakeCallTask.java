@@ -98,7 +98,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
                     Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
                     return;
                 }
-                EqallManager.getCallHelper(contextRef.get()).startCall(to, null, false);
+                EqallManager.getCallHelper(contextRef.get()).dial(to, null, false);
             }
         }
     }

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ui.common.holder.ChatViewHolder;
-import ui.common.list.SelectableAdapter;
-import ui.common.list.SnackBarHelper;
+import common.ui.util.SelectableAdapter;
+import common.ui.util.SnackBarHelper;
 
 /**
  * allChats is the source for filtering, and visibleChats is what gets bound. Both start as the
@@ -53,12 +53,12 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
     public void onBindViewHolder(@NonNull final ChatViewHolder holder, int position) {
         Conversation item = visibleChats.get(position);
 
-        holder.selectionBox.setVisibility(isSelectionMode() ? View.VISIBLE : View.INVISIBLE);
+        holder.selectionBox.setVisibility(isEditionEnabled() ? View.VISIBLE : View.INVISIBLE);
         // The badge is hidden in selection mode and when the unread count is zero or less.
-        holder.unreadBadge.setVisibility(isSelectionMode() ? View.INVISIBLE : (item.getUnreadCount() <= 0)? View.INVISIBLE : View.VISIBLE);
+        holder.unreadBadge.setVisibility(isEditionEnabled() ? View.INVISIBLE : (item.getUnreadCount() <= 0)? View.INVISIBLE : View.VISIBLE);
         holder.selectionBox.setChecked(isSelected(position));
 
-        item.showAvatar(holder);
+        item.showAvatar(holder.avatarLayout);
         holder.bind(item);
 
 

@@ -71,14 +71,14 @@ public class ChatManager {
     private void notifyChatRemoved(Conversation chat){
         if(chat!=null) {
             for (CallRecordListener callRecordListener : chatListeners) {
-                callRecordListener.onChatRemoved(chat);
+                callRecordListener.onRecordRemoved(chat);
             }
         }
 
     }
     public synchronized void notifyChatAdded(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onChatAdded(chat);
+            callRecordListener.onRecordAdded(chat);
         }
     }
     /**
@@ -124,7 +124,7 @@ public class ChatManager {
     }
     public synchronized void notifyChatUpdated(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onChatUpdated(chat);
+            callRecordListener.onRecordUpdated(chat);
         }
     }
     /**
@@ -329,7 +329,7 @@ public class ChatManager {
         return chat;
     }
     public static ChatManager getInstance(){
-        return App.getApp().getChatManager();
+        return App.getInstance().getChatManager();
     }
     /**
      * Reads up to messageLimit entries from index 0. A failed history read is logged, and no
@@ -351,7 +351,7 @@ public class ChatManager {
                     continue;
                 }
                 Direction direction = linphoneMessage.isOutgoing()?Direction.Outgoing:Direction.Incoming;
-                ChatMessageItem item = new ChatMessageItem(ContentType.Text,linphoneMessage,direction,linphoneMessage.getTime(),linphoneMessage.getText(),linphoneMessage.isRead(),MessageState.fromCode(linphoneMessage.getState().toInt()),linphoneMessage.getMessageId(),chat);
+                ChatMessageItem item = new ChatMessageItem(ContentType.Text,linphoneMessage,direction,linphoneMessage.getTime(),linphoneMessage.getText(),linphoneMessage.isRead(),MessageState.fromInt(linphoneMessage.getState().toInt()),linphoneMessage.getMessageId(),chat);
                 item.setRoom(room);
                 // Keeps the message with the greatest time as the last message. On equal times the
                 // earlier one is kept.
@@ -492,7 +492,7 @@ public class ChatManager {
         for(Conversation item:chats){
             if(item != null){
                 if(item.getDatabase().equals(account)){
-                    if(item.getRemoteContact().getLabel().equals(callerInfo.getNumber())) {
+                    if(item.getRemoteContact().getLabel().equals(callerInfo.getDisplayName())) {
                         Log.d("ChatManager ","Found chat, returning");
                         if (isNew != null) isNew.setValue(false);
                         return item;
@@ -500,7 +500,7 @@ public class ChatManager {
                 }
             }
         }
-        Conversation conversation = createChat(account,null,callerInfo.getNumber(),callerInfo.getDisplayName());
+        Conversation conversation = createChat(account,null,callerInfo.getDisplayName(),callerInfo.getNumber());
         if(isNew!=null)isNew.setValue(true);
         return conversation;
     }
@@ -587,38 +587,38 @@ public class ChatManager {
     }
     public synchronized void notifyChatRead(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onChatRead(chat);
+            callRecordListener.onRecordSelected(chat);
         }
 
     }
     public synchronized void notifyPeerChanged(String remoteParty){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onPeerChanged(remoteParty);
+            callRecordGroupListener.onGroupRemoved(remoteParty);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onChatMessageReceived(chat);
+            callRecordListener.onRecordDeselected(chat);
         }
     }
     public synchronized void notifyMessageUpdated(ChatMessageItem messageItem){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onMessageUpdated(messageItem);
+            callRecordGroupListener.onGroupUpdated(messageItem);
         }
     }
     public synchronized void notifyMessageRemoved(ChatMessageItem messageItem){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onMessageRemoved(messageItem);
+            callRecordGroupListener.onGroupSelected(messageItem);
         }
     }
     public synchronized void notifyMessageAdded(ChatMessageItem messageItem){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onMessageAdded(messageItem);
+            callRecordGroupListener.onGroupAdded(messageItem);
         }
     }
     public synchronized void notifyChatsReloaded(){
         for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onChatsReloaded();
+            callRecordListener.onRecordsCleared();
         }
     }
 }

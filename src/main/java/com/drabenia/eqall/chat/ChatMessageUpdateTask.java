@@ -51,7 +51,7 @@ public class ChatMessageUpdateTask extends AsyncTask<Void, Void, ChatMessageItem
         ChatManager controller = this.controllerRef.get();
         // The same log line covers both a collected manager and a message with no item.
         if (controller != null && item != null) {
-            controller.notifyMessageReceived(item);
+            controller.notifyMessageUpdated(item);
         } else {
             Log.e("Message not found");
         }

@@ -44,7 +44,7 @@ public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
             // read here.
             TrackedValue item = new TrackedValue<>(Boolean.FALSE);
 
-            Conversation room = controller.findOrCreateChat(databaseRef.get(), request, item);
+            Conversation room = controller.getOrCreateChat(databaseRef.get(), request, item);
             // No conversation means nothing is sent and the result stays null.
             if (room != null) {
                 output = controller.sendMessage(room, localName, flag);
@@ -60,7 +60,7 @@ public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
         ChatManager controller = this.controllerRef.get();
         // A null item (manager collected or no chat) skips every notification.
         if (controller != null && item != null) {
-            controller.notifyMessageFailed(item);
+            controller.notifyMessageAdded(item);
 
             Conversation conversation = item.getConversation();
 

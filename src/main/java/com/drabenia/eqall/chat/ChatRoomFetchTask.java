@@ -38,7 +38,7 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
             TrackedValue item = new TrackedValue<>(Boolean.FALSE);
 
             // The account is re-read here and may already be null.
-            output = controller.findOrCreateChat(databaseRef.get(), request, item);
+            output = controller.getOrCreateChat(databaseRef.get(), request, item);
         }
         return output;
     }
@@ -49,7 +49,7 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
         ChatManager controller = this.controllerRef.get();
         // Listeners hear only about a conversation that actually came back.
         if (controller != null && item != null) {
-            controller.notifyChatChanged(item);
+            controller.notifyChatRead(item);
         }
     }
 }

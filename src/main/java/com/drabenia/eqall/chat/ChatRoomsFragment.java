@@ -40,14 +40,14 @@ import org.linphone.call.views.LinphoneLinearLayoutManager;
 import org.linphone.core.Core;
 import org.linphone.core.tools.Log;
 
-import ui.common.holders.ChatItemViewHolder;
-import ui.common.selection.SnackBarHelper;
+import common.ui.util.SnackBarHelper;
+import ui.common.holder.ChatViewHolder;
 
 /**
  * Chat list screen. It shows the current conversations, filters them by the address field, starts
  * new chats, and deletes selected chats behind a wait screen until every deletion reports back.
  */
-public class ChatRoomsFragment extends Fragment implements ContactsView, ChatItemViewHolder.ClickListener, DataChangeListener, SnackBarHelper.SnackBarListener {
+public class ChatRoomsFragment extends Fragment implements ContactsView, ChatViewHolder.ClickListener, DataChangeListener, SnackBarHelper.SnackBarListener {
     private RecyclerView chatList;
     private RelativeLayout waitScreen;
     private ImageView backButton;
@@ -80,9 +80,9 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
         selectionHelper.setDialogMessage(R.string.chat_room_delete_dialog);
         LinearLayoutManager mLayoutManager = new LinphoneLinearLayoutManager(getActivity());
         chatList.setLayoutManager(mLayoutManager);
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(chatList.getContext(), mLayoutManager.t2());
+        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(chatList.getContext(), mLayoutManager.getOrientation());
         mDividerItemDecoration.setDrawable(getActivity().getApplicationContext().getResources().getDrawable(R.drawable.divider));
-        chatList.h(mDividerItemDecoration);
+        chatList.addItemDecoration(mDividerItemDecoration);
         // Hidden by default. It is shown only while a new chat is being fetched or deletions are
         // still pending.
         waitScreen.setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
         // RecyclerView and skipped if none is set.
         messageListener = new CallRecordGroupListener() {
             @Override
-            public void onMessageReceived(ChatMessageItem msg) {
+            public void onGroupAdded(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -155,7 +155,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onMessageDeleted(String callId) {
+            public void onGroupRemoved(String callId) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -163,7 +163,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onMessageUpdated(ChatMessageItem msg) {
+            public void onGroupUpdated(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -171,7 +171,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onMessageStatusChanged(ChatMessageItem msg) {
+            public void onGroupSelected(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -181,18 +181,18 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
 
         roomListener = new CallRecordListener() {
             @Override
-            public void onChatCreated(Conversation room) {
+            public void onRecordAdded(Conversation room) {
             }
 
             @Override
-            public void onChatChanged(Conversation room) {
+            public void onRecordDeselected(Conversation room) {
             }
 
             // Each deletion started by deleteSelected reports here, and the wait screen stays up
             // until the counter reaches zero. Clamping at zero keeps deletions not started here
             // from driving it negative.
             @Override
-            public void onChatDeleted(Conversation room) {
+            public void onRecordRemoved(Conversation room) {
                 pendingCount--;
                 if (pendingCount <= 0) {
                     pendingCount = 0;
@@ -202,7 +202,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onChatListChanged() {
+            public void onRecordsCleared() {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -210,7 +210,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onChatUpdated(Conversation room) {
+            public void onRecordUpdated(Conversation room) {
                 // Only rooms belonging to the current default account get their row refreshed.
                 // Updates for other accounts are ignored.
                 final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
@@ -220,7 +220,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
             }
 
             @Override
-            public void onChatOpenRequested(Conversation room) {
+            public void onRecordSelected(Conversation room) {
                 // Only one open task runs at a time. A newer request cancels the previous one, so
                 // the last requested room wins.
                 if (openRoomTask != null) {
@@ -239,10 +239,10 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
      * re-filtered instead.
      */
     private void refreshRoomView(Conversation room) {
-        ChatItemViewHolder holder = (ChatItemViewHolder) room.getUserData();
+        ChatViewHolder holder = (ChatViewHolder) room.getUserData();
         if (holder != null) {
-            if (holder.k() == 0) {
-                adapter.r(0);
+            if (holder.getAdapterPosition() == 0) {
+                adapter.notifyItemChanged(0);
             } else {
                 applyFilter();
             }
@@ -262,10 +262,10 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
      * Same handling as refreshRoomView, applied after a room has been opened and marked read.
      */
     private void refreshAfterSelect(Conversation room) {
-        ChatItemViewHolder holder = (ChatItemViewHolder) room.getUserData();
+        ChatViewHolder holder = (ChatViewHolder) room.getUserData();
         if (holder != null) {
-            if (holder.k() == 0) {
-                adapter.r(0);
+            if (holder.getAdapterPosition() == 0) {
+                adapter.notifyItemChanged(0);
             } else {
                 applyFilter();
             }
@@ -278,7 +278,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
     public void onItemClick(int position) {
         // In selection mode a tap toggles the row's selection instead of opening the room.
         if (adapter.isEditionEnabled()) {
-            adapter.toggleItemSelection(position);
+            adapter.toggleSelection(position);
         } else {
             Conversation chatRoom = (Conversation) adapter.getItem(position);
             if (chatRoom != null) {
@@ -298,14 +298,14 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
         if (!adapter.isEditionEnabled()) {
             selectionHelper.enterEditionMode();
         }
-        adapter.toggleItemSelection(position);
+        adapter.toggleSelection(position);
         return true;
     }
     @Override
     public void onPause() {
         // Listeners are removed here and re-added in onResume, so chat events reach this fragment
         // only while it is resumed.
-        ChatManager.getInstance().removeMessageStatusListener(messageListener);
+        ChatManager.getInstance().removeMessageListener(messageListener);
         ChatManager.getInstance().removeChatListener(roomListener);
         ContactManager.getInstance().removeContactsView(this);
         try {
@@ -322,7 +322,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
         // Reloaded first so the empty-history text below reflects current data.
         adapter.updateChats(true);
         ContactManager.getInstance().addContactsView(this);
-        ChatManager.getInstance().addMessageStatusListener(messageListener);
+        ChatManager.getInstance().addMessageListener(messageListener);
         ChatManager.getInstance().addChatListener(roomListener);
         // setText fires afterTextChanged, which clears the filter and disables the new-discussion
         // button.
@@ -366,7 +366,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatIte
     }
 
     @Override
-    public void deleteSelected(Object[] items) {
+    public void onDeleteSelected(Object[] items) {
         Core core = EqallManager.getCore(getContext());
         // Reset for each batch. Only items actually submitted are counted, and none are counted
         // when there is no core.

@@ -8,7 +8,7 @@ import com.drabenia.eqall.chat2.Conversation;
 import java.lang.ref.WeakReference;
 
 /**
- * Deletes the message on a worker thread via deleteMessage2, then reports the returned peer id and
+ * Deletes the message on a worker thread via deleteMessage, then reports the returned peer id and
  * refreshes its conversation on the main thread.
  */
 public class ChatTextLoadTask extends AsyncTask<Void, Void, String> {
@@ -36,7 +36,7 @@ public class ChatTextLoadTask extends AsyncTask<Void, Void, String> {
         ChatMessageItem room = this.room.get();
 
         if (controller != null) {
-            String peerId2 = controller.deleteMessage2(room);
+            String peerId2 = controller.deleteMessage(room);
             return peerId2;
         }
         return peerId;

@@ -7,6 +7,7 @@ import com.drabenia.eqall.chat2.ChatMessageItem;
 import com.drabenia.eqall.chat2.ContentType;
 import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.chat2.Direction;
+import com.drabenia.eqall.chat2.MessageState;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
@@ -86,27 +87,27 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
         boolean IsDefaultAccount=false;
         // Without a default account, the lookup is treated as not using the default account.
         if (defaultAcc!=null)
-            IsDefaultAccount= defaultAcc.id.equals(localAccount.id);
+            IsDefaultAccount= defaultAcc.accountId.equals(localAccount.accountId);
 
         Log.d("ChatReceiver ", "Local User = ", localUsername, " localDomain = ", localDomain);
         Log.d("ChatReceiver ", "Remote User = ", remoteUsername, " remoteDomain = ", remoteDomain, " DisplayName=", remoteDisplayName);
 
         TrackedValue<Boolean> isNewConversation = new TrackedValue<>(false);
-        Conversation conv = manager.getOrCreateConversation(localAccount, new CallerInfo(remoteUsername, remoteDisplayName, remoteDomain), isNewConversation);
+        Conversation conv = manager.getOrCreateChat(localAccount, new CallerInfo(remoteUsername, remoteDisplayName, remoteDomain), isNewConversation);
 
         if (conv != null) {
             // If conversation was just created, resolve caller
-            if (isNewConversation.isSet() && isNewConversation.getValue()) {
-                PersonalContact contact = ContactManager.getInstance().findContact(remoteUsername, localAccount.contactSource,IsDefaultAccount);
+            if (isNewConversation.isChanged() && isNewConversation.getValue()) {
+                PersonalContact contact = ContactManager.getInstance().findContact(remoteUsername, localAccount.unitId,IsDefaultAccount);
                 if (contact != null) {
-                    conv.setContact(contact, remoteUsername);
+                    conv.setRemoteContact(contact, remoteUsername);
                 } else {
-                    conv.setCallerName(remoteDisplayName, remoteUsername);
+                    conv.setRemoteContactFromStrings(remoteDisplayName, remoteUsername);
                 }
             }
 
             //mark the chatRoomId
-            conv.setChatRoom(chatRoom);
+            conv.addChatRoom(chatRoom);
 
             // -1 is taken as an unset count and becomes 1 instead of 0, while for example 4
             // becomes 5.
@@ -123,19 +124,19 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
             // The direction comes from linphone, so a message this device sent is stored as
             // Outgoing.
             ChatMessageItem chatMessageItem=new ChatMessageItem(ContentType.Text,linMessage,linMessage.isOutgoing() ? Direction.Outgoing : Direction.Incoming,
-                    linMessage.getTime(),linMessage.getText(),linMessage.isRead());
+                    linMessage.getTime(),linMessage.getText(),linMessage.isRead(),MessageState.fromInt(linMessage.getState().toInt()),linMessage.getMessageId(),conv);
+            chatMessageItem.setRoom(chatRoom);
 
             chatMessageItem.setConversation(conv);
-            conv.setLastMessageTime(chatMessageItem.getTime());
-            conv.setMessageCount(conv.getMessageCount() + 1);
+            conv.setLastMessageTime(chatMessageItem.getTimestamp());
             // Unread messages are counted only while the conversation is not active.
             if (!conv.isActive()){
                 conv.setUnreadCount(conv.getUnreadCount() + 1);
             }
-            // The message is added and saved before listeners on the conversation hear of it.
+            // The message is added and becomes the last message before listeners hear of it.
             conv.addMessage(chatMessageItem, true);
-            conv.update();
-            conv.onMessageAdded(chatMessageItem);
+            conv.selectLatestMessage();
+            conv.attachToDayGroup(chatMessageItem);
             return chatMessageItem;
         }
         return null;
@@ -149,8 +150,8 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
 
         // A null item means the message was dropped, so nothing is notified.
         if (item != null) {
-            manager.notifyChatSelected(item.getConversation());
-            manager.notifyMessageSent(item);
+            manager.notifyChatMessageReceived(item.getConversation());
+            manager.notifyMessageAdded(item);
             manager.notifyChatUpdated(item.getConversation());
         }
     }

@@ -39,7 +39,7 @@ public class MessageUpdateTask extends AsyncTask<Void, Void, Void> {
         ChatManager manager = managerRef.get();
         ChatMessageItem message = messageRef.get();
         if (manager != null && message != null) {
-            manager.notifyMessageReceived(message);
+            manager.notifyMessageUpdated(message);
         }
     }
 }

@@ -12,9 +12,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import f.c.i.e_2;
+import framework.common.util.CameraUtils;
 
-import org.linphone.contacts.e.a_2;
+import org.linphone.contacts.views.ContactAvatar;
 import org.linphone.core.Address;
 import org.linphone.core.ChatRoom;
 import org.linphone.core.ChatRoomCapabilities;
@@ -40,6 +40,8 @@ public class Conversation {
     private ChatRoomCapabilities capabilities;
     private List<ChatRoom> chatRooms;
     private long lastTimestamp;
+    /** Messages counted by IncomingMessageTask; -1 until the first one. */
+    private int messageCount = -1;
 
     /**
      * The remote contact starts with an empty name; setRemoteContact replaces it when a contact is
@@ -49,7 +51,7 @@ public class Conversation {
         this.database = database;
         chatRooms = new ArrayList<>();
 
-        active = true;
+        active = false;
         reset();
         setRemoteContactFromStrings("", remoteUri);
     }
@@ -181,6 +183,23 @@ public class Conversation {
     }
 
     /**
+     * True while the conversation is shown; messages arriving then are not counted as unread.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public int getMessageCount() { return messageCount; }
+
+    public void setMessageCount(int messageCount) {
+        this.messageCount = messageCount;
+    }
+
+    public void setLastMessageTime(long lastTimestamp) {
+        this.lastTimestamp = lastTimestamp;
+    }
+
+    /**
      * The item is taken out of its day group before it leaves messages. A header left with nothing
      * else is removed too, and lastMessage is then recomputed.
      */
@@ -248,13 +267,13 @@ public class Conversation {
 
 
     /**
-     * Counts every non-header item, newest to oldest; no read state is consulted.
+     * Counts the non-header items whose native message is not read yet, newest to oldest.
      */
     public int countUnreadMessages() {
         int unreadCount = 0;
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
-            if(item.isGroupHeader()) {
+            if(item.isGroupHeader() || item.getMessage().isRead()) {
                 continue;
             }
             unreadCount++;
@@ -331,9 +350,9 @@ public class Conversation {
             }
             if (localContact != null) {
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
-                    a_2.e(localContact, room.getSecurityLevel(), parent, false);
+                    ContactAvatar.displayContactAvatar(localContact, room.getSecurityLevel(), parent, false);
                 } else {
-                    a_2.c(localContact, parent, false);
+                    ContactAvatar.displayContactAvatar(localContact, parent, false);
                 }
             } else {
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
@@ -344,11 +363,11 @@ public class Conversation {
                 } else {
                     remoteAddress = room.getPeerAddress();
                 }
-                String name = e_2.e(remoteAddress);
+                String name = CameraUtils.getAddressDisplayName(remoteAddress.asString());
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
-                    a_2.h(name, room.getSecurityLevel(), parent);
+                    ContactAvatar.displayNameAvatar(name, room.getSecurityLevel(), parent);
                 } else {
-                    a_2.f(name, parent);
+                    ContactAvatar.displayNameAvatar(name, parent);
                 }
             }
         }

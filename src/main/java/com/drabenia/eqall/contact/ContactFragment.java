@@ -29,7 +29,7 @@ import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.views.ContactsView;
 import com.drabenia.eqall.util.CallerInfo;
 import com.drabenia.eqall.util.TrackedValue;
-import app.ui.selection.SnackBarHelper;
+import common.ui.util.SnackBarHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -212,18 +212,18 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         }
         // Checked on the old adapter before it is replaced. The new adapter starts outside
         // selection mode, so the helper is put back into it by hand.
-        boolean reselectMode = contactsAdapter != null && contactsAdapter.isSelectionMode();
+        boolean reselectMode = contactsAdapter != null && contactsAdapter.isEditionEnabled();
         contactsAdapter = new ContactsAdapter(context, contacts, this, selectionHelper);
         // The helper must point at the new adapter before selection restarts, or it would act on
         // the list that was just dropped.
         selectionHelper.setAdapter(contactsAdapter);
         if (reselectMode) {
-            selectionHelper.startSelection();
+            selectionHelper.enterEditionMode();
         }
         recyclerView.setAdapter(contactsAdapter);
         contactsAdapter.notifyDataSetChanged();
         if (reselectMode) {
-            selectionHelper.startSelection();
+            selectionHelper.enterEditionMode();
         }
         updateEmptyMessages();
     }
@@ -274,8 +274,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
         CallerInfo from = new CallerInfo(contact.getLabel(), contact.getDisplayName(), account.defaultDomain);
         TrackedValue<Boolean> isAsync = new TrackedValue<>(false);
-        // The chat screen opens only if findOrCreateChat returned a chat.
-        if (ChatManager.getInstance().findOrCreateChat(account, from, isAsync) != null) {
+        // The chat screen opens only if getOrCreateChat returned a chat.
+        if (ChatManager.getInstance().getOrCreateChat(account, from, isAsync) != null) {
             MainActivity mainActivity = ((ContactsActivity)getActivity());
             if (mainActivity != null) mainActivity.openChat(account.accountId, contact.getLabel());
         }
@@ -348,12 +348,12 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                 break;
         }
 
-        boolean reselectMode = contactsAdapter != null && contactsAdapter.isSelectionMode();
+        boolean reselectMode = contactsAdapter != null && contactsAdapter.isEditionEnabled();
         contactsAdapter = new ContactsAdapter(context, searchResult, this, selectionHelper);
         contactsAdapter.setHeadersHidden(true);
         selectionHelper.setAdapter(contactsAdapter);
         if (reselectMode) {
-            selectionHelper.startSelection();
+            selectionHelper.enterEditionMode();
         }
         recyclerView.setAdapter(contactsAdapter);
         updateEmptyMessages();
@@ -482,12 +482,12 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             MainActivity mainActivity = ((MainActivity) getActivity());
             mainActivity.startCall(contact.getLabel(), false);
         } else {
-            if (contactsAdapter.isSelectionMode()) {
+            if (contactsAdapter.isEditionEnabled()) {
                 contactsAdapter.toggleSelection(position);
             } else {
                 // Saved so refreshList can return to this row when the fragment resumes.
                 scrollPosition = layoutManager.findFirstVisibleItemPosition();
-                ((ContactsActivity) getActivity()).J0(contact);
+                ((ContactsActivity) getActivity()).showContactDetails(contact);
             }
         }
     }
@@ -498,8 +498,8 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         // Only contacts with a personal reference can be selected, since the selection action
         // deletes contacts. Returning false leaves the long press unhandled for the others.
         if (!contact.hasPersonalRef()) return false;
-        if (!contactsAdapter.isSelectionMode()) {
-            selectionHelper.startSelection();
+        if (!contactsAdapter.isEditionEnabled()) {
+            selectionHelper.enterEditionMode();
         }
         contactsAdapter.toggleSelection(position);
         return true;
@@ -516,7 +516,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         }
         PersonalContact contact = (PersonalContact)contactsAdapter.getItem(position);
         // No call is started while rows are being selected.
-        if (!contactsAdapter.isSelectionMode()) {
+        if (!contactsAdapter.isEditionEnabled()) {
             MainActivity activity = ((MainActivity) getActivity());
             activity.startCall(contact.getLabel(), false);
         }
@@ -524,7 +524,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onMessageClicked(int position) {
-        if (!contactsAdapter.isSelectionMode()) {
+        if (!contactsAdapter.isEditionEnabled()) {
             int length = contactsAdapter.getItemCount();
             if (length <= 0 || position >= length) {
                 Log.e(TAG, String.format("onContactChat No interval match for position: %d Count: %d",position,length));
@@ -537,7 +537,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onFavoriteClicked(int position) {
-        if (!contactsAdapter.isSelectionMode()) {
+        if (!contactsAdapter.isEditionEnabled()) {
             int length = contactsAdapter.getItemCount();
             if (length <= 0 || position >= length) {
                 Log.e(TAG, String.format("onFavoriteContact No interval match for position: %d Count: %d",position,length));
@@ -557,12 +557,12 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     /**
      * Walks the selection from last to first. Contacts marked pending delete are deleted as
      * friends, and their identities are collected for one deleteContacts call. The rest have their
-     * sync state reset. Expects selectedObjects to hold at least getSelectedCount() items.
+     * sync state reset. Expects selectedObjects to hold at least getSelectedItemCount() items.
      */
     @Override
-    public void onSelectionDone(Object[] selectedObjects) {
+    public void onDeleteSelected(Object[] selectedObjects) {
         ArrayList<String> friendList = new ArrayList<>();
-        for (int i = contactsAdapter.getSelectedCount() - 1; i >= 0; i--) {
+        for (int i = contactsAdapter.getSelectedItemCount() - 1; i >= 0; i--) {
             PersonalContact contact = ((PersonalContact) selectedObjects[i]);
             if (contact.isPendingDelete()){
                 contact.deleteFriend();
@@ -584,7 +584,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         // Created before any adapter, because loadContacts and filterContacts hand it to each new
         // one.
         selectionHelper = new SnackBarHelper(view, this);
-        selectionHelper.setActionText(R.string.delete_contacts_text);
+        selectionHelper.setDialogMessage(R.string.delete_contacts_text);
         noPersonalContactText = view.findViewById(R.id.noPersonalContact);
         noContactText = view.findViewById(R.id.noContact);
         noPhonebookContactText = view.findViewById(R.id.noPhonebookContact);
@@ -674,7 +674,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         newContactButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ContactsActivity)getActivity()).L0(null);
+                ((ContactsActivity)getActivity()).showContactEditor(null);
             }
         });
 
@@ -722,7 +722,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         Object item = parent.getItemAtPosition(position);
         PersonalContact contact = (PersonalContact) item;
         scrollPosition = layoutManager.findFirstVisibleItemPosition();
-        ((ContactsActivity)getActivity()).J0(contact);
+        ((ContactsActivity)getActivity()).showContactDetails(contact);
     }
 
     @Override
@@ -739,7 +739,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     public void onPause() {
 
         // Callbacks stop while paused, since they update views.
-        ContactManager.getInstance().removeListener(this);
+        ContactManager.getInstance().removeContactsView(this);
         super.onPause();
     }
 
@@ -747,7 +747,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     public void onResume() {
 
         super.onResume();
-        ContactManager.getInstance().addListener(this);
+        ContactManager.getInstance().addContactsView(this);
 
         // This check only logs. A RuntimeException from it is logged and does not stop the resume.
         try {
@@ -791,6 +791,6 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
         // Tabs first, then the list, so the adapter and empty texts match the current source.
         updateTabs();
         refreshList();
-        ((ContactsActivity)getActivity()).C0();
+        ((ContactsActivity)getActivity()).onContactListResumed();
     }
 }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drabenia.eqall.R;
 
 /**
- * Holds the views of one contact cell and forwards every click to the listener, passing k() as the
+ * Holds the views of one contact cell and forwards every click to the listener, passing getAdapterPosition() as the
  * position.
  */
 public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -77,7 +77,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 				// With no listener, clicks do nothing and a long click returns false, leaving it
 				// unconsumed.
 				if (listener != null) {
-					listener.onCallClicked(k());
+					listener.onCallClicked(getAdapterPosition());
 				}
 			}
 		});
@@ -86,7 +86,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onMessageClicked(k());
+					listener.onMessageClicked(getAdapterPosition());
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onFavoriteClicked(k());
+					listener.onFavoriteClicked(getAdapterPosition());
 				}
 			}
 		});
@@ -104,14 +104,14 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 	@Override
 	public void onClick(View v) {
 		if (listener != null) {
-			listener.onItemClick2(k());
+			listener.onItemClick2(getAdapterPosition());
 		}
 	}
 
 	@Override
 	public boolean onLongClick(View v) {
 		if (listener != null) {
-			return listener.onItemLongClick(k());
+			return listener.onItemLongClick(getAdapterPosition());
 		}
 		return false;
 	}

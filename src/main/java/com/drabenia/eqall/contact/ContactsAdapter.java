@@ -13,14 +13,16 @@ import com.drabenia.eqall.R;
 import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.util2.StringUtils;
 
-import shared.ui.list.SelectableAdapter;
-import shared.ui.list.SnackBarHelper;
+import common.ui.util.SelectableAdapter;
+import common.ui.util.SnackBarHelper;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import org.linphone.contacts.views.ContactAvatar;
 
 /**
  * Sections are keyed by the uppercase first letter of the display name, plus "presence" for
@@ -81,9 +83,9 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 				log.setHidden(!value);
 				if (selectedPosition != -1) {
 					((PersonalContact) this.getItem(selectedPosition)).setHidden(false);
-					r(selectedPosition);
+					notifyItemChanged(selectedPosition);
 				}
-				r(position);
+				notifyItemChanged(position);
 				if (!value) {
 					selectedPosition = position;
 				} else {
@@ -108,7 +110,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 				(getPositionForSection(getSectionForPosition(position)) == position) ?
 						View.VISIBLE:View.GONE);
 
-		org.linphone.contacts.e.a_2.c(log,holder.avatarLayout, log.hasProviderRef());
+		ContactAvatar.displayContactAvatar(log,holder.avatarLayout, log.hasProviderRef());
 
 		// A non-empty linphone ref key marks a favorite row. It shows the label and controls and
 		// never the delete box.
@@ -131,7 +133,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 			}
 		}
 		// INVISIBLE keeps the checkbox's space so rows stay aligned.
-		holder.deleteBox.setVisibility((starred || !isEditMode() ? View.INVISIBLE : View.VISIBLE));
+		holder.deleteBox.setVisibility((starred || !isEditionEnabled() ? View.INVISIBLE : View.VISIBLE));
 		holder.deleteBox.setChecked(isSelected(position));
 	}
 
@@ -177,7 +179,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		sectionKeys = new ArrayList<>(sectionPositions.keySet());
 		sectionTitles = new String[sectionKeys.size()];
 		sectionKeys.toArray(sectionTitles);
-		q();
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -88,7 +88,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public static PersonalContact createPersonal(String name, String number) {
         PersonalContact contact = new PersonalContact();
         contact.setAccountType(ContactSource.PERSONAL);
-        if (StringUtils.isEmpty(name)) name = number;
+        if (StringUtils.isNullOrEmpty(name)) name = number;
         contact.setDisplayName(name);
         contact.addNumber(new PhoneNumber(number, false));
         contact.setLabel(number);
@@ -220,7 +220,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                 }
                 if (pList.findFriendByRefKey(getPersonalRefKey()) == null)
                     pList.addFriend(friend);
-            } else if (j()) {
+            } else if (isAndroidContact()) {
                 lc.getDefaultFriendList().addFriend(friend);
             }
             friend.edit();
@@ -255,13 +255,13 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                     pList.setDisplayName("Personal");
                 }
                 pList.addFriend(friend);
-            } else if (j()) {
+            } else if (isAndroidContact()) {
                 lc.getDefaultFriendList().addFriend(friend);
             }
         }
         // Listeners are notified only for contacts with a personal ref key.
         if (hasPersonalRef()) {
-            ContactsManager.getInstance().onPersonalContactsUpdated();
+            ContactManager.getInstance().onPersonalContactsUpdated();
         }
 
     }
@@ -337,9 +337,9 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      */
     public Contact getNameParts() {
         Contact contact = new Contact();
-        contact.firstName = !StringUtils.isEmpty(getFirstName()) ? getFirstName() :
+        contact.firstName = !StringUtils.isNullOrEmpty(getFirstName()) ? getFirstName() :
                 (getDisplayName() != null ? getDisplayName().split(" ", 0).length > 0 ? getDisplayName().split(" ", 0)[0] : "" : "");
-        contact.lastName = !StringUtils.isEmpty(getLastName()) ? getLastName() :
+        contact.lastName = !StringUtils.isNullOrEmpty(getLastName()) ? getLastName() :
                 (getDisplayName() != null ? getDisplayName().split(" ", 0).length > 1 ? getDisplayName().split(" ", 0)[1] : "" : "");
 
         // Going by the getters, officeNumber receives the office-flagged entry and mobileNumber
@@ -357,7 +357,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      */
     public synchronized void addOrUpdateNumber(PhoneNumber number) {
         if (number != null && number.getNumber() != null) {
-            if (j() || hasPersonalRef())
+            if (isAndroidContact() || hasPersonalRef())
                 b(number.getNumber(), number.getDetail(),number.isNumeric());
             if (hasFriend()) {
                 if (number.isNumeric() && !number.getNumber().startsWith("sip:")) {
@@ -394,14 +394,14 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
-            String typeLabel = ContactsManager.getInstance().getTypeLabel();
+            String typeLabel = ContactManager.getInstance().getTypeLabel();
 
             ops.add(ContentProviderOperation.newInsert(
                     withSyncAdapter(ContactsContract.RawContacts.CONTENT_URI, true))
                     .withValue(ContactsContract.RawContacts.ACCOUNT_NAME,
-                            ContactsManager.getInstance().getAccountName())
+                            ContactManager.getInstance().getAccountName())
                     .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE,
-                            ContactsManager.getInstance().getAccountType())
+                            ContactManager.getInstance().getAccountType())
                     .withValue(ContactsContract.RawContacts.AGGREGATION_MODE,
                             ContactsContract.RawContacts.AGGREGATION_MODE_DEFAULT)
                     .build());
@@ -434,11 +434,11 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                         .withValueBackReference(
                                 ContactsContract.Data.RAW_CONTACT_ID, 0)
                         .withValue(ContactsContract.Data.MIMETYPE,
-                                ContactsManager.getInstance().getAddressMimeType())
+                                ContactManager.getInstance().getAddressMimeType())
                         .withValue(ContactsContract.Data.DATA1, n.getNumber())
                         .withValue(ContactsContract.Data.DATA2, typeLabel)
                         .withValue(ContactsContract.Data.DATA3,
-                                ContactsManager.getInstance().getActionLabel() + " (" + n.getNumber() + ")")
+                                ContactManager.getInstance().getActionLabel() + " (" + n.getNumber() + ")")
                         .withValue(ContactsContract.Data.DATA10, e())
                         .build());
             }
@@ -487,7 +487,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Ordering keys, in turn: trimmed lower-case display name (null as empty), then d() (null as
+     * Ordering keys, in turn: trimmed lower-case display name (null as empty), then getIdentity() (null as
      * empty), then the number lists, then organization. Lists of different size order by size
      * alone. If both lists are empty the result is 0 and organization is never consulted, so two
      * contacts named "Ann" with no numbers compare equal whatever their organizations.
@@ -502,8 +502,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         thisName = thisName.trim().toLowerCase();
         otherName = otherName.trim().toLowerCase();
         if (thisName.equals(otherName)) {
-            String thisAddr = d() != null ? d() : "";
-            String otherAddr = personalContact.d() != null ? personalContact.d() : "";
+            String thisAddr = getIdentity() != null ? getIdentity() : "";
+            String otherAddr = personalContact.getIdentity() != null ? personalContact.getIdentity() : "";
             if (thisAddr.equals(otherAddr)) {
                 List<PhoneNumber> thisNumbers = getNumbers();
                 List<PhoneNumber> otherNumbers = personalContact.getNumbers();
@@ -533,14 +533,14 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Only the first matching source is synced, in this precedence: personal ref, then j(), then
+     * Only the first matching source is synced, in this precedence: personal ref, then isAndroidContact(), then
      * provider ref, then linphone ref. A contact with none of them is left untouched.
      */
     public void sync() {
 
         if (this.hasPersonalRef()) {
             syncPersonalList();
-        } else if (j()) {
+        } else if (isAndroidContact()) {
             q();
             setPhotoUri(g());
             setLookupUri(f());
@@ -609,7 +609,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     public void syncIfPersonal() {
-        if (j()) {
+        if (isAndroidContact()) {
             syncPersonalList();
         }
     }
@@ -663,10 +663,10 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     protected void syncByType() {
-        if (j()) {
+        if (isAndroidContact()) {
             c();
         } else {
-            ContactsManager.getInstance().resetContact(getRefKey(),ContactSource.PERSONAL);
+            ContactManager.getInstance().resetContact(getRefKey(),ContactSource.PERSONAL);
         }
     }
 
@@ -682,7 +682,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         String newRef = getRefKey();
         if (numbers.size() > 0) {
             newRef = String.format("%s_%s", newRef, numbers.get(0).getNumber());
-            ContactsManager.getInstance().registerRefKey(newRef);
+            ContactManager.getInstance().registerRefKey(newRef);
         }
     }
 
@@ -728,11 +728,11 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * The precedence differs from sync(): j() and the provider and linphone keys win over the
+     * The precedence differs from sync(): isAndroidContact() and the provider and linphone keys win over the
      * personal key. Null when none is set.
      */
     public String getRefKey() {
-        if (j()) return d();
+        if (isAndroidContact()) return getIdentity();
         if (hasProviderRef()) return getProviderRefKey();
         if (hasLinphoneRef()) return getLinphoneRefKey();
         if (personalRefKey != null) return personalRefKey;
@@ -798,7 +798,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         data3 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA3));
         data4 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA4));
         numbers = new ArrayList<String>();
-        typeLabel = ContactsManager.getInstance().getTypeLabel();
+        typeLabel = ContactManager.getInstance().getTypeLabel();
 
         if (this.getDisplayName() == null
                 || !this.getDisplayName().equals(contactName)) {
@@ -851,7 +851,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                     firstName = vcard.getGivenName();
                     organization = vcard.getOrganization();
                 }
-                else if (!StringUtils.isEmpty(displayName)) {
+                else if (!StringUtils.isNullOrEmpty(displayName)) {
                     String[] names = displayName.split(" ");
                     if (names.length > 1) {
                         firstName = names[0];
@@ -977,13 +977,13 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         organization = "";
 
         numbers = new ArrayList<>();
-        if(!StringUtils.isEmpty(contact.mobileNumber)) {
+        if(!StringUtils.isNullOrEmpty(contact.mobileNumber)) {
             addNumber(new PhoneNumber(contact.mobileNumber, false, true, false));
         }
-        if(!StringUtils.isEmpty(contact.otherNumber)) {
+        if(!StringUtils.isNullOrEmpty(contact.otherNumber)) {
             addNumber(new PhoneNumber(contact.otherNumber, false, false, true));
         }
-        if(!StringUtils.isEmpty(contact.officeNumber)) {
+        if(!StringUtils.isNullOrEmpty(contact.officeNumber)) {
             addNumber(new PhoneNumber(contact.officeNumber, true, false, false));
         }
     }

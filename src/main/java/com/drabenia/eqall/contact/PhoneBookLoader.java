@@ -412,7 +412,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                         break;
                     }
                 }
-                ContactsManager.getInstance().saveConfiguredExtension(getAccount().configuredExtension);
+                ContactManager.getInstance().savePresenceSubscriptions(getAccount().configuredExtension);
             }
         }
 
@@ -426,21 +426,21 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
             }
         }else{
             account.presenceEntries = result.contacts;
-            ContactsManager.getInstance().setContacts(result.contacts);
-            ContactsManager.getInstance().removeFriendList(account.unitId);
+            ContactManager.getInstance().setContacts(result.contacts);
+            ContactManager.getInstance().removeFriendList(account.unitId);
 
             for(PersonalContact favorite: result.favorites){
-                ContactsManager.getInstance().addFavorite(favorite);
+                ContactManager.getInstance().addFavorite(favorite);
             }
 
-            for (ContactsView view: ContactsManager.getInstance().getContactsViews()){
+            for (ContactsView view: ContactManager.getInstance().getContactsViews()){
                 view.setContacts(result.contacts);
             }
-            for (ContactsView view: ContactsManager.getInstance().getContactsViews()){
+            for (ContactsView view: ContactManager.getInstance().getContactsViews()){
                 view.setGroup(null);
             }
         }
-        ContactsManager.getInstance().setSyncing(false);
+        ContactManager.getInstance().setSyncing(false);
         android.util.Log.i("[Contact Manager]","Phonebook Synchronization finished");
     }
 

@@ -110,7 +110,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             String numberToCall = intent.getStringExtra("NumberToCall");
             org.linphone.core.tools.Log.i("[Dialer] ACTION_CALL_EQALL with number: " + numberToCall);
             addressText.setText(numberToCall);
-            EqallManager.getCallHelper(this).o(numberToCall, null, false);
+            EqallManager.getCallHelper(this).dial(numberToCall, null, false);
         } else if (intent.getData() != null) {
             Uri uri = intent.getData();
             org.linphone.core.tools.Log.i("[Dialer] Intent data is: " + uri.toString());
@@ -161,9 +161,9 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
         resetAddressOnResume = true;
         viewsReady = false;
 
-		(new b.c.a.a_2(this)).a(R.layout.dialer, null, new b.c.a.a_2.e_2() {
+		(new androidx.asynclayoutinflater.view.AsyncLayoutInflater(this)).inflate(R.layout.dialer, null, new androidx.asynclayoutinflater.view.AsyncLayoutInflater.OnInflateFinishedListener() {
 			@Override
-			public void a(View v, int resid, ViewGroup parent) {
+			public void onInflateFinished(View v, int resid, ViewGroup parent) {
 				LinearLayout fragmentContainer = findViewById(R.id.fragmentContainer);
 				fragmentContainer.addView(v, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -270,6 +270,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
         digit00Button.setOnLongClickListener(this);
         digit1Button = (Button) view.findViewById(R.id.Digit1);
         digit1Button.setOnClickListener(this);
+        digit1Button.setOnLongClickListener(this);
         digit2Button = (Button) view.findViewById(R.id.Digit2);
         digit2Button.setOnClickListener(this);
         digit3Button = (Button) view.findViewById(R.id.Digit3);
@@ -292,6 +293,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
         digitHashButton.setOnClickListener(this);
         eraseButton = (ImageButton) view.findViewById(R.id.erase);
         eraseButton.setOnClickListener(this);
+        eraseButton.setOnLongClickListener(this);
         callButton = (ImageButton) view.findViewById(R.id.call);
         callButton.setOnClickListener(this);
         videoCallButton = (ImageButton) view.findViewById(R.id.video_call);
@@ -476,7 +478,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
                     statusBarFragment.setBackToCallVisible(false);
                     callButton.setImageResource(R.drawable.ic_phone_call);
                     videoCallButton.setImageResource(R.drawable.ic_cameraview);
-                    videoCallButton.setColorFilter(R.color.drabenia_green_call_button);
+                    videoCallButton.setColorFilter(ContextCompat.getColor(this, R.color.drabenia_green_call_button));
                     boolean videoEnabled = appSettings.isVideoCallEnabled();
                     if (!videoEnabled) {
                         videoCallButton.setEnabled(false);

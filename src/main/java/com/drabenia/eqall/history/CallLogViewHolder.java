@@ -35,7 +35,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
     private final ItemActionListener listener;
 
     /**
-     * Receives row clicks; the holder passes k() as the position for both kinds of click.
+     * Receives row clicks; the holder passes getAdapterPosition() as the position for both kinds of click.
      */
     public interface ItemActionListener {
         void onItemClick3(int position);
@@ -68,14 +68,14 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View view) {
         if (listener != null) {
-            listener.onItemClick3(k());
+            listener.onItemClick3(getAdapterPosition());
         }
     }
 
     @Override
     public boolean onLongClick(View view) {
         if (listener != null) {
-            return listener.onItemLongClick(k());
+            return listener.onItemLongClick(getAdapterPosition());
         }
         // With no listener the long click is not consumed, and the view handles it as usual.
         return false;

@@ -15,9 +15,9 @@ import com.drabenia.eqall.R;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.PersonalContact;
 
-import common.ui.util.CameraUtils;
 import common.ui.util.SelectableAdapter;
 import common.ui.util.SnackBarHelper;
+import framework.common.util.CameraUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -156,6 +156,8 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 		
 		String durationStr;
 		Address address;
+		holder.durationIcon.setVisibility(View.VISIBLE);
+		holder.durationText.setVisibility(View.VISIBLE);
 		if (log.getDir() == Call.Dir.Incoming) {
 			address = log.getFromAddress();
 			
@@ -186,6 +188,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 				holder.directionIcon
 						.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.red_color)));
 				holder.durationIcon.setVisibility(View.GONE);
+				holder.durationText.setVisibility(View.GONE);
 			} else {
 				holder.directionIcon
 						.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.mpk_idle_color)));

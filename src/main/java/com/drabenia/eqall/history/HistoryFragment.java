@@ -122,7 +122,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
                     // We only want to log a call if:
                     // 1. Its local username matches the registrar's account
                     // 2. Its not a feature code (those start with "*")
-                    if (r.getAccount().username.equals(cl.getLocalAddress().getUsername())) {
+                    if (r.getAccount().userName.equals(cl.getLocalAddress().getUsername())) {
                         priLogs.add(cl);
                     }
                 }
@@ -140,6 +140,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         // the replaced one.
         selectionHelper.setAdapter(adapter);
         selectionHelper.setDialogMessage(R.string.call_log_delete_dialog);
+        // The missed tab keeps showing only missed calls after a reload.
+        if (missedOnly) {
+            showMissedCalls();
+            updateEmptyState();
+        }
 
         Log.i("[HistoryFragment]", "Finished successfully reloadData");
     }
@@ -258,7 +263,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
 
     @Override
     public void onDeleteSelected(Object[] objectsToDelete) {
-        // The count is read once before the loop, because onResume builds a new adapter with an
+        // The count is read once before the loop, because reloadData builds a new adapter with an
         // empty selection.
         int limit = adapter.getSelectedItemCount();
         for (int i = 0; i < limit; i++) {
@@ -266,7 +271,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             EqallManager.getCore(this.getContext()).removeCallLog(log);
 
             // Log has been removed from the core, recreate the list
-            onResume();
+            reloadData(registry.getDefaultRegistrator());
         }
     }
 
@@ -430,7 +435,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
      */
     @Override
     public void onPause() {
-        ContactManager.getInstance().removeContactsListener(this);
+        ContactManager.getInstance().removeContactsView(this);
         App.getInstance().removeListener(this);
         EqallManager.getCore(this.getContext()).removeListener(coreListener);
 
@@ -467,7 +472,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             android.util.Log.d("", e.getMessage());
         }
 
-        ContactManager.getInstance().addContactsListener(this);
+        ContactManager.getInstance().addContactsView(this);
         App.getInstance().addListener(this);
         EqallManager.getCore(this.getContext()).addListener(coreListener);
 
@@ -475,6 +480,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         // calls.
         setTabSelected(allCallsTab, false);
         setTabSelected(missedCallsTab, true);
+        allCallsIndicator.setVisibility(View.VISIBLE);
+        missedCallsIndicator.setVisibility(View.INVISIBLE);
+        missedOnly = false;
 
         reloadData(EqallManager.getInstance(this.getContext()).getDefaultRegistrator());
     }

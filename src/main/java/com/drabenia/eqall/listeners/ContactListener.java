@@ -3,23 +3,23 @@ package com.drabenia.eqall.listeners;
 import com.drabenia.eqall.provisioning2.ProvisioningConfig;
 
 /**
- * The listener interface for receiving contact events.
+ * The listener interface for receiving provisioning results.
  */
 public interface ContactListener {
 
 	/**
-	 * Fires when a contact is added.
+	 * Fires when an account was provisioned.
 	 *
-	 * @param contact the contact
+	 * @param contact the provisioning url
 	 */
-	void onContactAdded(String contact, ProvisioningConfig provisioning_config);
+	void onProvisioningCompleted(String contact, ProvisioningConfig provisioning_config);
 
 	/**
-	 * Fires when a contact is updated.
+	 * Fires when provisioning failed.
 	 *
-	 * @param oldContact the old contact
-	 * @param newContact the new contact
+	 * @param oldContact the provisioning url
+	 * @param newContact the error message
 	 */
-	void onContactUpdated(String oldContact, String newContact);
+	void onProvisioningFailed(String oldContact, String newContact);
 
 }

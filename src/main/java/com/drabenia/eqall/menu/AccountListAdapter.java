@@ -34,7 +34,7 @@ class AccountListAdapter extends BaseAdapter {
 		this.accounts = new ArrayList<>();
 		// the default account is shown separately, so it is left out of the list
 		for (AccountRegistrar r : accounts) {
-			if (!r.isDefault()) {
+			if (!r.isActive()) {
 				this.accounts.add(r);
 			}
 		}

@@ -94,7 +94,7 @@ public class SideMenuFragment extends Fragment {
 
 		// The card is only rewritten for the default account; the account list is refreshed for
 		// any account, including null.
-		if (account != null && account.isDefault()) {
+		if (account != null && account.isActive()) {
 			icon = (ImageView) accountCard.findViewById(R.id.main_account_status);
 			empty = (TextView) accountCard.findViewById(R.id.main_account_address);
 			name = (TextView) accountCard.findViewById(R.id.main_account_display_name);
@@ -124,7 +124,7 @@ public class SideMenuFragment extends Fragment {
 	 */
 	public boolean isOpened() {
 		// Returns false while no drawer has been set.
-		return drawerLayout != null && drawerLayout.C(Gravity.LEFT);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class SideMenuFragment extends Fragment {
 					core.clearAllAuthInfo();
 					core.clearProxyConfig();
 
-					startActivity(new Intent().setClass(getActivity(), org.linphone.assistant.b_2.class));
+					startActivity(new Intent().setClass(getActivity(), AccountsActivity.class));
 					getActivity().finish();
 					}
 				}
@@ -282,7 +282,7 @@ public class SideMenuFragment extends Fragment {
 		// Before the app has started, or while there is no core, the card keeps its previous
 		// contents.
 		if (App.isStarted() && EqallManager.getCore(getContext()) != null) {
-			AccountEntity defaultAccount = App.getAccountService().getDefaultAccount();
+			AccountEntity defaultAccount = App.getInstance().getDefaultAccount();
 			// With no default account the card says so and hides the status, address and switch.
 			if (defaultAccount == null) {
 					name.setText(getString(R.string.no_account));
@@ -305,7 +305,7 @@ public class SideMenuFragment extends Fragment {
 				sta.setImageResource(ledIcon);
 				// The status bar led follows the card when the host is MainActivity.
 				if((getActivity() instanceof MainActivity)) {
-					((MainActivity)getActivity()).getStatusBar().setLedIcon(ledIcon);
+					((MainActivity)getActivity()).getStatusBar().showLed(ledIcon);
 				}
 				sta.setVisibility(View.VISIBLE);
 				swtch.setChecked(defaultAccount.enabled);

@@ -482,9 +482,9 @@ public class MpkMenuFragment extends Fragment {
   public void openOrCloseMpkMenu(boolean toOpen, boolean animate) {
     if (mMpkMenu != null && mMpkMenuContent != null) {
       if (toOpen) {
-        mMpkMenu.I(mMpkMenuContent, animate);
+        mMpkMenu.openDrawer(mMpkMenuContent, animate);
       } else {
-        mMpkMenu.e(mMpkMenuContent, animate);
+        mMpkMenu.closeDrawer(mMpkMenuContent, animate);
       }
     }
   }
@@ -493,7 +493,7 @@ public class MpkMenuFragment extends Fragment {
    * Returns true if the drawer is opened
    */
   public boolean isOpened() {
-    return (mMpkMenu != null && mMpkMenu.C(Gravity.RIGHT));
+    return (mMpkMenu != null && mMpkMenu.isDrawerOpen(Gravity.RIGHT));
   }
 
   /**
@@ -551,6 +551,7 @@ public class MpkMenuFragment extends Fragment {
 
     if (mpk == null) {
       key.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.drawable.mpk_inactive_background));
+      key.setTag(null);
       imgKey.setVisibility(View.GONE);
       txtKey.setVisibility(View.GONE);
       txtEmptyLabel.setVisibility(View.VISIBLE);

@@ -37,7 +37,7 @@ import java.util.List;
 public class NotificationBarFragment extends Fragment  {
 
     private TextView voicemailCountView;
-    private AppCompatSpinner presenceSpinner;
+    private UserSelectionActionSpinner presenceSpinner;
     private AppCompatImageButton voicemailButton, ucfButton, mpkButton;
     private UserSelectionActionSpinner voicemailSpinner;
     private PresenceStatusSpinnerAdapter presenceAdapter;
@@ -175,7 +175,7 @@ public class NotificationBarFragment extends Fragment  {
             }
         });
         showVoicemailCount();
-        presenceSpinner = (AppCompatSpinner) view.findViewById(R.id.presence_status_spinner);
+        presenceSpinner = (UserSelectionActionSpinner) view.findViewById(R.id.presence_status_spinner);
         presenceAdapter = new PresenceStatusSpinnerAdapter(getContext(), R.layout.presence_spinner_item);
         presenceSpinner.setAdapter(presenceAdapter);
 
@@ -190,6 +190,10 @@ public class NotificationBarFragment extends Fragment  {
         presenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if(!presenceSpinner.isUserAction()) {
+                    return;
+                }
+                presenceSpinner.setUserActionOnSpinner(false);
                 // The account is read again at selection time. Only registrars of that same
                 // account id are told the new status.
                 AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount2();

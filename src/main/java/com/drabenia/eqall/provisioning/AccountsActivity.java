@@ -34,8 +34,9 @@ import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.settings.NetworkSettingsFragment;
 import com.drabenia.eqall.settings.PresenceSubscriptionFragment;
 
-import common.ui.utils.CameraUtils;
-import common.ui.utils.SnackBarHelper;
+import common.ui.util.SnackBarHelper;
+
+import framework.common.util.CameraUtils;
 
 import java.util.List;
 
@@ -112,12 +113,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.f(screenName.toString());
-        fragmentTransaction.p(R.id.fragmentContainer, fragment, screenName.toString());
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.addToBackStack(screenName.toString());
+        fragmentTransaction.replace(R.id.fragmentContainer, fragment, screenName.toString());
 
-        fragmentTransaction.h();
-        fragmentManager.f0();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     private void showAccountEditor(AccountEntity accountData) {
@@ -132,12 +133,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.f(screenName.toString());
-        fragmentTransaction.p(R.id.fragmentContainer, fragment, screenName.toString());
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.addToBackStack(screenName.toString());
+        fragmentTransaction.replace(R.id.fragmentContainer, fragment, screenName.toString());
 
-        fragmentTransaction.h();
-        fragmentManager.f0();
+        fragmentTransaction.commit();
+        fragmentManager.executePendingTransactions();
     }
 
     @Override
@@ -145,7 +146,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         AccountEntity accountData;
 
         // Saved so onResume can hand the same position back to the rebuilt list.
-        scrollPosition = layoutManager.g2();
+        scrollPosition = layoutManager.findFirstVisibleItemPosition();
         accountData = (AccountEntity) accountsAdapter.getItem(position);
         showAccountEditor(accountData);
     }
@@ -156,7 +157,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         List<AccountEntity> accounts = AccountsManager.getAccounts();
 
         accountsAdapter.setAccounts(accounts);
-        EqallManager.getInstance(getApplicationContext()).refreshAccounts();
+        EqallManager.getInstance(getApplicationContext()).refreshAccountIds();
     }
 
     @Override
@@ -194,7 +195,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     public void onEditClicked(int position) {
         AccountEntity accountData;
 
-        scrollPosition = layoutManager.g2();
+        scrollPosition = layoutManager.findFirstVisibleItemPosition();
         accountData = (AccountEntity) accountsAdapter.getItem(position);
         showAccountDetails(accountData);
     }
@@ -219,7 +220,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         accountData = (AccountEntity) accountsAdapter.getItem(position);
         // Changes are applied to the object returned by AccountsManager, keyed by accountId,
         // rather than to the adapter item.
-        accountData = AccountsManager.getAccountById(accountData.accountId);
+        accountData = AccountsManager.findAccountById(accountData.accountId);
         accountData.enabled = isEnabled;
         // A disabled account is forced to Offline. Re-enabling leaves networkType unchanged.
         if (!isEnabled) {
@@ -236,7 +237,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
          */
         EqallManager eqall = EqallManager.getInstance(getApplicationContext());
         // The manager is updated first, so the registration update sees the new enabled state.
-        eqall.updateRegistration(accountData);
+        eqall.refreshAccount(accountData);
 
         /*
          * Now, refresh the adapter
@@ -246,11 +247,6 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
 
     @Override
     public void onPresenceSelected(int position, PresenceStatus presenceStatus) {
-
-        // As in onHomeClicked, presence changes are ignored when only one account is listed.
-        if (accountsAdapter.getItemCount() == 1) {
-            return;
-        }
 
         AccountEntity selectedAccount = (AccountEntity) accountsAdapter.getItem(position);
         EqallManager eqall = EqallManager.getInstance(MediastreamerAndroidContext.getContext());
@@ -264,7 +260,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     }
 
     @Override
-    public void onBatchUpdate(Object[] batchData) {
+    public void onDeleteSelected(Object[] batchData) {
     }
 
     @Override
@@ -319,28 +315,28 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         accountsList = (RecyclerView) findViewById(R.id.accountsList);
 
         snackBar = new SnackBarHelper(rootView, this);
-        snackBar.setMessage(R.string.delete_accounts_text);
+        snackBar.setDialogMessage(R.string.delete_accounts_text);
 
         layoutManager = new LinphoneLinearLayoutManager(this);
         accountsList.setLayoutManager(layoutManager);
 
         androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration =
                 new androidx.recyclerview.widget.DividerItemDecoration(
-                        accountsList.getContext(), layoutManager.t2());
+                        accountsList.getContext(), layoutManager.getOrientation());
         dividerItemDecoration.setDrawable(
                 getResources().getDrawable(R.drawable.divider));
-        accountsList.h(dividerItemDecoration);
+        accountsList.addItemDecoration(dividerItemDecoration);
 
         provisioningListener = new ContactListener() {
             @Override
-            public void onContactAdded(String provisioningUrl, ProvisioningConfig config) {
+            public void onProvisioningCompleted(String provisioningUrl, ProvisioningConfig config) {
                 // Re-enables scanning after a successful provisioning request.
                 qrCodeView.setEnabled(true);
                 waitScreen.setVisibility(View.GONE);
             }
 
             @Override
-            public void onContactUpdated(String provisioningUrl, String errorMessage) {
+            public void onProvisioningFailed(String provisioningUrl, String errorMessage) {
                 qrCodeView.setEnabled(true);
 
                 errorView.setText(errorMessage);
@@ -477,7 +473,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // before index 0.
         if (requestCode == 2 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            CameraUtils.init();
+            CameraUtils.initCamera();
 
             Intent qrCodeScannerIntent;
 
@@ -513,7 +509,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         accountsAdapter.notifyDataSetChanged();
         // Restores the position saved in onEditClicked or onPresenceClicked. It is 0 if neither
         // has run.
-        accountsList.i1(scrollPosition);
+        accountsList.scrollToPosition(scrollPosition);
 
         EqallManager.getInstance(getApplicationContext()).subscribeRegistrators();
     }

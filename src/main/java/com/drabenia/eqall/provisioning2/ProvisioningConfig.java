@@ -494,7 +494,7 @@ public class ProvisioningConfig implements Serializable {
             }
         }
 
-        account.sipObProxyHost = this.sipObProxyHost;
+        account.obProxyHost = this.sipObProxyHost;
         account.obProxyPort = this.sipObProxyPort;
         account.obProxyAuthUsername = this.obProxyAuthUsername;
         account.obProxyAuthPswd = this.obProxyAuthPassword;

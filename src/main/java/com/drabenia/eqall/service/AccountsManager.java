@@ -91,7 +91,7 @@ public class AccountsManager extends ContentObserver {
     public interface AccountsLifecycleCallback {
         void onStart2();
 
-        void onStop();
+        void onStop2();
     }
 
     public Context getContext() {
@@ -276,7 +276,7 @@ public class AccountsManager extends ContentObserver {
 
     public void notifyStopped() {
         for (AccountsLifecycleCallback callback : lifecycleCallbacks)
-            callback.onStop();
+            callback.onStop2();
     }
 
     public void removeSyncListener(EntryListener syncListener) {

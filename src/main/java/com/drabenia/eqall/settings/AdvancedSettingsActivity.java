@@ -144,7 +144,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         fpsSetting.setListener(
                 new org.linphone.settings.widget.c_2() {
                     @Override
-                    public void a(String newValue) {
+                    public void d(String newValue) {
                         try {
                             int fps = Integer.parseInt(newValue);
                             // An out-of-range value falls back to the 30 fps maximum rather than
@@ -161,7 +161,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         uploadBandwidthSetting.setListener(
                 new org.linphone.settings.widget.c_2() {
                     @Override
-                    public void a(String newValue) {
+                    public void d(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             // Values from 256 to 2048 are kept as entered and anything else
@@ -179,7 +179,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         downloadBandwidthSetting.setListener(
                 new org.linphone.settings.widget.c_2() {
                     @Override
-                    public void a(String newValue) {
+                    public void d(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             if (bandwidth < 256 || bandwidth > 2048) {

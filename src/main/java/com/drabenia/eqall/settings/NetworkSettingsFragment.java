@@ -101,7 +101,7 @@ public class NetworkSettingsFragment extends BaseFragment {
                     AccountsManager.getInstance2().updateAccount(account);
                 }
             });
-            interfacesLayout.l(item.switchSetting,item.switchSetting);
+            interfacesLayout.addDragView(item.switchSetting,item.switchSetting);
         }
     }
 
@@ -330,7 +330,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().a1();
+                getFragmentManager().popBackStack();
             }
         });
         return view;

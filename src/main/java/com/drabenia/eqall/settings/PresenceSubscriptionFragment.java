@@ -27,7 +27,7 @@ import com.drabenia.eqall.contact.PhoneNumber;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.service.AccountsManager;
 
-import common.core.settings.BaseFragment;
+import framework.core.fragment.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;

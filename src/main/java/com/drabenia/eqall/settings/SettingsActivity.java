@@ -15,11 +15,14 @@ import com.drabenia.eqall.R;
 import com.drabenia.eqall.activities.AboutActivity;
 import com.drabenia.eqall.activities.MainActivity;
 import com.drabenia.eqall.activities.TroubleshootingActivity;
+import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.provisioning.AccountsActivity;
+import com.drabenia.eqall.service.AccountsManager;
 
-import common.core.camera.CameraUtils;
-import common.core.helpers.ActivityHelper;
 import common.core.settings.MainSettingsFragment;
+import common.ui.helpers.ActivityHelper;
+
+import framework.common.util.CameraUtils;
 
 import org.linphone.core.tools.Log;
 import org.linphone.settings.widget.HeaderSetting;
@@ -116,7 +119,10 @@ public class SettingsActivity extends MainActivity {
 
     public void showAccountSettings(int accountToEdit, boolean isTablet) {
         Bundle extras = new Bundle();
-        extras.putInt("Account", accountToEdit);
+        // NetworkSettingsFragment reads the account itself: the one with that id.
+        for (AccountEntity account : AccountsManager.getAccounts()) {
+            if (account.id == accountToEdit) extras.putSerializable("Account", account);
+        }
 
         Fragment accountFragment = new NetworkSettingsFragment();
         accountFragment.setArguments(extras);
@@ -179,8 +185,8 @@ public class SettingsActivity extends MainActivity {
         super.onNewIntent(intent);
         // The whole back stack is cleared before the new extras are applied, so the requested
         // screen starts on an empty stack.
-        while (getFragmentManager().getBackStackEntryCount() > 0) {
-            getFragmentManager().popBackStackImmediate();
+        while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStackImmediate();
         }
         handleIntentExtras(intent.getExtras());
     }
@@ -206,7 +212,7 @@ public class SettingsActivity extends MainActivity {
                 // Only a CAMERA grant has an effect here. A denial is logged and nothing more.
                 if (permissions[index].equals(Manifest.permission.CAMERA)) {
                     if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-                        CameraUtils.onPermissionGranted();
+                        CameraUtils.initCamera();
                         AppSettings.getInstance().setCameraEnabled(true);
                     }
                 }
@@ -229,12 +235,12 @@ public class SettingsActivity extends MainActivity {
 
         // Listeners are attached only when the back stack is empty. Otherwise the title is taken
         // from the name of the topmost entry.
-        if (getFragmentManager().getBackStackEntryCount() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             titleView.setText(getString(R.string.settings));
             setupListeners();
         } else {
             FragmentManager.BackStackEntry entry =
-                    getSupportFragmentManager().getBackStackEntryAt(getFragmentManager().getBackStackEntryCount() - 1);
+                    getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
             titleView.setText(entry.getName());
         }
     }

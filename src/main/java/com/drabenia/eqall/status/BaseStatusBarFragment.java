@@ -99,7 +99,7 @@ public class BaseStatusBarFragment extends Fragment {
 		// A null list always shows the no-account text; an empty list does so only when account
 		// checking is enabled.
 		if (accountRegistrarList != null) {
-			if (accountRegistrarList.size() == 0 && EqallManager.getInstance(getContext()).isAccountCheckEnabled()) {
+			if (accountRegistrarList.size() == 0 && EqallManager.getInstance(getContext()).isAccountsLoaded()) {
 				showNoAccount();
 			}
 

@@ -53,6 +53,14 @@ public class PresenceSubscribeAdapter extends RecyclerView.Adapter<PresenceSubsc
         toggleListener = listener;
     }
 
+    /**
+     * Turns the item back off after a refused toggle, so its row shows the switch off again.
+     */
+    public void rejectToggle(int position){
+        subscriptions.get(position).setSubscribed(false);
+        notifyItemChanged(position);
+    }
+
     @Override
     public int getItemCount() {
         return subscriptions.size();
@@ -72,7 +80,7 @@ public class PresenceSubscribeAdapter extends RecyclerView.Adapter<PresenceSubsc
                 @Override
                 public void c() {
                     if(listener != null){
-                        int position = SubscribeViewHolder.this.k();
+                        int position = SubscribeViewHolder.this.getAdapterPosition();
                         // Toggles on a holder without a valid position are dropped rather than
                         // reported as index -1.
                         if(position != RecyclerView.NO_POSITION){
