@@ -1,0 +1,397 @@
+package com.drabenia.eqall;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabenia.eqall.account.AccountRegistrar;
+import com.drabenia.eqall.activities.AppLauncherActivity;
+import com.drabenia.eqall.database.DatabaseHolder;
+import com.drabenia.eqall.service.AccountsManager;
+import com.drabenia.eqall.service.LinphoneService;
+import com.drabenia.eqall.settings.AppSettings;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.linphone.mediastream.MediastreamerAndroidContext;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host: does Android's part in starting and running the app under Robolectric, and no more. It
+ * resolves the launcher activity from the manifest, builds each activity the app starts (bringing an
+ * existing one to the front for REORDER_TO_FRONT, delivering results to the activity that asked),
+ * starts each service the app asks for, answers the camera with a photo of a QR code, and runs the
+ * main looper while the app works. Tests use it as a rule (`@Rule public final AppHost host = new
+ * AppHost();`) and drive the app through it; run as a test class it is the README's start command
+ * (system properties app.extras, app.camera, app.taps, app.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppHost extends ExternalResource {
+    /** What the device camera sees: the camera answers a photo request with a QR code of this text. */
+    public String cameraText;
+    /** Intents for the system's own screens (mail chooser, settings, home...), in order. */
+    public final List<Intent> systemIntents = new ArrayList<>();
+
+    private final List<Screen> screens = new ArrayList<>();
+    private final List<Class<?>> services = new ArrayList<>();
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps the launcher icon: starts the manifest's MAIN/LAUNCHER activity with these extras. */
+    public Activity launch(Bundle extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        List<ResolveInfo> found = app().getPackageManager().queryIntentActivities(intent, 0);
+        intent.setClassName(app(), found.get(0).activityInfo.name);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        startActivity(intent, null, -1);
+        waitFor(() -> !(current() instanceof AppLauncherActivity), 20000);
+        return current();
+    }
+
+    /** The activity on top. */
+    public Activity current() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+    }
+
+    /** Runs the app (main looper, the app's requests to the host) until the condition holds; false on timeout. */
+    public boolean waitFor(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the app for a while. */
+    public void run(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /** One round: background threads get some time, the main looper and its clock move 20 ms, requests are served. */
+    public void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        serveRequests();
+    }
+
+    private void serveRequests() {
+        Intent service;
+        while ((service = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> type = classOf(service);
+            if (!services.contains(type)) {
+                services.add(type);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+            int requestCode = -1;
+            if (top != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top.controller.get()).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    requestCode = shadowOf(top.controller.get()).getNextStartedActivityForResult().requestCode;
+                }
+            }
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                takePhoto(top, intent, requestCode);
+            } else if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                systemIntents.add(intent);
+            } else {
+                startActivity(intent, top, requestCode);
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen screen = screens.get(i);
+            if (screen.controller.get().isFinishing()) {
+                finish(screen);
+            }
+        }
+    }
+
+    private void startActivity(Intent intent, Screen caller, int requestCode) {
+        Class<? extends Activity> type = classOf(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            for (Screen screen : screens) {
+                if (screen.controller.get().getClass() == type) {
+                    pauseTop();
+                    screens.remove(screen);
+                    screens.add(screen);
+                    screen.controller.newIntent(intent).restart().resume().visible();
+                    return;
+                }
+            }
+        }
+        pauseTop();
+        screens.add(new Screen(Robolectric.buildActivity(type, intent).setup(), caller, intent, requestCode));
+    }
+
+    private void pauseTop() {
+        if (!screens.isEmpty()) {
+            ActivityController<? extends Activity> top = screens.get(screens.size() - 1).controller;
+            if (!top.get().isFinishing()) {
+                top.pause().stop();
+            }
+        }
+    }
+
+    private void finish(Screen screen) {
+        boolean wasTop = screen == screens.get(screens.size() - 1);
+        Activity activity = screen.controller.get();
+        screens.remove(screen);
+        if (wasTop) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
+        if (screen.requestCode >= 0 && screens.contains(screen.caller)) {
+            ShadowActivity finished = shadowOf(activity);
+            shadowOf(screen.caller.controller.get()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+        }
+        if (wasTop && !screens.isEmpty()) {
+            screens.get(screens.size() - 1).controller.restart().resume().visible();
+        }
+    }
+
+    private void takePhoto(Screen caller, Intent request, int requestCode) {
+        Intent data = null;
+        int result = Activity.RESULT_CANCELED;
+        if (cameraText != null) {
+            data = new Intent().putExtra("data", qrCode(cameraText));
+            result = Activity.RESULT_OK;
+        }
+        if (caller != null && requestCode >= 0) {
+            shadowOf(caller.controller.get()).receiveResult(request, result, data);
+        }
+    }
+
+    /** A photo of a QR code holding the text. */
+    public static Bitmap qrCode(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+            Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 240; y++) {
+                for (int x = 0; x < 240; x++) {
+                    bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+            return bitmap;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classOf(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Taps a view as a user would; then the app runs for a moment. */
+    public void tap(View view) {
+        view.performClick();
+        run(200);
+    }
+
+    public void tap(int id) {
+        tap(current().findViewById(id));
+    }
+
+    /** The texts of the shown views of the screen, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Ends the app's process state between tests, as a new process would: Robolectric keeps static
+     * fields from one test to the next, so the app's singletons, timers and engine are cleared here.
+     */
+    @Override
+    protected void after() {
+        try {
+            endProcess();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && tasks.getActiveCount() > 0; i++) {
+            Thread.sleep(20);
+        }
+        App app = App.getInstance();
+        if (app != null && app.getManager() != null) {
+            for (AccountRegistrar registrar : new ArrayList<>(app.getManager().getRegistrators())) {
+                registrar.suspend();
+                cancelTimers(registrar);
+            }
+            cancelTimers(app.getManager());
+            Core core = (Core) field(EqallManager.class, "core").get(app.getManager());
+            if (core != null) {
+                core.stop();
+            }
+        }
+        Field database = field(DatabaseHolder.class, "instance");
+        if (database.get(null) != null) {
+            ((DatabaseHolder) database.get(null)).getDatabase().close();
+        }
+        clearStatics(App.class, LinphoneService.class, AppSettings.class, DatabaseHolder.class, EqallManager.class,
+                MediastreamerAndroidContext.class);
+        field(AccountsManager.class, "accounts").set(null, new ArrayList<>());
+    }
+
+    private static void cancelTimers(Object owner) throws Exception {
+        for (Field f : owner.getClass().getDeclaredFields()) {
+            if (f.getType() == Timer.class) {
+                f.setAccessible(true);
+                Timer timer = (Timer) f.get(owner);
+                if (timer != null) {
+                    timer.cancel();
+                }
+            }
+        }
+    }
+
+    private static void clearStatics(Class<?>... types) throws Exception {
+        for (Class<?> type : types) {
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** The start command: launches the app, prints the screen it shows and writes it to a PNG. */
+    @Test
+    public void start() throws Exception {
+        Bundle extras = new Bundle();
+        for (String pair : System.getProperty("app.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                extras.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        cameraText = System.getProperty("app.camera");
+        launch(extras);
+        for (String id : System.getProperty("app.taps", "").split(",")) {
+            if (!id.isEmpty()) {
+                tap(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+                run(3000);
+            }
+        }
+        run(1000);
+        Activity screen = current();
+        System.out.println("Screen: " + screen.getClass().getName());
+        for (String text : visibleTexts(screen)) {
+            System.out.println("  " + text);
+        }
+        File png = new File(System.getProperty("app.png", "target/screen.png"));
+        screenshot(screen, png);
+        System.out.println("Picture: " + png.getAbsolutePath());
+    }
+}

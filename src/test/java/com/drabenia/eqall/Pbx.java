@@ -1,0 +1,49 @@
+package com.drabenia.eqall;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.rules.ExternalResource;
+
+import provisioning.server.ProvisioningServer;
+
+/**
+ * The provisioning and phone-book server stand-in (stubs/provisioning-server) on a free loopback port,
+ * serving a temporary copy of the device files in src/test/resources/devices (alice: 2001 with a BLF
+ * key on 2002, bob: 2002; both on pbx.example). A rule: started before each test, stopped after.
+ */
+public class Pbx extends ExternalResource {
+    private File folder;
+    private HttpServer server;
+
+    @Override
+    protected void before() throws Throwable {
+        folder = Files.createTempDirectory("devices").toFile();
+        for (String name : new String[]{"alice.json", "alice.xml", "bob.json", "bob.xml"}) {
+            try (InputStream in = Pbx.class.getResourceAsStream("/devices/" + name)) {
+                Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        server = ProvisioningServer.start(0, folder);
+    }
+
+    @Override
+    protected void after() {
+        server.stop(0);
+    }
+
+    /** The provisioning URL of a device, as its QR code holds it. */
+    public String url(String device) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + device;
+    }
+
+    /** Writes (or replaces) a served file, e.g. a device's phone book "alice.xml". */
+    public void write(String name, String content) throws Exception {
+        Files.write(new File(folder, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+    }
+}
