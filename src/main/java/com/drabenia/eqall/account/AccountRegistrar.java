@@ -1420,7 +1420,7 @@ public class AccountRegistrar
                         try {
                             int indexOf = line.indexOf("/");
                             if (indexOf != -1) {
-                                // "Voice-Message: new/old"; the total is new plus old
+                                // "Voice-Message: new/old (urgent new/old)"; the total is new plus old
                                 boolean parsed = true;
                                 try {
                                     // "Voice-Message: " is 15 characters, so the new count runs
@@ -1442,7 +1442,7 @@ public class AccountRegistrar
                                     this.account.urgentVoicemailCount = newMessages;
                                 }
                                 try {
-                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1)) + newMessages;
+                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1).split(" ")[0]) + newMessages;
                                 } catch (NumberFormatException e2) {
                                     org.linphone.core.tools.Log.e(e2);
                                 }
