@@ -185,7 +185,7 @@ public class EngineTest {
     }
 
     @Test
-    public void registrationFollowsPasswordEnableSwitchAndDefaultAccount() throws Exception {
+    public void registrationFollowsPasswordEnabledFlagAndDefaultAccount() throws Exception {
         start();
         provision("alice", "2001");
         provision("bob", "2002");
@@ -194,14 +194,18 @@ public class EngineTest {
         assertNull(scan("carol"));
         assertTrue(reaches("2003", RegistrationState2.Failed));
 
-        tapRow(0, R.id.account_switch);
+        // Disabled, the engine's proxy is Cleared; the app keeps a disabled account at None (registerAccount).
+        AccountEntity alice = registrar("2001").getAccount();
+        alice.enabled = false;
+        manager().refreshAccount(alice);
         assertTrue(host.waitFor(() -> proxy("2001").getState() == RegistrationState.Cleared, 5000));
         assertTrue(reaches("2001", RegistrationState2.None));
-        tapRow(0, R.id.account_switch);
+        alice.enabled = true;
+        manager().refreshAccount(alice);
         assertTrue(reaches("2001", RegistrationState2.Ok));
 
         assertSame(registrar("2001"), manager().getDefaultRegistrator());
-        tapRow(1, R.id.home);
+        manager().setDefaultAccount(registrar("2002").getAccount().accountId);
         assertSame(registrar("2002"), manager().getDefaultRegistrator());
         assertEquals("2002", App.getInstance().getDefaultAccount().userName);
         assertEquals("2002", core().getDefaultProxyConfig().getIdentityAddress().getUsername());
