@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -261,6 +262,13 @@ public class AppHost extends ExternalResource {
 
     public void tap(int id) {
         tap(current().findViewById(id));
+    }
+
+    /** Presses the device's Back key on the activity on top; then the app runs for a moment. */
+    public void back() {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(200);
     }
 
     /** The texts of the shown views of the screen, in layout order. */

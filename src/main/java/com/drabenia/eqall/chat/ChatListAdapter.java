@@ -75,11 +75,12 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
     /**
      * Outside an update, DiffUtil dispatches changes against the current visible list before that
-     * list is replaced. During an update the whole set is redrawn. visibleChats then refers to the
-     * manager's list, not a copy.
+     * list is replaced. During an update the whole set is redrawn. visibleChats, and allChats that
+     * the filter reads, then refer to the manager's list of the default account, not a copy.
      */
     public void updateChats(boolean updateInProgress){
         List<Conversation> chats = ChatManager.getInstance().getCurrentChats();
+        allChats = chats;
         if(!updateInProgress) {
             final ChatDiffCallback diffCallback = new ChatDiffCallback(chats, visibleChats);
             final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
