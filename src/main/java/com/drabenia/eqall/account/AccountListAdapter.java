@@ -80,6 +80,9 @@ public class AccountListAdapter extends SelectableAdapter<AccountViewHolder> imp
         // INVISIBLE, unlike GONE, keeps the view's space in the layout.
         holder.deleteButton.setVisibility(holder.editing ? View.VISIBLE : View.INVISIBLE);
         holder.presenceButton.setVisibility(holder.enabled ? View.VISIBLE : View.GONE);
+        // Each button's caption shares its parent with it in account_cell.
+        ((View) holder.deleteButton.getParent()).setVisibility(holder.deleteButton.getVisibility());
+        ((View) holder.presenceButton.getParent()).setVisibility(holder.presenceButton.getVisibility());
         holder.regAddress.setVisibility(account.enabled ? View.VISIBLE : View.INVISIBLE);
     }
 

@@ -8,13 +8,13 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabenia.eqall.R;
 import com.drabenia.eqall.account.presence.PresenceStatusSpinnerAdapter;
 import com.drabenia.eqall.presence2.PresenceStatus;
 import com.drabenia.eqall.util2.PresenceLabels;
+import com.drabenia.eqall.views2.UserSelectionActionSpinner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class AccountViewHolder extends RecyclerView.ViewHolder implements View.O
     public final ImageView deleteButton;
     public final ImageView homeButton;
     public final ImageView regStatus;
-    public final AppCompatSpinner presenceSpinner;
+    public final UserSelectionActionSpinner presenceSpinner;
     public final LinearLayout controlsHolder;
     public final TextView displayName;
     public final TextView regAddress;
@@ -145,8 +145,11 @@ public class AccountViewHolder extends RecyclerView.ViewHolder implements View.O
         presenceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // Programmatic setSelection during a bind can also fire this callback, so the
-                // listener may hear the bound status, not only user picks.
+                // Only the user's picks are passed on, not the bind's setSelection.
+                if (!presenceSpinner.isUserAction()) {
+                    return;
+                }
+                presenceSpinner.setUserActionOnSpinner(false);
                 if (listener != null) listener.onPresenceSelected(getAdapterPosition(), presenceStatuses.get(position));
                 presenceSpinner.setSelection(position);
             }
