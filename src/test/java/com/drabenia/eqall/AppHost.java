@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -261,6 +265,53 @@ public class AppHost extends ExternalResource {
 
     public void tap(int id) {
         tap(current().findViewById(id));
+    }
+
+    /** Presses the device's Back key on the screen on top. */
+    public void back() {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(200);
+    }
+
+    /**
+     * Answers the last permission request of the screen on top as the system's dialog would: the
+     * screen pauses while the dialog shows, then gets the user's answer and resumes.
+     */
+    public void answerPermissions(boolean grant) {
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1).controller;
+        ShadowActivity.PermissionsRequest request = shadowOf(top.get()).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        top.pause();
+        for (int i = 0; i < results.length; i++) {
+            setPermission(request.requestedPermissions[i], grant);
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        top.resume();
+        run(200);
+    }
+
+    /**
+     * Records whether the user has granted a permission the manifest asks for, for both of the
+     * app's ways to check it: Context.checkSelfPermission and PackageManager.checkPermission (which
+     * Robolectric grants to every permission of the app's manifest unless it is left out there).
+     */
+    public static void setPermission(String permission, boolean granted) {
+        if (granted) {
+            shadowOf(app()).grantPermissions(permission);
+        } else {
+            shadowOf(app()).denyPermissions(permission);
+        }
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        List<String> held = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        held.remove(permission);
+        if (granted) {
+            held.add(permission);
+        }
+        info.requestedPermissions = held.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[held.size()];
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
     }
 
     /** The texts of the shown views of the screen, in layout order. */

@@ -3,7 +3,6 @@ package com.drabenia.eqall;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -15,7 +14,8 @@ import provisioning.server.ProvisioningServer;
 /**
  * The provisioning and phone-book server stand-in (stubs/provisioning-server) on a free loopback port,
  * serving a temporary copy of the device files in src/test/resources/devices (alice: 2001 with a BLF
- * key on 2002, bob: 2002; both on pbx.example). A rule: started before each test, stopped after.
+ * key on 2002, bob: 2002; carol: 2003 with two SIP hosts and eleven phone-book contacts; all on
+ * pbx.example). A rule: started before each test, stopped after.
  */
 public class Pbx extends ExternalResource {
     private File folder;
@@ -24,10 +24,8 @@ public class Pbx extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         folder = Files.createTempDirectory("devices").toFile();
-        for (String name : new String[]{"alice.json", "alice.xml", "bob.json", "bob.xml"}) {
-            try (InputStream in = Pbx.class.getResourceAsStream("/devices/" + name)) {
-                Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+        for (File device : new File(Pbx.class.getResource("/devices").toURI()).listFiles()) {
+            Files.copy(device.toPath(), new File(folder, device.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         server = ProvisioningServer.start(0, folder);
     }
