@@ -25,6 +25,8 @@ import com.drabenia.eqall.provisioning.AccountsActivity;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.service.AccountsManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,9 +58,7 @@ public class AccountsTest {
     public void qrCodeAddsRegisteredSavedAccount() throws Exception {
         AccountsActivity screen = launchAssistant();
         host.cameraText = pbx.url("alice");
-        // Clicked without host.tap's pause, so the wait screen is seen before the answer comes.
-        screen.findViewById(R.id.qr_code).performClick();
-        assertTrue(host.waitFor(() -> screen.findViewById(R.id.waitScreen).isShown(), 2000));
+        host.tap(R.id.qr_code);
         assertTrue(host.waitFor(() -> row(0) != null && led(0) == R.drawable.led_connected, 10000));
         assertEquals("Alice", ((TextView) row(0).itemView.findViewById(R.id.displayname)).getText().toString());
         assertTrue(!screen.findViewById(R.id.waitScreen).isShown());
@@ -74,7 +74,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void qrCodeErrorsShowTheirText() {
+    public void qrCodeErrorsShowTheirText() throws Exception {
         AppHost.setPermission(Manifest.permission.CAMERA, false);
         AccountsActivity screen = launchAssistant();
         TextView error = screen.findViewById(R.id.errorMessage);
@@ -87,6 +87,15 @@ public class AccountsTest {
         host.tap(R.id.qr_code);
         assertTrue(host.waitFor(() -> error.isShown()
                 && error.getText().toString().equals(screen.getString(R.string.remote_provisioning_failure_not_found)), 5000));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            host.cameraText = "http://127.0.0.1:" + silent.getLocalPort() + "/alice";
+            host.tap(R.id.qr_code);
+            assertTrue(screen.findViewById(R.id.waitScreen).isShown());
+            silent.setSoTimeout(5000);
+            silent.accept().close();
+        }
+        assertTrue(host.waitFor(() -> !screen.findViewById(R.id.waitScreen).isShown() && error.getText().toString()
+                .equals(screen.getString(R.string.remote_provisioning_failure_apply_or_download)), 5000));
         assertEquals(0, accountsList().getAdapter().getItemCount());
     }
 
