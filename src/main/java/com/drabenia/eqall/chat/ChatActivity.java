@@ -3,6 +3,7 @@ package com.drabenia.eqall.chat;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.drabenia.eqall.R;
 import com.drabenia.eqall.activities.MainActivity;
@@ -25,6 +26,14 @@ public class ChatActivity extends MainActivity {
             showFragment(new ChatRoomsFragment(), "ChatRooms", false);
             handleIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        chatNormalIcon.setVisibility(View.GONE);
+        chatSelectIcon.setVisibility(View.VISIBLE);
+        chatCaption.setVisibility(View.VISIBLE);
     }
 
     @Override

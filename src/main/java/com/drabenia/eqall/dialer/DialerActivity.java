@@ -178,8 +178,10 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
                     if (outgoingCallTask != null)
                         outgoingCallTask.cancel(true);
 
-                    outgoingCallTask = new MakeCallTask(getApplicationContext(), pendingNumber);
-                    outgoingCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if (!getIntent().getDataString().startsWith("tel:")) {
+                        outgoingCallTask = new MakeCallTask(getApplicationContext(), pendingNumber);
+                        outgoingCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
 
                     lastNumber = pendingNumber;
                     pendingNumber = null;
