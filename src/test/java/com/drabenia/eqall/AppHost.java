@@ -12,10 +12,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.drabenia.eqall.account.AccountRegistrar;
@@ -52,6 +55,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host: does Android's part in starting and running the app under Robolectric, and no more. It
@@ -73,6 +78,7 @@ public class AppHost extends ExternalResource {
 
     private final List<Screen> screens = new ArrayList<>();
     private final List<Class<?>> services = new ArrayList<>();
+    private Bitmap frame;
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -105,6 +111,14 @@ public class AppHost extends ExternalResource {
         return current();
     }
 
+    /** Another app sends an intent (a tel: link...): the manifest's matching activity takes it. */
+    public Activity open(Intent intent) {
+        intent.setClassName(app(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        startActivity(intent, screens.isEmpty() ? null : screens.get(screens.size() - 1), -1);
+        run(200);
+        return current();
+    }
+
     /** The activity on top. */
     public Activity current() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
@@ -127,7 +141,7 @@ public class AppHost extends ExternalResource {
         waitFor(() -> false, millis);
     }
 
-    /** One round: background threads get some time, the main looper and its clock move 20 ms, requests are served. */
+    /** One round: background threads get some time, the main looper and its clock move 20 ms, the screen draws, requests are served. */
     public void step() {
         try {
             Thread.sleep(20);
@@ -135,7 +149,19 @@ public class AppHost extends ExternalResource {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        drawFrame();
         serveRequests();
+    }
+
+    /** The display draws the top screen, as a device does every frame (drawers and scrolls move on when drawn). */
+    private void drawFrame() {
+        View root = current() == null ? null : current().getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
     }
 
     private void serveRequests() {
@@ -195,6 +221,11 @@ public class AppHost extends ExternalResource {
             ActivityController<? extends Activity> top = screens.get(screens.size() - 1).controller;
             if (!top.get().isFinishing()) {
                 top.pause().stop();
+                // Android stops a stopped screen's window too (Robolectric keeps it going): it no
+                // longer lays out or draws until the screen restarts.
+                ReflectionHelpers.callInstanceMethod(WindowManagerGlobal.getInstance(), "setStoppedState",
+                        ClassParameter.from(IBinder.class, ReflectionHelpers.getField(top.get(), "mToken")),
+                        ClassParameter.from(boolean.class, true));
             }
         }
     }
@@ -261,6 +292,13 @@ public class AppHost extends ExternalResource {
 
     public void tap(int id) {
         tap(current().findViewById(id));
+    }
+
+    /** The user presses the Back key. */
+    public void back() {
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run(200);
     }
 
     /** The texts of the shown views of the screen, in layout order. */

@@ -1,0 +1,113 @@
+package com.drabenia.eqall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.drabenia.eqall.database.AccountEntity;
+import com.drabenia.eqall.dialer.DialerActivity;
+import com.drabenia.eqall.presence2.RegistrationState2;
+import com.drabenia.eqall.service.AccountsManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The dialer: typing, calling, the last number, voicemail, tel: links and the refusals. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class DialerTest {
+    @Rule public final AppHost host = new AppHost();
+    @Rule public final Pbx pbx = new Pbx();
+
+    private static Core core() {
+        return EqallManager.getCore(AppHost.app());
+    }
+
+    private static AccountEntity defaultAccount() {
+        return EqallManager.getInstance(AppHost.app()).getDefaultAccount2();
+    }
+
+    private Activity dialerWith(String device, RegistrationState2 state) {
+        host.launch(null);
+        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url(device), null);
+        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == state, 20000));
+        Activity dialer = host.launch(null);
+        assertTrue(host.waitFor(() -> dialer.findViewById(R.id.address) != null, 5000));
+        return dialer;
+    }
+
+    private String address() {
+        return ((EditText) host.current().findViewById(R.id.address)).getText().toString();
+    }
+
+    private void type(int... keys) {
+        for (int key : keys) host.tap(key);
+    }
+
+    /** The call the app placed: its callee and the account it went out on; then it is ended. */
+    private void assertCalled(String number) {
+        assertTrue(number, host.waitFor(() -> core().getCallsNb() > 0, 5000));
+        Call call = core().getCalls()[0];
+        assertEquals(number, call.getRemoteAddress().getUsername());
+        assertEquals(defaultAccount().userName, call.getCallLog().getLocalAddress().getUsername());
+        call.terminate();
+        assertTrue(host.waitFor(() -> host.current() instanceof DialerActivity && core().getCallsNb() == 0, 5000));
+    }
+
+    @Test
+    public void typedNumberIsCalledThenRecalledAndOneCallsVoicemail() {
+        Activity dialer = dialerWith("alice", RegistrationState2.Ok);
+        dialer.findViewById(R.id.Digit00).performLongClick();
+        type(R.id.Digit2, R.id.Digit00, R.id.Digit00, R.id.Digit9, R.id.erase, R.id.Digit2);
+        assertEquals("+2002", address());
+        host.tap(R.id.call);
+        assertCalled("+2002");
+
+        assertEquals("", address());
+        host.tap(R.id.call);
+        assertEquals("+2002", address());
+        host.current().findViewById(R.id.erase).performLongClick();
+        assertEquals("", address());
+
+        host.current().findViewById(R.id.Digit1).performLongClick();
+        assertCalled("*0");
+    }
+
+    @Test
+    public void telLinkFillsTheNumberWithoutCalling() {
+        dialerWith("alice", RegistrationState2.Ok);
+        Activity dialer = host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:2002")));
+        assertTrue(dialer instanceof DialerActivity);
+        host.run(1000);
+        assertEquals("2002", address());
+        assertEquals(0, core().getCallsNb());
+    }
+
+    @Test
+    public void callIsRefusedWithoutDefaultAccountOrRegistration() {
+        host.launch(null);
+        host.tap(R.id.back);
+        assertTrue(host.waitFor(() -> host.current().findViewById(R.id.address) != null, 5000));
+        type(R.id.Digit2, R.id.call);
+        assertEquals(host.current().getString(R.string.error_no_default_account), ShadowToast.getTextOfLatestToast());
+
+        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url("alice"), null);
+        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == RegistrationState2.Ok, 20000));
+        // the phone loses its network: the account is no longer registered
+        core().setNetworkReachable(false);
+        assertTrue(host.waitFor(() -> defaultAccount().presenceStatus != RegistrationState2.Ok, 5000));
+        host.tap(R.id.call);
+        assertEquals(host.current().getString(R.string.error_no_registered_account), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, core().getCallsNb());
+    }
+}
