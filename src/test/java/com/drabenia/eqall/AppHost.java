@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,7 +54,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 
 /**
  * The host: does Android's part in starting and running the app under Robolectric, and no more. It
@@ -261,6 +267,37 @@ public class AppHost extends ExternalResource {
 
     public void tap(int id) {
         tap(current().findViewById(id));
+    }
+
+    /**
+     * Answers the last permission request of the screen on top as the user does in the system's
+     * dialog: the given permissions are granted, the others asked for are denied.
+     */
+    public void answerPermissions(String... granted) {
+        Activity top = current();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        run(200);
+    }
+
+    /**
+     * A device's package manager tells whether a permission is granted now; Robolectric's says
+     * granted for every permission the app's manifest asks for, so the app would never ask. Test
+     * classes that let the app ask use it: {@code @Config(shadows = AppHost.RuntimePermissions.class)}.
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class RuntimePermissions extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected int checkPermission(String permission, String packageName) {
+            return app().checkPermission(permission, Process.myPid(), Process.myUid());
+        }
     }
 
     /** The texts of the shown views of the screen, in layout order. */
