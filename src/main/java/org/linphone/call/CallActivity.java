@@ -33,7 +33,22 @@ public class CallActivity extends AppCompatActivity {
 
         core = EqallManager.getCore(this);
         if (core != null) {
-            call = core.getCurrentCall();
+            // Both sides of a call between two accounts of this phone share its id: the screen
+            // takes the side it was opened for (the call answered here, unless "Outgoing").
+            String callId = getIntent().getStringExtra("CallId");
+            if (callId == null) {
+                callId = EqallManager.getCallHelper(this).k();
+            }
+            Call.Dir dir = getIntent().getBooleanExtra("Outgoing", false) ? Call.Dir.Outgoing : Call.Dir.Incoming;
+            for (Call c : core.getCalls()) {
+                if (c.getDir() == dir && c.getCallLog().getCallId().equals(callId)) {
+                    call = c;
+                    break;
+                }
+            }
+            if (call == null) {
+                call = core.getCurrentCall();
+            }
         }
         if (call == null) {
             finish();

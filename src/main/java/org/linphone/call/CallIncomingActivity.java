@@ -51,6 +51,7 @@ public class CallIncomingActivity extends AppCompatActivity {
         findViewById(R.id.call_answer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                EqallManager.getCallHelper(CallIncomingActivity.this).y(call.getCallLog().getCallId());
                 EqallManager.getCallHelper(CallIncomingActivity.this).b(call, false);
                 startActivity(new Intent(CallIncomingActivity.this, CallActivity.class));
                 finish();

@@ -64,7 +64,10 @@ public class CallOutgoingActivity extends AppCompatActivity {
                     return;
                 }
                 if (state == Call.State.Connected) {
-                    startActivity(new Intent(CallOutgoingActivity.this, CallActivity.class));
+                    Intent intent = new Intent(CallOutgoingActivity.this, CallActivity.class);
+                    intent.putExtra("CallId", call.getCallLog().getCallId());
+                    intent.putExtra("Outgoing", true);
+                    startActivity(intent);
                     finish();
                 } else if (state == Call.State.End || state == Call.State.Released || state == Call.State.Error) {
                     finish();

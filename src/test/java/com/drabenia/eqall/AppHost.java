@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -17,6 +20,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.app.JobIntentService;
 
 import com.drabenia.eqall.account.AccountRegistrar;
 import com.drabenia.eqall.activities.AppLauncherActivity;
@@ -31,9 +36,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,16 +56,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
  * The host: does Android's part in starting and running the app under Robolectric, and no more. It
  * resolves the launcher activity from the manifest, builds each activity the app starts (bringing an
  * existing one to the front for REORDER_TO_FRONT, delivering results to the activity that asked),
- * starts each service the app asks for, answers the camera with a photo of a QR code, and runs the
- * main looper while the app works. Tests use it as a rule (`@Rule public final AppHost host = new
+ * starts each service the app asks for, runs the work it queues for a JobIntentService (see JobQueue),
+ * answers the camera with a photo of a QR code, and runs the main looper while the app works. Tests use it as a rule (`@Rule public final AppHost host = new
  * AppHost();`) and drive the app through it; run as a test class it is the README's start command
  * (system properties app.extras, app.camera, app.taps, app.png).
  */
@@ -147,8 +158,16 @@ public class AppHost extends ExternalResource {
                 Robolectric.buildService(type, service).create().startCommand(0, 1);
             }
         }
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+        while (!JobQueue.work.isEmpty()) {
+            runJob(JobQueue.work.remove(0));
+        }
+        // Robolectric hands out the most recent start first: serve them in the order the app made them.
+        List<Intent> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
             Screen top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
             int requestCode = -1;
             if (top != null) {
@@ -171,6 +190,37 @@ public class AppHost extends ExternalResource {
                 finish(screen);
             }
         }
+    }
+
+    /**
+     * The JobScheduler's queue as the host sees it: Robolectric's JobScheduler drops the work a job is enqueued with,
+     * this one keeps it so that the host runs it. A test class whose app queues JobIntentService work (a push) declares
+     * it: {@code @Config(shadows = AppHost.JobQueue.class)}.
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobQueue extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        static final List<Object[]> work = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem item) {
+            work.add(new Object[]{job, item});
+            return super.enqueue(job, item);
+        }
+    }
+
+    /** Runs queued work as Android runs a JobIntentService's: the service is created, handles the intent, and ends. */
+    private void runJob(Object[] queued) {
+        JobInfo job = (JobInfo) queued[0];
+        ServiceController<? extends Service> service = Robolectric.buildService(classOf(job.getService())).create();
+        try {
+            Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service.get(), ((JobWorkItem) queued[1]).getIntent());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        service.destroy();
     }
 
     private void startActivity(Intent intent, Screen caller, int requestCode) {
@@ -244,10 +294,14 @@ public class AppHost extends ExternalResource {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> Class<T> classOf(Intent intent) {
+        return classOf(intent.getComponent());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classOf(ComponentName component) {
         try {
-            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return (Class<T>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -261,6 +315,12 @@ public class AppHost extends ExternalResource {
 
     public void tap(int id) {
         tap(current().findViewById(id));
+    }
+
+    /** Presses Back: the activity on top handles it (most close); then the app runs for a moment. */
+    public void back() {
+        current().onBackPressed();
+        run(200);
     }
 
     /** The texts of the shown views of the screen, in layout order. */
@@ -336,6 +396,7 @@ public class AppHost extends ExternalResource {
         clearStatics(App.class, LinphoneService.class, AppSettings.class, DatabaseHolder.class, EqallManager.class,
                 MediastreamerAndroidContext.class);
         field(AccountsManager.class, "accounts").set(null, new ArrayList<>());
+        JobQueue.work.clear();
     }
 
     private static void cancelTimers(Object owner) throws Exception {
