@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drabenia.eqall.database.AccountEntity;
@@ -26,9 +27,8 @@ import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.CallLog;
 import org.linphone.core.Core;
-import org.linphone.core.CoreListenerStub;
-import org.linphone.core.Event;
-import org.linphone.core.SubscriptionState;
+import org.linphone.core.Factory;
+import org.linphone.core.ProxyConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -38,26 +38,21 @@ import org.robolectric.annotation.Config;
 public class CallsTest {
     @Rule public final AppHost host = new AppHost();
     @Rule public final Pbx pbx = new Pbx();
-    /** Alice's BLF key watches bob's line (its dialog subscription is active). */
-    private boolean bobWatched;
 
-    /** Goes from the account assistant to the dialer, provisions alice and bob and waits until both are registered. */
-    private void startWithAliceAndBob() {
+    /** Goes from the account assistant to the dialer, provisions the devices and waits until all are registered. */
+    private void start(String... devices) {
         host.launch(null);
         host.tap(R.id.back);
-        core().addListener(new CoreListenerStub() {
-            @Override
-            public void onSubscriptionStateChanged(Core core, Event event, SubscriptionState state) {
-                bobWatched |= event.getName().equals("dialog") && event.getResource().getUsername().equals("2002")
-                        && state == SubscriptionState.Active;
-            }
-        });
-        EqallManager manager = EqallManager.getInstance(AppHost.app());
-        manager.provisionRemoteConfig(pbx.url("alice"), null);
-        assertTrue(host.waitFor(() -> registered() == 1, 20000));
-        manager.provisionRemoteConfig(pbx.url("bob"), null);
-        assertTrue(host.waitFor(() -> registered() == 2, 20000));
+        for (int i = 0; i < devices.length; i++) {
+            EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url(devices[i]), null);
+            int count = i + 1;
+            assertTrue(host.waitFor(() -> registered() == count, 20000));
+        }
         assertTrue(host.current() instanceof DialerActivity);
+    }
+
+    private void startWithAliceAndBob() {
+        start("alice", "bob");
     }
 
     private static int registered() {
@@ -206,21 +201,47 @@ public class CallsTest {
         assertEquals(Call.Status.Declined, log("2001").getStatus());
     }
 
+    /** Another phone on the PBX, with these extensions registered (the first one calls); the test runs its engine. */
+    private static Core phone(String... users) {
+        Core phone = Factory.instance().createCore(AppHost.app().getFilesDir() + "/phone.cfg", null, AppHost.app());
+        for (String user : users) {
+            phone.addAuthInfo(Factory.instance().createAuthInfo(user, null, "pw" + user, null, "", "pbx.example"));
+            ProxyConfig proxy = phone.createProxyConfig();
+            proxy.setIdentityAddress(Factory.instance().createAddress("sip:" + user + "@pbx.example"));
+            proxy.setServerAddr("sip:pbx.example:5060");
+            proxy.enableRegister(true);
+            phone.addProxyConfig(proxy);
+            if (phone.getDefaultProxyConfig() == null) phone.setDefaultProxyConfig(proxy);
+        }
+        phone.start();
+        return phone;
+    }
+
     @Test
     public void blfKeyOnARingingExtensionPlacesThePickupCall() throws Exception {
-        startWithAliceAndBob();
-        assertTrue(host.waitFor(() -> bobWatched, 5000));
-        aliceCallsBob();
-        String ringing = call(Call.Dir.Incoming, "2001").getCallLog().getCallId();
-        host.back();
-        host.back();
-        host.tap(R.id.mpk_buttons);
-        host.tap(R.id.mpk1_button);
-        assertTrue(host.waitFor(() -> {
-            for (Call c : core().getCalls()) {
-                if (c.getDir() == Call.Dir.Outgoing && ringing.equals(c.getRemoteAddress().getDisplayName())) return true;
-            }
-            return false;
-        }, 3000));
+        start("alice");
+        // The dialer hears a registrar's key updates once it resumes after the account was added.
+        host.launch(null);
+        Core office = phone("2003", "2002");
+        try {
+            office.invite("2002");
+            host.tap(R.id.mpk_buttons);
+            ImageView bobKey = host.current().findViewById(R.id.mpkicon_1);
+            assertTrue(host.waitFor(() -> {
+                office.iterate();
+                return bobKey.getDrawable() != null
+                        && shadowOf(bobKey.getDrawable()).getCreatedFromResId() == R.drawable.ic_otherphone_offhook;
+            }, 5000));
+            String ringing = office.getCalls()[0].getCallLog().getCallId();
+            host.tap(R.id.mpk1_button);
+            assertTrue(host.waitFor(() -> {
+                for (Call c : core().getCalls()) {
+                    if (c.getDir() == Call.Dir.Outgoing && ringing.equals(c.getRemoteAddress().getDisplayName())) return true;
+                }
+                return false;
+            }, 3000));
+        } finally {
+            office.stop();
+        }
     }
 }
