@@ -51,10 +51,6 @@ public class CallsTest {
         assertTrue(host.current() instanceof DialerActivity);
     }
 
-    private void startWithAliceAndBob() {
-        start("alice", "bob");
-    }
-
     private static int registered() {
         int count = 0;
         for (AccountEntity account : AccountsManager.getAccounts()) {
@@ -118,7 +114,7 @@ public class CallsTest {
 
     @Test
     public void outgoingCallRingsTheOtherSideAndHangUpEndsBoth() throws Exception {
-        startWithAliceAndBob();
+        start("alice", "bob");
         aliceCallsBob();
         assertTrue(texts().contains("Alice"));
         host.back();
@@ -133,7 +129,7 @@ public class CallsTest {
 
     @Test
     public void incomingCallAnswerDeclineAndMissed() throws Exception {
-        startWithAliceAndBob();
+        start("alice", "bob");
         aliceCallsBobWhoAnswers();
         host.back();
         assertTrue(host.current() instanceof CallActivity);
@@ -157,7 +153,7 @@ public class CallsTest {
 
     @Test
     public void backToCallReturnsToTheCallScreen() throws Exception {
-        startWithAliceAndBob();
+        start("alice", "bob");
         aliceCallsBobWhoAnswers();
         host.back();
         host.back();
@@ -170,7 +166,7 @@ public class CallsTest {
 
     @Test
     public void transferHandsTheCallToTheDialledNumber() throws Exception {
-        startWithAliceAndBob();
+        start("alice", "bob");
         aliceCallsBobWhoAnswers();
         host.tap(R.id.call_transfer);
         assertTrue(host.current() instanceof DialerActivity);
@@ -181,7 +177,7 @@ public class CallsTest {
 
     @Test
     public void autoAnswerAfterTheDelayUnlessThePhoneIsBusy() throws Exception {
-        startWithAliceAndBob();
+        start("alice", "bob");
         AppSettings.getInstance().setAutoAnswer(true);
         AppSettings.getInstance().setAutoAnswerTime(2000);
         aliceCallsBob();
