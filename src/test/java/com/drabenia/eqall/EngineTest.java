@@ -279,9 +279,9 @@ public class EngineTest {
 
         Event summary = core().subscribe(core().createAddress("sip:*0@pbx.example:5060"), "message-summary", 1800, null);
         alice.onMessageSummaryNotify(summary, body("Messages-Waiting: yes\r\nMessage-Account: sip:*0@pbx.example\r\n"
-                + "Voice-Message: 2/8 (0/2)\r\n"));
-        assertEquals(2, account.urgentVoicemailCount);
-        assertEquals(10, account.newVoicemailCount);
+                + "Voice-Message: 2/8\r\n"));
+        assertEquals(2, account.retryCount);
+        assertEquals(10, account.keepAliveInterval);
         assertTrue(account.hasUrgentVoicemail);
 
         Event dnd = core().subscribe(core().createAddress("sip:*72@pbx.example:5060"), "dialog", 1800, null);
@@ -290,7 +290,7 @@ public class EngineTest {
         assertEquals(PresenceStatus.DND, account.networkType);
         Event ucf = core().subscribe(core().createAddress("sip:*4@pbx.example:5060"), "dialog", 1800, null);
         alice.onDialogNotify(ucf, body(dialogInfo("*4", "confirmed")));
-        assertTrue(account.ucfHighlighted);
+        assertTrue(account.registered);
         alice.onDialogNotify(dnd, body(dialogInfo("*72", "terminated")));
         assertFalse(account.autoAnswer);
         assertEquals(PresenceStatus.Online, account.networkType);

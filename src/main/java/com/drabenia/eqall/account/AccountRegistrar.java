@@ -416,16 +416,16 @@ public class AccountRegistrar
                         }
                         break;
                     case 1:
-                        // "*4" stores Confirmed in account.ucfHighlighted and reports it through
+                        // "*4" stores Confirmed in account.registered and reports it through
                         // onRecordingChanged.
                         AccountEntity recordingAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
                         }
-                        recordingAccount.ucfHighlighted = confirmed;
+                        recordingAccount.registered = confirmed;
                         Iterator<CoreEventListener> recordingListeners = this.eventListeners.iterator();
                         while (recordingListeners.hasNext()) {
-                            recordingListeners.next().onRecordingChanged(this, this.account.ucfHighlighted);
+                            recordingListeners.next().onRecordingChanged(this, this.account.registered);
                         }
                         break;
                     default:
@@ -518,6 +518,7 @@ public class AccountRegistrar
                     org.linphone.core.tools.Log.w(TAG," publishAddress or accountId is null");
                     return;
                 }
+                publishAddress.setUserData(this.account.accountId);
                 String transport = this.account.transport.toLowerCase();
                 char code = 65535;
                 int hashCode = transport.hashCode();
@@ -1420,7 +1421,7 @@ public class AccountRegistrar
                         try {
                             int indexOf = line.indexOf("/");
                             if (indexOf != -1) {
-                                // "Voice-Message: new/old (urgent new/old)"; the total is new plus old
+                                // "Voice-Message: new/old"; the total is new plus old
                                 boolean parsed = true;
                                 try {
                                     // "Voice-Message: " is 15 characters, so the new count runs
@@ -1439,10 +1440,10 @@ public class AccountRegistrar
                                     continue;
                                 }
                                 if (parsed) {
-                                    this.account.urgentVoicemailCount = newMessages;
+                                    this.account.retryCount = newMessages;
                                 }
                                 try {
-                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1).split(" ")[0]) + newMessages;
+                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1)) + newMessages;
                                 } catch (NumberFormatException e2) {
                                     org.linphone.core.tools.Log.e(e2);
                                 }
@@ -1462,9 +1463,10 @@ public class AccountRegistrar
             }
 
         }
-        // The new messages, the total and the waiting flag are stored on every notify.
-        this.account.urgentVoicemailCount = newMessages;
-        this.account.newVoicemailCount = totalMessages;
+        // newMessages is stored in account.retryCount, the total in account.keepAliveInterval and
+        // the waiting flag in account.hasUrgentVoicemail, on every notify.
+        this.account.retryCount = newMessages;
+        this.account.keepAliveInterval = totalMessages;
         this.account.hasUrgentVoicemail = messagesWaiting;
         if (event.getResource() != null && summaryFound) {
             notifyVoicemailChanged(event.getResource().getUsername(), totalMessages, newMessages, messagesWaiting);

@@ -156,9 +156,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             if (account != null) {
                 notificationBarFragment.setMpkEnabled(true);
                 if (account.presenceStatus == RegistrationState2.Ok) {
-                    notificationBarFragment.updateVoicemailCount(account.newVoicemailCount, account.urgentVoicemailCount, account.hasUrgentVoicemail);
+                    notificationBarFragment.updateVoicemailCount(account.keepAliveInterval, account.retryCount, account.hasUrgentVoicemail);
                     notificationBarFragment.setPresence(account.networkType, true);
-                    notificationBarFragment.setUcfHighlighted(account.ucfHighlighted);
+                    notificationBarFragment.setUcfHighlighted(account.registered);
                     notificationBarFragment.updateVoicemails(account);
                 } else {
                     notificationBarFragment.updateVoicemailCount(0, 0, false);

@@ -129,6 +129,7 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
 
             chatMessageItem.setConversation(conv);
             conv.setLastMessageTime(chatMessageItem.getTimestamp());
+            conv.setMessageCount(conv.getMessageCount() + 1);
             // Unread messages are counted only while the conversation is not active.
             if (!conv.isActive()){
                 conv.setUnreadCount(conv.getUnreadCount() + 1);

@@ -267,13 +267,13 @@ public class Conversation {
 
 
     /**
-     * Counts the non-header items whose native message is not read yet, newest to oldest.
+     * Counts every non-header item, newest to oldest; no read state is consulted.
      */
     public int countUnreadMessages() {
         int unreadCount = 0;
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
-            if(item.isGroupHeader() || item.getMessage().isRead()) {
+            if(item.isGroupHeader()) {
                 continue;
             }
             unreadCount++;

@@ -250,22 +250,10 @@ public class AccountEntity implements Serializable {
     public int retryCount;
 
     /**
-     * Voicemail from the message summary: the total, the new messages and "messages waiting".
+     * "Messages-Waiting" from the voicemail summary.
      */
-    @Ignore
-    public int newVoicemailCount;
-
-    @Ignore
-    public int urgentVoicemailCount;
-
     @Ignore
     public boolean hasUrgentVoicemail;
-
-    /**
-     * Whether the UCF ("*4") feature is on.
-     */
-    @Ignore
-    public boolean ucfHighlighted;
 
     /**
      * The lists start empty rather than null. The feature codes start with a single VoiceMail

@@ -96,8 +96,8 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
     }
 
     /**
-     * Does nothing for a null or inactive registrar. Otherwise it rebuilds logs from the core with
-     * all calls, regardless of missedOnly, and builds a new adapter.
+     * Does nothing for a null or inactive registrar. Otherwise it rebuilds logs from the core and
+     * builds a new adapter; with missedOnly set it then shows only the missed calls.
      */
     private void reloadData(AccountRegistrar r) {
         Log.i("[HistoryFragment]", "Starting reloadData");
