@@ -219,7 +219,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 }
                 else if (state == Call.State.IncomingReceived && AppSettings.getInstance().isAutoAnswer() && !isPhoneBusy())
                 {
-                    // Auto answer fires after settings.getAutoAnswerDelay() milliseconds on a
+                    // Auto answer fires after settings.getAutoAnswerTime() milliseconds on a
                     // separate timer thread. The task checks the core and the call count again
                     // because the call may be gone by then.
                     TimerTask lTask = new TimerTask()
@@ -237,7 +237,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     };
 
                     autoAnswerTimer = new Timer("Auto answer");
-                    autoAnswerTimer.schedule(lTask, settings.getAutoAnswerDelay());
+                    autoAnswerTimer.schedule(lTask, settings.getAutoAnswerTime());
                 }
                 else if (state == Call.State.End || state == Call.State.Error)
                 {

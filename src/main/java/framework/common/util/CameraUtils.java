@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.drabenia.eqall.R;
 import com.drabenia.eqall.settings.AppSettings;
+import com.drabenia.eqall.util2.StringUtils;
 
 import org.linphone.core.Address;
 import org.linphone.core.Factory;
@@ -34,7 +35,7 @@ public class CameraUtils {
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtils.isNullOrEmpty(text);
     }
 
     /**

@@ -3,7 +3,7 @@ package framework.core.fragment;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base of the app's settings fragments.
+ * Base of NetworkSettingsFragment and PresenceSubscriptionFragment.
  */
 public abstract class BaseFragment extends Fragment {
 }

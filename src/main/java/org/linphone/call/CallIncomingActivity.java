@@ -1,6 +1,5 @@
 package org.linphone.call;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -53,7 +52,7 @@ public class CallIncomingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EqallManager.getCallHelper(CallIncomingActivity.this).y(call.getCallLog().getCallId());
                 EqallManager.getCallHelper(CallIncomingActivity.this).b(call, false);
-                startActivity(new Intent(CallIncomingActivity.this, CallActivity.class));
+                EqallManager.getCallManager(CallIncomingActivity.this).I();
                 finish();
             }
         });

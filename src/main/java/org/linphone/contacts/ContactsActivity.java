@@ -53,10 +53,13 @@ public class ContactsActivity extends MainActivity {
      */
     private PersonalContact displayedContact;
 
+    public ContactsActivity() {
+        activityName = "Contacts";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityName = "Contacts";
         permissions = new String[]{
                 Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS
@@ -117,10 +120,6 @@ public class ContactsActivity extends MainActivity {
      */
     public void onContactListResumed() {
         hideTopBar();
-    }
-
-    private void showTitle(String title) {
-        showTopBarTitle(title);
     }
 
     /**
@@ -245,7 +244,7 @@ public class ContactsActivity extends MainActivity {
         @Override
         public void onResume() {
             super.onResume();
-            ((ContactsActivity) getActivity()).showTitle(contact.getDisplayName());
+            ((ContactsActivity) getActivity()).showTopBarTitle(contact.getDisplayName());
         }
 
         private void showFavorite(ImageView favorite, boolean selected) {
@@ -324,7 +323,7 @@ public class ContactsActivity extends MainActivity {
         @Override
         public void onResume() {
             super.onResume();
-            ((ContactsActivity) getActivity()).showTitle(contact != null ? contact.getDisplayName() : getString(R.string.new_contact));
+            ((ContactsActivity) getActivity()).showTopBarTitle(contact != null ? contact.getDisplayName() : getString(R.string.new_contact));
         }
 
         private void addNumberField(LayoutInflater inflater, String number) {

@@ -84,14 +84,6 @@ public class a_2 implements Serializable {
         return found;
     }
 
-    /**
-     * The Android contact the app's address rows refer to; null for a contact that is not in the
-     * address book.
-     */
-    public String e() {
-        return a;
-    }
-
     public Uri g() {
         if (a == null) return null;
         return Uri.withAppendedPath(contactUri(), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);

@@ -40,10 +40,13 @@ public class HistoryActivity extends MainActivity {
 
     private Address displayedAddress;
 
+    public HistoryActivity() {
+        activityName = "History";
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activityName = "History";
         if (savedInstanceState == null) {
             showFragment(new HistoryFragment(), "History", false);
         }
@@ -76,10 +79,6 @@ public class HistoryActivity extends MainActivity {
 
     public void showEmptyDetails() {
         showEmptyFragment();
-    }
-
-    private void showTitle(String title) {
-        showTopBarTitle(title);
     }
 
     /**
@@ -136,7 +135,7 @@ public class HistoryActivity extends MainActivity {
         @Override
         public void onResume() {
             super.onResume();
-            ((HistoryActivity) getActivity()).showTitle(name);
+            ((HistoryActivity) getActivity()).showTopBarTitle(name);
         }
 
         private static boolean isSameAddress(Address remote, Address address) {

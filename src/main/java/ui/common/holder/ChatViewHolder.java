@@ -59,16 +59,11 @@ public class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        if (listener != null) {
-            listener.onItemClick(getAdapterPosition());
-        }
+        listener.onItemClick(getAdapterPosition());
     }
 
     @Override
     public boolean onLongClick(View view) {
-        if (listener != null) {
-            return listener.onItemLongClick(getAdapterPosition());
-        }
-        return false;
+        return listener.onItemLongClick(getAdapterPosition());
     }
 }

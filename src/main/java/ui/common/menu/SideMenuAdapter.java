@@ -31,7 +31,7 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuItem> {
         }
         SideMenuItem item = getItem(position);
         ((ImageView) view.findViewById(R.id.item_icon)).setImageResource(item.getIcon());
-        ((TextView) view.findViewById(R.id.item_name)).setText(item.getName());
+        ((TextView) view.findViewById(R.id.item_name)).setText(item.toString());
         return view;
     }
 }

@@ -13,10 +13,6 @@ public class SideMenuItem {
         this.icon = icon;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getIcon() {
         return icon;
     }

@@ -93,7 +93,7 @@ public class SettingsTest {
         host.tap(R.id.pref_auto_answer);
         assertTrue(settings.isAutoAnswer());
         commit(host.current().findViewById(R.id.pref_auto_answer_time), "2500");
-        assertEquals(2500, settings.getAutoAnswerDelay());
+        assertEquals(2500, settings.getAutoAnswerTime());
     }
 
     @Test

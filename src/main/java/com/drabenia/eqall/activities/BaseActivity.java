@@ -3,7 +3,7 @@ package com.drabenia.eqall.activities;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of every screen of the app; MainActivity builds on what AppCompatActivity gives.
+ * Base of MainActivity and so of the app's main screens.
  */
 public class BaseActivity extends AppCompatActivity {
 }

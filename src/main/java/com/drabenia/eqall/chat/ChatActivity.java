@@ -2,10 +2,8 @@ package com.drabenia.eqall.chat;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 
-import com.drabenia.eqall.R;
 import com.drabenia.eqall.activities.MainActivity;
 
 /**
@@ -22,7 +20,7 @@ public class ChatActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A recreated activity gets its fragments back from the fragment manager.
-        if (getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null) {
+        if (savedInstanceState == null) {
             showFragment(new ChatRoomsFragment(), "ChatRooms", false);
             handleIntent(getIntent());
         }
@@ -66,10 +64,9 @@ public class ChatActivity extends MainActivity {
      * Back leaves an open conversation for the list before leaving the screen.
      */
     @Override
-    public boolean onKeyDown(int key, KeyEvent event) {
-        if (key == KeyEvent.KEYCODE_BACK && popFragment()) {
-            return true;
+    public void finishActivity() {
+        if (!popBackStack()) {
+            super.finishActivity();
         }
-        return super.onKeyDown(key, event);
     }
 }

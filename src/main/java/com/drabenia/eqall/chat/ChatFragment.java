@@ -85,10 +85,12 @@ public class ChatFragment extends Fragment implements ChatListView {
         messageListener = new CallRecordGroupListener() {
             @Override
             public void onGroupAdded(ChatMessageItem item) {
+                // A conversation taken on by isShown is marked read there.
+                boolean takenOn = conversation == null;
                 if (isShown(item)) {
                     onMessageInserted(item);
                     // A message that arrives while the conversation is open is read at once.
-                    if (!item.isOutgoing()) {
+                    if (!item.isOutgoing() && !takenOn) {
                         markRead();
                     }
                 }

@@ -177,7 +177,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 				ContactManager.getInstance().addFavorite(result.contact);
 		}
 		// Sorts a copy, then stores it back, so views see favorites in order.
-		ArrayList<PersonalContact>	list = new ArrayList<PersonalContact>(ContactManager.getInstance().getFavorites());
+		ArrayList<PersonalContact>	list = new ArrayList<PersonalContact>(ContactManager.getInstance().getFavoriteContacts());
 		Collections.sort(list);
 		ContactManager.getInstance().setFavorites(list);
 		for (ContactsView view : ContactManager.getInstance().getContactsViews()) {

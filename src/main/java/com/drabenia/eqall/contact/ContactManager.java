@@ -31,12 +31,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.linphone.core.Address;
 import org.linphone.core.Core;
@@ -55,7 +53,6 @@ public class ContactManager implements FriendListListener {
 
     private final Context context;
     private final List<ContactsView> contactsViews = new ArrayList<>();
-    private final Set<String> refKeys = new HashSet<>();
     private List<PersonalContact> androidContacts = new ArrayList<>();
     private List<PersonalContact> personalContacts = new ArrayList<>();
     private List<PersonalContact> phoneBookContacts = new ArrayList<>();
@@ -141,10 +138,6 @@ public class ContactManager implements FriendListListener {
     }
 
     public List<PersonalContact> getFavoriteContacts() {
-        return favorites;
-    }
-
-    public Collection<PersonalContact> getFavorites() {
         return favorites;
     }
 
@@ -579,7 +572,7 @@ public class ContactManager implements FriendListListener {
     }
 
     public void registerRefKey(String refKey) {
-        refKeys.add(refKey);
+        // Nothing reads the registered keys.
     }
 
     /**

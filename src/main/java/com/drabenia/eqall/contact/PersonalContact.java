@@ -439,7 +439,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                         .withValue(ContactsContract.Data.DATA2, typeLabel)
                         .withValue(ContactsContract.Data.DATA3,
                                 ContactManager.getInstance().getActionLabel() + " (" + n.getNumber() + ")")
-                        .withValue(ContactsContract.Data.DATA10, e())
+                        .withValue(ContactsContract.Data.DATA10, getIdentity())
                         .build());
             }
 

@@ -21,8 +21,6 @@ import org.linphone.core.tools.Log;
 public class LinphoneService extends Service {
     private static volatile boolean ready;
 
-    private CoreListenerStub coreListener;
-
     public static boolean isReady() {
         return ready;
     }
@@ -41,7 +39,7 @@ public class LinphoneService extends Service {
         app.initialize(false);
 
         // An incoming call opens the incoming-call screen.
-        coreListener = new CoreListenerStub() {
+        CoreListenerStub coreListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
                 if (state == Call.State.IncomingReceived) {

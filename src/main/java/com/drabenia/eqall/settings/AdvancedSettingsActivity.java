@@ -208,7 +208,7 @@ public class AdvancedSettingsActivity extends MainActivity {
     private void refreshValues() {
         // When video is off these widgets are hidden, not disabled, and their values are still
         // loaded.
-        setVideoOptionsVisible(settingsStore.isVideoEnabled());
+        setVideoOptionsVisible(settingsStore.isVideoCallEnabled());
 
         maxVideoSizeSetting.setValue(settingsStore.getMaxVideoSize());
         fpsSetting.setValue(settingsStore.getFps());

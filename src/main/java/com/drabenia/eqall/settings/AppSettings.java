@@ -284,24 +284,13 @@ public class AppSettings {
         getPreferences().edit().putInt(KEY_AUTO_ANSWER_TIME, milliseconds).apply();
     }
 
-    /**
-     * The auto-answer time as a timer delay.
-     */
-    public long getAutoAnswerDelay() {
-        return getAutoAnswerTime();
-    }
-
     // ---- video
-
-    public boolean isVideoEnabled() {
-        return getConfigBool("video", "enabled", true);
-    }
 
     /**
      * Whether calls may use video.
      */
     public boolean isVideoCallEnabled() {
-        return isVideoEnabled();
+        return getConfigBool("video", "enabled", true);
     }
 
     /**
@@ -316,13 +305,6 @@ public class AppSettings {
     }
 
     public void setVideoCapture(boolean enabled) {
-        setConfigBool("video", "capture", enabled);
-    }
-
-    /**
-     * The camera may be used: the engine's video capture.
-     */
-    public void setCameraEnabled(boolean enabled) {
         setConfigBool("video", "capture", enabled);
     }
 

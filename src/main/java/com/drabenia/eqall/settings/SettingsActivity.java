@@ -213,7 +213,7 @@ public class SettingsActivity extends MainActivity {
                 if (permissions[index].equals(Manifest.permission.CAMERA)) {
                     if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                         CameraUtils.initCamera();
-                        AppSettings.getInstance().setCameraEnabled(true);
+                        AppSettings.getInstance().setVideoCapture(true);
                     }
                 }
             }

@@ -10,10 +10,6 @@ import com.drabenia.eqall.R;
  * A settings row that leads somewhere: a click on it is reported as c().
  */
 public class HeaderSetting extends BasicSetting {
-    public HeaderSetting(Context context) {
-        this(context, null);
-    }
-
     public HeaderSetting(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.settings_widget_header);
         setOnClickListener(new View.OnClickListener() {

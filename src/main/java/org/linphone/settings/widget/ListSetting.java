@@ -23,10 +23,6 @@ public class ListSetting extends BasicSetting {
     // The position shown, so that a selection the spinner reports back for it is not taken as a pick.
     private int selectedPosition;
 
-    public ListSetting(Context context) {
-        this(context, null);
-    }
-
     public ListSetting(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.settings_widget_list);
         spinner = findViewById(R.id.setting_list);

@@ -17,10 +17,6 @@ import com.drabenia.eqall.R;
 public class TextSetting extends BasicSetting {
     private final EditText input;
 
-    public TextSetting(Context context) {
-        this(context, null);
-    }
-
     public TextSetting(Context context, AttributeSet attrs) {
         super(context, attrs, R.layout.settings_widget_text);
         input = findViewById(R.id.setting_input);

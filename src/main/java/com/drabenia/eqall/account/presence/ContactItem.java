@@ -21,10 +21,6 @@ public class ContactItem {
         return title;
     }
 
-    public String getSubtitle() {
-        return address;
-    }
-
     public String getAddress() {
         return address;
     }

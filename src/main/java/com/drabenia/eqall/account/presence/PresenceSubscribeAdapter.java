@@ -33,7 +33,7 @@ public class PresenceSubscribeAdapter extends RecyclerView.Adapter<PresenceSubsc
 
 
         holder.switchSetting.setTitle(contactItem.getTitle());
-        holder.switchSetting.setSubtitle(contactItem.getSubtitle());
+        holder.switchSetting.setSubtitle(contactItem.getAddress());
         // The switch state always comes from the item, so the listener must update the item, or a
         // rebound row shows the old state again.
         holder.switchSetting.setChecked(contactItem.isChecked());
