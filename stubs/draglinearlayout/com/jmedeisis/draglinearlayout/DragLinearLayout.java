@@ -25,10 +25,6 @@ public class DragLinearLayout extends LinearLayout {
     private int dragStartTop;
     private float dragStartY;
 
-    public DragLinearLayout(Context context) {
-        this(context, null);
-    }
-
     public DragLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -56,17 +52,6 @@ public class DragLinearLayout extends LinearLayout {
                 return child == draggedView && onDragEvent(event);
             }
         });
-    }
-
-    /**
-     * The rest of a drag comes here when its down went straight to the handle, not through this layout.
-     */
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (draggedView != null) {
-            return onDragEvent(event);
-        }
-        return super.onTouchEvent(event);
     }
 
     private void startDrag(View child, float y) {

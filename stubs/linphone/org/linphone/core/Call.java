@@ -72,19 +72,12 @@ public class Call {
         return log;
     }
 
-    /** Seconds since the call was connected. */
-    public int getDuration() {
-        synchronized (Sip.LOCK) {
-            return connectedAt == 0 ? 0 : (int) ((System.currentTimeMillis() - connectedAt) / 1000);
-        }
-    }
-
     /** Attended transfers are not simulated. */
     public Call getReplacedCall() {
         return null;
     }
 
-    public CallParams getParams() {
+    CallParams getParams() {
         synchronized (Sip.LOCK) {
             return params;
         }
@@ -108,10 +101,6 @@ public class Call {
     /** Call updates are not simulated, so there is nothing to defer. */
     public int deferUpdate() {
         return 0;
-    }
-
-    public int accept() {
-        return acceptWithParams(null);
     }
 
     public int acceptWithParams(CallParams acceptParams) {

@@ -46,10 +46,6 @@ public class CallLog {
         return localAddress;
     }
 
-    public Address getRemoteAddress() {
-        return remoteAddress;
-    }
-
     /** Seconds since the epoch. */
     public long getStartDate() {
         return startDate;

@@ -22,10 +22,6 @@ public class CallParams {
         video = enabled;
     }
 
-    public MediaEncryption getMediaEncryption() {
-        return mediaEncryption;
-    }
-
     public void setMediaEncryption(MediaEncryption mediaEncryption) {
         this.mediaEncryption = mediaEncryption;
     }

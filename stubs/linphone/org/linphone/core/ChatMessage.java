@@ -101,10 +101,6 @@ public class ChatMessage {
         }
     }
 
-    public void send() {
-        room.sendChatMessage(this);
-    }
-
     /** Sends a message that was not delivered once more. */
     public void resend() {
         room.sendChatMessage(this);

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum ConfiguringState {
-    Successful, Failed, Skipped
+    Successful, Failed
 }

@@ -139,7 +139,7 @@ public class Core {
         }
     }
 
-    /** Leaves the process's SIP domain: nothing reaches this Core any more. */
+    /** Leaves the process's SIP domain: nothing reaches this Core any more, and what it published is gone. */
     public void stop() {
         synchronized (Sip.LOCK) {
             started = false;
@@ -149,6 +149,7 @@ public class Core {
                     Sip.subscriptions.remove(subscription);
                 }
             }
+            Sip.published.values().removeIf(publish -> publish.getCore() == this);
         }
     }
 
@@ -380,15 +381,6 @@ public class Core {
         synchronized (Sip.LOCK) {
             return call != null ? call.getParams().copy() : new CallParams(false, getMediaEncryption());
         }
-    }
-
-    public Call invite(String url) {
-        Address address = interpretUrl(url);
-        return address == null ? null : inviteAddress(address);
-    }
-
-    public Call inviteAddress(Address address) {
-        return inviteAddressWithParams(address, createCallParams(null));
     }
 
     /** Places a call from the default account (OutgoingInit on the next iterate). */

@@ -73,7 +73,7 @@ public class Event {
                 core.post(() -> core.emit(l -> l.onSubscriptionStateChanged(core, this, SubscriptionState.Terminated)));
             } else {
                 String key = resource.key() + "|" + name;
-                if (Sip.published.get(key) == body) {
+                if (Sip.published.get(key) == this) {
                     Sip.published.remove(key);
                 }
                 core.post(() -> core.emit(l -> l.onPublishStateChanged(core, this, PublishState.Cleared)));
@@ -97,7 +97,7 @@ public class Event {
                     core.emit(l -> l.onPublishStateChanged(core, this, PublishState.Error));
                     return;
                 }
-                Sip.published.put(resource.key() + "|" + name, body);
+                Sip.published.put(resource.key() + "|" + name, this);
                 core.emit(l -> l.onPublishStateChanged(core, this, PublishState.Ok));
                 Sip.notifySubscribers(resource.key(), name, body);
             });
@@ -112,7 +112,8 @@ public class Event {
             }
             Sip.subscriptions.add(this);
             core.emit(l -> l.onSubscriptionStateChanged(core, this, SubscriptionState.Active));
-            Content current = name.equals("dialog") ? Sip.dialogInfo(this, null) : Sip.published.get(resource.key() + "|" + name);
+            Event publish = Sip.published.get(resource.key() + "|" + name);
+            Content current = name.equals("dialog") ? Sip.dialogInfo(this, null) : publish != null ? publish.body : null;
             if (current != null) {
                 notifyReceived(current);
             }

@@ -96,7 +96,10 @@ public class Friend {
         }
     }
 
-    /** Presence would come from the friend's own presence subscriptions, which the stand-in does not make. */
+    /**
+     * Presence would come from the friend's own presence subscriptions, and the app turns those off
+     * (PersonalContact calls enableSubscribes(false) on each friend).
+     */
     public PresenceModel getPresenceModelForUriOrTel(String uriOrTel) {
         return null;
     }

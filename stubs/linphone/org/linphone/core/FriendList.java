@@ -12,7 +12,7 @@ public class FriendList {
     FriendList() {
     }
 
-    public String getDisplayName() {
+    String getDisplayName() {
         return displayName;
     }
 

@@ -35,10 +35,6 @@ public class PayloadType {
         return 0;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void setRecvFmtp(String recvFmtp) {
         this.recvFmtp = recvFmtp;
     }

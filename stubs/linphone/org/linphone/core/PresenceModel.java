@@ -1,13 +1,8 @@
 // Stands in for the Linphone SDK (org.linphone...): plain Java, no network or audio; part of this project's stand-ins.
 package org.linphone.core;
 
-import java.util.EnumSet;
-import java.util.Set;
-
 public class PresenceModel {
     private PresenceBasicStatus basicStatus = PresenceBasicStatus.Open;
-    private String contact;
-    private final Set<FriendCapability> capabilities = EnumSet.noneOf(FriendCapability.class);
 
     PresenceModel() {
     }
@@ -16,11 +11,12 @@ public class PresenceModel {
         this.basicStatus = basicStatus;
     }
 
+    /** Nothing gives a model a presence contact or capabilities: null and false. */
     public String getContact() {
-        return contact;
+        return null;
     }
 
     public boolean hasCapability(FriendCapability capability) {
-        return capabilities.contains(capability);
+        return false;
     }
 }

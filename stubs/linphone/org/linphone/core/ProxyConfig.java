@@ -116,12 +116,6 @@ public class ProxyConfig {
         }
     }
 
-    public Object getUserData() {
-        synchronized (Sip.LOCK) {
-            return userData;
-        }
-    }
-
     public void setUserData(Object userData) {
         synchronized (Sip.LOCK) {
             this.userData = userData;

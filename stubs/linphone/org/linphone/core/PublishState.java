@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum PublishState {
-    None, Progress, Ok, Error, Cleared
+    Progress, Ok, Error, Cleared
 }

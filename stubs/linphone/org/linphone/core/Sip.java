@@ -15,8 +15,8 @@ final class Sip {
     static final Object LOCK = new Object();
     /** Newest first, so a Core left over from an earlier run loses to the current one. */
     static final List<Core> cores = new ArrayList<>();
-    /** Last published body per "user@domain|event". */
-    static final Map<String, Content> published = new HashMap<>();
+    /** The last PUBLISH (its Core and body) per "user@domain|event". */
+    static final Map<String, Event> published = new HashMap<>();
     static final List<Event> subscriptions = new ArrayList<>();
 
     private Sip() {

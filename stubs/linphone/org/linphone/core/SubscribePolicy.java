@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum SubscribePolicy {
-    SPWait, SPDeny, SPAccept
+    SPDeny, SPAccept
 }

@@ -2,5 +2,5 @@
 package org.linphone.core;
 
 public enum SubscriptionState {
-    None, Pending, Active, Terminated, Error
+    Pending, Active, Terminated, Error
 }

@@ -1,25 +1,23 @@
 // Stands in for the Linphone SDK (org.linphone...): plain Java, no network or audio; part of this project's stand-ins.
 package org.linphone.core;
 
-/** A friend's vCard: the full name is the friend's name; the other fields hold what was given (nothing here sets them). */
+/** A friend's vCard: the full name is the friend's name. */
 public class Vcard {
     String fullName;
-    private String familyName;
-    private String givenName;
-    private String organization;
 
     Vcard() {
     }
 
+    /** Nothing gives the vCard a family name, a given name or an organization, so these are null. */
     public String getFamilyName() {
-        return familyName;
+        return null;
     }
 
     public String getGivenName() {
-        return givenName;
+        return null;
     }
 
     public String getOrganization() {
-        return organization;
+        return null;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.drabenia.eqall.database.AccountDao;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.database.DatabaseHolder;
 import com.drabenia.eqall.mpk.MPK;
 import com.drabenia.eqall.mpk.TypeMPK;
 import com.drabenia.eqall.presence2.PresenceStatus;
@@ -15,9 +14,6 @@ import com.drabenia.eqall.provisioning2.HostEntry;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.Function;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,17 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTableTest {
     @Rule public final AppHost host = new AppHost();
-
-    /** Room refuses the main thread: each DAO call runs on a worker, as the app's tasks do. */
-    private static <T> T db(Function<AccountDao, T> call) throws Exception {
-        AccountDao dao = DatabaseHolder.getInstance(AppHost.app()).getDatabase().accountDao();
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(() -> call.apply(dao)).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
 
     private static AccountEntity account(String accountId, String user) {
         AccountEntity account = new AccountEntity();
@@ -51,7 +36,7 @@ public class AccountsTableTest {
     }
 
     @Test
-    public void rowsKeepTheirFieldsAndListColumns() throws Exception {
+    public void rowsKeepTheirFieldsAndListColumns() {
         AccountEntity alice = account("a-1", "2001");
         alice.mpkList.add(new MPK("Bob", TypeMPK.Blf, "2002"));
         HostEntry lan = new HostEntry("192.168.1.10");
@@ -59,10 +44,10 @@ public class AccountsTableTest {
         lan.setKind("lan");
         alice.availableDomains.add(lan);
         alice.configuredExtension = new HashSet<>(Arrays.asList("2002", "2003"));
-        alice.id = db(dao -> dao.insert(alice));
-        db(dao -> dao.insert(account("b-1", "2002")));
+        alice.id = AppHost.accountTable(dao -> dao.insert(alice));
+        AppHost.accountTable(dao -> dao.insert(account("b-1", "2002")));
 
-        List<AccountEntity> rows = db(AccountDao::getAll);
+        List<AccountEntity> rows = AppHost.accountTable(AccountDao::getAll);
         assertEquals(2, rows.size());
         AccountEntity read = rows.get(0);
         assertEquals(alice.id, read.id);
@@ -78,23 +63,23 @@ public class AccountsTableTest {
     }
 
     @Test
-    public void updateEnableFlagAndDeleteByAccountId() throws Exception {
+    public void updateEnableFlagAndDeleteByAccountId() {
         AccountEntity alice = account("a-1", "2001");
-        alice.id = db(dao -> dao.insert(alice));
-        db(dao -> dao.insert(account("b-1", "2002")));
+        alice.id = AppHost.accountTable(dao -> dao.insert(alice));
+        AppHost.accountTable(dao -> dao.insert(account("b-1", "2002")));
 
         alice.displayName = "Alice";
         alice.mpkList.add(new MPK("Reception", TypeMPK.SpeedDial, "2000"));
-        assertEquals(1, (int) db(dao -> dao.update(alice)));
-        db(dao -> { dao.setEnabled("b-1", false); return null; });
-        List<AccountEntity> rows = db(AccountDao::getAll);
+        assertEquals(1, (int) AppHost.accountTable(dao -> dao.update(alice)));
+        AppHost.accountTable(dao -> { dao.setEnabled("b-1", false); return null; });
+        List<AccountEntity> rows = AppHost.accountTable(AccountDao::getAll);
         assertEquals("Alice", rows.get(0).displayName);
         assertEquals(TypeMPK.SpeedDial, rows.get(0).mpkList.get(0).getType());
         assertTrue(rows.get(0).enabled);
         assertFalse(rows.get(1).enabled);
 
-        db(dao -> { dao.deleteById("a-1"); return null; });
-        rows = db(AccountDao::getAll);
+        AppHost.accountTable(dao -> { dao.deleteById("a-1"); return null; });
+        rows = AppHost.accountTable(AccountDao::getAll);
         assertEquals(1, rows.size());
         assertEquals("b-1", rows.get(0).accountId);
     }

@@ -19,8 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabenia.eqall.account.AccountViewHolder;
+import com.drabenia.eqall.database.AccountDao;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.database.DatabaseHolder;
 import com.drabenia.eqall.provisioning.AccountsActivity;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.service.AccountsManager;
@@ -30,7 +30,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,7 +61,7 @@ public class AccountsTest {
         assertTrue(host.waitFor(() -> row(0) != null && led(0) == R.drawable.led_connected, 10000));
         assertEquals("Alice", ((TextView) row(0).itemView.findViewById(R.id.displayname)).getText().toString());
         assertTrue(!screen.findViewById(R.id.waitScreen).isShown());
-        List<AccountEntity> saved = savedAccounts();
+        List<AccountEntity> saved = AppHost.accountTable(AccountDao::getAll);
         assertEquals(1, saved.size());
         assertEquals("2001", saved.get(0).userName);
 
@@ -70,7 +69,7 @@ public class AccountsTest {
         TextView error = screen.findViewById(R.id.errorMessage);
         assertTrue(host.waitFor(() -> error.isShown() && error.getText().toString()
                 .equals(screen.getString(R.string.remote_provisioning_failure_already_in_list)), 5000));
-        assertEquals(1, savedAccounts().size());
+        assertEquals(1, AppHost.accountTable(AccountDao::getAll).size());
     }
 
     @Test
@@ -123,8 +122,8 @@ public class AccountsTest {
         host.tap(row(0).accountSwitch);
         host.tap(row(0).deleteButton);
         assertTrue(host.waitFor(() -> accountsList().getAdapter().getItemCount() == 1, 5000));
-        assertEquals("2002", savedAccounts().get(0).userName);
-        assertEquals(1, savedAccounts().size());
+        assertEquals("2002", AppHost.accountTable(AccountDao::getAll).get(0).userName);
+        assertEquals(1, AppHost.accountTable(AccountDao::getAll).size());
         assertTrue(bobPresence.get(bobPresence.size() - 1).contains("<im:im>busy</im:im>"));
     }
 
@@ -147,7 +146,7 @@ public class AccountsTest {
         assertTrue(((SwitchSetting) interfaces.getChildAt(1)).i());
         drag(interfaces.getChildAt(1), -1.5f);
 
-        AccountEntity saved = savedAccounts().get(0);
+        AccountEntity saved = AppHost.accountTable(AccountDao::getAll).get(0);
         assertEquals(!proxyWas, saved.useOutboundProxy);
         assertTrue(saved.enableStun);
         assertEquals("stun2.pbx.example", saved.stunServer);
@@ -166,13 +165,13 @@ public class AccountsTest {
         assertTrue(texts.containsAll(Arrays.asList("2002", "2003")));
         host.tap(presenceRow(1));
         leaveFragment();
-        assertTrue(savedAccounts().get(0).configuredExtension.contains("2003"));
+        assertTrue(AppHost.accountTable(AccountDao::getAll).get(0).configuredExtension.contains("2003"));
         assertTrue(host.waitFor(() -> subscribed.contains("2003"), 5000));
 
         host.tap(row(0).presenceButton);
         host.tap(presenceRow(1));
         leaveFragment();
-        assertTrue(!savedAccounts().get(0).configuredExtension.contains("2003"));
+        assertTrue(!AppHost.accountTable(AccountDao::getAll).get(0).configuredExtension.contains("2003"));
     }
 
     @Test
@@ -207,19 +206,7 @@ public class AccountsTest {
     }
 
     private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+        return AppHost.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** Drags a row by its handle (the row itself) by the given number of row heights. */
@@ -244,7 +231,7 @@ public class AccountsTest {
     /** The users whose presence the app has subscribed to (as the SIP server sees the subscriptions go active). */
     private static List<String> watchSubscriptions() {
         List<String> users = new ArrayList<>();
-        EqallManager.getCore(AppHost.app()).addListener(new CoreListenerStub() {
+        AppHost.core().addListener(new CoreListenerStub() {
             @Override
             public void onSubscriptionStateChanged(Core core, Event event, SubscriptionState state) {
                 if (event.getName().equals("presence") && state == SubscriptionState.Active) {
@@ -264,7 +251,7 @@ public class AccountsTest {
     /** What a SIP peer subscribed to the user's presence is notified of, in order. */
     private static List<String> watchPresence(String user) {
         List<String> bodies = new ArrayList<>();
-        Core core = EqallManager.getCore(AppHost.app());
+        Core core = AppHost.core();
         core.addListener(new CoreListenerStub() {
             @Override
             public void onNotifyReceived(Core core, Event event, String name, Content body) {
@@ -278,7 +265,7 @@ public class AccountsTest {
     }
 
     private static RegistrationState engineState(String user) {
-        for (ProxyConfig proxy : EqallManager.getCore(AppHost.app()).getProxyConfigList()) {
+        for (ProxyConfig proxy : AppHost.core().getProxyConfigList()) {
             if (proxy.getIdentityAddress().getUsername().equals(user)) {
                 return proxy.getState();
             }
@@ -301,11 +288,5 @@ public class AccountsTest {
     private int led(int position) {
         ImageView led = row(position).regStatus;
         return led.getVisibility() == View.VISIBLE ? shadowOf(led.getDrawable()).getCreatedFromResId() : 0;
-    }
-
-    /** The accounts as stored in the app's database (Room keeps queries off the main thread). */
-    private static List<AccountEntity> savedAccounts() throws Exception {
-        return Executors.newSingleThreadExecutor().submit(
-                () -> DatabaseHolder.getInstance(AppHost.app()).getDatabase().accountDao().getAll()).get();
     }
 }

@@ -1,5 +1,7 @@
 package com.drabenia.eqall;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,7 +32,11 @@ import androidx.core.app.JobIntentService;
 
 import com.drabenia.eqall.account.AccountRegistrar;
 import com.drabenia.eqall.activities.AppLauncherActivity;
+import com.drabenia.eqall.database.AccountDao;
+import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.database.DatabaseHolder;
+import com.drabenia.eqall.dialer.DialerActivity;
+import com.drabenia.eqall.presence2.RegistrationState2;
 import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.service.LinphoneService;
 import com.drabenia.eqall.settings.AppSettings;
@@ -49,13 +55,18 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.linphone.core.Call;
 import org.linphone.core.Core;
 import org.linphone.mediastream.MediastreamerAndroidContext;
 import org.robolectric.Robolectric;
@@ -157,7 +168,7 @@ public class AppHost extends ExternalResource {
     }
 
     /** One round: background threads get some time, the main looper and its clock move 20 ms, the screen draws, requests are served. */
-    public void step() {
+    private void step() {
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -314,7 +325,7 @@ public class AppHost extends ExternalResource {
     }
 
     /** A photo of a QR code holding the text. */
-    public static Bitmap qrCode(String text) {
+    private static Bitmap qrCode(String text) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
             Bitmap bitmap = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
@@ -401,8 +412,13 @@ public class AppHost extends ExternalResource {
 
     /** The texts of the shown views of the screen, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the shown views under the root (a dialog's window, a list's row...), in layout order. */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collectTexts(activity.getWindow().getDecorView(), texts);
+        collectTexts(root, texts);
         return texts;
     }
 
@@ -424,8 +440,57 @@ public class AppHost extends ExternalResource {
         }
     }
 
+    /** The names a list shows, once the app's background work (filters, loaders) has settled. */
+    public void assertNames(List<?> expected, Supplier<List<String>> names) {
+        waitFor(() -> {
+            try {
+                return expected.equals(names.get());
+            } catch (RuntimeException notLaidOut) {
+                return false;
+            }
+        }, 5000);
+        assertEquals(expected, names.get());
+    }
+
+    /** The app's engine. */
+    public static Core core() {
+        return EqallManager.getCore(app());
+    }
+
+    /** How many of the app's accounts are registered. */
+    public static int registered() {
+        int count = 0;
+        for (AccountEntity account : AccountsManager.getAccounts()) {
+            if (account.presenceStatus == RegistrationState2.Ok) count++;
+        }
+        return count;
+    }
+
+    /** Runs a call on the app's accounts table on a worker thread, as the app's tasks do (Room refuses the main thread). */
+    public static <T> T accountTable(Function<AccountDao, T> call) {
+        AccountDao dao = DatabaseHolder.getInstance(app()).getDatabase().accountDao();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            return worker.submit(() -> call.apply(dao)).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            worker.shutdown();
+        }
+    }
+
+    /** The call the app placed: its callee and the default account it went out on; then it ends and the dialer is back. */
+    public void assertCalled(String number) {
+        assertTrue(number, waitFor(() -> core().getCallsNb() > 0, 5000));
+        Call call = core().getCalls()[0];
+        assertEquals(number, call.getRemoteAddress().getUsername());
+        assertEquals(EqallManager.getInstance(app()).getDefaultAccount2().userName, call.getCallLog().getLocalAddress().getUsername());
+        call.terminate();
+        assertTrue(waitFor(() -> current() instanceof DialerActivity && core().getCallsNb() == 0, 5000));
+    }
+
     /** Draws the screen into a PNG file. */
-    public static void screenshot(Activity activity, File file) throws Exception {
+    private static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -472,10 +537,6 @@ public class AppHost extends ExternalResource {
         clearStatics(App.class, LinphoneService.class, AppSettings.class, DatabaseHolder.class, EqallManager.class,
                 MediastreamerAndroidContext.class);
         field(AccountsManager.class, "accounts").set(null, new ArrayList<>());
-        // The engine stand-in's simulated PBX keeps what was published and subscribed process-wide.
-        Class<?> pbx = Class.forName("org.linphone.core.Sip");
-        ((java.util.Map<?, ?>) field(pbx, "published").get(null)).clear();
-        ((List<?>) field(pbx, "subscriptions").get(null)).clear();
         JobQueue.work.clear();
     }
 
@@ -502,7 +563,7 @@ public class AppHost extends ExternalResource {
         }
     }
 
-    static Field field(Class<?> type, String name) throws Exception {
+    private static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;

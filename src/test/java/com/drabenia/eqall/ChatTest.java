@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.drabenia.eqall.chat.ChatActivity;
 import com.drabenia.eqall.chat.ChatManager;
 import com.drabenia.eqall.chat.ChatRoomCreateTask;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.presence2.RegistrationState2;
 import com.drabenia.eqall.service.AccountsManager;
 
 import org.junit.Rule;
@@ -101,9 +99,8 @@ public class ChatTest {
         send("lost", false);
         assertTrue(host.waitFor(() -> shown("Not delivered, tap to resend"), 5000));
         // 2999 comes into service: the resent message now reaches it.
-        pbx.write("carol.json", new String(Pbx.class.getResourceAsStream("/devices/bob.json").readAllBytes()).replace("2002", "2999"));
-        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url("carol"), null);
-        assertTrue(host.waitFor(() -> registered() == 3, 20000));
+        pbx.write("carol.json", Pbx.device("bob").replace("2002", "2999"));
+        pbx.provision(host, "carol");
         host.tap(row(R.id.chat_message_list, "lost"));
         assertTrue(host.waitFor(() -> shown("Delivered"), 5000));
         row(R.id.chat_message_list, "lost").performLongClick();
@@ -140,19 +137,7 @@ public class ChatTest {
         host.tap(R.id.back);
         host.tap(R.id.chat_audio_call);
         assertTrue(host.current() instanceof ChatActivity);
-        EqallManager manager = EqallManager.getInstance(AppHost.app());
-        manager.provisionRemoteConfig(pbx.url("alice"), null);
-        host.waitFor(() -> registered() == 1, 20000);
-        manager.provisionRemoteConfig(pbx.url("bob"), null);
-        assertTrue(host.waitFor(() -> registered() == 2, 20000));
-    }
-
-    private int registered() {
-        int count = 0;
-        for (AccountEntity account : AccountsManager.getAccounts()) {
-            count += account.presenceStatus == RegistrationState2.Ok ? 1 : 0;
-        }
-        return count;
+        pbx.provision(host, "alice", "bob");
     }
 
     private void switchTo(String device) {
@@ -191,28 +176,16 @@ public class ChatTest {
     private View row(int listId, String text) {
         RecyclerView list = host.current().findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (holds(list.getChildAt(i), text)) {
+            if (AppHost.visibleTexts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
         throw new AssertionError("No row shows " + text);
     }
 
-    private static boolean holds(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (holds(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The engine's room of the local user with the peer. */
     private ChatRoom room(String local, String peer) {
-        for (ChatRoom room : EqallManager.getCore(AppHost.app()).getChatRooms()) {
+        for (ChatRoom room : AppHost.core().getChatRooms()) {
             if (room.getLocalAddress().getUsername().equals(local) && room.getPeerAddress().getUsername().equals(peer)) {
                 return room;
             }

@@ -172,7 +172,7 @@ public class ContactsTest {
     /** The phone-book tab, with alice's phone book as the server first gave it. */
     private void showPhoneBook(ContactsActivity contacts) {
         showTab(contacts, R.id.qx_phone_book);
-        assertNames(Arrays.asList("Bob Brown", "Carol Clark"), contacts);
+        host.assertNames(Arrays.asList("Bob Brown", "Carol Clark"), () -> names(contacts));
     }
 
     /**
@@ -196,25 +196,13 @@ public class ContactsTest {
         assertFalse(refresher.isRefreshing());
     }
 
-    /** The names the list shows, once the app's background work (filters, loaders) has settled. */
-    private void assertNames(List<?> expected, ContactsActivity activity) {
-        host.waitFor(() -> {
-            try {
-                return expected.equals(names(activity));
-            } catch (RuntimeException notLaidOut) {
-                return false;
-            }
-        }, 5000);
-        assertEquals(expected, names(activity));
-    }
-
     @Test
     public void personalContactIsCreatedListedSortedShownEditedAndDeleted() {
         HistoryTest.provision(host, pbx, "alice");
         ContactsActivity contacts = openContacts();
         createContact(contacts, "Zoe", "Young", "555", "2003");
         createContact(contacts, "Adam", "Ash", "556");
-        assertNames(Arrays.asList("Adam Ash", "Zoe Young"), contacts);
+        host.assertNames(Arrays.asList("Adam Ash", "Zoe Young"), () -> names(contacts));
 
         host.tap(row(contacts, 1));
         View details = screen(contacts, "ContactDetails");
@@ -222,13 +210,13 @@ public class ContactsTest {
         host.tap(details.findViewById(R.id.contact_edit));
         edit(contacts, "Zoe", "Zed", "557", "2003");
         host.tap(R.id.cancel);
-        assertNames(Arrays.asList("Adam Ash", "Zoe Zed"), contacts);
+        host.assertNames(Arrays.asList("Adam Ash", "Zoe Zed"), () -> names(contacts));
 
         row(contacts, 0).performLongClick();
         host.tap(list(contacts).findViewById(R.id.selection_delete));
         host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_button));
         host.run(500);
-        assertNames(Arrays.asList("Zoe Zed"), contacts);
+        host.assertNames(Arrays.asList("Zoe Zed"), () -> names(contacts));
     }
 
     @Test
@@ -241,7 +229,7 @@ public class ContactsTest {
 
         host.answerPermissions(true);
         host.run(500);
-        assertNames(Arrays.asList("Dan Dare"), contacts);
+        host.assertNames(Arrays.asList("Dan Dare"), () -> names(contacts));
     }
 
     @Test
@@ -257,12 +245,12 @@ public class ContactsTest {
                 + "<contact first_name=\"Dave\" last_name=\"Dunn\" office_number=\"2004\" mobile_number=\"0600000004\" other_number=\"\"/>"
                 + "</root_contact>");
         pull(contacts);
-        assertNames(Arrays.asList("Carol Clark", "Dave Dunn"), contacts);
+        host.assertNames(Arrays.asList("Carol Clark", "Dave Dunn"), () -> names(contacts));
 
         // A phone book the app cannot read leaves the list as it was and stops the spinner.
         pbx.write("alice.xml", "<html/>");
         pull(contacts);
-        assertNames(Arrays.asList("Carol Clark", "Dave Dunn"), contacts);
+        host.assertNames(Arrays.asList("Carol Clark", "Dave Dunn"), () -> names(contacts));
     }
 
     /** Marks the office number of the phone book's Bob Brown favourite from his details. */
@@ -280,11 +268,11 @@ public class ContactsTest {
         HistoryTest.provision(host, pbx, "alice");
         ContactsActivity contacts = openContacts();
         markBobFavorite(contacts);
-        assertNames(Arrays.asList("Bob Brown"), contacts);
+        host.assertNames(Arrays.asList("Bob Brown"), () -> names(contacts));
         assertEquals("2002", ((TextView) row(contacts, 0).findViewById(R.id.contactOrganization)).getText().toString());
 
         host.tap(row(contacts, 0).findViewById(R.id.mark_favorite));
-        assertNames(Arrays.asList(), contacts);
+        host.assertNames(Arrays.asList(), () -> names(contacts));
         assertEquals(View.VISIBLE, list(contacts).findViewById(R.id.noFavoriteNumber).getVisibility());
     }
 
@@ -299,7 +287,7 @@ public class ContactsTest {
             host.tap(numbers.getChildAt(0).findViewById(R.id.number_favorite));
             host.tap(R.id.cancel);
             showTab(contacts, R.id.favorite_contacts);
-            assertNames(pass == 0 ? Arrays.asList("Zoe Young") : Arrays.asList(), contacts);
+            host.assertNames(pass == 0 ? Arrays.asList("Zoe Young") : Arrays.asList(), () -> names(contacts));
             showTab(contacts, R.id.personal_contacts);
         }
     }
@@ -312,9 +300,9 @@ public class ContactsTest {
         showTab(contacts, R.id.qx_phone_book);
         ((SearchView) list(contacts).findViewById(R.id.searchField)).setQuery("car", false);
         host.run(200);
-        assertNames(Arrays.asList("Carol Clark"), contacts);
+        host.assertNames(Arrays.asList("Carol Clark"), () -> names(contacts));
         showTab(contacts, R.id.personal_contacts);
-        assertNames(Arrays.asList("Carl Cole"), contacts);
+        host.assertNames(Arrays.asList("Carl Cole"), () -> names(contacts));
     }
 
     @Test
@@ -336,7 +324,8 @@ public class ContactsTest {
 
     @Test
     public void phoneBookContactShowsThePresenceOfItsSubscribedExtension() {
-        HistoryTest.addAccounts(host, pbx, "alice", "bob");
+        host.launch(null);
+        pbx.provision(host, "alice", "bob");
         RecyclerView accounts = host.current().findViewById(R.id.accountsList);
         host.tap(accounts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phonebook_presence_btn));
         View subscriptions = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("ACCOUNT_SETTINGS").getView();

@@ -1,5 +1,6 @@
 package com.drabenia.eqall;
 
+import static com.drabenia.eqall.AppHost.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,13 +12,10 @@ import android.widget.EditText;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.presence2.RegistrationState2;
-import com.drabenia.eqall.service.AccountsManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.linphone.core.Call;
-import org.linphone.core.Core;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -29,18 +27,13 @@ public class DialerTest {
     @Rule public final AppHost host = new AppHost();
     @Rule public final Pbx pbx = new Pbx();
 
-    private static Core core() {
-        return EqallManager.getCore(AppHost.app());
-    }
-
     private static AccountEntity defaultAccount() {
         return EqallManager.getInstance(AppHost.app()).getDefaultAccount2();
     }
 
-    private Activity dialerWith(String device, RegistrationState2 state) {
+    private Activity dialerWith(String device) {
         host.launch(null);
-        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url(device), null);
-        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == state, 20000));
+        pbx.provision(host, device);
         Activity dialer = host.launch(null);
         assertTrue(host.waitFor(() -> dialer.findViewById(R.id.address) != null, 5000));
         return dialer;
@@ -54,24 +47,14 @@ public class DialerTest {
         for (int key : keys) host.tap(key);
     }
 
-    /** The call the app placed: its callee and the account it went out on; then it is ended. */
-    private void assertCalled(String number) {
-        assertTrue(number, host.waitFor(() -> core().getCallsNb() > 0, 5000));
-        Call call = core().getCalls()[0];
-        assertEquals(number, call.getRemoteAddress().getUsername());
-        assertEquals(defaultAccount().userName, call.getCallLog().getLocalAddress().getUsername());
-        call.terminate();
-        assertTrue(host.waitFor(() -> host.current() instanceof DialerActivity && core().getCallsNb() == 0, 5000));
-    }
-
     @Test
     public void typedNumberIsCalledThenRecalledAndOneCallsVoicemail() {
-        Activity dialer = dialerWith("alice", RegistrationState2.Ok);
+        Activity dialer = dialerWith("alice");
         dialer.findViewById(R.id.Digit00).performLongClick();
         type(R.id.Digit2, R.id.Digit00, R.id.Digit00, R.id.Digit9, R.id.erase, R.id.Digit2);
         assertEquals("+2002", address());
         host.tap(R.id.call);
-        assertCalled("+2002");
+        host.assertCalled("+2002");
 
         assertEquals("", address());
         host.tap(R.id.call);
@@ -80,12 +63,12 @@ public class DialerTest {
         assertEquals("", address());
 
         host.current().findViewById(R.id.Digit1).performLongClick();
-        assertCalled("*0");
+        host.assertCalled("*0");
     }
 
     @Test
     public void telLinkFillsTheNumberWithoutCalling() {
-        dialerWith("alice", RegistrationState2.Ok);
+        dialerWith("alice");
         Activity dialer = host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:2002")));
         assertTrue(dialer instanceof DialerActivity);
         host.run(1000);
@@ -101,8 +84,7 @@ public class DialerTest {
         type(R.id.Digit2, R.id.call);
         assertEquals(host.current().getString(R.string.error_no_default_account), ShadowToast.getTextOfLatestToast());
 
-        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url("alice"), null);
-        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == RegistrationState2.Ok, 20000));
+        pbx.provision(host, "alice");
         // the phone loses its network: the account is no longer registered
         core().setNetworkReachable(false);
         assertTrue(host.waitFor(() -> defaultAccount().presenceStatus != RegistrationState2.Ok, 5000));

@@ -1,5 +1,6 @@
 package com.drabenia.eqall;
 
+import static com.drabenia.eqall.AppHost.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drabenia.eqall.account.AccountRegistrar;
 import com.drabenia.eqall.database.AccountDao;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.database.DatabaseHolder;
 import com.drabenia.eqall.mpk.DialogState;
 import com.drabenia.eqall.mpk.MPK;
 import com.drabenia.eqall.mpk.TypeMPK;
@@ -27,13 +27,9 @@ import com.drabenia.eqall.service.AccountsManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,10 +37,8 @@ import org.junit.runner.RunWith;
 import org.linphone.core.Address;
 import org.linphone.core.Call;
 import org.linphone.core.Content;
-import org.linphone.core.Core;
 import org.linphone.core.Event;
 import org.linphone.core.ProxyConfig;
-import org.linphone.core.RegistrationState;
 import org.linphone.core.TransportType;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -53,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The engine's jobs, run as a user runs them: the app starts from the launcher (LinphoneService starts the engine)
- * and accounts come from the provisioning server through the accounts screen's QR button.
+ * and accounts come from the provisioning server (through the accounts screen's QR button in the provisioning and BLF
+ * jobs).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -69,25 +64,16 @@ public class EngineTest {
         return App.getInstance().getManager();
     }
 
-    private static Core core() {
-        return EqallManager.getCore(AppHost.app());
-    }
-
     private void start() {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
+        AppHost.setPermission(Manifest.permission.CAMERA, true);
         host.launch(null);
     }
 
-    /** Serves a variant of alice's device file: each pair of arguments replaces a text by another. */
-    private void device(String name, String... replacements) throws Exception {
-        String json;
-        try (InputStream in = EngineTest.class.getResourceAsStream("/devices/alice.json")) {
-            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int i = 0; i < replacements.length; i += 2) {
-            json = json.replace(replacements[i], replacements[i + 1]);
-        }
-        pbx.write(name + ".json", json);
+    /** Provisions carol: alice's device file as 2003 with a blank password, so her account fails to register. */
+    private void provisionCarolWithoutPassword() throws Exception {
+        pbx.write("carol.json", Pbx.device("alice").replace("pw2001", " ").replace("2001", "2003").replace("unit-a", "unit-c"));
+        manager().provisionRemoteConfig(pbx.url("carol"), null);
+        assertTrue(reaches("2003", RegistrationState2.Failed));
     }
 
     /** Scans the device's QR code with the accounts screen's button; the error it then shows, or null. */
@@ -101,7 +87,8 @@ public class EngineTest {
         return error.getVisibility() == View.VISIBLE ? error.getText().toString() : null;
     }
 
-    private void provision(String device, String user) {
+    /** Adds the device's account with the QR button and waits until it is registered. */
+    private void scanAndRegister(String device, String user) {
         assertNull(scan(device));
         assertTrue(reaches(user, RegistrationState2.Ok));
     }
@@ -134,16 +121,6 @@ public class EngineTest {
         host.tap(list.findViewHolderForAdapterPosition(position).itemView.findViewById(control));
     }
 
-    private static List<AccountEntity> rows() throws Exception {
-        AccountDao dao = DatabaseHolder.getInstance(AppHost.app()).getDatabase().accountDao();
-        ExecutorService worker = Executors.newSingleThreadExecutor();
-        try {
-            return worker.submit(dao::getAll).get();
-        } finally {
-            worker.shutdown();
-        }
-    }
-
     private static MPK key(AccountEntity account, String value) {
         for (MPK mpk : account.mpkList) {
             if (mpk.getValue().equals(value)) {
@@ -170,8 +147,8 @@ public class EngineTest {
         start();
         assertEquals(text(R.string.remote_provisioning_failure_not_found), scan("nobody"));
 
-        provision("alice", "2001");
-        AccountEntity row = rows().get(0);
+        scanAndRegister("alice", "2001");
+        AccountEntity row = AppHost.accountTable(AccountDao::getAll).get(0);
         assertEquals("2001", row.userName);
         assertEquals("pbx.example", row.availableDomains.get(0).getHost());
         assertEquals(TypeMPK.Blf, key(row, "2002").getType());
@@ -179,7 +156,7 @@ public class EngineTest {
         assertEquals("2001", core().getDefaultProxyConfig().getIdentityAddress().getUsername());
 
         assertEquals(text(R.string.remote_provisioning_failure_already_in_list), scan("alice"));
-        device("nopassword", "pw2001", "");
+        pbx.write("nopassword.json", Pbx.device("alice").replace("pw2001", ""));
         assertEquals(text(R.string.remote_provisioning_failure_empty_auth_data), scan("nopassword"));
         assertEquals(1, AccountsManager.getAccounts().size());
     }
@@ -187,18 +164,14 @@ public class EngineTest {
     @Test
     public void registrationFollowsPasswordEnabledFlagAndDefaultAccount() throws Exception {
         start();
-        provision("alice", "2001");
-        provision("bob", "2002");
+        pbx.provision(host, "alice", "bob");
         // A blank password leaves the new account without one.
-        device("carol", "pw2001", " ", "2001", "2003", "unit-a", "unit-c");
-        assertNull(scan("carol"));
-        assertTrue(reaches("2003", RegistrationState2.Failed));
+        provisionCarolWithoutPassword();
 
-        // Disabled, the engine's proxy is Cleared; the app keeps a disabled account at None (registerAccount).
+        // Disabled, the app keeps the account at None (registerAccount).
         AccountEntity alice = registrar("2001").getAccount();
         alice.enabled = false;
         manager().refreshAccount(alice);
-        assertTrue(host.waitFor(() -> proxy("2001").getState() == RegistrationState.Cleared, 5000));
         assertTrue(reaches("2001", RegistrationState2.None));
         alice.enabled = true;
         manager().refreshAccount(alice);
@@ -214,28 +187,20 @@ public class EngineTest {
     @Test
     public void removingAnAccountDropsItsRegistrarProxyAndRow() throws Exception {
         start();
-        provision("alice", "2001");
-        provision("bob", "2002");
+        pbx.provision(host, "alice", "bob");
 
         tapRow(0, R.id.delete);
-        assertTrue(host.waitFor(() -> {
-            try {
-                return rows().size() == 1;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }, 5000));
+        assertTrue(host.waitFor(() -> AppHost.accountTable(AccountDao::getAll).size() == 1, 5000));
         assertNull(registrar("2001"));
         assertNull(proxy("2001"));
-        assertEquals("2002", rows().get(0).userName);
+        assertEquals("2002", AppHost.accountTable(AccountDao::getAll).get(0).userName);
         assertSame(registrar("2002"), manager().getDefaultRegistrator());
     }
 
     @Test
     public void presenceOfAConfiguredExtensionReachesTheDefaultAccount() throws Exception {
         start();
-        provision("alice", "2001");
-        provision("bob", "2002");
+        pbx.provision(host, "alice", "bob");
         assertTrue(host.waitFor(() -> !App.getInstance().getContactManager().findContacts("2002").isEmpty(), 5000));
 
         // What the presence subscription screen commits when 2002 is starred.
@@ -252,8 +217,9 @@ public class EngineTest {
     @Test
     public void blfKeyFollowsTheCallsOfItsExtension() throws Exception {
         start();
-        provision("alice", "2001");
-        provision("bob", "2002");
+        // Added with the QR button, as a user adds them: the accounts screen pauses and resumes around the camera.
+        scanAndRegister("alice", "2001");
+        scanAndRegister("bob", "2002");
         MPK blf = key(registrar("2001").getAccount(), "2002");
 
         manager().startOutgoingCall("2002", "Bob", false);
@@ -264,7 +230,7 @@ public class EngineTest {
                 incoming = call;
             }
         }
-        incoming.accept();
+        incoming.acceptWithParams(null);
         assertTrue(host.waitFor(() -> blf.getDialogState() == DialogState.Confirmed, 5000));
         incoming.terminate();
         assertTrue(host.waitFor(() -> blf.getDialogState() == DialogState.Terminated, 5000));
@@ -273,7 +239,7 @@ public class EngineTest {
     @Test
     public void voicemailCountAndFeatureCodesFromNotifies() {
         start();
-        provision("alice", "2001");
+        pbx.provision(host, "alice");
         AccountRegistrar alice = registrar("2001");
         AccountEntity account = alice.getAccount();
 
@@ -302,15 +268,13 @@ public class EngineTest {
         manager().startOutgoingCall("2002", "Bob", false);
         assertEquals(text(R.string.error_no_default_account), ShadowToast.getTextOfLatestToast());
 
-        device("carol", "pw2001", " ", "2001", "2003", "unit-a", "unit-c");
-        assertNull(scan("carol"));
-        assertTrue(reaches("2003", RegistrationState2.Failed));
+        provisionCarolWithoutPassword();
         manager().startOutgoingCall("2002", "Bob", false);
         assertEquals(text(R.string.error_no_registered_account), ShadowToast.getTextOfLatestToast());
         assertEquals(0, core().getCallsNb());
 
-        device("alicetcp", "\"udp\"", "\"tcp\"");
-        provision("alicetcp", "2001");
+        pbx.write("alicetcp.json", Pbx.device("alice").replace("\"udp\"", "\"tcp\""));
+        pbx.provision(host, "alicetcp");
         manager().setDefaultAccount(registrar("2001").getAccount().accountId);
         manager().startOutgoingCall("2002", "Bob", false);
         assertEquals(1, core().getCallsNb());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,9 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.presence2.RegistrationState2;
-import com.drabenia.eqall.service.AccountsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,33 +42,14 @@ public class HistoryTest {
     @Rule public final Pbx pbx = new Pbx();
 
     /**
-     * Adds the devices' accounts by QR code in the account assistant (the first one becomes the
-     * default account), waits until each is registered and leaves on the dialer.
+     * Adds the devices' accounts while the account assistant of the first launch shows (the first
+     * one becomes the default account), waits until each is registered and leaves on the dialer.
      */
     static Core provision(AppHost host, Pbx pbx, String... devices) {
-        addAccounts(host, pbx, devices);
-        host.tap(R.id.back);
-        return EqallManager.getCore(AppHost.app());
-    }
-
-    /** The same, staying in the account assistant. */
-    static void addAccounts(AppHost host, Pbx pbx, String... devices) {
-        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA);
         host.launch(null);
-        for (String device : devices) {
-            host.cameraText = pbx.url(device);
-            host.tap(R.id.qr_code);
-            assertTrue(host.waitFor(() -> registered(device.equals("alice") ? "2001" : "2002"), 10000));
-        }
-    }
-
-    private static boolean registered(String user) {
-        for (AccountEntity account : AccountsManager.getAccounts()) {
-            if (account.userName.equals(user) && account.presenceStatus == RegistrationState2.Ok) {
-                return true;
-            }
-        }
-        return false;
+        pbx.provision(host, devices);
+        host.tap(R.id.back);
+        return AppHost.core();
     }
 
     /** A call placed in the engine from one of its registered users (the other side rings). */
@@ -83,7 +60,7 @@ public class HistoryTest {
                 core.setDefaultProxyConfig(proxy);
             }
         }
-        Call call = core.invite(to);
+        Call call = core.inviteAddressWithParams(core.interpretUrl(to), null);
         core.setDefaultProxyConfig(previous);
         return call;
     }
@@ -93,7 +70,7 @@ public class HistoryTest {
         Call call = call(core, "2002", "2001");
         assertTrue(host.waitFor(() -> incoming(core) != null, 3000));
         if (answer) {
-            incoming(core).accept();
+            incoming(core).acceptWithParams(null);
             host.run(1500);
         }
         call.terminate();
@@ -111,7 +88,7 @@ public class HistoryTest {
 
     /** Alice dials a number and hangs up before anyone answers. */
     private void aliceDials(Core core, String number) {
-        Call call = core.invite(number);
+        Call call = core.inviteAddressWithParams(core.interpretUrl(number), null);
         host.run(300);
         call.terminate();
         host.run(300);
@@ -141,25 +118,14 @@ public class HistoryTest {
         return text.isShown() ? text.getText().toString() : null;
     }
 
-    /** The name shown on each row. */
-    private static List<String> names(Activity activity) {
+    /** The name shown on each row of the screen on top. */
+    private List<String> names() {
+        Activity activity = host.current();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++) {
             names.add(text(row(activity, i), R.id.sip_uri));
         }
         return names;
-    }
-
-    /** The names the list shows, once the app's background work (filters, loaders) has settled. */
-    private void assertNames(List<?> expected, Activity activity) {
-        host.waitFor(() -> {
-            try {
-                return expected.equals(names(activity));
-            } catch (RuntimeException notLaidOut) {
-                return false;
-            }
-        }, 5000);
-        assertEquals(expected, names(activity));
     }
 
     @Test
@@ -172,7 +138,7 @@ public class HistoryTest {
         HistoryActivity history = openHistory();
 
         // Bob's own calls (local 2002) and the feature code stay out; bob is named from the phone book.
-        assertNames(Arrays.asList("Bob Brown", "3999", "Bob Brown"), history);
+        host.assertNames(Arrays.asList("Bob Brown", "3999", "Bob Brown"), this::names);
         View missed = row(history, 0);
         assertEquals(history.getString(R.string.today), text(missed, R.id.separator_text));
         assertEquals(null, text(row(history, 1), R.id.separator_text));
@@ -199,10 +165,10 @@ public class HistoryTest {
         bobCallsAlice(core, false);
         history = openHistory();
         host.tap(screen(history).findViewById(R.id.missed_calls));
-        assertNames(Arrays.asList("Bob Brown"), history);
+        host.assertNames(Arrays.asList("Bob Brown"), this::names);
         assertEquals(View.GONE, screen(history).findViewById(R.id.no_missed_call_history).getVisibility());
         host.tap(screen(history).findViewById(R.id.all_calls));
-        assertNames(Arrays.asList("Bob Brown", "3999"), history);
+        host.assertNames(Arrays.asList("Bob Brown", "3999"), this::names);
     }
 
     @Test
@@ -214,10 +180,10 @@ public class HistoryTest {
         SearchView search = screen(history).findViewById(R.id.history_search);
         search.setQuery("399", false);
         host.run(300);
-        assertNames(Arrays.asList("3999"), history);
+        host.assertNames(Arrays.asList("3999"), this::names);
         search.setQuery("brown", false);
         host.run(300);
-        assertNames(Arrays.asList("Bob Brown"), history);
+        host.assertNames(Arrays.asList("Bob Brown"), this::names);
     }
 
     @Test
@@ -263,7 +229,7 @@ public class HistoryTest {
         host.tap(screen(history).findViewById(R.id.selection_delete));
         host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_button));
 
-        assertNames(Arrays.asList("3888"), history);
+        host.assertNames(Arrays.asList("3888"), this::names);
         List<String> left = new ArrayList<>();
         for (CallLog log : core.getCallLogs()) {
             left.add(log.getToAddress().getUsername());
@@ -276,7 +242,7 @@ public class HistoryTest {
         Core core = provision(host, pbx, "alice");
         HistoryActivity history = openHistory();
         aliceDials(core, "3999");
-        assertNames(Arrays.asList("3999"), history);
+        host.assertNames(Arrays.asList("3999"), this::names);
 
         host.tap(screen(history).findViewById(R.id.missed_calls));
         aliceDials(core, "3888");

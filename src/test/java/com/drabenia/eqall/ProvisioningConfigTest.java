@@ -13,8 +13,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,10 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningConfigTest {
 
-    /** alice's device file (src/test/resources/devices) with the given keys replaced. */
-    private static JsonObject device() {
-        return JsonParser.parseReader(new InputStreamReader(
-                ProvisioningConfigTest.class.getResourceAsStream("/devices/alice.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+    /** alice's device file (src/test/resources/devices) as JSON, whose keys each test then changes. */
+    private static JsonObject device() throws Exception {
+        return JsonParser.parseString(Pbx.device("alice")).getAsJsonObject();
     }
 
     private static JsonObject mpk(String label, String type, String value) {
@@ -68,7 +65,7 @@ public class ProvisioningConfigTest {
     }
 
     @Test
-    public void serverHostListKeysTransportDtmfSrtpAndExpiries() {
+    public void serverHostListKeysTransportDtmfSrtpAndExpiries() throws Exception {
         JsonObject json = device();
         JsonArray servers = new JsonArray();
         servers.add("\"lan:office:10.0.0.2:5062\"");
@@ -113,7 +110,7 @@ public class ProvisioningConfigTest {
     }
 
     @Test
-    public void hostFieldsWithoutServerListSipInfoAndOptionalSrtp() {
+    public void hostFieldsWithoutServerListSipInfoAndOptionalSrtp() throws Exception {
         JsonObject json = device();
         json.remove("sip_server_host");
         json.addProperty("sip_server_lan_host", "192.168.1.10");
@@ -136,7 +133,7 @@ public class ProvisioningConfigTest {
     }
 
     @Test
-    public void unknownTransportKeepsEverythingAfterTheHostLists() {
+    public void unknownTransportKeepsEverythingAfterTheHostLists() throws Exception {
         JsonObject json = device();
         json.addProperty("sip_transport", "sctp");
         json.addProperty("sip_registration_expires", 600);

@@ -9,11 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.drabenia.eqall.presence2.RegistrationState2;
 import com.drabenia.eqall.provisioning.AccountsActivity;
 import com.drabenia.eqall.service.AccountsManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Rule;
@@ -48,9 +46,7 @@ public class PushTest {
     private void startWithAlice() {
         host.launch(null);
         host.tap(R.id.back);
-        EqallManager.getInstance(AppHost.app()).provisionRemoteConfig(pbx.url("alice"), null);
-        assertTrue(host.waitFor(() -> !AccountsManager.getAccounts().isEmpty()
-                && AccountsManager.getAccounts().get(0).presenceStatus == RegistrationState2.Ok, 20000));
+        pbx.provision(host, "alice");
     }
 
     @Test
@@ -70,7 +66,7 @@ public class PushTest {
     public void silentIncomingPushRefreshesTheRegistrations() {
         startWithAlice();
         int[] progress = {0};
-        EqallManager.getCore(AppHost.app()).addListener(new CoreListenerStub() {
+        AppHost.core().addListener(new CoreListenerStub() {
             @Override
             public void onRegistrationStateChanged(Core core, ProxyConfig proxy, RegistrationState state, String message) {
                 if (state == RegistrationState.Progress) progress[0]++;
@@ -84,8 +80,7 @@ public class PushTest {
     @Test
     public void silentSyncPushFetchesTheAccountsProvisioningAgain() throws Exception {
         startWithAlice();
-        String alice = new String(Pbx.class.getResourceAsStream("/devices/alice.json").readAllBytes(), StandardCharsets.UTF_8);
-        pbx.write("alice.json", alice.replace("\"Alice\"", "\"Alice Smith\""));
+        pbx.write("alice.json", Pbx.device("alice").replace("\"Alice\"", "\"Alice Smith\""));
         push("#silent:sync", "{\"sip_auth_username_id\": \"2001\", \"unit_id\": \"unit-a\"}");
         assertTrue(host.waitFor(() -> "Alice Smith".equals(AccountsManager.getAccounts().get(0).displayName), 5000));
         assertTrue(notifications().isEmpty());

@@ -27,7 +27,6 @@ import com.drabenia.eqall.activities.SwAgreementActivity;
 import com.drabenia.eqall.activities.TroubleshootingActivity;
 import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.provisioning.AccountsActivity;
-import com.drabenia.eqall.settings.AdvancedSettingsActivity;
 import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.settings.GeneralSettingsActivity;
 import com.drabenia.eqall.settings.SettingsActivity;
@@ -56,9 +55,7 @@ public class SettingsTest {
     @Test
     public void settingsRowsOpenTheirScreens() {
         host.launch(null);
-        host.cameraText = pbx.url("alice");
-        host.tap(R.id.qr_code);
-        assertTrue(host.waitFor(() -> !AppSettings.getInstance().isFirstLaunch(), 10000));
+        pbx.provision(host, "alice");
         Bundle extras = new Bundle();
         extras.putString("Activity", "Settings");
         assertTrue(host.launch(extras) instanceof SettingsActivity);

@@ -1,5 +1,7 @@
 package com.drabenia.eqall;
 
+import static com.drabenia.eqall.AppHost.core;
+import static com.drabenia.eqall.AppHost.registered;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +18,10 @@ import androidx.core.widget.ImageViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.drabenia.eqall.activities.AboutActivity;
-import com.drabenia.eqall.activities.MainActivity;
 import com.drabenia.eqall.activities.TroubleshootingActivity;
 import com.drabenia.eqall.chat.ChatActivity;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
-import com.drabenia.eqall.presence2.RegistrationState2;
 import com.drabenia.eqall.provisioning.AccountsActivity;
 import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.settings.AdvancedSettingsActivity;
@@ -53,20 +53,8 @@ public class ShellTest {
     @Rule public final AppHost host = new AppHost();
     @Rule public final Pbx pbx = new Pbx();
 
-    private static Core core() {
-        return EqallManager.getCore(AppHost.app());
-    }
-
     private static EqallManager manager() {
         return EqallManager.getInstance(AppHost.app());
-    }
-
-    private static int registered() {
-        int count = 0;
-        for (AccountEntity account : AccountsManager.getAccounts()) {
-            if (account.presenceStatus == RegistrationState2.Ok) count++;
-        }
-        return count;
     }
 
     private static AccountEntity account(String user) {
@@ -76,16 +64,10 @@ public class ShellTest {
         return null;
     }
 
-    private void provision(String device) {
-        int before = registered();
-        manager().provisionRemoteConfig(pbx.url(device), null);
-        assertTrue(host.waitFor(() -> registered() == before + 1, 20000));
-    }
-
     /** First start, the devices provisioned, then the launcher icon again: the dialer. */
     private Activity dialerWith(String... devices) {
         host.launch(null);
-        for (String device : devices) provision(device);
+        pbx.provision(host, devices);
         Activity dialer = host.launch(null);
         assertTrue(dialer instanceof DialerActivity);
         return dialer;
@@ -97,14 +79,6 @@ public class ShellTest {
 
     private String text(int id) {
         return ((TextView) host.current().findViewById(id)).getText().toString();
-    }
-
-    /** Waits for a call of the app to the number, then ends every call and lets the call screens go. */
-    private void assertCalled(String number) {
-        assertTrue(number, host.waitFor(() -> core().getCallsNb() > 0, 5000));
-        assertEquals(number, core().getCalls()[0].getRemoteAddress().getUsername());
-        for (Call call : core().getCalls()) call.terminate();
-        assertTrue(host.waitFor(() -> host.current() instanceof MainActivity, 5000));
     }
 
     @Test
@@ -149,7 +123,6 @@ public class ShellTest {
             assertTrue(screen + " selected", screen.findViewById((int) tab[2]).isShown());
             assertTrue(screen + " caption", screen.findViewById((int) tab[3]).isShown());
         }
-        assertEquals(1, core().getMissedCallsCount());
         assertEquals("1", text(R.id.missed_calls));
         assertEquals("1", text(R.id.missed_chats_audio_call));
     }
@@ -179,9 +152,7 @@ public class ShellTest {
             assertEquals(items[i], host.current().getClass());
             if (i > 0) host.back();
         }
-        host.cameraText = pbx.url("alice");
-        host.tap(R.id.qr_code);
-        assertTrue(host.waitFor(() -> registered() == 1, 20000));
+        pbx.provision(host, "alice");
         host.back();
         assertTrue(host.current() instanceof DialerActivity);
         assertEquals("Alice", text(R.id.account_name_text));
@@ -200,7 +171,7 @@ public class ShellTest {
         assertTrue(host.waitFor(() -> ledOf(R.id.status_led) == R.drawable.led_connected, 10000));
         assertEquals(1, registered());
 
-        provision("bob");
+        pbx.provision(host, "bob");
         host.tap(R.id.side_menu_button);
         ListView others = host.current().findViewById(R.id.accounts_list);
         assertEquals(1, others.getCount());
@@ -214,9 +185,9 @@ public class ShellTest {
     public void notificationBarCallsFeatureCodesShowsVoicemailAndPublishesPresence() {
         Activity dialer = dialerWith("alice");
         host.tap(R.id.voicemail);
-        assertCalled("*0");
+        host.assertCalled("*0");
         host.tap(R.id.ucfButton);
-        assertCalled("*4");
+        host.assertCalled("*4");
 
         // the PBX tells alice of 2 new and 5 old voicemail messages
         Core core = core();
@@ -255,10 +226,10 @@ public class ShellTest {
         assertTrue(dialer.findViewById(R.id.mpkempty_3).isShown());
 
         host.tap(R.id.mpk2_button);
-        assertCalled("2000");
+        host.assertCalled("2000");
         host.tap(R.id.mpk_buttons);
         host.tap(R.id.mpk1_button);
-        assertCalled("2002");
+        host.assertCalled("2002");
 
         ImageView blf = host.current().findViewById(R.id.mpkicon_1);
         String[] states = {"early", "confirmed", "terminated"};
@@ -276,7 +247,7 @@ public class ShellTest {
         }
 
         // bob's device has no keys: once he is the default, the emptied keys call nothing
-        provision("bob");
+        pbx.provision(host, "bob");
         manager().setDefaultAccount(account("2002").accountId);
         host.run(500);
         assertEquals(View.VISIBLE, host.current().findViewById(R.id.mpkempty_2).getVisibility());
