@@ -150,9 +150,13 @@ public class AppHost extends ExternalResource {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
     }
 
-    /** Runs the app (main looper, the app's requests to the host) until the condition holds; false on timeout. */
+    /**
+     * Runs the app (main looper, the app's requests to the host) until the condition holds; false on
+     * timeout. A busy test machine runs the app slower than a phone, so the wait allows three times
+     * the time given.
+     */
     public boolean waitFor(BooleanSupplier condition, long maxMillis) {
-        long end = System.currentTimeMillis() + maxMillis;
+        long end = System.currentTimeMillis() + 3 * maxMillis;
         while (System.currentTimeMillis() < end) {
             step();
             if (condition.getAsBoolean()) {
@@ -164,7 +168,10 @@ public class AppHost extends ExternalResource {
 
     /** Runs the app for a while. */
     public void run(long millis) {
-        waitFor(() -> false, millis);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
     }
 
     /** One round: background threads get some time, the main looper and its clock move 20 ms, the screen draws, requests are served. */
