@@ -106,7 +106,10 @@ public class ChatMessage {
         room.sendChatMessage(this);
     }
 
-    /** InProgress on the next iterate; on the one after, Delivered with a copy in the peer's room, or NotDelivered. */
+    /**
+     * InProgress on the next iterate; on the first one a round trip (100 ms) later, Delivered with a copy in the
+     * peer's room, or NotDelivered.
+     */
     void sending() {
         int current = ++attempt;
         Core core = room.getCore();
@@ -116,17 +119,25 @@ public class ChatMessage {
             }
             time = System.currentTimeMillis() / 1000;
             setState(State.InProgress);
-            core.post(() -> {
-                if (current != attempt || !room.isOpen()) {
-                    return;
+            long answered = System.currentTimeMillis() + 100;
+            core.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (current != attempt || !room.isOpen()) {
+                        return;
+                    }
+                    if (System.currentTimeMillis() < answered) {
+                        core.post(this);
+                        return;
+                    }
+                    ProxyConfig peer = Sip.findRegistered(room.getPeerAddress());
+                    if (peer == null || !core.isNetworkReachable()) {
+                        setState(State.NotDelivered);
+                        return;
+                    }
+                    setState(State.Delivered);
+                    peer.core().receive(peer.getIdentityAddress(), room.getLocalAddress(), ChatMessage.this);
                 }
-                ProxyConfig peer = Sip.findRegistered(room.getPeerAddress());
-                if (peer == null || !core.isNetworkReachable()) {
-                    setState(State.NotDelivered);
-                    return;
-                }
-                setState(State.Delivered);
-                peer.core().receive(peer.getIdentityAddress(), room.getLocalAddress(), this);
             });
         });
     }

@@ -378,7 +378,8 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
     /**
      * Blocks the caller and polls every 30 ms until LinphoneService reports ready, with no time
-     * limit. An interrupt while waiting ends in a RuntimeException.
+     * limit, letting go of this class's lock meanwhile, which the service takes while it starts. An
+     * interrupt while waiting ends in a RuntimeException.
      */
     public static synchronized EqallManager getInstance(final Context context)
     {
@@ -401,7 +402,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 {
                     try
                     {
-                        Thread.sleep(30);
+                        EqallManager.class.wait(30);
                     }
                     catch (InterruptedException ie)
                     {

@@ -521,10 +521,6 @@ public class AppHost extends ExternalResource {
 
     @After
     public void endProcess() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100 && tasks.getActiveCount() > 0; i++) {
-            Thread.sleep(20);
-        }
         App app = App.getInstance();
         if (app != null && app.getManager() != null) {
             for (AccountRegistrar registrar : new ArrayList<>(app.getManager().getRegistrators())) {
@@ -537,6 +533,15 @@ public class AppHost extends ExternalResource {
                 core.stop();
             }
         }
+        // The app's background tasks (those queued one after the other too) end with its process: one left
+        // to start in the next test would wait there in EqallManager.getInstance, holding its lock, for a
+        // service that cannot start without that lock.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int waited = 0;
+        do {
+            Thread.sleep(20);
+        } while (++waited < 1500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()));
+        assertTrue("the app's background tasks end", tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         Field database = field(DatabaseHolder.class, "instance");
         if (database.get(null) != null) {
             ((DatabaseHolder) database.get(null)).getDatabase().close();
