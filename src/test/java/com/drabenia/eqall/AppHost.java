@@ -166,10 +166,10 @@ public class AppHost extends ExternalResource {
         return false;
     }
 
-    /** Runs the app for a while. */
+    /** Runs the app for a while: as many rounds as that time holds on a phone, and at least that time. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        for (long rounds = millis / 20; rounds > 0 || System.currentTimeMillis() < end; rounds--) {
             step();
         }
     }
