@@ -141,7 +141,7 @@ public class AppHost extends ExternalResource {
     public Activity open(Intent intent) {
         intent.setClassName(app(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         startActivity(intent, screens.isEmpty() ? null : screens.get(screens.size() - 1), -1);
-        run(200);
+        moment();
         return current();
     }
 
@@ -166,10 +166,21 @@ public class AppHost extends ExternalResource {
         return false;
     }
 
-    /** Runs the app for a while: as many rounds as that time holds on a phone, and at least that time. */
+    /** Runs the app for a while. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        for (long rounds = millis / 20; rounds > 0 || System.currentTimeMillis() < end; rounds--) {
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /**
+     * The moment the app runs after a user's action: 200 ms, and ten rounds however slow the test
+     * machine, so that a chain of screens (one asking another for a result) gets through.
+     */
+    private void moment() {
+        long end = System.currentTimeMillis() + 200;
+        for (int rounds = 10; rounds > 0 || System.currentTimeMillis() < end; rounds--) {
             step();
         }
     }
@@ -363,7 +374,7 @@ public class AppHost extends ExternalResource {
     /** Taps a view as a user would; then the app runs for a moment. */
     public void tap(View view) {
         view.performClick();
-        run(200);
+        moment();
     }
 
     public void tap(int id) {
@@ -374,7 +385,7 @@ public class AppHost extends ExternalResource {
     public void back() {
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        run(200);
+        moment();
     }
 
     /**
@@ -392,7 +403,7 @@ public class AppHost extends ExternalResource {
         }
         top.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         top.resume();
-        run(200);
+        moment();
     }
 
     /**
