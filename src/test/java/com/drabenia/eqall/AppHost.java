@@ -168,10 +168,7 @@ public class AppHost extends ExternalResource {
 
     /** Runs the app for a while. */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            step();
-        }
+        run(millis, 0);
     }
 
     /**
@@ -179,8 +176,13 @@ public class AppHost extends ExternalResource {
      * machine, so that a chain of screens (one asking another for a result) gets through.
      */
     private void moment() {
-        long end = System.currentTimeMillis() + 200;
-        for (int rounds = 10; rounds > 0 || System.currentTimeMillis() < end; rounds--) {
+        run(200, 10);
+    }
+
+    /** Runs the app for the time given and at least the rounds given. */
+    private void run(long millis, int rounds) {
+        long end = System.currentTimeMillis() + millis;
+        for (; rounds > 0 || System.currentTimeMillis() < end; rounds--) {
             step();
         }
     }
@@ -548,11 +550,12 @@ public class AppHost extends ExternalResource {
         // to start in the next test would wait there in EqallManager.getInstance, holding its lock, for a
         // service that cannot start without that lock.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        BooleanSupplier idle = () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
         int waited = 0;
         do {
             Thread.sleep(20);
-        } while (++waited < 1500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()));
-        assertTrue("the app's background tasks end", tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        } while (++waited < 1500 && !idle.getAsBoolean());
+        assertTrue("the app's background tasks end", idle.getAsBoolean());
         Field database = field(DatabaseHolder.class, "instance");
         if (database.get(null) != null) {
             ((DatabaseHolder) database.get(null)).getDatabase().close();
