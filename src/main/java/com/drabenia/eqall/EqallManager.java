@@ -329,6 +329,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                                     {
                                         Intent i = new Intent(Intent.ACTION_VIEW);
                                         i.setData(Uri.parse(url));
+                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         context.startActivity(i);
                                     }
                                 }
@@ -1420,6 +1421,10 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         if (StringUtils.isNullOrEmpty(defaultHashId) && registrators.size() == 1)
         {
             setDefaultAccount(accountEntity.accountId);
+        }
+        else if (!registrar.isActive())
+        {
+            ContactManager.getInstance().refreshContacts(accountEntity, false, true);
         }
         AccountsManager.getInstance2().notifyStarted();
         registrar.retryRegistration();

@@ -172,6 +172,12 @@ public class AccountsTest {
         host.tap(presenceRow(1));
         leaveFragment();
         assertTrue(!AppHost.accountTable(AccountDao::getAll).get(0).configuredExtension.contains("2003"));
+
+        // A second account, not the default, lists its phone book too.
+        addAccount("bob", 1);
+        assertTrue(host.waitFor(() -> AccountsManager.getAccounts().get(1).presenceEntries.size() == 1, 10000));
+        host.tap(row(1).presenceButton);
+        assertTrue(AppHost.visibleTexts(host.current()).contains("2001"));
     }
 
     @Test

@@ -68,6 +68,8 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
+import org.linphone.core.Factory;
+import org.linphone.core.ProxyConfig;
 import org.linphone.mediastream.MediastreamerAndroidContext;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -477,6 +479,22 @@ public class AppHost extends ExternalResource {
         return EqallManager.getCore(app());
     }
 
+    /** Another phone on the PBX, with these extensions registered (the first one calls); the test runs its engine. */
+    public static Core phone(String... users) {
+        Core phone = Factory.instance().createCore(app().getFilesDir() + "/phone.cfg", null, app());
+        for (String user : users) {
+            phone.addAuthInfo(Factory.instance().createAuthInfo(user, null, "pw" + user, null, "", "pbx.example"));
+            ProxyConfig proxy = phone.createProxyConfig();
+            proxy.setIdentityAddress(Factory.instance().createAddress("sip:" + user + "@pbx.example"));
+            proxy.setServerAddr("sip:pbx.example:5060");
+            proxy.enableRegister(true);
+            phone.addProxyConfig(proxy);
+            if (phone.getDefaultProxyConfig() == null) phone.setDefaultProxyConfig(proxy);
+        }
+        phone.start();
+        return phone;
+    }
+
     /** How many of the app's accounts are registered. */
     public static int registered() {
         int count = 0;
@@ -564,6 +582,9 @@ public class AppHost extends ExternalResource {
                 MediastreamerAndroidContext.class);
         field(AccountsManager.class, "accounts").set(null, new ArrayList<>());
         JobQueue.work.clear();
+        // Its screens and services go with it: the next intent or launch starts the app again.
+        screens.clear();
+        services.clear();
     }
 
     private static void cancelTimers(Object owner) throws Exception {

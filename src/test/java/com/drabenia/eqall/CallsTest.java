@@ -1,6 +1,7 @@
 package com.drabenia.eqall;
 
 import static com.drabenia.eqall.AppHost.core;
+import static com.drabenia.eqall.AppHost.phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,8 +26,6 @@ import org.linphone.call.CallOutgoingActivity;
 import org.linphone.core.Call;
 import org.linphone.core.CallLog;
 import org.linphone.core.Core;
-import org.linphone.core.Factory;
-import org.linphone.core.ProxyConfig;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -173,22 +172,6 @@ public class CallsTest {
         dial("2002");
         assertTrue(host.waitFor(this::idle, 3000));
         assertEquals(Call.Status.Declined, log("2001").getStatus());
-    }
-
-    /** Another phone on the PBX, with these extensions registered (the first one calls); the test runs its engine. */
-    private static Core phone(String... users) {
-        Core phone = Factory.instance().createCore(AppHost.app().getFilesDir() + "/phone.cfg", null, AppHost.app());
-        for (String user : users) {
-            phone.addAuthInfo(Factory.instance().createAuthInfo(user, null, "pw" + user, null, "", "pbx.example"));
-            ProxyConfig proxy = phone.createProxyConfig();
-            proxy.setIdentityAddress(Factory.instance().createAddress("sip:" + user + "@pbx.example"));
-            proxy.setServerAddr("sip:pbx.example:5060");
-            proxy.enableRegister(true);
-            phone.addProxyConfig(proxy);
-            if (phone.getDefaultProxyConfig() == null) phone.setDefaultProxyConfig(proxy);
-        }
-        phone.start();
-        return phone;
     }
 
     @Test

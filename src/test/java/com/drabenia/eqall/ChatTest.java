@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.ChatMessage;
 import org.linphone.core.ChatRoom;
+import org.linphone.core.Core;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,22 +64,30 @@ public class ChatTest {
     @Test
     public void receivedMessageIsUnreadUntilOpened() {
         startWithAliceAndBob();
-        switchTo("bob");
-        newDiscussion("2001");
-        send("hi alice", false);
-        host.back();
         host.tap(R.id.dialer);
-        switchTo("alice");
+        // Bob writes from his desk phone while alice's dialer shows: its chat tab badge counts the message at once.
+        Core desk = AppHost.phone("2002");
+        try {
+            ChatRoom room = desk.createChatRoom(desk.interpretUrl("2001"));
+            room.sendChatMessage(room.createMessage("hi alice"));
+            TextView dialerBadge = host.current().findViewById(R.id.missed_chats_audio_call);
+            assertTrue(host.waitFor(() -> {
+                desk.iterate();
+                return dialerBadge.isShown() && "1".equals(dialerBadge.getText().toString());
+            }, 5000));
+        } finally {
+            desk.stop();
+        }
         host.tap(R.id.chat_audio_call);
         View tabBadge = host.current().findViewById(R.id.missed_chats_audio_call);
         assertTrue(tabBadge.isShown() && "1".equals(((TextView) tabBadge).getText().toString()));
-        View row = row(R.id.chatList, "Bob");
+        View row = row(R.id.chatList, "Bob Brown");
         assertTrue(row.findViewById(R.id.unread_messages).isShown());
         host.tap(row);
         assertTrue(host.waitFor(() -> shown("hi alice") && !tabBadge.isShown(), 5000));
         assertEquals(0, room("2001", "2002").getUnreadMessagesCount());
         host.back();
-        assertFalse(row(R.id.chatList, "Bob").findViewById(R.id.unread_messages).isShown());
+        assertFalse(row(R.id.chatList, "Bob Brown").findViewById(R.id.unread_messages).isShown());
     }
 
     @Test

@@ -66,14 +66,29 @@ public class DialerTest {
         host.assertCalled("*0");
     }
 
-    @Test
-    public void telLinkFillsTheNumberWithoutCalling() {
+    /** Another app's intent once the app's process has ended after alice was set up: it starts the app again. */
+    private void openOnAColdStart(Intent intent) throws Exception {
         dialerWith("alice");
-        Activity dialer = host.open(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:2002")));
-        assertTrue(dialer instanceof DialerActivity);
+        host.endProcess();
+        host.open(intent);
+        assertTrue(host.waitFor(() -> host.current() instanceof DialerActivity && host.current().findViewById(R.id.address) != null, 10000));
+    }
+
+    @Test
+    public void telLinkOnAColdStartFillsTheNumberWhichCallPlaces() throws Exception {
+        openOnAColdStart(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:2002")));
         host.run(1000);
         assertEquals("2002", address());
         assertEquals(0, core().getCallsNb());
+        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == RegistrationState2.Ok, 5000));
+        host.tap(R.id.call);
+        host.assertCalled("2002");
+    }
+
+    @Test
+    public void callLaunchedOnAColdStartCallsTheNumber() throws Exception {
+        openOnAColdStart(new Intent("com.drabenia.eqall.intent.action.CallLaunched").putExtra("NumberToCall", "2002"));
+        host.assertCalled("2002");
     }
 
     @Test

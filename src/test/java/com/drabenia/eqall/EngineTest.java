@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -309,6 +310,11 @@ public class EngineTest {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
             assertEquals(text(R.string.update_available) + ": 1.4.0", shadowOf(dialog).getMessage().toString());
+            host.tap(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
+            assertFalse(dialog.isShowing());
+            Intent view = host.systemIntents.get(host.systemIntents.size() - 1);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("http://127.0.0.1/eqall.apk", view.getDataString());
         } finally {
             server.stop(0);
         }

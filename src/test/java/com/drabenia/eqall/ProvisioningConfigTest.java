@@ -38,12 +38,16 @@ public class ProvisioningConfigTest {
     }
 
     private static AccountEntity apply(JsonObject json) {
-        ProvisioningConfig config = new GsonBuilder().setLenient().create().fromJson(json.toString(), ProvisioningConfig.class);
-        config.sanitizeFields();
         AccountEntity account = new AccountEntity();
         account.transport = "udp";
         account.sipRegistrationExpires = 1800;
         account.sipSubscriptionExpires = 1800;
+        return apply(json, account);
+    }
+
+    private static AccountEntity apply(JsonObject json, AccountEntity account) {
+        ProvisioningConfig config = new GsonBuilder().setLenient().create().fromJson(json.toString(), ProvisioningConfig.class);
+        config.sanitizeFields();
         config.applyTo(account);
         return account;
     }
@@ -146,5 +150,15 @@ public class ProvisioningConfigTest {
         assertTrue(account.preferredNetworkInterfaces.isEmpty());
         assertEquals(1800, account.sipRegistrationExpires);
         assertEquals("2001", account.userName);
+    }
+
+    @Test
+    public void passwordWithASpaceIsAppliedAndABlankOneKeepsTheCurrent() throws Exception {
+        JsonObject json = device();
+        json.addProperty("sip_auth_password", "h4l two words");
+        AccountEntity account = apply(json);
+        assertEquals("h4l two words", account.password);
+        json.addProperty("sip_auth_password", " \t\u00a0");
+        assertEquals("h4l two words", apply(json, account).password);
     }
 }

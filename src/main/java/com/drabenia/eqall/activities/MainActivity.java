@@ -735,8 +735,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 onAccountsLoaded(loadedEntries);
             }
         };
-        // Only a removed conversation refreshes the unread chat badge; the other events are
-        // ignored here.
+        // A removed conversation and a received message (onRecordDeselected) refresh the unread
+        // chat badge; the other events are ignored here.
         chatRoomListener = new CallRecordListener() {
             @Override
             public void onRecordAdded(Conversation conversation) {
@@ -765,7 +765,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
             @Override
             public void onRecordDeselected(Conversation conversation) {
-
+                updateMissedChatsBadge();
             }
         };
         // Registered in onCreate and removed in onDestroy, so unlike the other listeners it also

@@ -109,8 +109,11 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             // This part is related with custom intent!
             String numberToCall = intent.getStringExtra("NumberToCall");
             org.linphone.core.tools.Log.i("[Dialer] ACTION_CALL_EQALL with number: " + numberToCall);
-            addressText.setText(numberToCall);
-            EqallManager.getCallHelper(this).dial(numberToCall, null, false);
+            if (addressText != null)
+                addressText.setText(numberToCall);
+            // On a cold start the default account is not registered yet: the task waits for it.
+            outgoingCallTask = new MakeCallTask(this, numberToCall);
+            outgoingCallTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (intent.getData() != null) {
             Uri uri = intent.getData();
             org.linphone.core.tools.Log.i("[Dialer] Intent data is: " + uri.toString());

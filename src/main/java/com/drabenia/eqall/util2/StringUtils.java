@@ -17,11 +17,11 @@ public class StringUtils {
 
         for (int i = 0; i < str.length(); i++) {
             char target = str.charAt(i);
-            if (target == ' ' || (target >= WHITE_SPACE && target <= WHITE_SPACE_END) || target == NO_BREAK_SPACE || target == NEXT_LINE) {
-                return true;
+            if (!(target == ' ' || (target >= WHITE_SPACE && target <= WHITE_SPACE_END) || target == NO_BREAK_SPACE || target == NEXT_LINE)) {
+                return false;
             }
         }
-        return false;
+        return true;
     }
 
     /**
