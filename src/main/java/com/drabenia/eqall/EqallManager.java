@@ -410,6 +410,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         throw new RuntimeException("waiting thread sleep() has been interrupted");
                     }
                 }
+                application = App.getInstance();
             }
         }
 

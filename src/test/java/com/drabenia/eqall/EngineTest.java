@@ -31,6 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -160,6 +161,15 @@ public class EngineTest {
         pbx.write("nopassword.json", Pbx.device("alice").replace("pw2001", ""));
         assertEquals(text(R.string.remote_provisioning_failure_empty_auth_data), scan("nopassword"));
         assertEquals(1, AccountsManager.getAccounts().size());
+    }
+
+    @Test
+    public void aWorkerThreadReachingTheEngineBeforeTheStartStartsItAndGetsTheManager() throws Exception {
+        // As a push handled while the app is not running does (PushService asks for the engine).
+        FutureTask<EqallManager> worker = new FutureTask<>(() -> EqallManager.getInstance(AppHost.app()));
+        new Thread(worker).start();
+        assertTrue(host.waitFor(worker::isDone, 5000));
+        assertSame(manager(), worker.get());
     }
 
     @Test
