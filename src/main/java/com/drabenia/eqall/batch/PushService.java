@@ -115,7 +115,7 @@ public class PushService extends JobIntentService {
             // A title starting with "#silent" shows nothing. The topic starts after one separator
             // character, so "#silent:sync" gives "sync". A bare "#silent" gives an empty topic and
             // falls to the last branch.
-            if (title.length() >= 7 && title.substring(0, Math.min(title.length(), 7)).equals("#silent")) {
+            if (title != null && title.length() >= 7 && title.substring(0, Math.min(title.length(), 7)).equals("#silent")) {
                 String topic = title.substring(Math.min(title.length(), 8));
                 // "incoming" is compared case-insensitively, but "sync" below is case-sensitive.
                 if (topic.toLowerCase().substring(0, Math.min(topic.length(), 8)).equals("incoming")) {
