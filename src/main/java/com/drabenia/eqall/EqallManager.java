@@ -2240,8 +2240,12 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         restoreRegistration = true;
                     }
 
-                    //if exists, update entity
+                    //if exists, update entity; else the registrar's own account takes the new user name or unit id
                     AccountEntity localAccount = AccountsManager.findAccountByOwnerAndServer(config.sipAuthUsername, config.unitId);
+                    if (localAccount == null)
+                    {
+                        localAccount = account;
+                    }
 
                     if (localAccount != null)
                     {

@@ -58,6 +58,10 @@ public class PushTest {
         assertEquals("Voicemail", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New voicemail from 2002", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
+        // One without a title shows its message too.
+        push(null, "{\"message\": \"Call back 2002\"}");
+        assertEquals(2, notifications().size());
+
         notification.contentIntent.send();
         assertTrue(host.waitFor(() -> host.current() instanceof AccountsActivity, 20000));
     }
@@ -83,6 +87,10 @@ public class PushTest {
         pbx.write("alice.json", Pbx.device("alice").replace("\"Alice\"", "\"Alice Smith\""));
         push("#silent:sync", "{\"sip_auth_username_id\": \"2001\", \"unit_id\": \"unit-a\"}");
         assertTrue(host.waitFor(() -> "Alice Smith".equals(AccountsManager.getAccounts().get(0).displayName), 5000));
+        // The server gives the device another unit id: the account takes it.
+        pbx.write("alice.json", Pbx.device("alice").replace("unit-a", "unit-b"));
+        push("#silent:sync", "{\"sip_auth_username_id\": \"2001\", \"unit_id\": \"unit-a\"}");
+        assertTrue(host.waitFor(() -> "unit-b".equals(AccountsManager.getAccounts().get(0).unitId), 5000));
         assertTrue(notifications().isEmpty());
     }
 
