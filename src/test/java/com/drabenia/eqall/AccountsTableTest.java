@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.drabenia.eqall.database.AccountDao;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.mpk.MPK;
@@ -82,5 +84,20 @@ public class AccountsTableTest {
         rows = AppHost.accountTable(AccountDao::getAll);
         assertEquals(1, rows.size());
         assertEquals("b-1", rows.get(0).accountId);
+    }
+
+    @Test
+    public void aVersionThreeTableIsMigratedToTheCurrentSchema() {
+        SQLiteDatabase old = AppHost.app().openOrCreateDatabase("eqall.db", 0, null);
+        old.execSQL("CREATE TABLE accounts (id INTEGER PRIMARY KEY, account_id, user_name, auth_id, display_name, password, "
+                + "nat_host_address, nat_port, wan_host_address, wan_port, lan_host_address, lan_port, pbx_hostname, pbx_extension, "
+                + "sip_registration_expires, sip_subscription_expires, transport, realm, ob_proxy_host, use_outbound_proxy, "
+                + "ob_proxy_port, ob_proxy_auth_username, ob_proxy_auth_pswd, enable_video, line_appearance, unit_id, "
+                + "provisioning_uri, dtmf_as_sip_info, dtmf_as_rfc2833, mandatorySecure, encryption, enabled, enable_stun, "
+                + "enable_ip6, stun_server, stun_port, enable_qos, sip_dscp, audio_dscp, video_dscp, last_missed_seen, "
+                + "presence_status_list, mpk_list, available_domains, preferred_network_interfaces, ordered_network_interfaces)");
+        old.setVersion(3);
+        old.close();
+        assertTrue(AppHost.accountTable(AccountDao::getAll).isEmpty());
     }
 }
