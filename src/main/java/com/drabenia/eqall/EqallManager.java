@@ -1324,10 +1324,10 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     }
                 }
             }
-            // This iterates over the list read at 1114, before any proxy was added or removed.
+            // This iterates over the core's current list, so a proxy added above is included.
             // Each proxy of the same user is bracketed by edit() and done() while the chosen
             // proxy's route and identity are rewritten.
-            for (ProxyConfig proxy : configList)
+            for (ProxyConfig proxy : lInstance.getProxyConfigList())
             {
                 if (proxy.getIdentityAddress().getUsername().equals(accountEntity.userName))
                 {

@@ -284,7 +284,8 @@ public class EngineTest {
         assertEquals(text(R.string.error_no_registered_account), ShadowToast.getTextOfLatestToast());
         assertEquals(0, core().getCallsNb());
 
-        pbx.write("alicetcp.json", Pbx.device("alice").replace("\"udp\"", "\"tcp\""));
+        pbx.write("alicetcp.json", Pbx.device("alice").replace("\"udp\"", "\"tcp\"")
+                .replace("\"sip_ob_proxy_host\": \"\"", "\"sip_ob_proxy_host\": \"proxy.pbx.example\"").replace("\"sip_ob_proxy_port\": 0", "\"sip_ob_proxy_port\": 5080"));
         pbx.provision(host, "alicetcp");
         manager().setDefaultAccount(registrar("2001").getAccount().accountId);
         manager().startOutgoingCall("2002", "Bob", false);
@@ -294,6 +295,8 @@ public class EngineTest {
         assertEquals("pbx.example", remote.getDomain());
         assertEquals(5060, remote.getPort());
         assertEquals(TransportType.Tcp, remote.getTransport());
+        // Its outbound proxy (pbx.example is no LAN address) is its server from the first registration on.
+        assertEquals(5080, core().interpretUrl("2002").getPort());
     }
 
     /** Serves a version file over HTTP and names it as the update URL in the engine's config, before the start. */
