@@ -1516,17 +1516,18 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     {
         phoneBusy = busy;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // When the phone becomes busy during a call, the ringer mode is saved and set to vibrate.
+        // When the phone becomes busy, the ringer mode is saved, and set to vibrate during a call.
         // It is restored when busy is cleared or the call ends.
         if (busy && core != null && audioManager != null)
         {
             if (phoneStateActive)
                 core.pauseAllCalls();
+            else
+                previousRingerMode = audioManager.getRingerMode();
             if (core.getCurrentCall() != null)
             {
                 try
                 {
-                    previousRingerMode = audioManager.getRingerMode();
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 }
                 catch (SecurityException lSE)

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -297,6 +300,18 @@ public class EngineTest {
         assertEquals(TransportType.Tcp, remote.getTransport());
         // Its outbound proxy (pbx.example is no LAN address) is its server from the first registration on.
         assertEquals(5080, core().interpretUrl("2002").getPort());
+    }
+
+    @Test
+    public void aCellularCallWithoutAVoipCallLeavesTheRingerModeAsTheUserSetIt() {
+        start();
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        TelephonyManager telephony = (TelephonyManager) AppHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        host.run(200);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
     }
 
     /** Serves a version file over HTTP and names it as the update URL in the engine's config, before the start. */
