@@ -263,6 +263,8 @@ public class EngineTest {
         assertEquals(2, account.retryCount);
         assertEquals(10, account.keepAliveInterval);
         assertTrue(account.hasUrgentVoicemail);
+        alice.onMessageSummaryNotify(summary, body("Messages-Waiting: yes\r\nVoice-Message: 3/4 (1/0)\r\n"));
+        assertEquals(7, account.keepAliveInterval);
 
         Event dnd = core().subscribe(core().createAddress("sip:*72@pbx.example:5060"), "dialog", 1800, null);
         alice.onDialogNotify(dnd, body(dialogInfo("*72", "confirmed")));

@@ -1443,7 +1443,8 @@ public class AccountRegistrar
                                     this.account.retryCount = newMessages;
                                 }
                                 try {
-                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1)) + newMessages;
+                                    // Urgent counts in parentheses ("2/5 (1/0)") follow the old count.
+                                    totalMessages = Integer.parseInt(line.substring(indexOf + 1).split("[ (]")[0]) + newMessages;
                                 } catch (NumberFormatException e2) {
                                     org.linphone.core.tools.Log.e(e2);
                                 }
