@@ -1185,8 +1185,8 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             if (registrar.getAccount().preferredNetworkInterfaces.size() > 1)
             {
                 registrar.startRegisterGuard();
-                registrar.registerGuardTimedOut = false;
             }
+            registrar.registerGuardTimedOut = false;
 
             registrar.waitingForRegister = true;
             registrar.waitingForUnregister = false;

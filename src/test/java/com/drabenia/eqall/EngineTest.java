@@ -190,6 +190,9 @@ public class EngineTest {
         alice.enabled = true;
         manager().refreshAccount(alice);
         assertTrue(reaches("2001", RegistrationState2.Ok));
+        // A register guard timeout (Progress with no answer in 5 s) retries; the new attempt clears it.
+        registrar("2001").onRegisterGuardTimeout();
+        assertTrue(host.waitFor(() -> !registrar("2001").registerGuardTimedOut, 5000));
 
         assertSame(registrar("2001"), manager().getDefaultRegistrator());
         manager().setDefaultAccount(registrar("2002").getAccount().accountId);
