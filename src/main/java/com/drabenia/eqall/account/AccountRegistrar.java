@@ -1129,11 +1129,21 @@ public class AccountRegistrar
     }
 
     /**
-     * Cancels the guard timers, then drops the account, so later callbacks stop at their null
-     * checks.
+     * Cancels the register and unregister timers and their guards, then drops the account, so
+     * later callbacks stop at their null checks.
      */
     public void dispose() {
         Log.i(TAG, String.format("[%s] Account registrator disposed", account.userName));
+
+        if(registerTimer != null) {
+            registerTimer.cancel();
+            registerTimer = null;
+        }
+
+        if(unregisterTimer != null) {
+            unregisterTimer.cancel();
+            unregisterTimer = null;
+        }
 
         if(registerGuardTimer != null) {
             registerGuardTimer.cancel();
