@@ -1220,7 +1220,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             }
 
             String contactUri = registrar.buildContactUri();
-            String serverAddress = String.format(Locale.getDefault(), "sip:%s:%d;transport=%s", domain, port, accountEntity.transport.toLowerCase());
+            String serverAddress = String.format(Locale.US, "sip:%s:%d;transport=%s", domain, port, accountEntity.transport.toLowerCase());
             // Auth info is looked up with an empty realm, matching the empty realm used when it is
             // created and on the proxy config.
             AuthInfo authInfo = lInstance.findAuthInfo("", accountEntity.userName, domain);
@@ -1339,7 +1339,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         if (!StringUtils.isNullOrEmpty(outboundHost))
                         {
                             android.util.Log.d("[eQallManager] ", String.format("Using outbound proxy %s:%d AccountID: %s", outboundHost, outboundPort, accountEntity.accountId));
-                            serverAddress = String.format(Locale.getDefault(), "sip:%s:%d;transport=%s", outboundHost, outboundPort, accountEntity.transport.toLowerCase());
+                            serverAddress = String.format(Locale.US, "sip:%s:%d;transport=%s", outboundHost, outboundPort, accountEntity.transport.toLowerCase());
                         }
                         linphoneProxyConfig.setServerAddr(serverAddress);
                         linphoneProxyConfig.setRoute(serverAddress);

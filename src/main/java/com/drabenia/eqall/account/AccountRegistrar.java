@@ -513,7 +513,7 @@ public class AccountRegistrar
                 // Same refKey form as refreshState and setActive. Account id "12", domain "h" and
                 // port 5060 give "12_h:5060".
                 String refKey = String.format(Locale.getDefault(), "%s_%s:%d", this.account.accountId, this.account.defaultDomain, Integer.valueOf(this.account.defaultPort));
-                Address publishAddress = core.createAddress(String.format(Locale.getDefault(), "sip:%s@%s:%d", this.account.userName, this.account.defaultDomain, Integer.valueOf(this.account.defaultPort)));
+                Address publishAddress = core.createAddress(String.format(Locale.US, "sip:%s@%s:%d", this.account.userName, this.account.defaultDomain, Integer.valueOf(this.account.defaultPort)));
                 if (publishAddress == null || this.account.accountId == null) {
                     org.linphone.core.tools.Log.w(TAG," publishAddress or accountId is null");
                     return;
@@ -568,7 +568,7 @@ public class AccountRegistrar
                     content.setSubtype("pidf+xml");
                     String tupleId = CommonHelper.buildUniqueTag();
 
-                    String entityName =  String.format(Locale.getDefault(), "entity=\"pres:%s@%s:%d\" >", publishAddress.getUsername(), publishAddress.getDomain(), Integer.valueOf(publishAddress.getPort()));
+                    String entityName =  String.format(Locale.US, "entity=\"pres:%s@%s:%d\" >", publishAddress.getUsername(), publishAddress.getDomain(), Integer.valueOf(publishAddress.getPort()));
                     String status =  "\n <tuple id=\""+ tupleId +"\">";
 
                     String basic =  "\n   <basic>"+ presenceInfo.getBasicStatus() +"</basic>";
@@ -808,7 +808,7 @@ public class AccountRegistrar
         Core core = EqallManager.getCore(context);
         if (core != null) {
             synchronized (this.subscriptionLock) {
-                Address subscribeAddress = core.createAddress(String.format(Locale.getDefault(), "sip:%s@%s:%d", resource, this.account.defaultDomain, Integer.valueOf(this.account.defaultPort)));
+                Address subscribeAddress = core.createAddress(String.format(Locale.US, "sip:%s@%s:%d", resource, this.account.defaultDomain, Integer.valueOf(this.account.defaultPort)));
                 subscribeAddress.setUserData(this.account.accountId);
                 AccountEventHolder accountEventHolder = new AccountEventHolder();
                 accountEventHolder.event = core.subscribe(subscribeAddress, eventName, this.account.sipSubscriptionExpires, null);

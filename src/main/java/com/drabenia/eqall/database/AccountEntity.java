@@ -277,7 +277,7 @@ public class AccountEntity implements Serializable {
 
     public String toSipAddress(boolean includePort) {
         if (includePort) {
-            return String.format(Locale.getDefault(), "%s@%s:%d", userName, lanHostAddress, lanPort);
+            return String.format(Locale.US, "%s@%s:%d", userName, lanHostAddress, lanPort);
         } else {
             return String.format(Locale.getDefault(), "%s@%s", userName, lanHostAddress);
         }
