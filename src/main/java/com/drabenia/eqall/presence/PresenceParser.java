@@ -83,11 +83,11 @@ public class PresenceParser {
 
             switch( name ) {
                 case "timestamp":
-                    String timestamp = readElement(parser, name);
+                    String timestamp = readElement(parser, parser.getName());
                     DateTime t = new DateTime( timestamp );
                     break;
                 case "note":
-                    note = readElement( parser, name );
+                    note = readElement( parser, parser.getName() );
                     break;
                 case "contact":
                     ContactInfo contact = parseContact( parser );
