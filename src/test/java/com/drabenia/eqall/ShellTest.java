@@ -96,6 +96,12 @@ public class ShellTest {
             extras.putString("Activity", (String) screen[0]);
             assertEquals(screen[1], host.launch(extras).getClass());
         }
+        // Back from a named screen leaves it for the screen below: the launcher does not forward again.
+        Bundle troubleshooting = new Bundle();
+        troubleshooting.putString("Activity", "Troubleshooting");
+        host.launch(troubleshooting);
+        host.back();
+        assertEquals(DialerActivity.class, host.current().getClass());
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.linphone.history.HistoryActivity;
 
 /**
  * Entry screen: waits for LinphoneService, then forwards to one target screen, carrying over the
- * launch intent's extras, action, type and data.
+ * launch intent's extras, action, type and data, and finishes.
  */
 public class AppLauncherActivity extends Activity implements ServiceWaitListener {
 
@@ -105,6 +105,7 @@ public class AppLauncherActivity extends Activity implements ServiceWaitListener
 		intentToSend.setType(getIntent().getType());
 		intentToSend.setData(getIntent().getData());
 		startActivity(intentToSend);
+		finish();
 
 		// Presence is updated after the target screen is requested. A failure to get the manager
 		// is ignored here too.
