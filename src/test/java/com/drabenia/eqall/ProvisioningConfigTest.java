@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -160,5 +161,16 @@ public class ProvisioningConfigTest {
         assertEquals("h4l two words", account.password);
         json.addProperty("sip_auth_password", " \t\u00a0");
         assertEquals("h4l two words", apply(json, account).password);
+    }
+
+    @Test
+    public void keysOfDifferentTypesOrderBothWaysAndEqualKeysHashAlike() throws Exception {
+        List<MPK> keys = apply(device()).mpkList, again = apply(device()).mpkList;
+        for (MPK a : keys) {
+            for (MPK b : again) {
+                assertEquals(a.getType() + " " + b.getType(), -Integer.signum(b.compareTo(a)), Integer.signum(a.compareTo(b)));
+            }
+        }
+        assertEquals(new HashSet<>(keys), new HashSet<>(again));
     }
 }

@@ -1,6 +1,7 @@
 package com.drabenia.eqall.mpk;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * MPK Classe definissant l'objet Multi Purpose Key
@@ -104,14 +105,19 @@ public class MPK implements Comparable<MPK>, Serializable {
         return sameMPK;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(mType, mValue);
+    }
+
     /**
      * CompareTo, en l'occurence on ne compare que les valeurs et les types de MPK.
      * Le label n'est pas compare, on compare les champs value et type.
      */
     @Override
     public int compareTo(MPK otherMPK) {
-        // Returns -1 for null or for a type mismatch, whichever side is asked. Only keys of the
-        // same type are ordered, by value, and a null value on either side throws.
+        // Returns -1 for null. Keys of different types are ordered by type, keys of the same
+        // type by value, and a null value on either side throws.
         int compare = -1;
 
         if (otherMPK == null) {
@@ -121,7 +127,7 @@ public class MPK implements Comparable<MPK>, Serializable {
         String tempValue = this.getValue();
 
         if (this.getType() != otherMPK.getType()) {
-            return compare;
+            return this.getType().compareTo(otherMPK.getType());
         }
 
         compare = tempValue.compareTo(otherMPK.getValue());
