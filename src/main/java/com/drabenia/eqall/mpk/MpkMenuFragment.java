@@ -577,6 +577,7 @@ public class MpkMenuFragment extends Fragment {
         case Blf:
           switch (mpk.getDialogState()) {
             case Early:
+            case Confirmed:
             case Proceeding:
               imgKey.setImageResource(R.drawable.ic_otherphone_offhook);
               break;

@@ -22,9 +22,9 @@ public class OrientationManager {
     private int currentOrientation;
 
     private OrientationManager(Activity context) {
-        this.windowManager = context.getWindow().getWindowManager();
+        this.windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
-        orientationListener = new RotationEventListener(context);
+        orientationListener = new RotationEventListener(context.getApplicationContext());
     }
 
     /**
