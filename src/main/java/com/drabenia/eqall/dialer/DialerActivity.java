@@ -558,7 +558,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
                 return true;
             case R.id.Digit1:
                 Core core = EqallManager.getCore(this);
-                if (core.getCalls().length == 0) {
+                if (core != null && core.getCalls().length == 0) {
                     addressText.getEditableText().clear();
                     EqallManager.getInstance(this).startOutgoingCall("*0", getString(R.string.voice_mail), false);
                 }
