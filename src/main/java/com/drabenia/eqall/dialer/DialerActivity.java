@@ -200,7 +200,9 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
         coreListener3 = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                updateCallIcon();
+                // Until the keypad is inflated there is no call button; setupViews sets its icon.
+                if (viewsReady)
+                    updateCallIcon();
                 updateCallControls();
             }
         };
