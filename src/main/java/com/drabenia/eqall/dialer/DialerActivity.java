@@ -200,7 +200,9 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
         coreListener3 = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
-                updateCallIcon();
+                // Until the keypad is inflated there is no call button; setupViews sets its icon.
+                if (viewsReady)
+                    updateCallIcon();
                 updateCallControls();
             }
         };
@@ -558,7 +560,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
                 return true;
             case R.id.Digit1:
                 Core core = EqallManager.getCore(this);
-                if (core.getCalls().length == 0) {
+                if (core != null && core.getCalls().length == 0) {
                     addressText.getEditableText().clear();
                     EqallManager.getInstance(this).startOutgoingCall("*0", getString(R.string.voice_mail), false);
                 }
