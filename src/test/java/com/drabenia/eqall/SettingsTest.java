@@ -27,6 +27,7 @@ import com.drabenia.eqall.activities.SwAgreementActivity;
 import com.drabenia.eqall.activities.TroubleshootingActivity;
 import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.provisioning.AccountsActivity;
+import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.settings.GeneralSettingsActivity;
 import com.drabenia.eqall.settings.SettingsActivity;
@@ -67,6 +68,12 @@ public class SettingsTest {
         Intent details = host.systemIntents.get(host.systemIntents.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:" + AppHost.app().getPackageName()), details.getData());
+        // an "Account" extra opens that account's network settings; an account that is gone, empty ones
+        extras.putInt("Account", (int) AccountsManager.getAccounts().get(0).id);
+        assertTrue(host.launch(extras) instanceof SettingsActivity);
+        assertTrue(host.current().findViewById(R.id.pref_enable_stun).isShown());
+        extras.putInt("Account", 99);
+        assertTrue(host.launch(extras) instanceof SettingsActivity);
     }
 
     @Test

@@ -300,9 +300,11 @@ public class NetworkSettingsFragment extends BaseFragment {
     }
 
     /**
-     * This runs on every resume, re-reading the account and attaching fresh listeners each time.
+     * This runs on every resume, re-reading the account and attaching fresh listeners each time;
+     * it does nothing when bindViews never ran (no account or no core).
      */
     protected void refreshSettings() {
+        if (outboundProxySwitch == null) return;
         outboundProxySwitch.setChecked(account.useOutboundProxy);
         stunSwitch.setChecked(account.enableStun);
         stunServerSetting.setValue(account.stunServer);

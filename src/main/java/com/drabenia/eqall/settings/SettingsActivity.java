@@ -232,6 +232,8 @@ public class SettingsActivity extends MainActivity {
         troubleshootingSetting = findViewById(R.id.pref_troubleshouting);
         aboutSetting = findViewById(R.id.about);
         appSettingsSetting = findViewById(R.id.pref_app_settings_button);
+        // With only account settings shown (an "Account" extra on a phone) these views are absent.
+        if (titleView == null) return;
 
         // Listeners are attached only when the back stack is empty. Otherwise the title is taken
         // from the name of the topmost entry.
