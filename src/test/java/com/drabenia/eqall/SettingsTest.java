@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -123,7 +125,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void troubleshootingSendsAndResetsLogs() {
+    public void troubleshootingSendsAndResetsLogs() throws Exception {
         sideMenu(R.string.menu_troubleshooting);
         View send = host.current().findViewById(R.id.send_logs_button);
         View reset = host.current().findViewById(R.id.reset_logs_button);
@@ -134,6 +136,13 @@ public class SettingsTest {
         host.tap(send);
         Intent mail = host.systemIntents.get(host.systemIntents.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        // a mail app on the phone answers mailto: links
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        assertEquals(1, AppHost.app().getPackageManager().queryIntentActivities(mail.getSelector(), 0).size());
         List<String> attached = new ArrayList<>();
         for (Uri uri : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
             assertEquals(AppHost.app().getPackageName() + ".FileProvider", uri.getAuthority());

@@ -76,7 +76,7 @@ public class LogMailer {
         // A mailto selector limits the chooser to email apps while the SEND_MULTIPLE intent still
         // carries the attachments.
         Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
-        selectorIntent.setDataAndType(Uri.parse("mailto:"), "plain/text");
+        selectorIntent.setData(Uri.parse("mailto:"));
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         // Lets the chosen mail app read the content URIs it receives.
