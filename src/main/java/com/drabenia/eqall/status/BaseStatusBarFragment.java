@@ -94,7 +94,7 @@ public class BaseStatusBarFragment extends Fragment {
 			// A RuntimeException from the lookup is logged and treated as no list at all.
 			accountRegistrarList = EqallManager.getInstance(getContext()).getRegistrators();
 		} catch (RuntimeException re) {
-			Log.d("[BaseStatusBarFragment]", re.getMessage());
+			Log.d("[BaseStatusBarFragment]", String.valueOf(re.getMessage()));
 		}
 		// A null list always shows the no-account text; an empty list does so only when account
 		// checking is enabled.
