@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,11 +30,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.call.CallIncomingActivity;
 import org.linphone.core.Content;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
@@ -173,11 +176,47 @@ public class AccountsTest {
         leaveFragment();
         assertTrue(!AppHost.accountTable(AccountDao::getAll).get(0).configuredExtension.contains("2003"));
 
+        // Calls come in while the screen is open: each covers it, which commits the edits so far.
+        host.tap(row(0).presenceButton);
+        host.tap(presenceRow(0));
+        host.tap(presenceRow(1));
+        Core desk = AppHost.phone("2009");
+        try {
+            callComesAndGoes(desk);
+            host.tap(presenceRow(0));
+            callComesAndGoes(desk);
+            host.tap(presenceRow(0));
+            callComesAndGoes(desk);
+            host.tap(presenceRow(1));
+            callComesAndGoes(desk);
+        } finally {
+            desk.stop();
+        }
+        // 2002, disabled and enabled again, keeps its second subscription: the screen's return asks for no third.
+        assertEquals(2, Collections.frequency(subscribed, "2002"));
+        leaveFragment();
+
         // A second account, not the default, lists its phone book too.
         addAccount("bob", 1);
         assertTrue(host.waitFor(() -> AccountsManager.getAccounts().get(1).presenceEntries.size() == 1, 10000));
         host.tap(row(1).presenceButton);
         assertTrue(AppHost.visibleTexts(host.current()).contains("2001"));
+    }
+
+    /** A call comes in over the screen on top and the caller hangs up: that screen stops, then shows again. */
+    private void callComesAndGoes(Core desk) {
+        Activity screen = host.current();
+        desk.inviteAddressWithParams(desk.interpretUrl("2001"), null);
+        assertTrue(host.waitFor(() -> {
+            desk.iterate();
+            return host.current() instanceof CallIncomingActivity;
+        }, 5000));
+        desk.getCalls()[0].terminate();
+        assertTrue(host.waitFor(() -> {
+            desk.iterate();
+            return host.current() == screen;
+        }, 5000));
+        host.run(500);
     }
 
     @Test

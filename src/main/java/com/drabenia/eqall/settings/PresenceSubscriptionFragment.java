@@ -98,6 +98,7 @@ public class PresenceSubscriptionFragment extends BaseFragment {
             if (unsubscribed && removedUris.size() > 0) {
                 // Presence for removed addresses is cleared before new subscriptions are sent.
                 accountProxy.clearPresenceFor(removedUris);
+                removedUris.clear();
             }
             if (subscribed) {
                 accountProxy.subscribeContacts();
