@@ -80,13 +80,14 @@ public class PresenceSubscriptionFragment extends BaseFragment {
 
     /**
      * Called from onDestroyView, which follows onStop, so commitChanges and the re-sort in onStop
-     * still see the account and lists.
+     * still see the account and lists. The lists are left empty for a view created again from the
+     * back stack.
      */
     private void resetState() {
         account = null;
         accountProxy = null;
-        contactItems = null;
-        removedUris = null;
+        contactItems = new ArrayList<>();
+        removedUris = new ArrayList<>();
     }
 
     private void commitChanges() {
