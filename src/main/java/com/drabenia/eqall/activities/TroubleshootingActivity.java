@@ -52,9 +52,11 @@ public class TroubleshootingActivity extends MainActivity {
         if (uploadInProgress) { return; }
         uploadInProgress = true;
 
-        // Created once and reused for later uploads.
+        // Created once and reused for later uploads. Its own content is made here, so the wait
+        // layout set below replaces it on the first show too.
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
+            progressDialog.create();
         }
 
         // Cover the screen with a translucent background
@@ -174,6 +176,8 @@ public class TroubleshootingActivity extends MainActivity {
     @Override
     protected void onDestroy() {
         backButton = null;
+        // The upload's end no longer reaches this screen: its wait dialog goes with it.
+        if (progressDialog != null) { progressDialog.dismiss(); }
         super.onDestroy();
     }
 
