@@ -78,6 +78,7 @@ public class NotificationBarFragment extends Fragment  {
             voicemailButton.setVisibility(View.GONE);
         }
         else {
+            voicemailAdapter.clear();
             voicemailButton.setVisibility(View.VISIBLE);
         }
     }
