@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -27,6 +29,7 @@ import com.drabenia.eqall.activities.SwAgreementActivity;
 import com.drabenia.eqall.activities.TroubleshootingActivity;
 import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.provisioning.AccountsActivity;
+import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.settings.AppSettings;
 import com.drabenia.eqall.settings.GeneralSettingsActivity;
 import com.drabenia.eqall.settings.SettingsActivity;
@@ -67,6 +70,12 @@ public class SettingsTest {
         Intent details = host.systemIntents.get(host.systemIntents.size() - 1);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals(Uri.parse("package:" + AppHost.app().getPackageName()), details.getData());
+        // an "Account" extra opens that account's network settings; an account that is gone, empty ones
+        extras.putInt("Account", (int) AccountsManager.getAccounts().get(0).id);
+        assertTrue(host.launch(extras) instanceof SettingsActivity);
+        assertTrue(host.current().findViewById(R.id.pref_enable_stun).isShown());
+        extras.putInt("Account", 99);
+        assertTrue(host.launch(extras) instanceof SettingsActivity);
     }
 
     @Test
@@ -116,7 +125,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void troubleshootingSendsAndResetsLogs() {
+    public void troubleshootingSendsAndResetsLogs() throws Exception {
         sideMenu(R.string.menu_troubleshooting);
         View send = host.current().findViewById(R.id.send_logs_button);
         View reset = host.current().findViewById(R.id.reset_logs_button);
@@ -127,6 +136,13 @@ public class SettingsTest {
         host.tap(send);
         Intent mail = host.systemIntents.get(host.systemIntents.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        // a mail app on the phone answers mailto: links
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        assertEquals(1, AppHost.app().getPackageManager().queryIntentActivities(mail.getSelector(), 0).size());
         List<String> attached = new ArrayList<>();
         for (Uri uri : mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
             assertEquals(AppHost.app().getPackageName() + ".FileProvider", uri.getAuthority());
