@@ -138,6 +138,11 @@ public class ChatTest {
         host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_button));
         assertTrue(shown("2999") && !shown("2002"));
         assertNull(room("2001", "2002"));
+        // A name typed with capitals is found as typed.
+        newDiscussion("Zoe");
+        host.back();
+        search("Zoe");
+        row(R.id.chatList, "Zoe");
     }
 
     /** From the first launch's account screen to the chat screen, where both accounts are provisioned. */

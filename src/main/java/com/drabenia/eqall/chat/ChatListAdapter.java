@@ -119,8 +119,7 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
 
     /**
-     * Keeps chats whose label contains the lowercased query. Labels themselves are compared as
-     * stored.
+     * Keeps chats whose label contains the query, ignoring case.
      */
     private class ChatFilter extends Filter {
         @Override
@@ -133,7 +132,7 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
             for(int i = 0, l = chats.size(); i < l; i++) {
                 Conversation chat = chats.get(i);
-                if(chat.getRemoteContact().getLabel().contains(keyword)) {
+                if(chat.getRemoteContact().getLabel().toLowerCase().contains(keyword)) {
                     filteredChats.add(chat);
                 }
             }
