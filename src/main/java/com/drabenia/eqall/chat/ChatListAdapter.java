@@ -178,8 +178,8 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            Conversation oldChat = newList.get(newItemPosition);
-            Conversation newChat = newList.get(oldItemPosition);
+            Conversation oldChat = oldList.get(oldItemPosition);
+            Conversation newChat = newList.get(newItemPosition);
 
             String msg = (oldChat.getLastMessage()!=null) ? oldChat.getLastMessage().getText():"";
             String oldMsg = (newChat.getLastMessage()!=null) ? newChat.getLastMessage().getText():"";
