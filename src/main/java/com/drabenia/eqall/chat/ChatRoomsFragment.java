@@ -252,10 +252,10 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
     }
 
     /**
-     * Re-runs the filter with the field's current text, so refreshed data keeps the user's filter.
+     * Re-runs the filter with the field's trimmed text, so refreshed data keeps the user's filter.
      */
     private void applyFilter() {
-        adapter.getFilter().filter(newAddress.getText());
+        adapter.getFilter().filter(newAddress.getText().toString().trim());
     }
 
     /**
@@ -379,6 +379,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
                     // items.
                     ChatManager.getInstance().deleteChat((Conversation) o, true);
                 } catch (Exception e) {
+                    pendingCount--;
                     Log.e("[ChatRoomsFragment] ", e);
                     e.printStackTrace();
                 }
