@@ -78,6 +78,7 @@ public class ChatTest {
         } finally {
             desk.stop();
         }
+        assertEquals(1, ChatManager.getInstance().findChat(App.getInstance().getDefaultAccount(), "2002").getMessageCount());
         host.tap(R.id.chat_audio_call);
         View tabBadge = host.current().findViewById(R.id.missed_chats_audio_call);
         assertTrue(tabBadge.isShown() && "1".equals(((TextView) tabBadge).getText().toString()));

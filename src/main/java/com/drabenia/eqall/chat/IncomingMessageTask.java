@@ -109,6 +109,10 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
             //mark the chatRoomId
             conv.addChatRoom(chatRoom);
 
+            ChatMessage linMessage = messageRef.get();
+            if (linMessage == null)
+                return null;
+
             // -1 is taken as an unset count and becomes 1 instead of 0, while for example 4
             // becomes 5.
             if (conv.getMessageCount() == -1) {
@@ -116,10 +120,6 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
             } else {
                 conv.setMessageCount(conv.getMessageCount() + 1);
             }
-
-            ChatMessage linMessage = messageRef.get();
-            if (linMessage == null)
-                return null;
 
             // The direction comes from linphone, so a message this device sent is stored as
             // Outgoing.
@@ -129,7 +129,6 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
 
             chatMessageItem.setConversation(conv);
             conv.setLastMessageTime(chatMessageItem.getTimestamp());
-            conv.setMessageCount(conv.getMessageCount() + 1);
             // Unread messages are counted only while the conversation is not active.
             if (!conv.isActive()){
                 conv.setUnreadCount(conv.getUnreadCount() + 1);
