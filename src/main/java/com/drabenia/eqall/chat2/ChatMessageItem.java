@@ -3,6 +3,7 @@ package com.drabenia.eqall.chat2;
 import com.drabenia.eqall.util2.CommonHelper;
 import com.drabenia.eqall.util2.StringUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.linphone.core.ChatMessage;
@@ -24,7 +25,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
     private boolean groupHeader;
 
     private boolean pending;
-    private List<ChatMessageItem> groupedMessages;
+    private List<ChatMessageItem> groupedMessages = new ArrayList<>();
     private ChatRoom room;
 
     /**
@@ -164,7 +165,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
     public boolean isGroupHeader() { return groupHeader; }
     public boolean isPending() { return pending; }
     public void removeFromGroup(ChatMessageItem message) {
-        if (!groupHeader || message.isGroupHeader() || groupedMessages.contains(message)) {
+        if (!groupHeader || message.isGroupHeader() || !groupedMessages.contains(message)) {
             return;
         }
         groupedMessages.remove(message);

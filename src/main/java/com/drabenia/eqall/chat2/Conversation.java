@@ -129,8 +129,8 @@ public class Conversation {
     }
 
     /**
-     * Timestamps are in seconds, hence the * 1000. Only the day of month in the local time zone is
-     * compared, so 1 March and 1 April match; the first matching header takes the item.
+     * Timestamps are in seconds, hence the * 1000. The day is compared in the local time zone; the
+     * first header of the item's day takes the item.
      */
     public void attachToDayGroup(ChatMessageItem item) {
 
@@ -141,7 +141,7 @@ public class Conversation {
             if (message.isGroupHeader()) {
                 Date time = new Date(message.getTimestamp() * 1000);
                 Date timeToEmit = new Date(item.getTimestamp() * 1000);
-                if (time.getDate() == timeToEmit.getDate()) {
+                if (time.getYear() == timeToEmit.getYear() && time.getMonth() == timeToEmit.getMonth() && time.getDate() == timeToEmit.getDate()) {
                     dayGroup.add(message);
                 }
             }
@@ -227,7 +227,7 @@ public class Conversation {
             if (message.isGroupHeader()) {
                 Date time = new Date(message.getTimestamp() * 1000);
                 Date timeToEmit = new Date(item.getTimestamp() * 1000);
-                if (time.getDate() == timeToEmit.getDate()) {
+                if (time.getYear() == timeToEmit.getYear() && time.getMonth() == timeToEmit.getMonth() && time.getDate() == timeToEmit.getDate()) {
                     dayGroup.add(message);
                 }
             }
