@@ -385,7 +385,7 @@ public class ChatManager {
     /**
      * Listeners are notified even when no matching list entry was removed.
      */
-    public void deleteChat(Conversation chat, boolean deleteLinphoneChat){
+    public synchronized void deleteChat(Conversation chat, boolean deleteLinphoneChat){
         if(chat==null)return ;
         removeChat(chat, deleteLinphoneChat);
         notifyChatRemoved(chat);
