@@ -78,6 +78,7 @@ public class ChatTest {
         } finally {
             desk.stop();
         }
+        assertEquals(1, ChatManager.getInstance().findChat(App.getInstance().getDefaultAccount(), "2002").getMessageCount());
         host.tap(R.id.chat_audio_call);
         View tabBadge = host.current().findViewById(R.id.missed_chats_audio_call);
         assertTrue(tabBadge.isShown() && "1".equals(((TextView) tabBadge).getText().toString()));
@@ -138,6 +139,11 @@ public class ChatTest {
         host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_button));
         assertTrue(shown("2999") && !shown("2002"));
         assertNull(room("2001", "2002"));
+        // A name typed with capitals is found as typed.
+        newDiscussion("Zoe");
+        host.back();
+        search("Zoe");
+        row(R.id.chatList, "Zoe");
     }
 
     /** From the first launch's account screen to the chat screen, where both accounts are provisioned. */

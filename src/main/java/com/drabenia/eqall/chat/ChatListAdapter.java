@@ -119,8 +119,7 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
 
     /**
-     * Keeps chats whose label contains the lowercased query. Labels themselves are compared as
-     * stored.
+     * Keeps chats whose label contains the query, ignoring case.
      */
     private class ChatFilter extends Filter {
         @Override
@@ -133,7 +132,7 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
             for(int i = 0, l = chats.size(); i < l; i++) {
                 Conversation chat = chats.get(i);
-                if(chat.getRemoteContact().getLabel().contains(keyword)) {
+                if(chat.getRemoteContact().getLabel().toLowerCase().contains(keyword)) {
                     filteredChats.add(chat);
                 }
             }
@@ -179,8 +178,8 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
 
         @Override
         public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-            Conversation oldChat = newList.get(newItemPosition);
-            Conversation newChat = newList.get(oldItemPosition);
+            Conversation oldChat = oldList.get(oldItemPosition);
+            Conversation newChat = newList.get(newItemPosition);
 
             String msg = (oldChat.getLastMessage()!=null) ? oldChat.getLastMessage().getText():"";
             String oldMsg = (newChat.getLastMessage()!=null) ? newChat.getLastMessage().getText():"";
