@@ -323,7 +323,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void phoneBookContactShowsThePresenceOfItsSubscribedExtension() {
+    public void phoneBookContactShowsThePresenceOfItsSubscribedExtension() throws Exception {
         host.launch(null);
         pbx.provision(host, "alice", "bob");
         RecyclerView accounts = host.current().findViewById(R.id.accountsList);
@@ -343,6 +343,14 @@ public class ContactsTest {
         host.waitFor(() -> presence.isShown() && presence.getText().toString().equals("Busy"), 3000);
         assertTrue(presence.isShown());
         assertEquals("Busy", presence.getText().toString());
+
+        // The phone book drops the extension: its subscription goes too, and the new row's avatar opens its presence.
+        pbx.write("alice.xml", "<root_contact><contact first_name=\"Dave\" last_name=\"Dunn\" office_number=\"\" mobile_number=\"0600000004\" other_number=\"\"/></root_contact>");
+        pull(contacts);
+        host.assertNames(Arrays.asList("Dave Dunn"), () -> names(contacts));
+        assertFalse(EqallManager.getInstance(AppHost.app()).getDefaultAccount2().configuredExtension.contains("2002"));
+        host.tap(row(contacts, 0).findViewById(R.id.avatar_layout));
+        assertTrue(row(contacts, 0).findViewById(R.id.presence_status_text).isShown());
     }
 
     /** The first phone number in the address book under the account type; null when there is none. */

@@ -179,6 +179,11 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		sectionKeys = new ArrayList<>(sectionPositions.keySet());
 		sectionTitles = new String[sectionKeys.size()];
 		sectionKeys.toArray(sectionTitles);
+		// The hidden row is looked up in the new list, so a stale position is never un-hidden.
+		selectedPosition = -1;
+		for (int i = 0; i < contacts.size(); i++) {
+			if (contacts.get(i).isHidden()) selectedPosition = i;
+		}
 		notifyDataSetChanged();
 	}
 

@@ -132,10 +132,8 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         for (String configuredExtension: this.getAccount().configuredExtension) {
             boolean found = false;
             for (Contact contact:contacts) {
-                // A contact with an empty office number counts as a match for every extension. So
-                // while any such contact exists, no extension becomes unmatched.
+                // A contact with an empty office number matches no extension.
                 if (contact.officeNumber.isEmpty()){
-                    found = true;
                     continue;
                 }
                 if (contact.officeNumber.equals(configuredExtension)){
