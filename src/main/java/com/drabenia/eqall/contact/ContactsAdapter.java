@@ -92,6 +92,9 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 					selectedPosition = -1;
 				}
 			});
+		} else {
+			// A recycled row may still hold the listener of a provider contact bound before.
+			holder.avatarLayout.setOnClickListener(null);
 		}
 
 		String sect;
@@ -220,7 +223,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		String name = person.getDisplayName();
 
 		// Gives -1 when no "presence" section was recorded.
-		if (person.isStarred()){
+		if (person.isStarred() && person.hasProviderRef()){
 			return sectionKeys.indexOf("presence");
 		}
 
