@@ -35,6 +35,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.drabenia.eqall.account.AccountRegistrar;
 import com.drabenia.eqall.chat.ChatActivity;
+import com.drabenia.eqall.contact.PhoneNumber;
 import com.drabenia.eqall.presence2.PresenceStatus;
 import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.sync.AuthenticatorService;
@@ -351,6 +352,15 @@ public class ContactsTest {
         assertFalse(EqallManager.getInstance(AppHost.app()).getDefaultAccount2().configuredExtension.contains("2002"));
         host.tap(row(contacts, 0).findViewById(R.id.avatar_layout));
         assertTrue(row(contacts, 0).findViewById(R.id.presence_status_text).isShown());
+    }
+
+    /** The lists sort contacts by their numbers: a numeric and a named number order the same from either side. */
+    @Test
+    public void numericNumberSortsBeforeNamedOneFromEitherSide() {
+        PhoneNumber numeric = new PhoneNumber("2002", true);
+        PhoneNumber named = new PhoneNumber("bob", false);
+        assertEquals(-1, numeric.compareTo(named));
+        assertEquals(1, named.compareTo(numeric));
     }
 
     /** The first phone number in the address book under the account type; null when there is none. */

@@ -94,12 +94,12 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
 	@Override
 	public int compareTo(final PhoneNumber phoneNumber) {
 		if (number == null) return -1;
-		// Two numeric entries compare by number. When exactly one is numeric the result is -1.
+		// Two numeric entries compare by number. When exactly one is numeric it comes first.
 		// Otherwise they compare by display name.
 		if (phoneNumber.isNumeric() && isNumeric()) {
 			return number.compareTo(phoneNumber.getNumber());
 		} else if (phoneNumber.isNumeric() || isNumeric()) {
-			return -1;
+			return isNumeric() ? -1 : 1;
 		}
 
 		return getDisplayName().compareTo(phoneNumber.getDisplayName());
