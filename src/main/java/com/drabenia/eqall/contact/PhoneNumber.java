@@ -92,6 +92,12 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
 	}
 
 	@Override
+	public int hashCode() {
+		// Equal entries share a display name (a numeric entry's is its number).
+		return getDisplayName() == null ? 0 : getDisplayName().hashCode();
+	}
+
+	@Override
 	public int compareTo(final PhoneNumber phoneNumber) {
 		if (number == null) return -1;
 		// Two numeric entries compare by number. When exactly one is numeric it comes first.
