@@ -291,7 +291,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						}
 					}
 
-					if (log.getFromAddress().getUsername().contains(filter)
+					if ((a != null && a.getUsername().contains(filter))
 							|| (contactName != null && contactName.contains(filter))) {
 						nlist.add(log);
 					}
@@ -309,7 +309,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						}
 					}
 
-					if (log.getToAddress().getUsername().contains(filter) || (contactName != null && contactName.contains(filter))) {
+					if ((a != null && a.getUsername().contains(filter)) || (contactName != null && contactName.contains(filter))) {
 						nlist.add(log);
 					}
 				}
