@@ -182,7 +182,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         FriendList favoriteList = lc.getFriendListByName("Favorites");
         if (favoriteList == null) {
             favoriteList = lc.createFriendList();
-            favoriteList.setDisplayName(friendListName);
+            lc.addFriendList(favoriteList);
+            favoriteList.setDisplayName("Favorites");
 
         }
 
@@ -305,6 +306,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         FriendList eqallList = lc.getFriendListByName(friendListName);
         if (eqallList == null) {
             eqallList = lc.createFriendList();
+            lc.addFriendList(eqallList);
             eqallList.setDisplayName(friendListName);
 
         }
@@ -877,10 +879,11 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
 
                 Core core = EqallManager.getCore(MediastreamerAndroidContext.getContext());
                 // Without a core or vcard support, the single number comes from the friend's
-                // address user name.
+                // address user name, when it has an address.
                 if (core == null || !core.vcardSupported()) {
                     Address addr = friend.getAddress();
-                    addNumber(new PhoneNumber(addr.getUsername(), false));
+                    if (addr != null)
+                        addNumber(new PhoneNumber(addr.getUsername(), false));
                 } else {
                     for (String vcardPhone : this.friend.getPhoneNumbers()) {
                         if (vcardPhone != null) {
