@@ -33,8 +33,8 @@ public class AccountRegistrationTask extends AsyncTask<Void, Void,Void>
 		
 		Log.i("[Contacts Manager] Account Registration started");
 		for (PersonalContact account : accounts) {
-			// On cancel, AsyncTask calls onCancelled instead of onPostExecute, so the running flag
-			// is not cleared here.
+			// On cancel, AsyncTask calls onCancelled instead of onPostExecute, and it clears the
+			// running flag.
 			if (isCancelled())
 				return null;
 			account.exportToContacts();
@@ -46,5 +46,10 @@ public class AccountRegistrationTask extends AsyncTask<Void, Void,Void>
 	protected void onPostExecute(Void result) {
 		ContactManager.getInstance().setAccountRegistrationRunning(false);
 		Log.i("[Contacts Manager] Account Registration finished");
+	}
+
+	@Override
+	protected void onCancelled() {
+		ContactManager.getInstance().setAccountRegistrationRunning(false);
 	}
 }

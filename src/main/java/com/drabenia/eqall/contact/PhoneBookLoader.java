@@ -385,8 +385,8 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
     }
 
     /**
-     * Runs on the main thread and is not called for a cancelled task, so the syncing flag below is
-     * not cleared then.
+     * Runs on the main thread and is not called for a cancelled task; onCancelled clears the
+     * syncing flag then.
      */
     @Override
     protected void onPostExecute(SyncResult result) {
@@ -440,6 +440,11 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         }
         ContactManager.getInstance().setSyncing(false);
         android.util.Log.i("[Contact Manager]","Phonebook Synchronization finished");
+    }
+
+    @Override
+    protected void onCancelled() {
+        ContactManager.getInstance().setSyncing(false);
     }
 
     @Override
