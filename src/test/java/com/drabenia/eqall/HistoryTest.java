@@ -149,6 +149,15 @@ public class HistoryTest {
         View answered = row(history, 2);
         assertEquals(R.drawable.ic_arrow_incoming, shadowOf(((ImageView) answered.findViewById(R.id.call_direction_icon)).getDrawable()).getCreatedFromResId());
         assertEquals("0 min 1 s", text(answered, R.id.call_duration_text));
+
+        // A search rebinds the rows: each shows its own call's duration, or none.
+        SearchView search = screen(history).findViewById(R.id.history_search);
+        search.setQuery("brown", false);
+        host.assertNames(Arrays.asList("Bob Brown", "Bob Brown"), this::names);
+        assertEquals("0 min 1 s", text(row(history, 1), R.id.call_duration_text));
+        search.setQuery("", false);
+        host.assertNames(Arrays.asList("Bob Brown", "3999", "Bob Brown"), this::names);
+        assertEquals(null, text(row(history, 1), R.id.call_duration_text));
     }
 
     @Test
@@ -248,5 +257,13 @@ public class HistoryTest {
         aliceDials(core, "3888");
         assertEquals(View.VISIBLE, screen(history).findViewById(R.id.no_missed_call_history).getVisibility());
         assertEquals(View.GONE, list(history).getVisibility());
+
+        // The all tab then lists that call too, as does the screen shown again with the missed tab left selected.
+        host.tap(screen(history).findViewById(R.id.all_calls));
+        host.assertNames(Arrays.asList("3888", "3999"), this::names);
+        host.tap(screen(history).findViewById(R.id.missed_calls));
+        host.tap(R.id.dialer);
+        history = openHistory();
+        host.assertNames(Arrays.asList("3888", "3999"), this::names);
     }
 }
