@@ -92,6 +92,9 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 					selectedPosition = -1;
 				}
 			});
+		} else {
+			// A recycled row may still hold the listener of a provider contact bound before.
+			holder.avatarLayout.setOnClickListener(null);
 		}
 
 		String sect;
@@ -179,6 +182,11 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		sectionKeys = new ArrayList<>(sectionPositions.keySet());
 		sectionTitles = new String[sectionKeys.size()];
 		sectionKeys.toArray(sectionTitles);
+		// The hidden row is looked up in the new list, so a stale position is never un-hidden.
+		selectedPosition = -1;
+		for (int i = 0; i < contacts.size(); i++) {
+			if (contacts.get(i).isHidden()) selectedPosition = i;
+		}
 		notifyDataSetChanged();
 	}
 
@@ -215,7 +223,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		String name = person.getDisplayName();
 
 		// Gives -1 when no "presence" section was recorded.
-		if (person.isStarred()){
+		if (person.isStarred() && person.hasProviderRef()){
 			return sectionKeys.indexOf("presence");
 		}
 

@@ -132,10 +132,8 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         for (String configuredExtension: this.getAccount().configuredExtension) {
             boolean found = false;
             for (Contact contact:contacts) {
-                // A contact with an empty office number counts as a match for every extension. So
-                // while any such contact exists, no extension becomes unmatched.
+                // A contact with an empty office number matches no extension.
                 if (contact.officeNumber.isEmpty()){
-                    found = true;
                     continue;
                 }
                 if (contact.officeNumber.equals(configuredExtension)){
@@ -387,8 +385,8 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
     }
 
     /**
-     * Runs on the main thread and is not called for a cancelled task, so the syncing flag below is
-     * not cleared then.
+     * Runs on the main thread and is not called for a cancelled task; onCancelled clears the
+     * syncing flag then.
      */
     @Override
     protected void onPostExecute(SyncResult result) {
@@ -442,6 +440,11 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         }
         ContactManager.getInstance().setSyncing(false);
         android.util.Log.i("[Contact Manager]","Phonebook Synchronization finished");
+    }
+
+    @Override
+    protected void onCancelled() {
+        ContactManager.getInstance().setSyncing(false);
     }
 
     @Override
