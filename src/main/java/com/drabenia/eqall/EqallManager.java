@@ -833,7 +833,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             Toast.makeText(context, this.context.getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
             return;
         }
-        else if(account.presenceStatus != RegistrationState2.Ok)
+        else if(account.registrationState != RegistrationState2.Ok)
         {
             Toast.makeText(context, this.context.getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
             return;
@@ -899,7 +899,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             Toast.makeText(context, this.context.getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
             return;
         }
-        else if (account.presenceStatus != RegistrationState2.Ok)
+        else if (account.registrationState != RegistrationState2.Ok)
         {
             Toast.makeText(context, this.context.getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
             return;
@@ -1505,7 +1505,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             registrar.addRegistrationListener(this);
             registrar.addLifecycleListener(this);
             // Only registrars whose account is not registered retry.
-            if (registrar.getAccount().presenceStatus != RegistrationState2.Ok)
+            if (registrar.getAccount().registrationState != RegistrationState2.Ok)
             {
                 registrar.retryRegistration();
             }
@@ -1585,9 +1585,9 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 {
                     // An account marked Offline is still published as Online when it becomes the
                     // default.
-                    if (current.networkType != PresenceStatus.Offline)
+                    if (current.presenceStatus != PresenceStatus.Offline)
                     {
-                        currentPresence = current.networkType;
+                        currentPresence = current.presenceStatus;
                     }
                     registrator.updatePresence(true, currentPresence, current);
                 }
@@ -2193,7 +2193,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         account.videoDscp = 46;
                         account.enableVideo = true;
                         account.enabled = true;
-                        account.networkType = PresenceStatus.Online;
+                        account.presenceStatus = PresenceStatus.Online;
                         account.sipDscp = 24;
                         account.lineAppearance = 8;
                         account.useOutboundProxy = true;

@@ -33,7 +33,7 @@ public class AccountsTableTest {
         account.userName = user;
         account.transport = "udp";
         account.enabled = true;
-        account.networkType = PresenceStatus.Busy;
+        account.presenceStatus = PresenceStatus.Busy;
         return account;
     }
 
@@ -54,7 +54,7 @@ public class AccountsTableTest {
         AccountEntity read = rows.get(0);
         assertEquals(alice.id, read.id);
         assertEquals("2001", read.userName);
-        assertEquals(PresenceStatus.Busy, read.networkType);
+        assertEquals(PresenceStatus.Busy, read.presenceStatus);
         assertEquals(TypeMPK.Blf, read.mpkList.get(0).getType());
         assertEquals("2002", read.mpkList.get(0).getValue());
         assertEquals("192.168.1.10", read.availableDomains.get(0).getHost());

@@ -499,7 +499,7 @@ public class AppHost extends ExternalResource {
     public static int registered() {
         int count = 0;
         for (AccountEntity account : AccountsManager.getAccounts()) {
-            if (account.presenceStatus == RegistrationState2.Ok) count++;
+            if (account.registrationState == RegistrationState2.Ok) count++;
         }
         return count;
     }

@@ -80,7 +80,7 @@ public class DialerTest {
         host.run(1000);
         assertEquals("2002", address());
         assertEquals(0, core().getCallsNb());
-        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().presenceStatus == RegistrationState2.Ok, 5000));
+        assertTrue(host.waitFor(() -> defaultAccount() != null && defaultAccount().registrationState == RegistrationState2.Ok, 5000));
         host.tap(R.id.call);
         host.assertCalled("2002");
     }
@@ -102,7 +102,7 @@ public class DialerTest {
         pbx.provision(host, "alice");
         // the phone loses its network: the account is no longer registered
         core().setNetworkReachable(false);
-        assertTrue(host.waitFor(() -> defaultAccount().presenceStatus != RegistrationState2.Ok, 5000));
+        assertTrue(host.waitFor(() -> defaultAccount().registrationState != RegistrationState2.Ok, 5000));
         host.tap(R.id.call);
         assertEquals(host.current().getString(R.string.error_no_registered_account), ShadowToast.getTextOfLatestToast());
         assertEquals(0, core().getCallsNb());

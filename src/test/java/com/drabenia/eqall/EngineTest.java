@@ -108,7 +108,7 @@ public class EngineTest {
     }
 
     private boolean reaches(String user, RegistrationState2 state) {
-        return host.waitFor(() -> registrar(user) != null && registrar(user).getAccount().presenceStatus == state, 10000);
+        return host.waitFor(() -> registrar(user) != null && registrar(user).getAccount().registrationState == state, 10000);
     }
 
     private static ProxyConfig proxy(String user) {
@@ -272,13 +272,13 @@ public class EngineTest {
         Event dnd = core().subscribe(core().createAddress("sip:*72@pbx.example:5060"), "dialog", 1800, null);
         alice.onDialogNotify(dnd, body(dialogInfo("*72", "confirmed")));
         assertTrue(account.autoAnswer);
-        assertEquals(PresenceStatus.DND, account.networkType);
+        assertEquals(PresenceStatus.DND, account.presenceStatus);
         Event ucf = core().subscribe(core().createAddress("sip:*4@pbx.example:5060"), "dialog", 1800, null);
         alice.onDialogNotify(ucf, body(dialogInfo("*4", "confirmed")));
         assertTrue(account.registered);
         alice.onDialogNotify(dnd, body(dialogInfo("*72", "terminated")));
         assertFalse(account.autoAnswer);
-        assertEquals(PresenceStatus.Online, account.networkType);
+        assertEquals(PresenceStatus.Online, account.presenceStatus);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class AccountListAdapter extends SelectableAdapter<AccountViewHolder> imp
         AccountEntity account = (AccountEntity) getItem(position);
         holder.displayName.setText(account.displayName);
         holder.regAddress.setText(account.toDisplayAddress());
-        holder.regStatus.setImageResource(getStatusIcon(account.presenceStatus));
+        holder.regStatus.setImageResource(getStatusIcon(account.registrationState));
         holder.accountSwitch.setChecked(account.enabled);
         // The default account is looked up on every bind. Its row gets the accent-coloured home
         // button and starts with its controls expanded.
@@ -69,7 +69,7 @@ public class AccountListAdapter extends SelectableAdapter<AccountViewHolder> imp
         } else {
             holder.homeButton.setColorFilter(ContextCompat.getColor(context, R.color.grey_color), PorterDuff.Mode.SRC_IN);
         }
-        holder.presenceSpinner.setSelection(holder.presenceAdapter.getPosition(account.networkType));
+        holder.presenceSpinner.setSelection(holder.presenceAdapter.getPosition(account.presenceStatus));
         holder.selected = isDefault;
         // Mirrors the switch handling in AccountViewHolder: a disabled account is bound in editing
         // mode with the delete button visible.

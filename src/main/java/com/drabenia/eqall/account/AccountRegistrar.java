@@ -215,7 +215,7 @@ public class AccountRegistrar
                 if(unregisterTask != null) {
                     AccountRegistrar registrar =  unregisterTask.getTarget();
                     if(registrar != null) {
-                        RegistrationState2 presenceStatus = registrar.getAccount().presenceStatus;
+                        RegistrationState2 presenceStatus = registrar.getAccount().registrationState;
 
                         if(presenceStatus != null) {
                             switch (presenceStatus) {
@@ -395,7 +395,7 @@ public class AccountRegistrar
                 }
                 switch (code) {
                     case 0:
-                        // "*72" sets autoAnswer to whether the dialog is Confirmed. networkType
+                        // "*72" sets autoAnswer to whether the dialog is Confirmed. presenceStatus
                         // becomes DND only when it turns on from off, and Online only when it
                         // turns off from on. These MPKs get onMuteChanged, not onMpkUpdated.
                         AccountEntity dndAccount = this.account;
@@ -404,10 +404,10 @@ public class AccountRegistrar
                         }
                         if (!dndAccount.autoAnswer) {
                             if (confirmed) {
-                                dndAccount.networkType = PresenceStatus.DND;
+                                dndAccount.presenceStatus = PresenceStatus.DND;
                             }
                         } else if (!confirmed) {
-                            dndAccount.networkType = PresenceStatus.Online;
+                            dndAccount.presenceStatus = PresenceStatus.Online;
                         }
                         this.account.autoAnswer = confirmed;
                         Iterator<CoreEventListener> muteListeners = this.eventListeners.iterator();
@@ -491,7 +491,7 @@ public class AccountRegistrar
         if (online) {
             if (settled) {
                 subscribeAll(true);
-                updatePresence(true, keepStatus ? this.account.networkType : PresenceStatus.Online, this.account);
+                updatePresence(true, keepStatus ? this.account.presenceStatus : PresenceStatus.Online, this.account);
                 return;
             }
             return;
@@ -636,10 +636,10 @@ public class AccountRegistrar
             }
             return;
         }
-        org.linphone.core.tools.Log.d(String.format("[%s] %s@%s:%d Registration Changed from %s to %s. ", account.userName, account.userName, account.defaultDomain, account.defaultPort, this.account.presenceStatus, newState));
+        org.linphone.core.tools.Log.d(String.format("[%s] %s@%s:%d Registration Changed from %s to %s. ", account.userName, account.userName, account.defaultDomain, account.defaultPort, this.account.registrationState, newState));
         // lastState is read before any state is stored, so the checks below compare against the
         // state before this change.
-        RegistrationState2 lastState = this.account.presenceStatus;
+        RegistrationState2 lastState = this.account.registrationState;
         if (lastState == null) {
             org.linphone.core.tools.Log.w(TAG, "lastState null setting to none");
             lastState = RegistrationState2.None;
@@ -727,7 +727,7 @@ public class AccountRegistrar
                 setRetryCount(0);
 
                 // keepStatus is true when this Ok follows an Ok. Presence then keeps
-                // account.networkType instead of resetting to Online.
+                // account.presenceStatus instead of resetting to Online.
                 if (lastState == RegistrationState2.Ok) {
                     keepStatus = true;
                 }
@@ -863,7 +863,7 @@ public class AccountRegistrar
      */
     public void subscribeAll(boolean removeAll) {
 
-        if(account.presenceStatus != RegistrationState2.Ok) {
+        if(account.registrationState != RegistrationState2.Ok) {
             return;
         }
 
@@ -891,7 +891,7 @@ public class AccountRegistrar
 
     public void subscribeContacts( ) {
 
-        if(account.presenceStatus != RegistrationState2.Ok) {
+        if(account.registrationState != RegistrationState2.Ok) {
             return;
         }
 
@@ -911,7 +911,7 @@ public class AccountRegistrar
         if(this.unregistering ) return;
         this.waitingForUnregister = true;
         startUnregisterGuard();
-        this.account.presenceStatus = RegistrationState2.Progress;
+        this.account.registrationState = RegistrationState2.Progress;
         ProxyConfig foundConfig = null;
 
         Core core = EqallManager.getCore(context);
@@ -992,8 +992,8 @@ public class AccountRegistrar
 
     public void updatePresence(boolean refresh, PresenceStatus presenceStatus, AccountEntity signInAccount) {
         // Nothing is published or stored unless the account is registered (Ok).
-        if (this.account.presenceStatus != RegistrationState2.Ok) return;
-        signInAccount.networkType = presenceStatus;
+        if (this.account.registrationState != RegistrationState2.Ok) return;
+        signInAccount.presenceStatus = presenceStatus;
         // A publish is queued only while presenceState has no event. Offline maps to Closed, every
         // other status to Open.
         if (this.presenceState.event == null) {
@@ -1024,15 +1024,15 @@ public class AccountRegistrar
             for (ProxyConfig proxyConfig : proxyConfigList) {
                 if (refKey.equals(proxyConfig.getRefKey())) {
                     RegistrationState2 state = RegistrationState2.fromCode(proxyConfig.getState().toInt());
-                    if (this.account.presenceStatus != state) {
+                    if (this.account.registrationState != state) {
                         onStateChanged(state, Reason.Unknown);
                         return state;
                     }
                 }
             }
-            return this.account.presenceStatus;
+            return this.account.registrationState;
         }
-        return this.account.presenceStatus;
+        return this.account.registrationState;
     }
 
     public void startRegisterGuard() {
@@ -1328,7 +1328,7 @@ public class AccountRegistrar
     }
 
     public void setRegistrationState(RegistrationState2 registrationState) {
-        this.account.presenceStatus = registrationState;
+        this.account.registrationState = registrationState;
         for (CoreEventListener coreEventListener : this.eventListeners) {
             coreEventListener.onRegistrationStateChanged(this, registrationState);
         }
@@ -1583,7 +1583,7 @@ public class AccountRegistrar
         }
         // Zeroing and then adding one here means a retry after None or a guard timeout always
         // counts as attempt 1.
-        if (this.account.presenceStatus == RegistrationState2.None || this.registerGuardTimedOut) {
+        if (this.account.registrationState == RegistrationState2.None || this.registerGuardTimedOut) {
             setRetryCount(0);
         }
         setRetryCount(getRetryCount() + 1);

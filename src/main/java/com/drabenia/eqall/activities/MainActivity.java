@@ -155,9 +155,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (notificationBarFragment != null) {
             if (account != null) {
                 notificationBarFragment.setMpkEnabled(true);
-                if (account.presenceStatus == RegistrationState2.Ok) {
+                if (account.registrationState == RegistrationState2.Ok) {
                     notificationBarFragment.updateVoicemailCount(account.keepAliveInterval, account.retryCount, account.hasUrgentVoicemail);
-                    notificationBarFragment.setPresence(account.networkType, true);
+                    notificationBarFragment.setPresence(account.presenceStatus, true);
                     notificationBarFragment.setUcfHighlighted(account.registered);
                     notificationBarFragment.updateVoicemails(account);
                 } else {
@@ -1209,7 +1209,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (accountEntity.presenceStatus != RegistrationState2.Ok) {
+            if (accountEntity.registrationState != RegistrationState2.Ok) {
                 Toast.makeText(this, getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
                 return;
             }

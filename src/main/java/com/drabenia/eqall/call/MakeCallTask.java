@@ -44,7 +44,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
         int counter = 0;
         // The first check has no sleep. Checks 1 to 50 each sleep 400 ms first, so the wait gives
         // up after about 20 seconds (52 lookups in all).
-        while (defaultManagedAccount == null || defaultManagedAccount.presenceStatus != RegistrationState2.Ok) {
+        while (defaultManagedAccount == null || defaultManagedAccount.registrationState != RegistrationState2.Ok) {
             if (isCancelled()) {
                 return null;
             }
@@ -94,7 +94,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
                     Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (defaultAccount.presenceStatus != RegistrationState2.Ok) {
+                if (defaultAccount.registrationState != RegistrationState2.Ok) {
                     Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
                     return;
                 }

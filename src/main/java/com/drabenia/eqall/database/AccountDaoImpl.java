@@ -223,9 +223,7 @@ public final class AccountDaoImpl implements AccountDao {
         } else {
           statement.bindString(47, _tmp_14);
         }
-        // networkType is written to the `presence_status` column, which has no column of its own
-        // name; getAll() reads it back from that same column with parseStatus.
-        final java.lang.String _tmp_15 = JsonUtils.describeStatus(entity.networkType);
+        final java.lang.String _tmp_15 = JsonUtils.describeStatus(entity.presenceStatus);
         if (_tmp_15 == null) {
           statement.bindNull(48);
         } else {
@@ -420,7 +418,7 @@ public final class AccountDaoImpl implements AccountDao {
         } else {
           statement.bindString(47, _tmp_14);
         }
-        final java.lang.String _tmp_15 = JsonUtils.describeStatus(entity.networkType);
+        final java.lang.String _tmp_15 = JsonUtils.describeStatus(entity.presenceStatus);
         if (_tmp_15 == null) {
           statement.bindNull(48);
         } else {
@@ -601,8 +599,7 @@ public final class AccountDaoImpl implements AccountDao {
       final int _cursorIndexOfPreferredNetworkInterfaces = CursorUtil.getColumnIndexOrThrow(_cursor, "preferred_network_interfaces");
       final int _cursorIndexOfOrderedNetworkInterfaces = CursorUtil.getColumnIndexOrThrow(_cursor, "ordered_network_interfaces");
       final int _cursorIndexOfConfiguredExtension = CursorUtil.getColumnIndexOrThrow(_cursor, "configured_extension");
-      // This index points at `presence_status`, where insert and update write networkType.
-      final int _cursorIndexOfNetworkType = CursorUtil.getColumnIndexOrThrow(_cursor, "presence_status");
+      final int _cursorIndexOfPresenceStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "presence_status");
       final int _cursorIndexOfDefaultDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "default_domain");
       final int _cursorIndexOfDefaultPort = CursorUtil.getColumnIndexOrThrow(_cursor, "default_port");
       // Sized from the row count, so the list does not grow while it fills.
@@ -796,12 +793,12 @@ public final class AccountDaoImpl implements AccountDao {
         }
         _item.configuredExtension = JsonUtils.parseSet(_tmp_14);
         final java.lang.String _tmp_15;
-        if (_cursor.isNull(_cursorIndexOfNetworkType)) {
+        if (_cursor.isNull(_cursorIndexOfPresenceStatus)) {
           _tmp_15 = null;
         } else {
-          _tmp_15 = _cursor.getString(_cursorIndexOfNetworkType);
+          _tmp_15 = _cursor.getString(_cursorIndexOfPresenceStatus);
         }
-        _item.networkType = JsonUtils.parseStatus(_tmp_15);
+        _item.presenceStatus = JsonUtils.parseStatus(_tmp_15);
         if (_cursor.isNull(_cursorIndexOfDefaultDomain)) {
           _item.defaultDomain = null;
         } else {

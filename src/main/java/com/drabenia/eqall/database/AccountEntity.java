@@ -203,11 +203,11 @@ public class AccountEntity implements Serializable {
 
     @Nullable
     @ColumnInfo(name = "presence_status", defaultValue = "'Online'")
-    public PresenceStatus networkType;
+    public PresenceStatus presenceStatus;
 
     @Nullable
     @Ignore
-    public RegistrationState2 presenceStatus;
+    public RegistrationState2 registrationState;
 
     @Nullable
     @Ignore
@@ -284,11 +284,11 @@ public class AccountEntity implements Serializable {
     }
 
     /**
-     * Returns the bare userName unless presenceStatus is neither None nor Cleared and
+     * Returns the bare userName unless registrationState is neither None nor Cleared and
      * defaultDomain is non-empty, in which case it returns "user@domain".
      */
     public String toDisplayAddress() {
-        boolean b = presenceStatus != RegistrationState2.None && presenceStatus != RegistrationState2.Cleared;
+        boolean b = registrationState != RegistrationState2.None && registrationState != RegistrationState2.Cleared;
         if (!b)
             return userName;
         if (StringUtils.isNullOrEmpty(defaultDomain))

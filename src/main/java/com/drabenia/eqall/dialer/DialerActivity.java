@@ -466,7 +466,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
                     return;
                 }
 
-                if (account.presenceStatus != RegistrationState2.Ok) {
+                if (account.registrationState != RegistrationState2.Ok) {
                     Toast.makeText(this, getString(R.string.error_no_registered_account), Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -82,7 +82,7 @@ class AccountListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				boolean isChecked = ((Switch) v).isChecked();
-				int networkType = ledIconFor(registrar.getAccount().presenceStatus,isChecked);
+				int networkType = ledIconFor(registrar.getAccount().registrationState,isChecked);
 				icon.setImageResource(networkType);
 				// Unchecking shows the user name at once; checking shows the SIP address only
 				// after the account was found and saved.
@@ -96,7 +96,7 @@ class AccountListAdapter extends BaseAdapter {
 					account.enabled = isChecked;
 					// Disabling also marks the account offline.
 					if(!isChecked) {
-						account.networkType = PresenceStatus.Offline;
+						account.presenceStatus = PresenceStatus.Offline;
 					}
 
 					AccountsManager.getInstance2().saveAccount(account);
@@ -113,7 +113,7 @@ class AccountListAdapter extends BaseAdapter {
 		// The row tag carries the accountId that SideMenuFragment passes to setDefaultAccount when
 		// the row is tapped.
 		view.setTag(registrar.getAccount().accountId);
-		networkType = ledIconFor(registrar.getAccount().presenceStatus,registrar.getAccount().enabled);
+		networkType = ledIconFor(registrar.getAccount().registrationState,registrar.getAccount().enabled);
 		icon.setImageResource(networkType);
 		return view;
 	}

@@ -101,7 +101,7 @@ public class SideMenuFragment extends Fragment {
 
 			empty.setText(account.getAccount().toDisplayAddress());
 			name.setText(account.getAccount().displayName);
-			int networkType = ledIconFor(account.getAccount().presenceStatus, account.getAccount().enabled);
+			int networkType = ledIconFor(account.getAccount().registrationState, account.getAccount().enabled);
 			icon.setImageResource(networkType);
 		}
 		// The adapter is null until refreshAccounts has shown the list, hence the check.
@@ -210,10 +210,10 @@ public class SideMenuFragment extends Fragment {
 
 				if(defAccount!=null) {
 					defAccount.enabled = isChecked;
-					// A disabled account is also marked offline; enabling leaves networkType as it
+					// A disabled account is also marked offline; enabling leaves presenceStatus as it
 					// was.
 					if(!isChecked) {
-						defAccount.networkType = PresenceStatus.Offline;
+						defAccount.presenceStatus = PresenceStatus.Offline;
 					}
 
 
@@ -292,7 +292,7 @@ public class SideMenuFragment extends Fragment {
 					swtch.setVisibility(View.GONE);
 
 			} else {
-                int ledIcon = ledIconFor(defaultAccount.presenceStatus, defaultAccount.enabled);
+                int ledIcon = ledIconFor(defaultAccount.registrationState, defaultAccount.enabled);
 
 				// A disabled account shows only its user name instead of the full address.
 				if(defaultAccount.enabled) {

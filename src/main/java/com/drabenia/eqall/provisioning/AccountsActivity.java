@@ -222,9 +222,9 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // rather than to the adapter item.
         accountData = AccountsManager.findAccountById(accountData.accountId);
         accountData.enabled = isEnabled;
-        // A disabled account is forced to Offline. Re-enabling leaves networkType unchanged.
+        // A disabled account is forced to Offline. Re-enabling leaves presenceStatus unchanged.
         if (!isEnabled) {
-            accountData.networkType = PresenceStatus.Offline;
+            accountData.presenceStatus = PresenceStatus.Offline;
         }
 
         /*

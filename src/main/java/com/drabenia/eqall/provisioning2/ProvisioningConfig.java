@@ -340,7 +340,7 @@ public class ProvisioningConfig implements Serializable {
 
         // This only forces Offline; an enabled account keeps its current presence.
         if( ! account.enabled){
-            account.networkType = PresenceStatus.Offline;
+            account.presenceStatus = PresenceStatus.Offline;
         }
 
         if( ! StringUtils.isNullOrBlank(sipAuthUsername)) {

@@ -60,7 +60,7 @@ public class BaseStatusBarFragment extends Fragment {
 	public void updateAccountRegistration(AccountEntity account) {
 		Log.i("[BaseStatusBarFragment]", "updateAccountRegistration called, display name: " + account.displayName);
 		// Both the LED and the name come from the same account snapshot.
-		showLed(resolveLedIcon(account.presenceStatus, account.enabled));
+		showLed(resolveLedIcon(account.registrationState, account.enabled));
 		accountNameText.setText(account.displayName);
 	}
 
