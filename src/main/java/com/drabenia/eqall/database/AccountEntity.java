@@ -265,8 +265,6 @@ public class AccountEntity implements Serializable {
         this.availableDomains = new ArrayList<>();
         this.preferredNetworkInterfaces = new ArrayList<>();
         this.orderedNetworkInterfaces = new ArrayList<>();
-        // allocated but never stored
-        new ArrayList<>();
         this.presenceEntries = new ArrayList<>();
         this.defaultFeatureCodes = new LinkedHashSet<FeatureCode>() {
             {
@@ -288,8 +286,8 @@ public class AccountEntity implements Serializable {
      * defaultDomain is non-empty, in which case it returns "user@domain".
      */
     public String toDisplayAddress() {
-        boolean b = registrationState != RegistrationState2.None && registrationState != RegistrationState2.Cleared;
-        if (!b)
+        boolean registrationActive = registrationState != RegistrationState2.None && registrationState != RegistrationState2.Cleared;
+        if (!registrationActive)
             return userName;
         if (StringUtils.isNullOrEmpty(defaultDomain))
             return userName;
