@@ -90,7 +90,7 @@ public class PresenceParser {
                     note = readElement( parser, parser.getName() );
                     break;
                 case "contact":
-                    ContactInfo contact = parseContact( parser );
+                    parseContact( parser );
                     break;
                 case "status":
                     status = parseStatus( parser );

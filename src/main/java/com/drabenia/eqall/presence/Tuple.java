@@ -1,7 +1,5 @@
 package com.drabenia.eqall.presence;
 
-import org.joda.time.DateTime;
-
 /**
  * status starts as an empty Status, so it is non-null until reassigned.
  */
@@ -9,7 +7,6 @@ public class Tuple {
     public Status  status;
 
     public Tuple(){
-        DateTime timestamp = new DateTime();
         status  = new Status();
     }
 }
