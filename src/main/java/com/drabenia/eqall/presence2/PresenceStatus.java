@@ -40,8 +40,8 @@ public enum PresenceStatus implements Serializable {
      * Lookup is case-insensitive because the argument is lowercased first. A label that matches
      * nothing returns null, and a null argument throws NullPointerException.
      */
-    public static PresenceStatus fromLabel(String l){
-        return lookupByLabel.get(l.toLowerCase());
+    public static PresenceStatus fromLabel(String label){
+        return lookupByLabel.get(label.toLowerCase());
     }
 
     public String getLabel() {
