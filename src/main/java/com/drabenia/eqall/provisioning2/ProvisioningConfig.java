@@ -572,7 +572,7 @@ public class ProvisioningConfig implements Serializable {
 
         // Select RFC 2833 and/or SIP INFO-based DTMF from media_dtmf_type
         account.dtmfAsSipInfo = false;
-        account.dtmfAsRfc2833 = false;;
+        account.dtmfAsRfc2833 = false;
 
         switch (this.mediaDtmfType) {
             case 1:
