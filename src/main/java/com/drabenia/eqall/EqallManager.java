@@ -66,7 +66,7 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.linphone.call.m;
-import org.linphone.call.p;
+import org.linphone.call.CallHelper;
 import org.linphone.core.Address;
 import org.linphone.core.AuthInfo;
 import org.linphone.core.Call;
@@ -117,7 +117,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     private TelephonyManager telephonyManager;
     private PhoneStateListener phoneStateListener;
     private static boolean phoneStateActive;
-    private p callHelper;
+    private CallHelper callHelper;
     private boolean phoneBusy;
     private CoreListenerStub coreListener;
     private Core core;
@@ -177,7 +177,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         Log.i("[eQallManager] Registering phone state listener");
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        callHelper = new p(context);
+        callHelper = new CallHelper(context);
 
         File file = new File(userCertsPath);
 
@@ -229,8 +229,8 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         {
                             if (EqallManager.this.core != null && EqallManager.this.core.getCallsNb() > 0)
                             {
-                                callHelper.y(call.getCallLog().getCallId());
-                                callHelper.b(call, false);
+                                callHelper.setAnsweredCallId(call.getCallLog().getCallId());
+                                callHelper.acceptCall(call, false);
                                 callManager.I();
                             }
                         }
@@ -350,7 +350,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
 
 
-    public static synchronized p getCallHelper(Context context)
+    public static synchronized CallHelper getCallHelper(Context context)
     {
         return getInstance(context).callHelper;
     }
@@ -762,7 +762,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
     /**
      * When the core has no current call, for example while calls are paused, the call whose call
-     * id matches callHelper.k() is returned instead.
+     * id matches callHelper.getAnsweredCallId() is returned instead.
      */
     public Call getCurrentCall()
     {
@@ -772,13 +772,13 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             return call;
         }
-        p callm = EqallManager.getCallHelper(context);
+        CallHelper callm = EqallManager.getCallHelper(context);
 
         if (callm != null)
         {
             for (Call c : core.getCalls())
             {
-                if (c.getCallLog().getCallId().equals(callm.k()))
+                if (c.getCallLog().getCallId().equals(callm.getAnsweredCallId()))
                 {
                     return c;
                 }
@@ -865,7 +865,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
         if(core.isNetworkReachable())
         {
-            callHelper.l(address, displayname, encryptCall);
+            callHelper.placeAudioCall(address, displayname, encryptCall);
         }
         else
         {
@@ -975,11 +975,11 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 boolean isVideoCallWithCertainAccount = settings.isVideoCallEnabled();
                 isVideo = isVideoCallWithCertainAccount && isVideo;
                 settings.saveSettings();
-                callHelper.m(address, isVideo, encryptCall);
+                callHelper.placeCall(address, isVideo, encryptCall);
             }
             else
             {
-                callHelper.m(address, false, encryptCall);
+                callHelper.placeCall(address, false, encryptCall);
             }
         }
         else

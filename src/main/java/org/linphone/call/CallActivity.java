@@ -37,7 +37,7 @@ public class CallActivity extends AppCompatActivity {
             // takes the side it was opened for (the call answered here, unless "Outgoing").
             String callId = getIntent().getStringExtra("CallId");
             if (callId == null) {
-                callId = EqallManager.getCallHelper(this).k();
+                callId = EqallManager.getCallHelper(this).getAnsweredCallId();
             }
             Call.Dir dir = getIntent().getBooleanExtra("Outgoing", false) ? Call.Dir.Outgoing : Call.Dir.Incoming;
             for (Call c : core.getCalls()) {

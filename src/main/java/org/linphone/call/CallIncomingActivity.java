@@ -50,8 +50,8 @@ public class CallIncomingActivity extends AppCompatActivity {
         findViewById(R.id.call_answer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EqallManager.getCallHelper(CallIncomingActivity.this).y(call.getCallLog().getCallId());
-                EqallManager.getCallHelper(CallIncomingActivity.this).b(call, false);
+                EqallManager.getCallHelper(CallIncomingActivity.this).setAnsweredCallId(call.getCallLog().getCallId());
+                EqallManager.getCallHelper(CallIncomingActivity.this).acceptCall(call, false);
                 EqallManager.getCallManager(CallIncomingActivity.this).I();
                 finish();
             }

@@ -31,7 +31,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.linphone.call.p;
+import org.linphone.call.CallHelper;
 import org.linphone.core.Address;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -75,10 +75,10 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             currentCall = core.getCurrentCall();
 
             if (currentCall == null) {
-                p callHelper = EqallManager.getCallHelper(this);
+                CallHelper callHelper = EqallManager.getCallHelper(this);
                 if (callHelper != null) {
                     for (Call call : core.getCalls()) {
-                        if (call.getCallLog().getCallId().equals(callHelper.k())) {
+                        if (call.getCallLog().getCallId().equals(callHelper.getAnsweredCallId())) {
                             currentCall = call;
                             break;
                         }

@@ -19,32 +19,32 @@ import org.linphone.core.tools.Log;
  * The call helper: places and answers calls with the engine and remembers the id of the call
  * answered last. A placed call opens the outgoing-call screen.
  */
-public class p {
+public class CallHelper {
     private final Context context;
     private String answeredCallId;
 
-    public p(Context context) {
+    public CallHelper(Context context) {
         this.context = context;
     }
 
     /**
      * Remembers the id of the call being answered.
      */
-    public void y(String callId) {
+    public void setAnsweredCallId(String callId) {
         answeredCallId = callId;
     }
 
     /**
-     * The id remembered by y(), or null.
+     * The id remembered by setAnsweredCallId(), or null.
      */
-    public String k() {
+    public String getAnsweredCallId() {
         return answeredCallId;
     }
 
     /**
      * Answers the call, with video or without.
      */
-    public void b(Call call, boolean video) {
+    public void acceptCall(Call call, boolean video) {
         Core core = call.getCore();
         CallParams params = core.createCallParams(call);
         params.enableVideo(video);
@@ -54,18 +54,18 @@ public class p {
     /**
      * Places an audio call to the address, shown under the given name.
      */
-    public void l(Address address, String displayName, boolean encrypt) {
+    public void placeAudioCall(Address address, String displayName, boolean encrypt) {
         if (!CameraUtils.isEmpty(displayName)) {
             address.setDisplayName(displayName);
         }
-        m(address, false, encrypt);
+        placeCall(address, false, encrypt);
     }
 
     /**
      * Places a call to the address. Encrypted calls ask for SRTP; the others use the core's media
      * encryption.
      */
-    public void m(Address address, boolean video, boolean encrypt) {
+    public void placeCall(Address address, boolean video, boolean encrypt) {
         Core core = EqallManager.getCore(context);
         if (core == null) {
             Log.e("[Call Helper] No core, can't call ", address.asStringUriOnly());
@@ -109,6 +109,6 @@ public class p {
         if (!CameraUtils.isEmpty(displayName)) {
             to.setDisplayName(displayName);
         }
-        m(to, video, !CameraUtils.isEmpty(App.getInstance().getDeviceId()));
+        placeCall(to, video, !CameraUtils.isEmpty(App.getInstance().getDeviceId()));
     }
 }
