@@ -65,7 +65,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import org.json.JSONException;
-import org.linphone.call.m;
+import org.linphone.call.CallManager;
 import org.linphone.call.CallHelper;
 import org.linphone.core.Address;
 import org.linphone.core.AuthInfo;
@@ -103,7 +103,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     private int previousRingerMode = AudioManager.RINGER_MODE_NORMAL;
 
 
-    private m callManager;
+    private CallManager callManager;
     private final EqallHelper helper;
     private ContactListener provisioningListener;
     private final AppSettings settings;
@@ -231,7 +231,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                             {
                                 callHelper.setAnsweredCallId(call.getCallLog().getCallId());
                                 callHelper.acceptCall(call, false);
-                                callManager.I();
+                                callManager.openInCallScreen();
                             }
                         }
                     };
@@ -343,7 +343,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     }
 
 
-    public static synchronized m getCallManager(final Context context)
+    public static synchronized CallManager getCallManager(final Context context)
     {
         return getInstance(context).callManager;
     }
@@ -1812,7 +1812,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             return;
         }
         Log.i("[eQallManager] Configuring Core");
-        callManager = new m(context);
+        callManager = new CallManager(context);
         core.setZrtpSecretsFile(filesPath + "/zrtp_secrets");
         AppSettings settings = AppSettings.getInstance();
         String userAgentApp = this.settings.getAppVersion(context);

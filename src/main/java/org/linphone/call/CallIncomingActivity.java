@@ -52,7 +52,7 @@ public class CallIncomingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 EqallManager.getCallHelper(CallIncomingActivity.this).setAnsweredCallId(call.getCallLog().getCallId());
                 EqallManager.getCallHelper(CallIncomingActivity.this).acceptCall(call, false);
-                EqallManager.getCallManager(CallIncomingActivity.this).I();
+                EqallManager.getCallManager(CallIncomingActivity.this).openInCallScreen();
                 finish();
             }
         });
