@@ -40,7 +40,7 @@ import org.linphone.dialer.views.AddressText;
 import org.linphone.dialer.views.Digit;
 import org.linphone.mediastream.Version;
 
-public class DialerActivity extends MainActivity implements AddressText.a_2, View.OnClickListener, View.OnLongClickListener {
+public class DialerActivity extends MainActivity implements AddressText.AddressChangedListener, View.OnClickListener, View.OnLongClickListener {
 	private AddressText addressText;
     private Button digit1Button;
     private Button digit2Button;
@@ -676,6 +676,6 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
     }
 
     @Override
-	public void i() {
+	public void onAddressChanged() {
 	}
 }

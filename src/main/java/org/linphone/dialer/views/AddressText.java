@@ -9,13 +9,13 @@ import androidx.appcompat.widget.AppCompatEditText;
  * The field holding the number or address being dialed.
  */
 public class AddressText extends AppCompatEditText {
-    private a_2 addressListener;
+    private AddressChangedListener addressListener;
 
     public AddressText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setAddressListener(a_2 listener) {
+    public void setAddressListener(AddressChangedListener listener) {
         addressListener = listener;
     }
 
@@ -24,14 +24,14 @@ public class AddressText extends AppCompatEditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // Also called while the view is being built, before any listener is set.
         if (addressListener != null) {
-            addressListener.i();
+            addressListener.onAddressChanged();
         }
     }
 
     /**
      * Told each time the address changes.
      */
-    public interface a_2 {
-        void i();
+    public interface AddressChangedListener {
+        void onAddressChanged();
     }
 }
