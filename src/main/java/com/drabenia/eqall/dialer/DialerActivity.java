@@ -65,7 +65,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
     private String pendingNumber;
     private String lastNumber;
 
-    private CoreListenerStub coreListener3;
+    private CoreListenerStub callStateListener;
     private boolean viewsReady;
 
     private Call findCurrentCall() {
@@ -197,7 +197,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
             fragment2.setVisibility(View.GONE);
         }
 
-        coreListener3 = new CoreListenerStub() {
+        callStateListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
                 // Until the keypad is inflated there is no call button; setupViews sets its icon.
@@ -254,8 +254,8 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
             eraseButton = null;
         }
 
-        if (coreListener3 != null) {
-            coreListener3 = null;
+        if (callStateListener != null) {
+            callStateListener = null;
         }
 
 		super.onDestroy();
@@ -601,7 +601,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
 
         Core core = EqallManager.getCore(this);
         if (core != null) {
-            core.removeListener(coreListener3);
+            core.removeListener(callStateListener);
         }
 
         super.onPause();
@@ -624,7 +624,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
 
         Core core = EqallManager.getCore(this);
         if (core != null) {
-            core.addListener(coreListener3);
+            core.addListener(callStateListener);
 
             if (core.getCallsNb() == 0) {
                 if (transferMode) {
