@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -207,7 +208,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
             }
         };
 
-		if (Version.sdkAboveOrEqual(28)) {
+		if (Version.sdkAboveOrEqual(Build.VERSION_CODES.P)) {
             permissions = new String[] {
                     Manifest.permission.SYSTEM_ALERT_WINDOW,
                     Manifest.permission.FOREGROUND_SERVICE,
@@ -269,41 +270,41 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
     }
 
 	private void setupViews(View view) {
-        addressText = (AddressText) view.findViewById(R.id.address);
+        addressText = view.findViewById(R.id.address);
 		addressText.setAddressListener(this);
 
-        digit00Button = (Button) view.findViewById(R.id.Digit00);
+        digit00Button = view.findViewById(R.id.Digit00);
         digit00Button.setOnClickListener(this);
         digit00Button.setOnLongClickListener(this);
-        digit1Button = (Button) view.findViewById(R.id.Digit1);
+        digit1Button = view.findViewById(R.id.Digit1);
         digit1Button.setOnClickListener(this);
         digit1Button.setOnLongClickListener(this);
-        digit2Button = (Button) view.findViewById(R.id.Digit2);
+        digit2Button = view.findViewById(R.id.Digit2);
         digit2Button.setOnClickListener(this);
-        digit3Button = (Button) view.findViewById(R.id.Digit3);
+        digit3Button = view.findViewById(R.id.Digit3);
         digit3Button.setOnClickListener(this);
-        digit4Button = (Button) view.findViewById(R.id.Digit4);
+        digit4Button = view.findViewById(R.id.Digit4);
         digit4Button.setOnClickListener(this);
-        digit5Button = (Button) view.findViewById(R.id.Digit5);
+        digit5Button = view.findViewById(R.id.Digit5);
         digit5Button.setOnClickListener(this);
-        digit6Button = (Button) view.findViewById(R.id.Digit6);
+        digit6Button = view.findViewById(R.id.Digit6);
         digit6Button.setOnClickListener(this);
-        digit7Button = (Button) view.findViewById(R.id.Digit7);
+        digit7Button = view.findViewById(R.id.Digit7);
         digit7Button.setOnClickListener(this);
-        digit8Button = (Button) view.findViewById(R.id.Digit8);
+        digit8Button = view.findViewById(R.id.Digit8);
         digit8Button.setOnClickListener(this);
-        digit9Button = (Button) view.findViewById(R.id.Digit9);
+        digit9Button = view.findViewById(R.id.Digit9);
         digit9Button.setOnClickListener(this);
-        digitStarButton = (Button) view.findViewById(R.id.DigitStar);
+        digitStarButton = view.findViewById(R.id.DigitStar);
         digitStarButton.setOnClickListener(this);
-        digitHashButton = (Button) view.findViewById(R.id.DigitHash);
+        digitHashButton = view.findViewById(R.id.DigitHash);
         digitHashButton.setOnClickListener(this);
-        eraseButton = (ImageButton) view.findViewById(R.id.erase);
+        eraseButton = view.findViewById(R.id.erase);
         eraseButton.setOnClickListener(this);
         eraseButton.setOnLongClickListener(this);
-        callButton = (ImageButton) view.findViewById(R.id.call);
+        callButton = view.findViewById(R.id.call);
         callButton.setOnClickListener(this);
-        videoCallButton = (ImageButton) view.findViewById(R.id.video_call);
+        videoCallButton = view.findViewById(R.id.video_call);
         videoCallButton.setOnClickListener(this);
         boolean videoEnabled = AppSettings.getInstance().isVideoCallEnabled();
         if (!videoEnabled) {
@@ -458,8 +459,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
 
             if (!StringUtils.isNullOrEmpty(extractedDigits))
             {
-                EqallManager e = EqallManager.getInstance(this);
-                AccountEntity account = e.getDefaultAccount2();
+                AccountEntity account = EqallManager.getInstance(this).getDefaultAccount2();
 
                 if (account == null) {
                     Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
@@ -647,14 +647,14 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
             updateCallControls();
         }
 
-        addressText = (AddressText)findViewById(R.id.address);
+        addressText = findViewById(R.id.address);
         if (addressText != null) {
             if (resetAddressOnResume) {
                 addressText.setText("");
             }
         }
 
-        callButton = (ImageButton) findViewById(R.id.call);
+        callButton = findViewById(R.id.call);
         if (callButton != null) {
             if (transferMode) {
                 callButton.setImageResource(R.drawable.ic_transfer_dialer);
@@ -664,7 +664,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
             }
         }
 
-        videoCallButton = (ImageButton) findViewById(R.id.video_call);
+        videoCallButton = findViewById(R.id.video_call);
 
         resetAddressOnResume = true;
     }
