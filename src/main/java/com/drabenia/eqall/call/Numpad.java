@@ -19,13 +19,13 @@ import java.util.Collection;
 import org.linphone.dialer.views.AddressText;
 
 public class Numpad extends ConstraintLayout implements AddressWidgetHolder {
-    private boolean blocked;
+    private boolean keysClickable;
 
     public Numpad(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Numpad);
-        typedArray.getInt(0, 1);
+        typedArray.getInt(R.styleable.Numpad_numpad_mode, 1);
 
         // The TypedArray must be recycled once its values are read.
         typedArray.recycle();
@@ -59,9 +59,9 @@ public class Numpad extends ConstraintLayout implements AddressWidgetHolder {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // While blocked is false, every touch is intercepted here and the keys receive none.
+        // While keysClickable is false, every touch is intercepted here and the keys receive none.
         // Children get touches only after setClickable(true).
-        return blocked ? false : true;
+        return !keysClickable;
     }
 
     @Override
@@ -76,6 +76,6 @@ public class Numpad extends ConstraintLayout implements AddressWidgetHolder {
     public void setClickable(boolean clickable) {
         // Does not call super, so this changes only touch interception, not the view's clickable
         // state.
-        this.blocked = clickable;
+        this.keysClickable = clickable;
     }
 }
