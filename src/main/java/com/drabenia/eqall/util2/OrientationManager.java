@@ -3,6 +3,7 @@ package com.drabenia.eqall.util2;
 import android.app.Activity;
 import android.content.Context;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.lang.ref.WeakReference;
@@ -101,17 +102,17 @@ public class OrientationManager {
 
         final int rotation = windowManager.getDefaultDisplay().getRotation();
         switch (rotation) {
-            case 1:
-                newOrientation = 1;
+            case Surface.ROTATION_90:
+                newOrientation = Surface.ROTATION_90;
                 break;
-            case 2:
-                newOrientation = 2;
+            case Surface.ROTATION_180:
+                newOrientation = Surface.ROTATION_180;
                 break;
-            case 3:
-                newOrientation = 3;
+            case Surface.ROTATION_270:
+                newOrientation = Surface.ROTATION_270;
                 break;
-            case 0:
-                newOrientation = 0;
+            case Surface.ROTATION_0:
+                newOrientation = Surface.ROTATION_0;
                 break;
             default:
                 newOrientation = currentOrientation;
