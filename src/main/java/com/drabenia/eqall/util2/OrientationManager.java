@@ -31,9 +31,9 @@ public class OrientationManager {
     /**
      * Matches by identity, not equals.
      */
-    private WeakReference<OrientationListener> findReference(OrientationListener type) {
+    private WeakReference<OrientationListener> findReference(OrientationListener listener) {
         for (WeakReference<OrientationListener> wf : listeners) {
-            if (wf.get() == type)
+            if (wf.get() == listener)
                 return wf;
         }
         return null;
@@ -61,7 +61,7 @@ public class OrientationManager {
             if (listener == null) {
                 orphanListeners.add(wf);
             } else {
-                listener.onOrientationChanged2(lastOrientation);
+                listener.onDisplayRotationChanged(lastOrientation);
             }
         }
 
@@ -130,8 +130,8 @@ public class OrientationManager {
     }
 
     public void addListener(OrientationListener listener) {
-        WeakReference<OrientationListener> references = findReference(listener);
-        if (references == null) {
+        WeakReference<OrientationListener> reference = findReference(listener);
+        if (reference == null) {
             listeners.add(new WeakReference<>(listener));
         }
         // The sensor starts when the list goes from empty to one entry.
@@ -140,15 +140,15 @@ public class OrientationManager {
     }
 
     public void removeListener(OrientationListener listener) {
-        WeakReference<OrientationListener> references = findReference(listener);
-        removeReference(references);
+        WeakReference<OrientationListener> reference = findReference(listener);
+        removeReference(reference);
     }
 
     public interface OrientationListener{
         /**
          * @param orientation display rotation index (0-3) as reported by the default display
          */
-        void onOrientationChanged2(int orientation);
+        void onDisplayRotationChanged(int orientation);
     }
 
     private class RotationEventListener extends OrientationEventListener{
