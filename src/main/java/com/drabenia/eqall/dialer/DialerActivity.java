@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +32,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.linphone.call.p;
+import org.linphone.call.CallHelper;
 import org.linphone.core.Address;
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -40,7 +41,7 @@ import org.linphone.dialer.views.AddressText;
 import org.linphone.dialer.views.Digit;
 import org.linphone.mediastream.Version;
 
-public class DialerActivity extends MainActivity implements AddressText.a_2, View.OnClickListener, View.OnLongClickListener {
+public class DialerActivity extends MainActivity implements AddressText.AddressChangedListener, View.OnClickListener, View.OnLongClickListener {
 	private AddressText addressText;
     private Button digit1Button;
     private Button digit2Button;
@@ -65,7 +66,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
     private String pendingNumber;
     private String lastNumber;
 
-    private CoreListenerStub coreListener3;
+    private CoreListenerStub callStateListener;
     private boolean viewsReady;
 
     private Call findCurrentCall() {
@@ -75,10 +76,10 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             currentCall = core.getCurrentCall();
 
             if (currentCall == null) {
-                p callHelper = EqallManager.getCallHelper(this);
+                CallHelper callHelper = EqallManager.getCallHelper(this);
                 if (callHelper != null) {
                     for (Call call : core.getCalls()) {
-                        if (call.getCallLog().getCallId().equals(callHelper.k())) {
+                        if (call.getCallLog().getCallId().equals(callHelper.getAnsweredCallId())) {
                             currentCall = call;
                             break;
                         }
@@ -197,7 +198,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             fragment2.setVisibility(View.GONE);
         }
 
-        coreListener3 = new CoreListenerStub() {
+        callStateListener = new CoreListenerStub() {
             @Override
             public void onCallStateChanged(Core core, Call call, Call.State state, String message) {
                 // Until the keypad is inflated there is no call button; setupViews sets its icon.
@@ -207,7 +208,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             }
         };
 
-		if (Version.sdkAboveOrEqual(28)) {
+		if (Version.sdkAboveOrEqual(Build.VERSION_CODES.P)) {
             permissions = new String[] {
                     Manifest.permission.SYSTEM_ALERT_WINDOW,
                     Manifest.permission.FOREGROUND_SERVICE,
@@ -254,8 +255,8 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             eraseButton = null;
         }
 
-        if (coreListener3 != null) {
-            coreListener3 = null;
+        if (callStateListener != null) {
+            callStateListener = null;
         }
 
 		super.onDestroy();
@@ -269,41 +270,41 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
     }
 
 	private void setupViews(View view) {
-        addressText = (AddressText) view.findViewById(R.id.address);
+        addressText = view.findViewById(R.id.address);
 		addressText.setAddressListener(this);
 
-        digit00Button = (Button) view.findViewById(R.id.Digit00);
+        digit00Button = view.findViewById(R.id.Digit00);
         digit00Button.setOnClickListener(this);
         digit00Button.setOnLongClickListener(this);
-        digit1Button = (Button) view.findViewById(R.id.Digit1);
+        digit1Button = view.findViewById(R.id.Digit1);
         digit1Button.setOnClickListener(this);
         digit1Button.setOnLongClickListener(this);
-        digit2Button = (Button) view.findViewById(R.id.Digit2);
+        digit2Button = view.findViewById(R.id.Digit2);
         digit2Button.setOnClickListener(this);
-        digit3Button = (Button) view.findViewById(R.id.Digit3);
+        digit3Button = view.findViewById(R.id.Digit3);
         digit3Button.setOnClickListener(this);
-        digit4Button = (Button) view.findViewById(R.id.Digit4);
+        digit4Button = view.findViewById(R.id.Digit4);
         digit4Button.setOnClickListener(this);
-        digit5Button = (Button) view.findViewById(R.id.Digit5);
+        digit5Button = view.findViewById(R.id.Digit5);
         digit5Button.setOnClickListener(this);
-        digit6Button = (Button) view.findViewById(R.id.Digit6);
+        digit6Button = view.findViewById(R.id.Digit6);
         digit6Button.setOnClickListener(this);
-        digit7Button = (Button) view.findViewById(R.id.Digit7);
+        digit7Button = view.findViewById(R.id.Digit7);
         digit7Button.setOnClickListener(this);
-        digit8Button = (Button) view.findViewById(R.id.Digit8);
+        digit8Button = view.findViewById(R.id.Digit8);
         digit8Button.setOnClickListener(this);
-        digit9Button = (Button) view.findViewById(R.id.Digit9);
+        digit9Button = view.findViewById(R.id.Digit9);
         digit9Button.setOnClickListener(this);
-        digitStarButton = (Button) view.findViewById(R.id.DigitStar);
+        digitStarButton = view.findViewById(R.id.DigitStar);
         digitStarButton.setOnClickListener(this);
-        digitHashButton = (Button) view.findViewById(R.id.DigitHash);
+        digitHashButton = view.findViewById(R.id.DigitHash);
         digitHashButton.setOnClickListener(this);
-        eraseButton = (ImageButton) view.findViewById(R.id.erase);
+        eraseButton = view.findViewById(R.id.erase);
         eraseButton.setOnClickListener(this);
         eraseButton.setOnLongClickListener(this);
-        callButton = (ImageButton) view.findViewById(R.id.call);
+        callButton = view.findViewById(R.id.call);
         callButton.setOnClickListener(this);
-        videoCallButton = (ImageButton) view.findViewById(R.id.video_call);
+        videoCallButton = view.findViewById(R.id.video_call);
         videoCallButton.setOnClickListener(this);
         boolean videoEnabled = AppSettings.getInstance().isVideoCallEnabled();
         if (!videoEnabled) {
@@ -458,8 +459,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
 
             if (!StringUtils.isNullOrEmpty(extractedDigits))
             {
-                EqallManager e = EqallManager.getInstance(this);
-                AccountEntity account = e.getDefaultAccount2();
+                AccountEntity account = EqallManager.getInstance(this).getDefaultAccount2();
 
                 if (account == null) {
                     Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
@@ -601,7 +601,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
 
         Core core = EqallManager.getCore(this);
         if (core != null) {
-            core.removeListener(coreListener3);
+            core.removeListener(callStateListener);
         }
 
         super.onPause();
@@ -624,7 +624,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
 
         Core core = EqallManager.getCore(this);
         if (core != null) {
-            core.addListener(coreListener3);
+            core.addListener(callStateListener);
 
             if (core.getCallsNb() == 0) {
                 if (transferMode) {
@@ -647,14 +647,14 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             updateCallControls();
         }
 
-        addressText = (AddressText)findViewById(R.id.address);
+        addressText = findViewById(R.id.address);
         if (addressText != null) {
             if (resetAddressOnResume) {
                 addressText.setText("");
             }
         }
 
-        callButton = (ImageButton) findViewById(R.id.call);
+        callButton = findViewById(R.id.call);
         if (callButton != null) {
             if (transferMode) {
                 callButton.setImageResource(R.drawable.ic_transfer_dialer);
@@ -664,7 +664,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             }
         }
 
-        videoCallButton = (ImageButton) findViewById(R.id.video_call);
+        videoCallButton = findViewById(R.id.video_call);
 
         resetAddressOnResume = true;
     }
@@ -676,6 +676,6 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
     }
 
     @Override
-	public void i() {
+	public void onAddressChanged() {
 	}
 }

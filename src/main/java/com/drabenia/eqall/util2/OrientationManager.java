@@ -3,6 +3,7 @@ package com.drabenia.eqall.util2;
 import android.app.Activity;
 import android.content.Context;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.lang.ref.WeakReference;
@@ -30,9 +31,9 @@ public class OrientationManager {
     /**
      * Matches by identity, not equals.
      */
-    private WeakReference<OrientationListener> findReference(OrientationListener type) {
+    private WeakReference<OrientationListener> findReference(OrientationListener listener) {
         for (WeakReference<OrientationListener> wf : listeners) {
-            if (wf.get() == type)
+            if (wf.get() == listener)
                 return wf;
         }
         return null;
@@ -60,7 +61,7 @@ public class OrientationManager {
             if (listener == null) {
                 orphanListeners.add(wf);
             } else {
-                listener.onOrientationChanged2(lastOrientation);
+                listener.onDisplayRotationChanged(lastOrientation);
             }
         }
 
@@ -101,17 +102,17 @@ public class OrientationManager {
 
         final int rotation = windowManager.getDefaultDisplay().getRotation();
         switch (rotation) {
-            case 1:
-                newOrientation = 1;
+            case Surface.ROTATION_90:
+                newOrientation = Surface.ROTATION_90;
                 break;
-            case 2:
-                newOrientation = 2;
+            case Surface.ROTATION_180:
+                newOrientation = Surface.ROTATION_180;
                 break;
-            case 3:
-                newOrientation = 3;
+            case Surface.ROTATION_270:
+                newOrientation = Surface.ROTATION_270;
                 break;
-            case 0:
-                newOrientation = 0;
+            case Surface.ROTATION_0:
+                newOrientation = Surface.ROTATION_0;
                 break;
             default:
                 newOrientation = currentOrientation;
@@ -129,8 +130,8 @@ public class OrientationManager {
     }
 
     public void addListener(OrientationListener listener) {
-        WeakReference<OrientationListener> references = findReference(listener);
-        if (references == null) {
+        WeakReference<OrientationListener> reference = findReference(listener);
+        if (reference == null) {
             listeners.add(new WeakReference<>(listener));
         }
         // The sensor starts when the list goes from empty to one entry.
@@ -139,15 +140,15 @@ public class OrientationManager {
     }
 
     public void removeListener(OrientationListener listener) {
-        WeakReference<OrientationListener> references = findReference(listener);
-        removeReference(references);
+        WeakReference<OrientationListener> reference = findReference(listener);
+        removeReference(reference);
     }
 
     public interface OrientationListener{
         /**
          * @param orientation display rotation index (0-3) as reported by the default display
          */
-        void onOrientationChanged2(int orientation);
+        void onDisplayRotationChanged(int orientation);
     }
 
     private class RotationEventListener extends OrientationEventListener{
