@@ -473,7 +473,7 @@ public class ContactManager implements FriendListListener {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     PersonalContact contact = new PersonalContact();
-                    contact.r(cursor.getString(0));
+                    contact.setAndroidId(cursor.getString(0));
                     contact.sync();
                     if (!contact.getNumbers().isEmpty()) {
                         contacts.add(contact);

@@ -18,7 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.linphone.contacts.a_2;
+import org.linphone.contacts.AndroidContact;
 import org.linphone.core.Address;
 import org.linphone.core.Core;
 import org.linphone.core.Friend;
@@ -30,7 +30,7 @@ import org.linphone.core.Vcard;
 import org.linphone.core.tools.Log;
 import org.linphone.mediastream.MediastreamerAndroidContext;
 
-public class PersonalContact extends a_2 implements Serializable, Comparable<PersonalContact>, Cloneable {
+public class PersonalContact extends AndroidContact implements Serializable, Comparable<PersonalContact>, Cloneable {
 
     private String providerRefKey;
     private String linphoneRefKey;
@@ -65,8 +65,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         this.firstName = null;
         this.lastName = null;
         this.organization = null;
-        this.a = null;
-        this.b = null;
+        this.androidId = null;
+        this.rawContactId = null;
         this.photoUri = null;
         this.linphoneRefKey = null;
         this.providerRefKey = null;
@@ -360,7 +360,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public synchronized void addOrUpdateNumber(PhoneNumber number) {
         if (number != null && number.getNumber() != null) {
             if (isAndroidContact() || hasPersonalRef())
-                b(number.getNumber(), number.getDetail(),number.isNumeric());
+                queueNumberChange(number.getNumber(), number.getDetail(),number.isNumeric());
             if (hasFriend()) {
                 if (number.isNumeric() && !number.getNumber().startsWith("sip:")) {
                     number.setNumber("sip:" + number.getNumber());
@@ -392,7 +392,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public synchronized void exportToContacts() {
 
         if (getNumbers().size() > 0) {
-            if (i()) return;
+            if (hasAppRawContact()) return;
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
@@ -463,12 +463,12 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
 
     /**
      * Mirrors addOrUpdateNumber(): the detail names the entry to drop and gets the same "sip:"
-     * prefix so it matches the stored form. The local list changes only when a friend exists; k()
-     * runs either way.
+     * prefix so it matches the stored form. The local list changes only when a friend exists;
+     * queueNumberRemoval() runs either way.
      */
     public synchronized void removeNumber(PhoneNumber number) {
         if (number != null && number.getDetail() != null) {
-            k(number.getDetail(),number.isNumeric());
+            queueNumberRemoval(number.getDetail(),number.isNumeric());
             if (hasFriend()) {
                 if (number.isNumeric() && !number.getDetail().startsWith("sip:")) {
                     number.setDetail("sip:" + number.getDetail());
@@ -543,9 +543,9 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         if (this.hasPersonalRef()) {
             syncPersonalList();
         } else if (isAndroidContact()) {
-            q();
-            setPhotoUri(g());
-            setLookupUri(f());
+            loadRawContactId();
+            setPhotoUri(getAndroidPhotoUri());
+            setLookupUri(getAndroidLookupUri());
             loadContactNumbers(App.getInstance().getContext());
         } else if (hasProviderRef()) {
             syncCustomList();
@@ -571,8 +571,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Both names empty, or both equal to the current ones, is ignored. With notify, v() sees the
-     * new values before the fields change. The display name is "first last" when both are
+     * Both names empty, or both equal to the current ones, is ignored. With notify, queueNameChange()
+     * sees the new values before the fields change. The display name is "first last" when both are
      * non-empty, otherwise the non-empty one; when both are null or empty it is kept.
      */
     public void setName(String firstName, String lastName, boolean notify) {
@@ -582,7 +582,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                 && lastName != null && lastName.equals(this.lastName))
             return;
         if (notify) {
-            v(firstName, lastName);
+            queueNameChange(firstName, lastName);
         }
 
         this.firstName = firstName;
@@ -647,8 +647,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Null and empty count as the same value. With notify, y() receives the new value then the old
-     * one before assignment.
+     * Null and empty count as the same value. With notify, queueOrganizationChange() receives the new
+     * value then the old one before assignment.
      */
     public void setOrganization(String organization, boolean notify) {
         if ((organization == null || organization.isEmpty())
@@ -659,14 +659,14 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             return;
         }
         if (notify) {
-            super.y(organization, this.organization);
+            super.queueOrganizationChange(organization, this.organization);
         }
         this.organization = organization;
     }
 
     protected void syncByType() {
         if (isAndroidContact()) {
-            c();
+            applyChanges();
         } else {
             ContactManager.getInstance().resetContact(getRefKey(),ContactSource.PERSONAL);
         }
@@ -937,7 +937,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Reads the Data rows whose CONTACT_ID equals the inherited field a. If the query fails for
+     * Reads the Data rows whose CONTACT_ID equals the inherited androidId. If the query fails for
      * lack of permission, the existing numbers are kept. A cursor with zero rows leaves an empty
      * list.
      */
@@ -948,7 +948,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             ContentResolver cr = context.getContentResolver();
             cur = cr.query(ContactsContract.Data.CONTENT_URI,ContactQuery.PROJECTION,
                     ContactsContract.Data.IN_DEFAULT_DIRECTORY + " == 1 AND " +
-                            ContactsContract.Data.CONTACT_ID + " == " + a ,
+                            ContactsContract.Data.CONTACT_ID + " == " + androidId ,
                     null, null);
         } catch (SecurityException se) {
             cur = null;
@@ -1099,10 +1099,10 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      * The photo and lookup URIs are refreshed after the base update.
      */
     @Override
-    public void r(String providerIdentity) {
-        super.r(providerIdentity);
-        setPhotoUri(g());
-        setLookupUri(f());
+    public void setAndroidId(String contactId) {
+        super.setAndroidId(contactId);
+        setPhotoUri(getAndroidPhotoUri());
+        setLookupUri(getAndroidLookupUri());
     }
 
     /**

@@ -23,45 +23,46 @@ import java.util.ArrayList;
 import org.linphone.core.tools.Log;
 
 /**
- * The Android address-book side of a contact: the id of its Android contact (a) and of the raw
- * contact its changes are written to (b). Changes to numbers, name and organisation are queued and
- * written through the ContentResolver by c(). A contact with no Android id reads and writes nothing.
+ * The Android address-book side of a contact: the id of its Android contact (androidId) and of the
+ * raw contact its changes are written to (rawContactId). Changes to numbers, name and organisation
+ * are queued and written through the ContentResolver by applyChanges(). A contact with no Android id
+ * reads and writes nothing.
  */
-public class a_2 implements Serializable {
+public class AndroidContact implements Serializable {
 
-    protected String a;
-    protected String b;
+    protected String androidId;
+    protected String rawContactId;
 
     private transient ArrayList<ContentProviderOperation> changes;
 
     public boolean isAndroidContact() {
-        return a != null;
+        return androidId != null;
     }
 
     public String getIdentity() {
-        return a;
+        return androidId;
     }
 
     /**
      * Links this contact to the Android contact with the given id; its raw contact is read again by
-     * q().
+     * loadRawContactId().
      */
-    public void r(String contactId) {
-        this.a = contactId;
-        this.b = null;
+    public void setAndroidId(String contactId) {
+        this.androidId = contactId;
+        this.rawContactId = null;
     }
 
     /**
      * Reads the id of the contact's first raw contact, the one changes are written to.
      */
-    public void q() {
-        b = null;
-        if (a == null) return;
+    public void loadRawContactId() {
+        rawContactId = null;
+        if (androidId == null) return;
         Cursor cursor = resolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
-                RawContacts.CONTACT_ID + " = ?", new String[]{a}, null);
+                RawContacts.CONTACT_ID + " = ?", new String[]{androidId}, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                b = cursor.getString(0);
+                rawContactId = cursor.getString(0);
             }
             cursor.close();
         }
@@ -71,12 +72,12 @@ public class a_2 implements Serializable {
      * True when the contact is one of the app's own raw contacts in the address book (its account
      * type is the app's), so it is there already.
      */
-    public boolean i() {
-        if (a == null) return false;
+    public boolean hasAppRawContact() {
+        if (androidId == null) return false;
         boolean found = false;
         Cursor cursor = resolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
                 RawContacts.CONTACT_ID + " = ? AND " + RawContacts.ACCOUNT_TYPE + " = ?",
-                new String[]{a, context().getString(R.string.sync_account_type)}, null);
+                new String[]{androidId, context().getString(R.string.sync_account_type)}, null);
         if (cursor != null) {
             found = cursor.moveToFirst();
             cursor.close();
@@ -84,13 +85,13 @@ public class a_2 implements Serializable {
         return found;
     }
 
-    public Uri g() {
-        if (a == null) return null;
+    public Uri getAndroidPhotoUri() {
+        if (androidId == null) return null;
         return Uri.withAppendedPath(contactUri(), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
     }
 
-    public Uri f() {
-        if (a == null) return null;
+    public Uri getAndroidLookupUri() {
+        if (androidId == null) return null;
         return ContactsContract.Contacts.getLookupUri(resolver(), contactUri());
     }
 
@@ -98,18 +99,18 @@ public class a_2 implements Serializable {
      * Queues writing a number: a new row, or the row now holding detail when one is given. Numeric
      * entries are SIP addresses, the others phone numbers.
      */
-    public void b(String number, String detail, boolean numeric) {
-        if (b == null) return;
+    public void queueNumberChange(String number, String detail, boolean numeric) {
+        if (rawContactId == null) return;
         String mime = numeric ? SipAddress.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;
         if (detail == null) {
             changes().add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(Data.RAW_CONTACT_ID, b)
+                    .withValue(Data.RAW_CONTACT_ID, rawContactId)
                     .withValue(Data.MIMETYPE, mime)
                     .withValue(Data.DATA1, number)
                     .build());
         } else {
             changes().add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
-                    .withSelection(numberSelection(), new String[]{b, mime, detail})
+                    .withSelection(numberSelection(), new String[]{rawContactId, mime, detail})
                     .withValue(Data.DATA1, number)
                     .build());
         }
@@ -118,22 +119,22 @@ public class a_2 implements Serializable {
     /**
      * Queues removing the number row holding detail.
      */
-    public void k(String detail, boolean numeric) {
-        if (b == null) return;
+    public void queueNumberRemoval(String detail, boolean numeric) {
+        if (rawContactId == null) return;
         String mime = numeric ? SipAddress.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;
         changes().add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
-                .withSelection(numberSelection(), new String[]{b, mime, detail})
+                .withSelection(numberSelection(), new String[]{rawContactId, mime, detail})
                 .build());
     }
 
     /**
      * Queues the new given and family names.
      */
-    public void v(String firstName, String lastName) {
-        if (b == null) return;
+    public void queueNameChange(String firstName, String lastName) {
+        if (rawContactId == null) return;
         changes().add(ContentProviderOperation.newUpdate(Data.CONTENT_URI)
                 .withSelection(Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ?",
-                        new String[]{b, StructuredName.CONTENT_ITEM_TYPE})
+                        new String[]{rawContactId, StructuredName.CONTENT_ITEM_TYPE})
                 .withValue(StructuredName.GIVEN_NAME, firstName)
                 .withValue(StructuredName.FAMILY_NAME, lastName)
                 .build());
@@ -143,18 +144,18 @@ public class a_2 implements Serializable {
      * Queues the organisation change: added when there was none, removed when there is none left,
      * else the row holding the old value is updated.
      */
-    public void y(String organization, String previousOrganization) {
-        if (b == null) return;
+    public void queueOrganizationChange(String organization, String previousOrganization) {
+        if (rawContactId == null) return;
         if (previousOrganization == null || previousOrganization.isEmpty()) {
             changes().add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-                    .withValue(Data.RAW_CONTACT_ID, b)
+                    .withValue(Data.RAW_CONTACT_ID, rawContactId)
                     .withValue(Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE)
                     .withValue(Organization.COMPANY, organization)
                     .build());
             return;
         }
         String selection = Data.RAW_CONTACT_ID + " = ? AND " + Data.MIMETYPE + " = ? AND " + Organization.COMPANY + " = ?";
-        String[] args = new String[]{b, Organization.CONTENT_ITEM_TYPE, previousOrganization};
+        String[] args = new String[]{rawContactId, Organization.CONTENT_ITEM_TYPE, previousOrganization};
         if (organization == null || organization.isEmpty()) {
             changes().add(ContentProviderOperation.newDelete(Data.CONTENT_URI)
                     .withSelection(selection, args)
@@ -170,7 +171,7 @@ public class a_2 implements Serializable {
     /**
      * Writes the queued changes to the address book; a failure is logged and the changes dropped.
      */
-    public void c() {
+    public void applyChanges() {
         if (changes == null || changes.isEmpty()) return;
         try {
             resolver().applyBatch(ContactsContract.AUTHORITY, changes);
@@ -192,7 +193,7 @@ public class a_2 implements Serializable {
     }
 
     private Uri contactUri() {
-        return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(a));
+        return ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(androidId));
     }
 
     private static Context context() {
