@@ -189,8 +189,8 @@ public class ContactsActivity extends MainActivity {
             ((TextView) view.findViewById(R.id.contact_name)).setText(contact.getDisplayName());
             ContactAvatar.displayContactAvatar(contact, (RelativeLayout) view.findViewById(R.id.avatar_layout), contact.hasProviderRef());
             TextView organization = view.findViewById(R.id.contact_organization);
-            organization.setText(contact.getOrganization2());
-            organization.setVisibility(StringUtils.isNullOrEmpty(contact.getOrganization2()) ? View.GONE : View.VISIBLE);
+            organization.setText(contact.getOrganization());
+            organization.setVisibility(StringUtils.isNullOrEmpty(contact.getOrganization()) ? View.GONE : View.VISIBLE);
 
             LinearLayout numbers = view.findViewById(R.id.contact_numbers);
             for (final PhoneNumber number : contact.getNumbers()) {

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Orders starred contacts first, then by trimmed lower-cased display name, then identity, phone
- * count, phone numbers and organization2. A null name, identity or organization2 counts as "".
+ * count, phone numbers and organization. A null name, identity or organization counts as "".
  */
 public class ContactComparator implements Comparator<PersonalContact> {
     @Override
@@ -56,7 +56,7 @@ public class ContactComparator implements Comparator<PersonalContact> {
                     // here and give 0.
                     if ((phoneList1.size() == phoneList2.size()) && (phoneList1.size() > 0)) {
                         // Numbers are compared by position only when the lists differ as sets. The
-                        // same numbers in another order fall through to organization2.
+                        // same numbers in another order fall through to organization.
                         if (!phoneList1.containsAll(phoneList2) || !phoneList2.containsAll(phoneList1)) {
                             for (int i = 0; i < phoneList1.size(); i++) {
                                 PhoneNumber pn1 = phoneList1.get(i);
@@ -71,11 +71,11 @@ public class ContactComparator implements Comparator<PersonalContact> {
                         //looking for organization
                         String orgDetail1 = "";
                         String orgDetail2 = "";
-                        if (object1.getOrganization2() != null){
-                            orgDetail1 = object1.getOrganization2();
+                        if (object1.getOrganization() != null){
+                            orgDetail1 = object1.getOrganization();
                         }
-                        if (object2.getOrganization2() != null){
-                            orgDetail2 = object2.getOrganization2();
+                        if (object2.getOrganization() != null){
+                            orgDetail2 = object2.getOrganization();
                         }
 
                         return orgDetail1.compareTo(orgDetail2);

@@ -126,7 +126,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 		} else {
 			holder.controlsHolder.setVisibility(View.GONE);
 			boolean show = AppSettings.getInstance().isOrganizationShown();
-			sect = log.getOrganization2();
+			sect = log.getOrganization();
 			if (sect == null || sect.isEmpty() || !show) {
 				// Do not display the organization if the contact has none or if the setting is off
 				holder.organizationView.setVisibility(View.GONE);

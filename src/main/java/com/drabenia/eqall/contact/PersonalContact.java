@@ -98,7 +98,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
     public static PersonalContact createWithType(ContactSource contactSource) {
         PersonalContact personalContact = new PersonalContact();
         personalContact.setAccountType(contactSource);
-        personalContact.createFriend2();
+        personalContact.createFriend();
         return personalContact;
     }
 
@@ -106,7 +106,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
      * The new friend neither subscribes nor accepts incoming subscriptions, and no ref key is set
      * here. Without a core the contact stays friendless.
      */
-    private void createFriend2() {
+    private void createFriend() {
         Core lc = EqallManager.getCore(MediastreamerAndroidContext.getContext());
         if (lc != null) {
             Friend linphoneFriend = lc.createFriend();
@@ -344,10 +344,8 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
         contact.lastName = !StringUtils.isNullOrEmpty(getLastName()) ? getLastName() :
                 (getDisplayName() != null ? getDisplayName().split(" ", 0).length > 1 ? getDisplayName().split(" ", 0)[1] : "" : "");
 
-        // Going by the getters, officeNumber receives the office-flagged entry and mobileNumber
-        // the mobile-flagged one.
-        contact.officeNumber = getMobileNumber();
-        contact.mobileNumber = getPrimaryPhone();
+        contact.officeNumber = getOfficeNumber();
+        contact.mobileNumber = getMobileNumber();
         contact.otherNumber = getOtherNumber();
         return contact;
     }
@@ -524,8 +522,8 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
                                 return c;
                         }
                     }
-                    String org1 = getOrganization2()!=null ? getOrganization2() : "";
-                    String org2 = personalContact.getOrganization2()!=null ? personalContact.getOrganization2() : "";
+                    String org1 = getOrganization()!=null ? getOrganization() : "";
+                    String org2 = personalContact.getOrganization()!=null ? personalContact.getOrganization() : "";
                     return org1.compareTo(org2);
                 }
             }
@@ -1011,7 +1009,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
     /**
      * Returns the display name of the first mobile-flagged number, or "" if none.
      */
-    public String getPrimaryPhone() {
+    public String getMobileNumber() {
         for(PhoneNumber n: getNumbers()) {
             if (n.isMobile()) {
                 return n.getDisplayName();
@@ -1036,7 +1034,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
     /**
      * Returns the display name of the first office-flagged number, or "" if none.
      */
-    public String getMobileNumber() {
+    public String getOfficeNumber() {
         for(PhoneNumber n: getNumbers()) {
             if (n.isOffice()) {
                 return n.getDisplayName();
@@ -1045,7 +1043,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
         return "";
     }
 
-    public String getOrganization2() {
+    public String getOrganization() {
         return organization;
     }
 
