@@ -124,7 +124,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
      */
     private synchronized void addNumber(PhoneNumber newNumber) {
         if (newNumber == null) return;
-        boolean nox = true;
+        boolean isNew = true;
         String name = newNumber.getDisplayName();
         for (PhoneNumber number : numbers) {
             if (!number.isNumeric()) {
@@ -132,12 +132,12 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
                 if ((!newNumber.isNumeric() && name != null && name.equals(number.getDisplayName())) ||
                         newNumber.isNumeric() && newNumber.getNumber().equals(number.getDisplayName()) ||
                         (name != null && name.equals(number.getNumber()))) {
-                    nox = false;
+                    isNew = false;
                     break;
                 }
             }
         }
-        if (nox)
+        if (isNew)
             numbers.add(newNumber);
     }
 
@@ -160,11 +160,8 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
             this.friend.setUserData(this);
         }
         if (hasFriend()) {
-            String friendName;
-            friendName = this.displayName;
-
             friend.edit();
-            friend.setName(friendName);
+            friend.setName(this.displayName);
             if (!needsFullSave) {
                 for (Address addr : friend.getAddresses()) {
                     friend.removeAddress(addr);
@@ -284,11 +281,8 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
             this.friend.setUserData(this);
         }
         if (hasFriend()) {
-            String friendName;
-            friendName = this.displayName;
-
             friend.edit();
-            friend.setName(friendName);
+            friend.setName(this.displayName);
             if (!needsFullSave) {
                 for (Address addr : friend.getAddresses()) {
                     friend.removeAddress(addr);
@@ -320,8 +314,8 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
      * CALLER_IS_SYNCADAPTER=true makes the contacts provider treat the write as coming from the
      * account's sync adapter rather than from the user.
      */
-    private static Uri withSyncAdapter(Uri uri, boolean b) {
-        if (b) {
+    private static Uri withSyncAdapter(Uri uri, boolean callerIsSyncAdapter) {
+        if (callerIsSyncAdapter) {
             return uri.buildUpon()
                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                     .build();
@@ -791,13 +785,11 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
     public void readCursorRow(Cursor cur) {
         String contactName, data, mime, data2, data3, data4,typeLabel;
         contactName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-        ArrayList<String> numbers;
         mime = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.MIMETYPE));
         data = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         data2 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA2));
         data3 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA3));
         data4 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA4));
-        numbers = new ArrayList<String>();
         typeLabel = ContactManager.getInstance().getTypeLabel();
 
         if (this.getDisplayName() == null
@@ -841,10 +833,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
 
             if (hasFriend()) {
                 numbers = new ArrayList<>();
-                String name;
-                name = this.friend.getName();
-
-                this.displayName = name;
+                this.displayName = this.friend.getName();
                 Vcard vcard = this.friend.getVcard();
                 if (vcard != null) {
                     lastName = vcard.getFamilyName();
@@ -903,10 +892,7 @@ public class PersonalContact extends AndroidContact implements Serializable, Com
     public synchronized void loadFromVcardLegacy() {
         if (hasFriend()) {
             numbers = new ArrayList<>();
-            String name;
-            name = this.friend.getName();
-
-            this.displayName = name;
+            this.displayName = this.friend.getName();
 
             this.lastName = this.friend.getVcard().getFamilyName();
             this.firstName = this.friend.getVcard().getGivenName();
