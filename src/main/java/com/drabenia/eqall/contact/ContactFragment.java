@@ -476,7 +476,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      * contacts are toggled in selection mode, or opened otherwise.
      */
     @Override
-    public void onItemClick2(int position) {
+    public void onItemClicked(int position) {
         PersonalContact contact = (PersonalContact)contactsAdapter.getItem(position);
         if (contact.hasLinphoneRef()) {
             MainActivity mainActivity = ((MainActivity) getActivity());
@@ -561,17 +561,17 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      */
     @Override
     public void onDeleteSelected(Object[] selectedObjects) {
-        ArrayList<String> friendList = new ArrayList<>();
+        ArrayList<String> identities = new ArrayList<>();
         for (int i = contactsAdapter.getSelectedItemCount() - 1; i >= 0; i--) {
             PersonalContact contact = ((PersonalContact) selectedObjects[i]);
             if (contact.isPendingDelete()){
                 contact.deleteFriend();
-                friendList.add(contact.getIdentity());
+                identities.add(contact.getIdentity());
             } else {
                 contact.resetSync();
             }
         }
-        ContactManager.getInstance().deleteContacts(friendList);
+        ContactManager.getInstance().deleteContacts(identities);
     }
 
 
@@ -688,7 +688,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             noContactText.setVisibility(View.GONE);
             // With no personal contacts, the new-contact button is enabled only when the core
             // reports no calls.
-            newContactButton.setEnabled(EqallManager.getCore(context).getCallsNb() == 0 ? true : false);
+            newContactButton.setEnabled(EqallManager.getCore(context).getCallsNb() == 0);
         }
 
 
@@ -707,7 +707,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
             }
         });
 
-        // onItemClick2 and onItemClick read this layout manager to save the scroll position.
+        // onItemClicked and onItemClick read this layout manager to save the scroll position.
         layoutManager = new LinphoneLinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
@@ -719,8 +719,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object item = parent.getItemAtPosition(position);
-        PersonalContact contact = (PersonalContact) item;
+        PersonalContact contact = (PersonalContact) parent.getItemAtPosition(position);
         scrollPosition = layoutManager.findFirstVisibleItemPosition();
         ((ContactsActivity)getActivity()).showContactDetails(contact);
     }

@@ -28,7 +28,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 	private final ContactActionListener listener;
 
 	public interface ContactActionListener{
-		void onItemClick2(int position);
+		void onItemClicked(int position);
 		boolean onItemLongClick(int position);
 		void onCallClicked(int position);
 		void onMessageClicked(int position);
@@ -41,7 +41,6 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 	 */
 	public void bindPresence(PersonalContact personal){
 		boolean hasInfo = personal.isHidden();
-		personal.hasProviderRef();
 		presenceView.setText(personal.getContactType().toString());
 		infoHolder.setVisibility(hasInfo ? View.VISIBLE : View.GONE);
 		presenceView.setText(personal.getContactType().toString());
@@ -104,7 +103,7 @@ public class ContactViewHolder extends RecyclerView.ViewHolder implements View.O
 	@Override
 	public void onClick(View v) {
 		if (listener != null) {
-			listener.onItemClick2(getAdapterPosition());
+			listener.onItemClicked(getAdapterPosition());
 		}
 	}
 

@@ -38,7 +38,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
      * Receives row clicks; the holder passes getAdapterPosition() as the position for both kinds of click.
      */
     public interface ItemActionListener {
-        void onItemClick3(int position);
+        void onItemClicked(int position);
 
         boolean onItemLongClick(int position);
 
@@ -68,7 +68,7 @@ public class CallLogViewHolder extends RecyclerView.ViewHolder implements View.O
     @Override
     public void onClick(View view) {
         if (listener != null) {
-            listener.onItemClick3(getAdapterPosition());
+            listener.onItemClicked(getAdapterPosition());
         }
     }
 

@@ -225,7 +225,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
      * In edit mode a tap toggles selection. Otherwise it calls the remote party of that row.
      */
     @Override
-    public void onItemClick3(int position) {
+    public void onItemClicked(int position) {
         if (adapter.isEditionEnabled()) {
             adapter.toggleSelection(position);
 
