@@ -38,21 +38,20 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 	private int selectedPosition;
 	private boolean headersHidden;
 
-	public ContactsAdapter(Context context, final List<PersonalContact> logs, ContactViewHolder.ContactActionListener listener, SnackBarHelper activity) {
-		super(activity);
+	public ContactsAdapter(Context context, final List<PersonalContact> contacts, ContactViewHolder.ContactActionListener listener, SnackBarHelper selectionHelper) {
+		super(selectionHelper);
 		this.context = context;
-		setContacts(logs);
+		setContacts(contacts);
 		this.listener = listener;
-		logs.size();
 
 		// -1 means no row is selected. Otherwise this holds the last hidden contact, checked only
 		// when the first contact has a provider ref.
 		selectedPosition = -1;
-		if (logs.size() > 0){
-			if (logs.get(0).hasProviderRef()) {
-				for (PersonalContact contact:logs) {
+		if (contacts.size() > 0){
+			if (contacts.get(0).hasProviderRef()) {
+				for (PersonalContact contact:contacts) {
 					if (contact.isHidden()){
-						selectedPosition = logs.indexOf(contact);
+						selectedPosition = contacts.indexOf(contact);
 					}
 				}
 			}
@@ -71,22 +70,22 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 
 	@Override
 	public void onBindViewHolder(ContactViewHolder holder, final int position) {
-		final PersonalContact log = (PersonalContact) getItem(position);
+		final PersonalContact contact = (PersonalContact) getItem(position);
 
-		holder.nameView.setText(log.getDisplayName());
-		if (log.hasProviderRef()) {
-			holder.bindPresence(log);
+		holder.nameView.setText(contact.getDisplayName());
+		if (contact.hasProviderRef()) {
+			holder.bindPresence(contact);
 			// Tapping the avatar toggles hidden on this row and un-hides the previously selected
 			// row, so at most one row stays hidden this way.
 			holder.avatarLayout.setOnClickListener(view -> {
-				boolean value = log.isHidden();
-				log.setHidden(!value);
+				boolean wasHidden = contact.isHidden();
+				contact.setHidden(!wasHidden);
 				if (selectedPosition != -1) {
 					((PersonalContact) this.getItem(selectedPosition)).setHidden(false);
 					notifyItemChanged(selectedPosition);
 				}
 				notifyItemChanged(position);
-				if (!value) {
+				if (!wasHidden) {
 					selectedPosition = position;
 				} else {
 					selectedPosition = -1;
@@ -99,10 +98,10 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 
 		String sect;
 		if (!headersHidden) {
-			if (log.isStarred() && log.hasProviderRef()) {
+			if (contact.isStarred() && contact.hasProviderRef()) {
 				holder.separatorText.setText(context.getString(R.string.contacts_presence_section));
 			} else {
-				sect = log.getDisplayName();
+				sect = contact.getDisplayName();
 				if (sect != null && !sect.isEmpty()) {
 					holder.separatorText.setText(String.valueOf(sect.charAt(0)));
 				}
@@ -113,20 +112,20 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 				(getPositionForSection(getSectionForPosition(position)) == position) ?
 						View.VISIBLE:View.GONE);
 
-		ContactAvatar.displayContactAvatar(log,holder.avatarLayout, log.hasProviderRef());
+		ContactAvatar.displayContactAvatar(contact,holder.avatarLayout, contact.hasProviderRef());
 
 		// A non-empty linphone ref key marks a favorite row. It shows the label and controls and
 		// never the delete box.
-		boolean starred = !(StringUtils.isNullOrEmpty(log.getLinphoneRefKey()));
-		if (starred) {
-			holder.organizationView.setText(log.getLabel());
+		boolean favorite = !(StringUtils.isNullOrEmpty(contact.getLinphoneRefKey()));
+		if (favorite) {
+			holder.organizationView.setText(contact.getLabel());
 			holder.organizationView.setVisibility(View.VISIBLE);
 			holder.controlsHolder.setVisibility(View.VISIBLE);
 			holder.favoriteButton.setColorFilter(ContextCompat.getColor(context, R.color.favorite_yellow),PorterDuff.Mode.SRC_IN);
 		} else {
 			holder.controlsHolder.setVisibility(View.GONE);
 			boolean show = AppSettings.getInstance().isOrganizationShown();
-			sect = log.getOrganization();
+			sect = contact.getOrganization();
 			if (sect == null || sect.isEmpty() || !show) {
 				// Do not display the organization if the contact has none or if the setting is off
 				holder.organizationView.setVisibility(View.GONE);
@@ -136,7 +135,7 @@ public class ContactsAdapter extends SelectableAdapter<ContactViewHolder> implem
 			}
 		}
 		// INVISIBLE keeps the checkbox's space so rows stay aligned.
-		holder.deleteBox.setVisibility((starred || !isEditionEnabled() ? View.INVISIBLE : View.VISIBLE));
+		holder.deleteBox.setVisibility((favorite || !isEditionEnabled() ? View.INVISIBLE : View.VISIBLE));
 		holder.deleteBox.setChecked(isSelected(position));
 	}
 
