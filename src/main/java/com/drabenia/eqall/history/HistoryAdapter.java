@@ -199,9 +199,9 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 
 		// A matching contact supplies the name and photo avatar. Without one, the name is derived
 		// from the address string.
-		final PersonalContact lc = ContactManager.getInstance().findContactFromAddress(address);
+		final PersonalContact contact = ContactManager.getInstance().findContactFromAddress(address);
 		final String displayAddress = (address != null) ? address.asString() : "";
-		final String displayName = (lc != null) ? lc.getDisplayName() : null;
+		final String displayName = (contact != null) ? contact.getDisplayName() : null;
 
 		if(address != null) {
 			holder.numberText.setText(address.getUsername());
@@ -212,8 +212,8 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 			holder.uriText.setText(displayName);
 		}
 
-		if (lc != null) {
-			ContactAvatar.displayContactAvatar(lc, holder.avatarLayout, false);
+		if (contact != null) {
+			ContactAvatar.displayContactAvatar(contact, holder.avatarLayout, false);
 		} else {
 			// The fallback avatar uses whatever text uriText holds after the lines above.
 			ContactAvatar.displayNameAvatar(holder.uriText.getText().toString(), holder.avatarLayout);
@@ -240,9 +240,9 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 	/**
 	 * Both lists are replaced. The current query is not reapplied until the filter runs again.
 	 */
-	public void setLogs(List<CallLog> l){
-		visibleLogs = l;
-		allLogs = l;
+	public void setLogs(List<CallLog> logs){
+		visibleLogs = logs;
+		allLogs = logs;
 	}
 
 	@Override
@@ -274,15 +274,15 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 				CallLog log = allLogs.get(i);
 				String contactName = null;
 				PersonalContact contact;
-				Address a;
+				Address address;
 				String displayAddress = "";
 
 				if(log.getDir() == Call.Dir.Incoming){
-					a = log.getFromAddress();
-					if (a != null) {
-						displayAddress = a.asString();
+					address = log.getFromAddress();
+					if (address != null) {
+						displayAddress = address.asString();
 					}
-					contact = ContactManager.getInstance().findContactFromAddress(a);
+					contact = ContactManager.getInstance().findContactFromAddress(address);
 					if (contact != null) {
 						contactName = contact.getDisplayName().toLowerCase();
 					} else {
@@ -291,16 +291,16 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						}
 					}
 
-					if ((a != null && a.getUsername().contains(filter))
+					if ((address != null && address.getUsername().contains(filter))
 							|| (contactName != null && contactName.contains(filter))) {
 						nlist.add(log);
 					}
 				} else if (log.getDir() == Call.Dir.Outgoing){
-					a = log.getToAddress();
-					if (a != null) {
-						displayAddress = a.asString();
+					address = log.getToAddress();
+					if (address != null) {
+						displayAddress = address.asString();
 					}
-					contact = ContactManager.getInstance().findContactFromAddress(a);
+					contact = ContactManager.getInstance().findContactFromAddress(address);
 					if (contact != null) {
 						contactName = contact.getDisplayName().toLowerCase();
 					} else  {
@@ -309,7 +309,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						}
 					}
 
-					if ((a != null && a.getUsername().contains(filter)) || (contactName != null && contactName.contains(filter))) {
+					if ((address != null && address.getUsername().contains(filter)) || (contactName != null && contactName.contains(filter))) {
 						nlist.add(log);
 					}
 				}

@@ -99,14 +99,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
      * Does nothing for a null or inactive registrar. Otherwise it rebuilds logs from the core and
      * builds a new adapter; with missedOnly set it then shows only the missed calls.
      */
-    private void reloadData(AccountRegistrar r) {
+    private void reloadData(AccountRegistrar registrar) {
         Log.i("[HistoryFragment]", "Starting reloadData");
-        if (r == null) {
+        if (registrar == null) {
             Log.w("[HistoryFragment]", "AccountRegistrator is null reLoadData stopped");
             return;
         }
 
-        if (!r.isActive()) {
+        if (!registrar.isActive()) {
             Log.w("[HistoryFragment]", "AccountRegistrator is not Primary reLoadData stopped");
             return;
         }
@@ -114,15 +114,15 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         // Initialise all history call logs
         List<CallLog> priLogs = new ArrayList<>();
 
-        Core c = EqallManager.getCore(getContext());
-        if (c != null) {
-            CallLog[] callLogs = c.getCallLogs();
+        Core core = EqallManager.getCore(getContext());
+        if (core != null) {
+            CallLog[] callLogs = core.getCallLogs();
             for (CallLog cl : callLogs) {
                 if (!cl.getToAddress().getUsername().startsWith("*")) { // Don't log any direct-dialed feature codes.
                     // We only want to log a call if:
                     // 1. Its local username matches the registrar's account
                     // 2. Its not a feature code (those start with "*")
-                    if (r.getAccount().userName.equals(cl.getLocalAddress().getUsername())) {
+                    if (registrar.getAccount().userName.equals(cl.getLocalAddress().getUsername())) {
                         priLogs.add(cl);
                     }
                 }
@@ -313,10 +313,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         registry = EqallManager.getInstance(this.getContext());
         AccountRegistrar reg = registry.getDefaultRegistrator();
 
-        noCallsLabel = (TextView) view.findViewById(R.id.no_call_history);
-        noMissedCallsLabel = (TextView) view.findViewById(R.id.no_missed_call_history);
-        recyclerView = (RecyclerView) view.findViewById(R.id.history_list);
-        searchView = (SearchView) view.findViewById(R.id.history_search);
+        noCallsLabel = view.findViewById(R.id.no_call_history);
+        noMissedCallsLabel = view.findViewById(R.id.no_missed_call_history);
+        recyclerView = view.findViewById(R.id.history_list);
+        searchView = view.findViewById(R.id.history_search);
 
         LinearLayoutManager layoutManager = new LinphoneLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -325,11 +325,11 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
         dividerItemDecoration.setDrawable(this.getResources().getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        allCallsTab = (TextView) view.findViewById(R.id.all_calls);
+        allCallsTab = view.findViewById(R.id.all_calls);
         allCallsTab.setOnClickListener(this);
         allCallsIndicator = view.findViewById(R.id.all_calls_select);
 
-        missedCallsTab = (TextView) view.findViewById(R.id.missed_calls);
+        missedCallsTab = view.findViewById(R.id.missed_calls);
         missedCallsTab.setOnClickListener(this);
         missedCallsIndicator = view.findViewById(R.id.missed_calls_select);
 
