@@ -31,9 +31,9 @@ import org.linphone.core.tools.Log;
 public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncResult> {
     private Context context;
     private final List<Contact> contacts, newEntries;
-    private final List<PersonalContact> newContacts;
-    private final List<String> unmatchedNames;
-    private boolean fullSync, hasNewEntries, hasNewContacts, changed;
+    private final List<PersonalContact> staleContacts;
+    private final List<String> unmatchedExtensions;
+    private boolean fullSync, hasNewEntries, hasStaleContacts, changed;
     private final AccountEntity account;
 
     public AccountEntity getAccount(){
@@ -55,18 +55,18 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         this.contacts.addAll(contacts);
         this.account = account;
         this.fullSync = fullSync;
-        newContacts = new ArrayList<>();
-        unmatchedNames = new ArrayList<>();
+        staleContacts = new ArrayList<>();
+        unmatchedExtensions = new ArrayList<>();
         newEntries = new ArrayList<>();
         hasNewEntries = false;
-        hasNewContacts = false;
+        hasStaleContacts = false;
         changed = false;
     }
 
     /**
-     * Runs three passes. Friends whose name parts match no given contact go to newContacts. Given
+     * Runs three passes. Friends whose name parts match no given contact go to staleContacts. Given
      * contacts that match no friend go to newEntries. Configured extensions that match no office
-     * number go to unmatchedNames. Only the first two passes set changed.
+     * number go to unmatchedExtensions. Only the first two passes set changed.
      */
     private boolean reconcileFriends(Friend[] friends){
         for (Friend friend: friends) {
@@ -95,9 +95,9 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                 }
             }
             if (!found){
-                this.newContacts.add(contact);
+                this.staleContacts.add(contact);
                 this.changed = true;
-                this.hasNewContacts = true;
+                this.hasStaleContacts = true;
             }
         }
 
@@ -142,7 +142,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                 }
             }
             if (!found){
-                unmatchedNames.add(configuredExtension);
+                unmatchedExtensions.add(configuredExtension);
             }
         }
         return changed;
@@ -155,7 +155,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         PersonalContact contact;
         // With no account or no unitId nothing is loaded and the result stays empty.
         if (account != null && !StringUtils.isNullOrEmpty(account.unitId)) {
-            Map<String, PersonalContact> tmp = new HashMap<>();
+            Map<String, PersonalContact> contactsByKey = new HashMap<>();
 
             Core core = EqallManager.getCore(context);
             if (core != null) {
@@ -173,7 +173,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                     Log.i("Loaded", favoriteList.getFriends().length, "favorite contacts");
                 }
 
-                // Must run before the loops below, which read newContacts, hasNewContacts,
+                // Must run before the loops below, which read staleContacts, hasStaleContacts,
                 // newEntries and hasNewEntries.
                 reconcileFriends(friends);
 
@@ -197,13 +197,11 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                             if ((contact.getProviderRefKey().contains("_id2_") && contact.getNumbers().size() == 1)
                                     || contact.getNumbers().size() > 1) {
                                 // A kept friend is still removed when its name parts match a
-                                // contact in newContacts.
+                                // contact in staleContacts.
                                 boolean removed = false;
-                                if (hasNewContacts){
-                                    for (PersonalContact thisContact: newContacts){
-                                        int localEntryCount = getAccount().configuredExtension.size();
-                                        PersonalContact friendContact = (PersonalContact) friend.getUserData();
-                                        if (friendContact.getNameParts().equals(thisContact.getNameParts())){
+                                if (hasStaleContacts){
+                                    for (PersonalContact thisContact: staleContacts){
+                                        if (contact.getNameParts().equals(thisContact.getNameParts())){
                                             friend.remove();
                                             removed =  true;
                                             break;
@@ -212,9 +210,9 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                                 }
 
                                 if (!removed){
-                                    // tmp is keyed by provider ref key, so a later friend with the
+                                    // contactsByKey is keyed by provider ref key, so a later friend with the
                                     // same key replaces an earlier one.
-                                    tmp.put(contact.getProviderRefKey(), contact);
+                                    contactsByKey.put(contact.getProviderRefKey(), contact);
                                 }
                             }else{
                                 friend.remove();
@@ -233,8 +231,8 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                     if ((contact.getProviderRefKey().contains("_id2_") && contact.getNumbers().size() == 1)
                             || contact.getNumbers().size() > 1) {
                         boolean removed = false;
-                        if (hasNewContacts){
-                            for (PersonalContact phoneBookEntry: newContacts){
+                        if (hasStaleContacts){
+                            for (PersonalContact phoneBookEntry: staleContacts){
                                 if (contact.getNameParts().equals(phoneBookEntry.getNameParts())){
                                     friend.remove();
                                     removed =  true;
@@ -243,7 +241,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                             }
                         }
                         if (!removed){
-                            tmp.put(contact.getProviderRefKey(), contact);
+                            contactsByKey.put(contact.getProviderRefKey(), contact);
                         }
                     }else{
                         friend.remove();
@@ -257,43 +255,43 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                 // only office "101" and name Ann Lee the key is "U1_id2_101_Ann_Lee". With two or
                 // more numbers it is "U1_Ann_Lee". This matches the "_id2_" keep rule above.
                 if(hasNewEntries){
-                    for(Contact contact_: newEntries){
+                    for(Contact entry: newEntries){
                         if (isCancelled()) return result;
                         //generate reference key
                         keyString.delete(0,keyString.length());
                         keyString.append(account.unitId);
                         String addition = "";
                         int howMany = 0; //howMany counts the number of nonempty numbers attached to this contact
-                        if (contact_.officeNumber != null && !contact_.officeNumber.trim().isEmpty()) {howMany++;}
-                        if (contact_.mobileNumber != null && !contact_.mobileNumber.trim().isEmpty()) {howMany++;}
-                        if (contact_.otherNumber != null && !contact_.otherNumber.trim().isEmpty()) {
+                        if (entry.officeNumber != null && !entry.officeNumber.trim().isEmpty()) {howMany++;}
+                        if (entry.mobileNumber != null && !entry.mobileNumber.trim().isEmpty()) {howMany++;}
+                        if (entry.otherNumber != null && !entry.otherNumber.trim().isEmpty()) {
                             howMany++;
                             if (howMany == 1){
-                                addition="_id2_"+contact_.otherNumber;
+                                addition="_id2_"+entry.otherNumber;
                             }
                         }
                         // The single-number suffix takes whichever number is present. The
                         // other-number suffix set above survives only when office and mobile are
                         // both empty.
                         if (howMany == 1){
-                            if (contact_.officeNumber != null && !contact_.officeNumber.trim().isEmpty()) {
-                                addition = "_id2_" + contact_.officeNumber;
-                            } else if (contact_.mobileNumber != null && !contact_.mobileNumber.trim().isEmpty()) {
-                                addition = "_id2_" + contact_.mobileNumber ;
+                            if (entry.officeNumber != null && !entry.officeNumber.trim().isEmpty()) {
+                                addition = "_id2_" + entry.officeNumber;
+                            } else if (entry.mobileNumber != null && !entry.mobileNumber.trim().isEmpty()) {
+                                addition = "_id2_" + entry.mobileNumber ;
                             }
                         }
                         keyString.append(addition);
                         keyString.append("_");
-                        keyString.append(contact_.firstName);
-                        if (!StringUtils.isNullOrEmpty(contact_.lastName)){
+                        keyString.append(entry.firstName);
+                        if (!StringUtils.isNullOrEmpty(entry.lastName)){
                             keyString.append("_");
-                            keyString.append(contact_.lastName);
+                            keyString.append(entry.lastName);
                         }
                         key = keyString.toString();
                         // An existing contact with this key is reused, so no duplicate friend is
                         // created.
-                        contact = tmp.get(key);
-                        boolean creatingContact = !(contact != null);
+                        contact = contactsByKey.get(key);
+                        boolean creatingContact = contact == null;
                         if(creatingContact){
                             contact = PersonalContact.createWithType(ContactSource.QxPHONEBOOK);
                             contact.setFriendListName(account.unitId);
@@ -304,9 +302,9 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                             if (f != null){
                                 f.setRefKey(key);
                             }
-                            tmp.put(key,contact);
+                            contactsByKey.put(key,contact);
                         }
-                        contact.applyNameParts(contact_);
+                        contact.applyNameParts(entry);
                         if (creatingContact){
                             contact.addToFriendList(friendList);
                         }
@@ -350,7 +348,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
             // Contacts with no numbers are dropped. Only the first office number decides: the
             // contact is starred and keeps its type if that number's display name is a configured
             // extension; otherwise it is unstarred and set to Unknown.
-            for (PersonalContact newContact: tmp.values()){
+            for (PersonalContact newContact: contactsByKey.values()){
                 if (isCancelled()) {
                     Log.w("[Contacts Manager] Task cancelled");
                     return result;
@@ -375,7 +373,7 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
                 result.contacts.add(newContact);
             }
 
-            tmp.clear();
+            contactsByKey.clear();
             // The adapter builds its letter sections from runs in this sorted order.
             Collections.sort(result.contacts, new ContactComparator());
         }
@@ -396,16 +394,16 @@ public class PhoneBookLoader extends AsyncTask<Void, Void, PhoneBookLoader.SyncR
         }
         android.util.Log.i("[Contacts Manager]",result.contacts.size()+" items found");
 
-        if(unmatchedNames.size() > 0){
+        if(unmatchedExtensions.size() > 0){
             // Iterator.remove is used because removing from the list inside a for-each loop would
             // throw ConcurrentModificationException.
             Iterator<String> stringIterator = this.getAccount().configuredExtension.iterator();
 
-            //remove the unmatchedNames from configured extension
+            //remove the unmatchedExtensions from configured extension
             while (stringIterator.hasNext()){
-                String str1 = stringIterator.next();
-                for(String str2: unmatchedNames){
-                    if (str1.equals(str2)) {
+                String extension = stringIterator.next();
+                for(String unmatched: unmatchedExtensions){
+                    if (extension.equals(unmatched)) {
                         stringIterator.remove();
                         break;
                     }
