@@ -18,10 +18,10 @@ public class AccountRegistrationTask extends AsyncTask<Void, Void,Void>
 	 * Holds its own copy of the list, so later changes to the caller's list do not affect this
 	 * run.
 	 */
-	private List<PersonalContact> accounts = new ArrayList<PersonalContact>();
+	private List<PersonalContact> contacts = new ArrayList<PersonalContact>();
 
-	public AccountRegistrationTask(Context ctx, List<PersonalContact> accounts) {
-		this.accounts.addAll(accounts);
+	public AccountRegistrationTask(Context ctx, List<PersonalContact> contacts) {
+		this.contacts.addAll(contacts);
 	}
 
 	@Override
@@ -32,12 +32,12 @@ public class AccountRegistrationTask extends AsyncTask<Void, Void,Void>
 	protected Void doInBackground(Void... arg0) {
 		
 		Log.i("[Contacts Manager] Account Registration started");
-		for (PersonalContact account : accounts) {
+		for (PersonalContact contact : contacts) {
 			// On cancel, AsyncTask calls onCancelled instead of onPostExecute, and it clears the
 			// running flag.
 			if (isCancelled())
 				return null;
-			account.exportToContacts();
+			contact.exportToContacts();
 		}
 		return null;
 	}

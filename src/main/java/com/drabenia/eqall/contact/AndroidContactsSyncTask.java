@@ -24,12 +24,12 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 	private boolean favorite;
 	
 	/**
-	 * favorite tells onPostExecute what to do with contact: true removes it from favorites, false
+	 * remove tells onPostExecute what to do with contact: true removes it from favorites, false
 	 * adds it. A null contact means no change.
 	 */
 	public class SyncResult {
 		PersonalContact contact = null;
-		boolean	favorite;
+		boolean	remove;
 		SyncResult() {
 		}
 		void setContact(PersonalContact value) {
@@ -60,7 +60,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 	protected SyncResult doInBackground(Void... arg0)
 	{
 		SyncResult changes = new SyncResult();
-		changes.favorite = favorite;
+		changes.remove = favorite;
 		
 		FriendList friendList = null;
 		// With no Core, friendList stays null and the add branch changes nothing.
@@ -108,7 +108,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 				}
 				favorite.sync();
 				// false makes onPostExecute add the new favorite.
-				changes.favorite = false;
+				changes.remove = false;
 				changes.setContact(favorite);
 			}	
 		}	
@@ -136,7 +136,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 							ContactManager.getInstance().removePersonalFavorite(refKey, address.getNumber());
 						}		
 				// true makes onPostExecute remove this contact by its Linphone ref key.
-				changes.favorite = true;
+				changes.remove = true;
 				changes.setContact(contact);
 			}
 			else {
@@ -152,7 +152,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 				refKey = String.format("%s_%s", refKey, address.getNumber());
 				PersonalContact contact = ContactManager.getInstance().findFavorite(refKey, false);
 				if (contact != null) {
-					changes.favorite = true;
+					changes.remove = true;
 					changes.setContact(contact);
 				}	
 			}	
@@ -171,7 +171,7 @@ public class AndroidContactsSyncTask extends AsyncTask<Void, Void, AndroidContac
 	protected void onPostExecute(SyncResult result) {
 		// Even when nothing changed, favorites are re-sorted and views are notified.
 		if (result.contact != null) {
-			if (result.favorite)
+			if (result.remove)
 				ContactManager.getInstance().removeFavorite(result.contact.getLinphoneRefKey());
 			else
 				ContactManager.getInstance().addFavorite(result.contact);

@@ -73,7 +73,6 @@ public class Contact {
         builder.append(this.officeNumber);
         builder.append(this.mobileNumber);
         builder.append(this.otherNumber);
-        int result = builder.toHashCode();
-        return result;
+        return builder.toHashCode();
     }
 }

@@ -26,13 +26,13 @@ public class ContactComparator implements Comparator<PersonalContact> {
         boolean starred2 = object2.isStarred();
 
         // Trimming and lower-casing make " Alice" and "alice" tie here, so the later keys decide.
-        String str1 = displayName1.trim();
-        String str2 = displayName2.trim();
-        str1 = str1.toLowerCase();
-        str2 = str2.toLowerCase();
+        String name1 = displayName1.trim();
+        String name2 = displayName2.trim();
+        name1 = name1.toLowerCase();
+        name2 = name2.toLowerCase();
 
         if (starred1 == starred2) {
-            int result = str1.compareTo(str2);
+            int result = name1.compareTo(name2);
             if (result != 0) {
                 return result;
             } else {

@@ -102,7 +102,7 @@ public class PersonalContactsLoader extends AsyncTask<Void, Void,PersonalContact
 			Log.i("[Contacts Manager] Personal", "Loaded %d favorite contacts", favorites.getFriends().length);
 		}
 		Collection<PersonalContact> allContacts = contacts.values();
-		Log.i(new StringBuilder().append("[Contacts Manager] Found ").append(result.contacts.size()).append(" friends in the configuration file").toString());
+		Log.i("[Contacts Manager] Found " + result.contacts.size() + " friends in the configuration file");
 		for (PersonalContact contact : allContacts) {
 			if (isCancelled()) {
 				Log.w("[Contacts Manager] PersonalTask cancelled");
@@ -158,7 +158,7 @@ public class PersonalContactsLoader extends AsyncTask<Void, Void,PersonalContact
 
 	@Override
 	protected void onPostExecute(PersonalContactsLoader.PersonalLoadResult result) {
-		Log.i(new StringBuilder().append("[Contacts Manager] ").append(result.contacts.size()).append(" personal contacts found").toString());
+		Log.i("[Contacts Manager] " + result.contacts.size() + " personal contacts found");
 		ContactManager mgr = ContactManager.getInstance();
 		if (mgr != null) {
 			// The manager's favorites are rebuilt only from this scan's matches.

@@ -22,8 +22,8 @@ public class PhoneNumber implements Serializable, Comparable<PhoneNumber> {
 		return detail;
 	}
 
-	public void setDetail(String label) {
-		this.detail = label;
+	public void setDetail(String detail) {
+		this.detail = detail;
 	}
 
 	public String getNumber() {
