@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -187,7 +186,7 @@ public class ContactsActivity extends MainActivity {
             View view = inflater.inflate(R.layout.contact_details, container, false);
 
             ((TextView) view.findViewById(R.id.contact_name)).setText(contact.getDisplayName());
-            ContactAvatar.displayContactAvatar(contact, (RelativeLayout) view.findViewById(R.id.avatar_layout), contact.hasProviderRef());
+            ContactAvatar.displayContactAvatar(contact, view.findViewById(R.id.avatar_layout), contact.hasProviderRef());
             TextView organization = view.findViewById(R.id.contact_organization);
             organization.setText(contact.getOrganization());
             organization.setVisibility(StringUtils.isNullOrEmpty(contact.getOrganization()) ? View.GONE : View.VISIBLE);
