@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Orders starred contacts first, then by trimmed lower-cased display name, then identity, phone
- * count, phone numbers and organization2. A null name, identity or organization2 counts as "".
+ * count, phone numbers and organization. A null name, identity or organization counts as "".
  */
 public class ContactComparator implements Comparator<PersonalContact> {
     @Override
@@ -26,13 +26,13 @@ public class ContactComparator implements Comparator<PersonalContact> {
         boolean starred2 = object2.isStarred();
 
         // Trimming and lower-casing make " Alice" and "alice" tie here, so the later keys decide.
-        String str1 = displayName1.trim();
-        String str2 = displayName2.trim();
-        str1 = str1.toLowerCase();
-        str2 = str2.toLowerCase();
+        String name1 = displayName1.trim();
+        String name2 = displayName2.trim();
+        name1 = name1.toLowerCase();
+        name2 = name2.toLowerCase();
 
         if (starred1 == starred2) {
-            int result = str1.compareTo(str2);
+            int result = name1.compareTo(name2);
             if (result != 0) {
                 return result;
             } else {
@@ -56,7 +56,7 @@ public class ContactComparator implements Comparator<PersonalContact> {
                     // here and give 0.
                     if ((phoneList1.size() == phoneList2.size()) && (phoneList1.size() > 0)) {
                         // Numbers are compared by position only when the lists differ as sets. The
-                        // same numbers in another order fall through to organization2.
+                        // same numbers in another order fall through to organization.
                         if (!phoneList1.containsAll(phoneList2) || !phoneList2.containsAll(phoneList1)) {
                             for (int i = 0; i < phoneList1.size(); i++) {
                                 PhoneNumber pn1 = phoneList1.get(i);
@@ -71,11 +71,11 @@ public class ContactComparator implements Comparator<PersonalContact> {
                         //looking for organization
                         String orgDetail1 = "";
                         String orgDetail2 = "";
-                        if (object1.getOrganization2() != null){
-                            orgDetail1 = object1.getOrganization2();
+                        if (object1.getOrganization() != null){
+                            orgDetail1 = object1.getOrganization();
                         }
-                        if (object2.getOrganization2() != null){
-                            orgDetail2 = object2.getOrganization2();
+                        if (object2.getOrganization() != null){
+                            orgDetail2 = object2.getOrganization();
                         }
 
                         return orgDetail1.compareTo(orgDetail2);

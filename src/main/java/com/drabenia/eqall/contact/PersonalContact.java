@@ -18,7 +18,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.linphone.contacts.a_2;
+import org.linphone.contacts.AndroidContact;
 import org.linphone.core.Address;
 import org.linphone.core.Core;
 import org.linphone.core.Friend;
@@ -30,7 +30,7 @@ import org.linphone.core.Vcard;
 import org.linphone.core.tools.Log;
 import org.linphone.mediastream.MediastreamerAndroidContext;
 
-public class PersonalContact extends a_2 implements Serializable, Comparable<PersonalContact>, Cloneable {
+public class PersonalContact extends AndroidContact implements Serializable, Comparable<PersonalContact>, Cloneable {
 
     private String providerRefKey;
     private String linphoneRefKey;
@@ -65,8 +65,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         this.firstName = null;
         this.lastName = null;
         this.organization = null;
-        this.a = null;
-        this.b = null;
+        this.androidId = null;
+        this.rawContactId = null;
         this.photoUri = null;
         this.linphoneRefKey = null;
         this.providerRefKey = null;
@@ -98,7 +98,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public static PersonalContact createWithType(ContactSource contactSource) {
         PersonalContact personalContact = new PersonalContact();
         personalContact.setAccountType(contactSource);
-        personalContact.createFriend2();
+        personalContact.createFriend();
         return personalContact;
     }
 
@@ -106,7 +106,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      * The new friend neither subscribes nor accepts incoming subscriptions, and no ref key is set
      * here. Without a core the contact stays friendless.
      */
-    private void createFriend2() {
+    private void createFriend() {
         Core lc = EqallManager.getCore(MediastreamerAndroidContext.getContext());
         if (lc != null) {
             Friend linphoneFriend = lc.createFriend();
@@ -124,7 +124,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      */
     private synchronized void addNumber(PhoneNumber newNumber) {
         if (newNumber == null) return;
-        boolean nox = true;
+        boolean isNew = true;
         String name = newNumber.getDisplayName();
         for (PhoneNumber number : numbers) {
             if (!number.isNumeric()) {
@@ -132,12 +132,12 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                 if ((!newNumber.isNumeric() && name != null && name.equals(number.getDisplayName())) ||
                         newNumber.isNumeric() && newNumber.getNumber().equals(number.getDisplayName()) ||
                         (name != null && name.equals(number.getNumber()))) {
-                    nox = false;
+                    isNew = false;
                     break;
                 }
             }
         }
-        if (nox)
+        if (isNew)
             numbers.add(newNumber);
     }
 
@@ -160,11 +160,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             this.friend.setUserData(this);
         }
         if (hasFriend()) {
-            String friendName;
-            friendName = this.displayName;
-
             friend.edit();
-            friend.setName(friendName);
+            friend.setName(this.displayName);
             if (!needsFullSave) {
                 for (Address addr : friend.getAddresses()) {
                     friend.removeAddress(addr);
@@ -284,11 +281,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             this.friend.setUserData(this);
         }
         if (hasFriend()) {
-            String friendName;
-            friendName = this.displayName;
-
             friend.edit();
-            friend.setName(friendName);
+            friend.setName(this.displayName);
             if (!needsFullSave) {
                 for (Address addr : friend.getAddresses()) {
                     friend.removeAddress(addr);
@@ -320,8 +314,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      * CALLER_IS_SYNCADAPTER=true makes the contacts provider treat the write as coming from the
      * account's sync adapter rather than from the user.
      */
-    private static Uri withSyncAdapter(Uri uri, boolean b) {
-        if (b) {
+    private static Uri withSyncAdapter(Uri uri, boolean callerIsSyncAdapter) {
+        if (callerIsSyncAdapter) {
             return uri.buildUpon()
                     .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true")
                     .build();
@@ -344,10 +338,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         contact.lastName = !StringUtils.isNullOrEmpty(getLastName()) ? getLastName() :
                 (getDisplayName() != null ? getDisplayName().split(" ", 0).length > 1 ? getDisplayName().split(" ", 0)[1] : "" : "");
 
-        // Going by the getters, officeNumber receives the office-flagged entry and mobileNumber
-        // the mobile-flagged one.
-        contact.officeNumber = getMobileNumber();
-        contact.mobileNumber = getPrimaryPhone();
+        contact.officeNumber = getOfficeNumber();
+        contact.mobileNumber = getMobileNumber();
         contact.otherNumber = getOtherNumber();
         return contact;
     }
@@ -360,7 +352,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public synchronized void addOrUpdateNumber(PhoneNumber number) {
         if (number != null && number.getNumber() != null) {
             if (isAndroidContact() || hasPersonalRef())
-                b(number.getNumber(), number.getDetail(),number.isNumeric());
+                queueNumberChange(number.getNumber(), number.getDetail(),number.isNumeric());
             if (hasFriend()) {
                 if (number.isNumeric() && !number.getNumber().startsWith("sip:")) {
                     number.setNumber("sip:" + number.getNumber());
@@ -392,7 +384,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public synchronized void exportToContacts() {
 
         if (getNumbers().size() > 0) {
-            if (i()) return;
+            if (hasAppRawContact()) return;
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 
@@ -463,12 +455,12 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
 
     /**
      * Mirrors addOrUpdateNumber(): the detail names the entry to drop and gets the same "sip:"
-     * prefix so it matches the stored form. The local list changes only when a friend exists; k()
-     * runs either way.
+     * prefix so it matches the stored form. The local list changes only when a friend exists;
+     * queueNumberRemoval() runs either way.
      */
     public synchronized void removeNumber(PhoneNumber number) {
         if (number != null && number.getDetail() != null) {
-            k(number.getDetail(),number.isNumeric());
+            queueNumberRemoval(number.getDetail(),number.isNumeric());
             if (hasFriend()) {
                 if (number.isNumeric() && !number.getDetail().startsWith("sip:")) {
                     number.setDetail("sip:" + number.getDetail());
@@ -524,8 +516,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                                 return c;
                         }
                     }
-                    String org1 = getOrganization2()!=null ? getOrganization2() : "";
-                    String org2 = personalContact.getOrganization2()!=null ? personalContact.getOrganization2() : "";
+                    String org1 = getOrganization()!=null ? getOrganization() : "";
+                    String org2 = personalContact.getOrganization()!=null ? personalContact.getOrganization() : "";
                     return org1.compareTo(org2);
                 }
             }
@@ -543,9 +535,9 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         if (this.hasPersonalRef()) {
             syncPersonalList();
         } else if (isAndroidContact()) {
-            q();
-            setPhotoUri(g());
-            setLookupUri(f());
+            loadRawContactId();
+            setPhotoUri(getAndroidPhotoUri());
+            setLookupUri(getAndroidLookupUri());
             loadContactNumbers(App.getInstance().getContext());
         } else if (hasProviderRef()) {
             syncCustomList();
@@ -571,8 +563,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Both names empty, or both equal to the current ones, is ignored. With notify, v() sees the
-     * new values before the fields change. The display name is "first last" when both are
+     * Both names empty, or both equal to the current ones, is ignored. With notify, queueNameChange()
+     * sees the new values before the fields change. The display name is "first last" when both are
      * non-empty, otherwise the non-empty one; when both are null or empty it is kept.
      */
     public void setName(String firstName, String lastName, boolean notify) {
@@ -582,7 +574,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
                 && lastName != null && lastName.equals(this.lastName))
             return;
         if (notify) {
-            v(firstName, lastName);
+            queueNameChange(firstName, lastName);
         }
 
         this.firstName = firstName;
@@ -647,8 +639,8 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Null and empty count as the same value. With notify, y() receives the new value then the old
-     * one before assignment.
+     * Null and empty count as the same value. With notify, queueOrganizationChange() receives the new
+     * value then the old one before assignment.
      */
     public void setOrganization(String organization, boolean notify) {
         if ((organization == null || organization.isEmpty())
@@ -659,14 +651,14 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             return;
         }
         if (notify) {
-            super.y(organization, this.organization);
+            super.queueOrganizationChange(organization, this.organization);
         }
         this.organization = organization;
     }
 
     protected void syncByType() {
         if (isAndroidContact()) {
-            c();
+            applyChanges();
         } else {
             ContactManager.getInstance().resetContact(getRefKey(),ContactSource.PERSONAL);
         }
@@ -793,13 +785,11 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public void readCursorRow(Cursor cur) {
         String contactName, data, mime, data2, data3, data4,typeLabel;
         contactName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-        ArrayList<String> numbers;
         mime = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.MIMETYPE));
         data = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         data2 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA2));
         data3 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA3));
         data4 = cur.getString(cur.getColumnIndex(ContactsContract.Data.DATA4));
-        numbers = new ArrayList<String>();
         typeLabel = ContactManager.getInstance().getTypeLabel();
 
         if (this.getDisplayName() == null
@@ -843,10 +833,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
 
             if (hasFriend()) {
                 numbers = new ArrayList<>();
-                String name;
-                name = this.friend.getName();
-
-                this.displayName = name;
+                this.displayName = this.friend.getName();
                 Vcard vcard = this.friend.getVcard();
                 if (vcard != null) {
                     lastName = vcard.getFamilyName();
@@ -905,10 +892,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     public synchronized void loadFromVcardLegacy() {
         if (hasFriend()) {
             numbers = new ArrayList<>();
-            String name;
-            name = this.friend.getName();
-
-            this.displayName = name;
+            this.displayName = this.friend.getName();
 
             this.lastName = this.friend.getVcard().getFamilyName();
             this.firstName = this.friend.getVcard().getGivenName();
@@ -937,7 +921,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     }
 
     /**
-     * Reads the Data rows whose CONTACT_ID equals the inherited field a. If the query fails for
+     * Reads the Data rows whose CONTACT_ID equals the inherited androidId. If the query fails for
      * lack of permission, the existing numbers are kept. A cursor with zero rows leaves an empty
      * list.
      */
@@ -948,7 +932,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
             ContentResolver cr = context.getContentResolver();
             cur = cr.query(ContactsContract.Data.CONTENT_URI,ContactQuery.PROJECTION,
                     ContactsContract.Data.IN_DEFAULT_DIRECTORY + " == 1 AND " +
-                            ContactsContract.Data.CONTACT_ID + " == " + a ,
+                            ContactsContract.Data.CONTACT_ID + " == " + androidId ,
                     null, null);
         } catch (SecurityException se) {
             cur = null;
@@ -1011,7 +995,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     /**
      * Returns the display name of the first mobile-flagged number, or "" if none.
      */
-    public String getPrimaryPhone() {
+    public String getMobileNumber() {
         for(PhoneNumber n: getNumbers()) {
             if (n.isMobile()) {
                 return n.getDisplayName();
@@ -1036,7 +1020,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
     /**
      * Returns the display name of the first office-flagged number, or "" if none.
      */
-    public String getMobileNumber() {
+    public String getOfficeNumber() {
         for(PhoneNumber n: getNumbers()) {
             if (n.isOffice()) {
                 return n.getDisplayName();
@@ -1045,7 +1029,7 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
         return "";
     }
 
-    public String getOrganization2() {
+    public String getOrganization() {
         return organization;
     }
 
@@ -1099,10 +1083,10 @@ public class PersonalContact extends a_2 implements Serializable, Comparable<Per
      * The photo and lookup URIs are refreshed after the base update.
      */
     @Override
-    public void r(String providerIdentity) {
-        super.r(providerIdentity);
-        setPhotoUri(g());
-        setLookupUri(f());
+    public void setAndroidId(String contactId) {
+        super.setAndroidId(contactId);
+        setPhotoUri(getAndroidPhotoUri());
+        setLookupUri(getAndroidLookupUri());
     }
 
     /**
