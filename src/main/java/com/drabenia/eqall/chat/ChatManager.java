@@ -159,18 +159,17 @@ public class ChatManager {
         messageStatusListeners.remove(messageListener);
     }
     /**
-     * The listener is attached again so that state callbacks reach updateMessageState. The media
-     * path is set after resending to the message id, and that id is what updateMessageState
-     * matches on.
+     * The listener is attached again so that state callbacks reach updateMessageState. The message
+     * id is set again after resending, and that id is what updateMessageState matches on.
      */
     public void resendMessage(ChatMessageItem item){
         item.setPending(true);
         item.getMessage().addListener(messageListener);
         item.getMessage().resend();
-        item.setMediaPath(item.getMessage().getMessageId());
+        item.setMessageId(item.getMessage().getMessageId());
     }
     /**
-     * Looks for the item whose media path equals the native message id, inside a conversation that
+     * Looks for the item whose message id equals the native message id, inside a conversation that
      * owns the message's room. Returns the first match, or null if there is none. Delivered,
      * DeliveredToUser, Displayed and NotDelivered end the pending state. DeliveredToUser and
      * Displayed leave the status unchanged, and any other state returns the item untouched.
@@ -181,7 +180,7 @@ public class ChatManager {
                 for(ChatRoom byperChatRoom:chat.getChatRooms()){
                     if(byperChatRoom.equals(linphoneChatMessage.getChatRoom())){
                         for(ChatMessageItem chatEvent:chat.getMessages()){
-                            if(chatEvent.getMediaPath()!=null && chatEvent.getMediaPath().equals(linphoneChatMessage.getMessageId())){
+                            if(chatEvent.getMessageId()!=null && chatEvent.getMessageId().equals(linphoneChatMessage.getMessageId())){
                                 switch (state){
                                     case InProgress:
                                         chatEvent.setStatus(MessageState.InProgress);
@@ -333,7 +332,7 @@ public class ChatManager {
     }
     /**
      * Reads up to messageLimit entries from index 0. A failed history read is logged, and no
-     * messages are added. Messages whose id is already held as unread are skipped.
+     * messages are added. Messages whose id is already held are skipped.
      */
     private void loadHistory(Conversation chat,ChatRoom room,int messageLimit,boolean update){
         if(chat==null||room==null)
@@ -347,7 +346,7 @@ public class ChatManager {
         }
         if(chatMessages != null){
             for(ChatMessage linphoneMessage:chatMessages){
-                if(chat.hasUnreadFrom(linphoneMessage.getMessageId())){
+                if(chat.hasMessage(linphoneMessage.getMessageId())){
                     continue;
                 }
                 Direction direction = linphoneMessage.isOutgoing()?Direction.Outgoing:Direction.Incoming;
@@ -426,7 +425,7 @@ public class ChatManager {
         chatRoom.sendChatMessage(chatMessage);
         // Set after sending. The message id ties later state changes back to this item in
         // updateMessageState.
-        chatMessageEntry.setMediaPath(chatMessage.getMessageId());
+        chatMessageEntry.setMessageId(chatMessage.getMessageId());
         chatMessageEntry.setStatus(MessageState.InProgress);
         // -1 means nothing is selected. Otherwise the index shifts by one for the new message.
         if(chat.getSelectedIndex()==-1)

@@ -20,7 +20,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
     private String text;
     private long timestamp;
     private String uuid;
-    private String mediaPath;
+    private String messageId;
     private ChatMessage message;
     private boolean groupHeader;
 
@@ -32,7 +32,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
      * A null text is stored as "", so getText never returns null after this constructor.
      */
     public ChatMessageItem(ContentType type, ChatMessage message, Direction direction, long timestamp,
-                           String text, boolean groupHeader, MessageState status, String mediaPath, Conversation conversation) {
+                           String text, boolean read, MessageState status, String messageId, Conversation conversation) {
         this.type = type;
         this.message = message;
         this.direction = direction;
@@ -41,7 +41,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
         this.text = text == null
                 ? "" : text;
         this.status = status;
-        this.mediaPath = mediaPath;
+        this.messageId = messageId;
         this.conversation = conversation;
         pending = false;
 
@@ -100,8 +100,8 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
         this.status = status;
     }
 
-    public void setMediaPath(String p ) {
-        mediaPath = p;
+    public void setMessageId(String id) {
+        messageId = id;
     }
 
     public void setPending(boolean p ) {
@@ -151,7 +151,7 @@ public class ChatMessageItem implements Comparable<ChatMessageItem> {
         status = MessageState.fromInt(message.getState().toInt());
         return status;
     }
-    public String getMediaPath() { return mediaPath; }
+    public String getMessageId() { return messageId; }
 
     public void addToGroup(ChatMessageItem message) {
         // Ignored unless this item is a header, the added item is not one, and it is not already

@@ -314,13 +314,13 @@ public class Conversation {
         setUnreadCount(0);
     }
 
-    public boolean hasUnreadFrom(String contact) {
+    public boolean hasMessage(String messageId) {
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
             if(item.isGroupHeader()) {
                 continue;
             }
-            if(item.getMediaPath().equals(contact)) {
+            if(item.getMessageId().equals(messageId)) {
                 return true;
             }
 
