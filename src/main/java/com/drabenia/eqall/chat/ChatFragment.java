@@ -204,7 +204,7 @@ public class ChatFragment extends Fragment implements ChatListView {
         if (text.trim().isEmpty()) {
             return;
         }
-        AccountEntity account = conversation != null ? conversation.getDatabase() : AccountsManager.findAccountById(accountId);
+        AccountEntity account = conversation != null ? conversation.getAccount() : AccountsManager.findAccountById(accountId);
         if (account == null) {
             return;
         }

@@ -82,14 +82,14 @@ public class ChatManager {
         }
     }
     /**
-     * Removes every entry in the account's list whose database entry and remote label match. The
+     * Removes every entry in the account's list whose account and remote label match. The
      * passed conversation's messages are cleared even when nothing matches. Returns true if at
      * least one entry was removed.
      */
     private boolean removeChat(Conversation chat, boolean deleteLinphoneChat) {
         if(chat==null)return false;
         Log.d("ChatManager ","Remove chat "+chat.getRemoteContact().getLabel()+" Total Messages: "+chat.getMessages().size());
-        List<Conversation> chats = getChatsFor(chat.getDatabase().accountId);
+        List<Conversation> chats = getChatsFor(chat.getAccount().accountId);
         boolean removed = false;
         chat.getMessages().clear();
         List<Conversation> list = chats;
@@ -99,7 +99,7 @@ public class ChatManager {
         while(i){
             i = false;
             for(Conversation item:list){
-                if(item.getDatabase().equals(chat.getDatabase())
+                if(item.getAccount().equals(chat.getAccount())
                         && item.getRemoteContact().getLabel().equals(chat.getRemoteContact().getLabel())
                 ){
                     i= true;
@@ -273,7 +273,7 @@ public class ChatManager {
         }
         Log.d("ChatManager ","Total chat items count "+chats.size());
         for(Conversation item:chats){
-            Log.d("ChatManager ","Found Chat "+" Account: "+item.getDatabase().accountId);
+            Log.d("ChatManager ","Found Chat "+" Account: "+item.getAccount().accountId);
         }
         // Reset before history is loaded. loadHistory sets the final index from the unread count.
         chat.setSelectedIndex(0);
@@ -397,7 +397,7 @@ public class ChatManager {
     public synchronized ChatMessageItem sendMessage(Conversation chat,String content,boolean isMessage){
         if(core == null)return null;
         ProxyConfig proxyConfig = core.getDefaultProxyConfig();
-        String link = String.format(Locale.getDefault(),"%s:%s@%s:%d;transport=%s","sip",chat.getRemoteContact().getLabel(),chat.getDatabase().defaultDomain,chat.getDatabase().defaultPort,chat.getDatabase().transport.toLowerCase());
+        String link = String.format(Locale.getDefault(),"%s:%s@%s:%d;transport=%s","sip",chat.getRemoteContact().getLabel(),chat.getAccount().defaultDomain,chat.getAccount().defaultPort,chat.getAccount().transport.toLowerCase());
         Address address = Factory.instance().createAddress(link);
         if(address==null)return null;
         ChatRoom chatRoom = core.findOneToOneChatRoom(proxyConfig.getIdentityAddress(),address,false);
@@ -461,7 +461,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(account.accountId);
         for(Conversation item:chats){
             if(item!=null){
-                if(item.getDatabase().userName.equals(account.userName))
+                if(item.getAccount().userName.equals(account.userName))
                     if(item.getRemoteContact().getLabel().equals(remoteParty))
                         return item;
             }
@@ -473,7 +473,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(accountId);
         for(Conversation item:chats){
             if(item != null){
-                if(item.getDatabase().accountId.equals(accountId)){
+                if(item.getAccount().accountId.equals(accountId)){
                     if(item.getRemoteContact().getLabel().equals(remote))
                         return item;
                 }
@@ -490,7 +490,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(account.accountId);
         for(Conversation item:chats){
             if(item != null){
-                if(item.getDatabase().equals(account)){
+                if(item.getAccount().equals(account)){
                     if(item.getRemoteContact().getLabel().equals(callerInfo.getDisplayName())) {
                         Log.d("ChatManager ","Found chat, returning");
                         if (isNew != null) isNew.setValue(false);

@@ -41,7 +41,7 @@ public class ChatOpenTask extends AsyncTask<Void, Void, Void> {
         if(activityRef.get() != null) {
             // A null room is treated as a failed chat creation.
             if(room != null) {
-                activityRef.get().openChat(room.getDatabase().accountId,room.getRemoteContact().getLabel());
+                activityRef.get().openChat(room.getAccount().accountId,room.getRemoteContact().getLabel());
             } else {
                 activityRef.get().onChatNotCreated();
             }

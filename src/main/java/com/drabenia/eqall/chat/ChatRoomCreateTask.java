@@ -17,16 +17,16 @@ import java.lang.ref.WeakReference;
 public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
 
     private CallerInfo request;
-    private WeakReference<AccountEntity> databaseRef;
+    private WeakReference<AccountEntity> accountRef;
     private WeakReference<ChatManager> controllerRef;
     private String localName;
     private boolean flag;
 
-    public ChatRoomCreateTask(AccountEntity database, String remoteId, String remoteName, ChatManager controller, String localName, boolean flag) {
-        this.databaseRef = new WeakReference<>(database);
-        // defaultDomain is read here, while the account is strongly held, so database must not be
+    public ChatRoomCreateTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, String localName, boolean flag) {
+        this.accountRef = new WeakReference<>(account);
+        // defaultDomain is read here, while the account is strongly held, so account must not be
         // null.
-        this.request = new CallerInfo(remoteId, remoteName, database.defaultDomain);
+        this.request = new CallerInfo(remoteId, remoteName, account.defaultDomain);
         this.controllerRef = new WeakReference<>(controller);
         this.localName = localName;
         this.flag = flag;
@@ -44,7 +44,7 @@ public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
             // read here.
             TrackedValue item = new TrackedValue<>(Boolean.FALSE);
 
-            Conversation room = controller.getOrCreateChat(databaseRef.get(), request, item);
+            Conversation room = controller.getOrCreateChat(accountRef.get(), request, item);
             // No conversation means nothing is sent and the result stays null.
             if (room != null) {
                 output = controller.sendMessage(room, localName, flag);

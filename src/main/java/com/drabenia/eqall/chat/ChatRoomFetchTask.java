@@ -16,14 +16,14 @@ import java.lang.ref.WeakReference;
 public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
 
     private CallerInfo request;
-    private WeakReference<AccountEntity> databaseRef;
+    private WeakReference<AccountEntity> accountRef;
     private WeakReference<ChatManager> controllerRef;
 
-    public ChatRoomFetchTask(AccountEntity database, String remoteId, String remoteName, ChatManager controller, boolean flag) {
-        this.databaseRef = new WeakReference<>(database);
-        // defaultDomain is read at construction, while the account is strongly held; database must
+    public ChatRoomFetchTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, boolean flag) {
+        this.accountRef = new WeakReference<>(account);
+        // defaultDomain is read at construction, while the account is strongly held; account must
         // not be null.
-        this.request = new CallerInfo(remoteId, remoteName, database.defaultDomain);
+        this.request = new CallerInfo(remoteId, remoteName, account.defaultDomain);
         this.controllerRef = new WeakReference<>(controller);
     }
 
@@ -38,7 +38,7 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
             TrackedValue item = new TrackedValue<>(Boolean.FALSE);
 
             // The account is re-read here and may already be null.
-            output = controller.getOrCreateChat(databaseRef.get(), request, item);
+            output = controller.getOrCreateChat(accountRef.get(), request, item);
         }
         return output;
     }

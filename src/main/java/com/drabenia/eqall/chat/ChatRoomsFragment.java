@@ -214,7 +214,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
                 // Only rooms belonging to the current default account get their row refreshed.
                 // Updates for other accounts are ignored.
                 final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
-                if (room.getDatabase().equals(account)) {
+                if (room.getAccount().equals(account)) {
                     refreshRoomView(room);
                 }
             }
@@ -285,7 +285,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
                 // Marked read before opening, so the refresh that follows no longer shows it as
                 // unread.
                 chatRoom.markAllRead();
-                ((ChatActivity) getActivity()).openChatRoom(chatRoom.getDatabase().accountId, chatRoom.getRemoteContact().getLabel());
+                ((ChatActivity) getActivity()).openChatRoom(chatRoom.getAccount().accountId, chatRoom.getRemoteContact().getLabel());
                 refreshAfterSelect(chatRoom);
             }
         }

@@ -35,7 +35,7 @@ public class Conversation {
     private List<ChatMessageItem> messages;
     private boolean loaded;
     private PersonalContact remoteContact;
-    private AccountEntity database;
+    private AccountEntity account;
     private boolean active;
     private ChatRoomCapabilities capabilities;
     private List<ChatRoom> chatRooms;
@@ -47,8 +47,8 @@ public class Conversation {
      * The remote contact starts with an empty name; setRemoteContact replaces it when a contact is
      * known.
      */
-    public Conversation(AccountEntity database, String remoteUri) {
-        this.database = database;
+    public Conversation(AccountEntity account, String remoteUri) {
+        this.account = account;
         chatRooms = new ArrayList<>();
 
         active = false;
@@ -243,7 +243,7 @@ public class Conversation {
 
 
 
-    public AccountEntity getDatabase() { return  database; }
+    public AccountEntity getAccount() { return  account; }
 
     public ChatRoomCapabilities getCapabilities() { return capabilities; }
 
