@@ -98,7 +98,7 @@ public class ChatFragment extends Fragment implements ChatListView {
 
             @Override
             public void onGroupRemoved(String uuid) {
-                onPeerChanged(uuid);
+                onMessageDeleted(uuid);
             }
 
             @Override
@@ -250,7 +250,7 @@ public class ChatFragment extends Fragment implements ChatListView {
      * Called with the id of a deleted message: the list is read again from the conversation.
      */
     @Override
-    public void onPeerChanged(String remoteParty) {
+    public void onMessageDeleted(String uuid) {
         if (conversation != null) {
             onMessagesLoaded(conversation.getMessages());
         }
@@ -334,7 +334,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             if (position == RecyclerView.NO_POSITION) {
                 return false;
             }
-            new ChatTextLoadTask(ChatManager.getInstance(), messages.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new MessageDeleteTask(ChatManager.getInstance(), messages.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }
     }

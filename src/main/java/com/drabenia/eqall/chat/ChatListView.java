@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Callbacks for a message list view: insertion, updates, bulk loads at either end, peer changes
+ * Callbacks for a message list view: insertion, updates, bulk loads at either end, deletions
  * and clearing.
  */
 public interface ChatListView {
@@ -16,7 +16,7 @@ public interface ChatListView {
     void onContactsLoaded(ArrayList<PersonalContact> contacts);
     void onMessagesAppended(List<ChatMessageItem> messages);
     void onMessagesPrepended(List<ChatMessageItem> messages);
-    void onPeerChanged(String remoteParty);
+    void onMessageDeleted(String uuid);
     Object getItem(int position);
     void onMessagesLoaded(List<ChatMessageItem> messages);
     void clear();

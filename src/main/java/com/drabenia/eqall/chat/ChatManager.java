@@ -590,9 +590,9 @@ public class ChatManager {
         }
 
     }
-    public synchronized void notifyPeerChanged(String remoteParty){
+    public synchronized void notifyMessageDeleted(String uuid){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupRemoved(remoteParty);
+            callRecordGroupListener.onGroupRemoved(uuid);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){

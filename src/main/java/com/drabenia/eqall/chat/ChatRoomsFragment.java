@@ -155,7 +155,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupRemoved(String callId) {
+            public void onGroupRemoved(String uuid) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);

@@ -8,49 +8,47 @@ import com.drabenia.eqall.chat2.Conversation;
 import java.lang.ref.WeakReference;
 
 /**
- * Deletes the message on a worker thread via deleteMessage, then reports the returned peer id and
+ * Deletes the message on a worker thread via deleteMessage, then reports the returned uuid and
  * refreshes its conversation on the main thread.
  */
-public class ChatTextLoadTask extends AsyncTask<Void, Void, String> {
+public class MessageDeleteTask extends AsyncTask<Void, Void, String> {
     /**
      * Weak references keep this pending task from holding the manager or message alive; each is
      * re-read before use.
      */
     private WeakReference<ChatManager> controller;
-    private WeakReference<ChatMessageItem> room;
-    private WeakReference<Conversation> participant;
+    private WeakReference<ChatMessageItem> item;
+    private WeakReference<Conversation> conversation;
 
-    public ChatTextLoadTask(ChatManager controller, ChatMessageItem room) {
+    public MessageDeleteTask(ChatManager controller, ChatMessageItem item) {
         this.controller = new WeakReference<>(controller);
-        this.room = new WeakReference<>(room);
+        this.item = new WeakReference<>(item);
         // Conversation is captured now so onPostExecute can still notify it if the message item is
         // collected.
-        this.participant = new WeakReference<>(room.getConversation());
+        this.conversation = new WeakReference<>(item.getConversation());
     }
 
     @Override
     protected String doInBackground(Void... voids) {
 
-        String peerId = null;
         ChatManager controller = this.controller.get();
-        ChatMessageItem room = this.room.get();
+        ChatMessageItem item = this.item.get();
 
         if (controller != null) {
-            String peerId2 = controller.deleteMessage(room);
-            return peerId2;
+            return controller.deleteMessage(item);
         }
-        return peerId;
+        return null;
     }
 
     @Override
-    protected void onPostExecute(String peerId) {
+    protected void onPostExecute(String uuid) {
         ChatManager controller = this.controller.get();
 
-        // Nothing is notified once the manager or conversation is collected; peerId may be null
+        // Nothing is notified once the manager or conversation is collected; uuid may be null
         // here.
-        if (controller != null && participant.get() != null) {
-            controller.notifyPeerChanged(peerId);
-            Conversation conversation = participant.get();
+        if (controller != null && this.conversation.get() != null) {
+            controller.notifyMessageDeleted(uuid);
+            Conversation conversation = this.conversation.get();
 
             controller.notifyChatUpdated(conversation);
             controller.notifyChatAdded(conversation);
