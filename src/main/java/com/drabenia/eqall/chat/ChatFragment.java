@@ -324,7 +324,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
             ChatMessageItem item = messages.get(position);
             if (item.isOutgoing() && item.getStatus() == MessageState.NotDelivered) {
-                new MessageUpdateTask(ChatManager.getInstance(), item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new MessageResendTask(ChatManager.getInstance(), item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
