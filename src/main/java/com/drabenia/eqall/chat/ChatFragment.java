@@ -209,7 +209,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             return;
         }
         String name = conversation != null ? conversation.getRemoteContact().getDisplayName() : "";
-        new ChatRoomCreateTask(account, peer, name, ChatManager.getInstance(), text, smsToggle.isSmsEnabled()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new MessageSendTask(account, peer, name, ChatManager.getInstance(), text, smsToggle.isSmsEnabled()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         messageField.setText("");
     }
 

@@ -11,25 +11,25 @@ import com.drabenia.eqall.chat2.Conversation;
 import java.lang.ref.WeakReference;
 
 /**
- * Finds or creates the chat for the remote id on a worker thread, sends localName into it, then
+ * Finds or creates the chat for the remote id on a worker thread, sends the text into it, then
  * notifies listeners on the main thread.
  */
-public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
+public class MessageSendTask extends AsyncTask<Void, Void, ChatMessageItem> {
 
     private CallerInfo request;
     private WeakReference<AccountEntity> accountRef;
     private WeakReference<ChatManager> controllerRef;
-    private String localName;
-    private boolean flag;
+    private String text;
+    private boolean isSms;
 
-    public ChatRoomCreateTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, String localName, boolean flag) {
+    public MessageSendTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, String text, boolean isSms) {
         this.accountRef = new WeakReference<>(account);
         // defaultDomain is read here, while the account is strongly held, so account must not be
         // null.
         this.request = new CallerInfo(remoteId, remoteName, account.defaultDomain);
         this.controllerRef = new WeakReference<>(controller);
-        this.localName = localName;
-        this.flag = flag;
+        this.text = text;
+        this.isSms = isSms;
     }
 
     @Override
@@ -42,12 +42,12 @@ public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
 
             // A fresh tracker starting at FALSE on every run; its value after the lookup is not
             // read here.
-            TrackedValue item = new TrackedValue<>(Boolean.FALSE);
+            TrackedValue isNew = new TrackedValue<>(Boolean.FALSE);
 
-            Conversation room = controller.getOrCreateChat(accountRef.get(), request, item);
+            Conversation chat = controller.getOrCreateChat(accountRef.get(), request, isNew);
             // No conversation means nothing is sent and the result stays null.
-            if (room != null) {
-                output = controller.sendMessage(room, localName, flag);
+            if (chat != null) {
+                output = controller.sendMessage(chat, text, isSms);
             }
 
         }
