@@ -44,7 +44,7 @@ import org.linphone.core.tools.Log;
  * the registered listeners.
  */
 public class ChatManager {
-    private final HashMap<String,List<Conversation>> chatsByPeer;
+    private final HashMap<String,List<Conversation>> chatsByAccount;
     /**
      * A weak reference, so this manager does not keep the context alive. contextRef.get() returns
      * null once the context has been collected.
@@ -64,7 +64,7 @@ public class ChatManager {
 
     public ChatManager(Context context){
         this.contextRef = new WeakReference<>(context);
-        this.chatsByPeer = new HashMap<>();
+        this.chatsByAccount = new HashMap<>();
         this.historyLimit = 100;
     }
 
@@ -89,20 +89,19 @@ public class ChatManager {
     private boolean removeChat(Conversation chat, boolean deleteLinphoneChat) {
         if(chat==null)return false;
         Log.d("ChatManager ","Remove chat "+chat.getRemoteContact().getLabel()+" Total Messages: "+chat.getMessages().size());
-        List<Conversation> chats = getChatsFor(chat.getAccount().accountId);
+        List<Conversation> list = getChatsFor(chat.getAccount().accountId);
         boolean removed = false;
         chat.getMessages().clear();
-        List<Conversation> list = chats;
 
-        boolean i = true;
+        boolean rescan = true;
         // Restart the scan after every removal so the list is never modified while iterating
-        while(i){
-            i = false;
+        while(rescan){
+            rescan = false;
             for(Conversation item:list){
                 if(item.getAccount().equals(chat.getAccount())
                         && item.getRemoteContact().getLabel().equals(chat.getRemoteContact().getLabel())
                 ){
-                    i= true;
+                    rescan= true;
                     removed = true;
                     list.remove(item);
                     break;
@@ -136,24 +135,24 @@ public class ChatManager {
         // Each pass deletes the first conversation's native rooms, removes it and starts again.
         // This stops the list being modified while it is iterated, and the loop ends when the list
         // is empty.
-        boolean i = true;
-        while(i){
-            i = false;
+        boolean rescan = true;
+        while(rescan){
+            rescan = false;
             for(Conversation chat:chats){
                 for(ChatRoom chatRoom:chat.getChatRooms()){
                     core.deleteChatRoom(chatRoom);
                 }
                 chats.remove(chat);
-                i=true;
+                rescan=true;
                 break;
             }
         }
 
         // Drops the emptied list. A later getChatsFor call creates a fresh one.
-        chatsByPeer.remove(accountId);
+        chatsByAccount.remove(accountId);
     }
-    public synchronized void removeChatListener(CallRecordListener messageListener){
-        chatListeners.remove(messageListener);
+    public synchronized void removeChatListener(CallRecordListener chatListener){
+        chatListeners.remove(chatListener);
     }
     public synchronized void removeMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.remove(messageListener);
@@ -175,10 +174,10 @@ public class ChatManager {
      * Displayed leave the status unchanged, and any other state returns the item untouched.
      */
     public synchronized ChatMessageItem updateMessageState(ChatMessage linphoneChatMessage, ChatMessage.State state){
-        for(List<Conversation> peerChats:chatsByPeer.values()){
-            for(Conversation chat: peerChats){
-                for(ChatRoom byperChatRoom:chat.getChatRooms()){
-                    if(byperChatRoom.equals(linphoneChatMessage.getChatRoom())){
+        for(List<Conversation> accountChats:chatsByAccount.values()){
+            for(Conversation chat: accountChats){
+                for(ChatRoom chatRoom:chat.getChatRooms()){
+                    if(chatRoom.equals(linphoneChatMessage.getChatRoom())){
                         for(ChatMessageItem chatEvent:chat.getMessages()){
                             if(chatEvent.getMessageId()!=null && chatEvent.getMessageId().equals(linphoneChatMessage.getMessageId())){
                                 switch (state){
@@ -227,7 +226,7 @@ public class ChatManager {
      */
     public Conversation importChatRoom(List<Conversation> chats,ChatRoom room, Queue<ChatRoom> chatRoomsToPurge){
         Log.d("ChatManager ","Checking Native chat user ",room.getMe().getAddress().getUsername(),"Peer ",room.getPeerAddress().getUsername());
-        if(room.getHistoryRange(0,100).length==0) {
+        if(room.getHistoryRange(0,historyLimit).length==0) {
             chatRoomsToPurge.add(room);
             return null;
         }
@@ -305,13 +304,13 @@ public class ChatManager {
             Log.e("ChatManager ","Failed to create chat for empty peer username");
             return null;
         }
-        ChatRoom chatRoom1 = room;
+        ChatRoom coreRoom = room;
         if(account.defaultPort>0){
             String link = String.format(Locale.getDefault(),"sip:%s@%s:%d;transport=%s",remoteParty,domain,account.defaultPort,account.transport.toLowerCase());
             Address addr = Factory.instance().createAddress(link);
             if(addr!=null){
-                chatRoom1 = core.createChatRoom(addr);
-                if(chatRoom1==null)
+                coreRoom = core.createChatRoom(addr);
+                if(coreRoom==null)
                     Log.e("ChatManager ","Failed to create chat for "+account.userName+" in core");
                 else
                     Log.d("ChatManager ","Create Native chat  "+remoteParty+"@"+domain+" for "+account.userName);
@@ -320,8 +319,8 @@ public class ChatManager {
         Conversation chat = new Conversation(account,remoteParty);
         if(room!=null) chat.addChatRoom(room);
         // Skips adding the core's room when it equals the room already attached.
-        if(chatRoom1!=null && !chatRoom1.equals(room)){
-            chat.addChatRoom(chatRoom1);
+        if(coreRoom!=null && !coreRoom.equals(room)){
+            chat.addChatRoom(coreRoom);
         }
         List<Conversation> chats = getChatsFor(account.accountId);
         chats.add(chat);
@@ -375,8 +374,8 @@ public class ChatManager {
         }
         chat.setSelectedIndex(selectedPosition);
     }
-    public synchronized void addChatListener(CallRecordListener messageListener){
-        chatListeners.add(messageListener);
+    public synchronized void addChatListener(CallRecordListener chatListener){
+        chatListeners.add(chatListener);
     }
     public synchronized void addMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.add(messageListener);
@@ -394,7 +393,7 @@ public class ChatManager {
      * created. The address is sip:label@defaultDomain:defaultPort;transport=t. An existing
      * one-to-one room for the default proxy identity is reused before a new one is created.
      */
-    public synchronized ChatMessageItem sendMessage(Conversation chat,String content,boolean isMessage){
+    public synchronized ChatMessageItem sendMessage(Conversation chat,String content,boolean isSms){
         if(core == null)return null;
         ProxyConfig proxyConfig = core.getDefaultProxyConfig();
         String link = String.format(Locale.getDefault(),"%s:%s@%s:%d;transport=%s","sip",chat.getRemoteContact().getLabel(),chat.getAccount().defaultDomain,chat.getAccount().defaultPort,chat.getAccount().transport.toLowerCase());
@@ -417,7 +416,7 @@ public class ChatManager {
         chatMessage.addListener(messageListener);
         // The X-E-Msg-Type header marks the message as SMS. For plain chat messages the header is
         // removed.
-        if(isMessage){
+        if(isSms){
             chatMessage.addCustomHeader("X-E-Msg-Type","SMS");
         }else {
             chatMessage.removeCustomHeader("X-E-Msg-Type");
@@ -445,13 +444,13 @@ public class ChatManager {
      * conversation.
      */
     public String  deleteMessage(ChatMessageItem item){
-        String message = null;
+        String uuid = null;
         if(item.getMessage()!=null&&item.getRoom()!=null) {
             item.getRoom().deleteMessage(item.getMessage());
-            message = item.getUuid();
+            uuid = item.getUuid();
         }
         item.getConversation().removeMessage(item);
-        return message;
+        return uuid;
     }
     /**
      * Matches on the account's user name, not its account id.
@@ -507,10 +506,10 @@ public class ChatManager {
      * Returns the chat list of an account, creating an empty one when missing.
      */
     public List<Conversation> getChatsFor(String accountId){
-        List<Conversation> chats = chatsByPeer.get(accountId);
+        List<Conversation> chats = chatsByAccount.get(accountId);
         if(chats==null){
             chats = new ArrayList<>();
-            chatsByPeer.put(accountId,chats);
+            chatsByAccount.put(accountId,chats);
         }
         return chats;
     }
@@ -521,10 +520,10 @@ public class ChatManager {
     public List<Conversation> getCurrentChats(){
         AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
         if(connectedAccount==null) return new ArrayList<>();
-        List<Conversation> chats = chatsByPeer.get(connectedAccount.accountId);
+        List<Conversation> chats = chatsByAccount.get(connectedAccount.accountId);
         if(chats==null){
             chats = new ArrayList<>();
-            chatsByPeer.put(connectedAccount.accountId,chats);
+            chatsByAccount.put(connectedAccount.accountId,chats);
         }
         return chats;
     }
@@ -568,8 +567,7 @@ public class ChatManager {
             importChatRoom(currentChats,room,chatRoomsToPurge);
         }
         while(chatRoomsToPurge.size()>0){
-            ChatRoom r = chatRoomsToPurge.remove();
-            core.deleteChatRoom(r);
+            core.deleteChatRoom(chatRoomsToPurge.remove());
         }
     }
     /**
