@@ -582,7 +582,7 @@ public class ChatManager {
         }
         return total;
     }
-    public synchronized void notifyChatRead(Conversation chat){
+    public synchronized void notifyChatFetched(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
             callRecordListener.onRecordSelected(chat);
         }

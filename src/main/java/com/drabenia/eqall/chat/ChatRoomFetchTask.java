@@ -35,10 +35,10 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
 
         if (controller != null) {
 
-            TrackedValue item = new TrackedValue<>(Boolean.FALSE);
+            TrackedValue isNew = new TrackedValue<>(Boolean.FALSE);
 
             // The account is re-read here and may already be null.
-            output = controller.getOrCreateChat(accountRef.get(), request, item);
+            output = controller.getOrCreateChat(accountRef.get(), request, isNew);
         }
         return output;
     }
@@ -49,7 +49,7 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
         ChatManager controller = this.controllerRef.get();
         // Listeners hear only about a conversation that actually came back.
         if (controller != null && item != null) {
-            controller.notifyChatRead(item);
+            controller.notifyChatFetched(item);
         }
     }
 }
