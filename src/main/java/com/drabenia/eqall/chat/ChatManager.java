@@ -274,7 +274,7 @@ public class ChatManager {
         for(Conversation item:chats){
             Log.d("ChatManager ","Found Chat "+" Account: "+item.getAccount().accountId);
         }
-        // Reset before history is loaded. loadHistory sets the final index from the unread count.
+        // Reset before history is loaded. loadHistory sets the final index from the message count.
         chat.setSelectedIndex(0);
         chat.setUnreadCount(room.getUnreadMessagesCount());
         loadHistory(chat,room,this.historyLimit,false);
@@ -366,11 +366,11 @@ public class ChatManager {
 
             }
         }
-        // With unread messages the index is the unread count plus one, e.g. 3 unread gives 4.
+        // With messages the index is the message count plus one, e.g. 3 messages give 4.
         // Otherwise it is 0.
         int selectedPosition = 0;
-        if(chat.countUnreadMessages()>0){
-            selectedPosition = chat.countUnreadMessages()+1;
+        if(chat.countMessages()>0){
+            selectedPosition = chat.countMessages()+1;
         }
         chat.setSelectedIndex(selectedPosition);
     }

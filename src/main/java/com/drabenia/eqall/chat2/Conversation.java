@@ -94,19 +94,19 @@ public class Conversation {
         }
         ChatMessageItem item = null;
 
-        List<ChatMessageItem> prohibitedItems = new ArrayList<>();
+        List<ChatMessageItem> nonHeaderItems = new ArrayList<>();
         for(ChatMessageItem m : messages) {
             if(!m.isGroupHeader()) {
-                prohibitedItems.add(m);
+                nonHeaderItems.add(m);
             }
         }
 
         // Reversing compareTo puts the newest timestamp first. Collections.sort is stable, so
         // among equal timestamps the one earliest in messages wins.
-        Collections.sort(prohibitedItems, Collections.<ChatMessageItem>reverseOrder());
-        if (!prohibitedItems.isEmpty()) {
+        Collections.sort(nonHeaderItems, Collections.<ChatMessageItem>reverseOrder());
+        if (!nonHeaderItems.isEmpty()) {
 
-            item = prohibitedItems.get(0);
+            item = nonHeaderItems.get(0);
         }
 
         if (item != null) {
@@ -169,8 +169,8 @@ public class Conversation {
      * Rooms already present by equals are not added again.
      */
     public void addChatRoom(ChatRoom room) {
-        for (ChatRoom room1 : chatRooms) {
-            if (room1.equals(room)) {
+        for (ChatRoom existing : chatRooms) {
+            if (existing.equals(room)) {
                 return;
             }
         }
@@ -214,7 +214,6 @@ public class Conversation {
         if (messages.size() == 1 && messages.get(0).isGroupHeader()) {    // contains only header
             messages.get(0).clearGroup();
             messages.remove(messages.get(0));
-            Date date = new Date(0);
         }
 
         selectLatestMessage();
@@ -269,16 +268,16 @@ public class Conversation {
     /**
      * Counts every non-header item, newest to oldest; no read state is consulted.
      */
-    public int countUnreadMessages() {
-        int unreadCount = 0;
+    public int countMessages() {
+        int count = 0;
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
             if(item.isGroupHeader()) {
                 continue;
             }
-            unreadCount++;
+            count++;
         }
-        return unreadCount;
+        return count;
     }
 
     public List<ChatRoom> getChatRooms() {
@@ -342,10 +341,10 @@ public class Conversation {
                 localContact = ContactManager.getInstance().findContactFromAddress(room.getPeerAddress());
 
             } else {
-                Participant[] p = room.getParticipants();
-                if (p != null && p.length > 0) {
+                Participant[] participants = room.getParticipants();
+                if (participants != null && participants.length > 0) {
 
-                    localContact = ContactManager.getInstance().findContactFromAddress(p[0].getAddress());
+                    localContact = ContactManager.getInstance().findContactFromAddress(participants[0].getAddress());
                 }
             }
             if (localContact != null) {
@@ -356,9 +355,9 @@ public class Conversation {
                 }
             } else {
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
-                    Participant[] r = room.getParticipants();
-                    if (r.length > 0) {
-                        remoteAddress = r[0].getAddress();
+                    Participant[] participants = room.getParticipants();
+                    if (participants.length > 0) {
+                        remoteAddress = participants[0].getAddress();
                     }
                 } else {
                     remoteAddress = room.getPeerAddress();
