@@ -68,7 +68,7 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
     @Override
     public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View v = LayoutInflater.from(parent.getContext()).inflate((int)layoutResId, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
         return new ChatViewHolder(context, v, clickListener);
 
     }
@@ -181,10 +181,10 @@ public class ChatListAdapter extends SelectableAdapter<ChatViewHolder> implement
             Conversation oldChat = oldList.get(oldItemPosition);
             Conversation newChat = newList.get(newItemPosition);
 
-            String msg = (oldChat.getLastMessage()!=null) ? oldChat.getLastMessage().getText():"";
-            String oldMsg = (newChat.getLastMessage()!=null) ? newChat.getLastMessage().getText():"";
+            String oldMsg = (oldChat.getLastMessage()!=null) ? oldChat.getLastMessage().getText():"";
+            String newMsg = (newChat.getLastMessage()!=null) ? newChat.getLastMessage().getText():"";
 
-            return (oldChat.getUnreadCount() == newChat.getUnreadCount())&&(msg.equals(oldMsg));
+            return (oldChat.getUnreadCount() == newChat.getUnreadCount())&&(oldMsg.equals(newMsg));
 
         }
 

@@ -385,8 +385,8 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
                 }
             }
         }
-        // The wait screen appears only if at least one deletion was submitted. onChatDeleted hides
-        // it again.
+        // The wait screen appears only if at least one deletion was submitted. onRecordRemoved
+        // hides it again.
         if (pendingCount > 0) {
             waitScreen.setVisibility(View.VISIBLE);
         }
