@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.drabenia.eqall.chat.ChatActivity;
 import com.drabenia.eqall.chat.ChatManager;
-import com.drabenia.eqall.chat.MessageSendTask;
+import com.drabenia.eqall.chat.ChatRoomCreateTask;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.service.AccountsManager;
 
@@ -97,7 +97,7 @@ public class ChatTest {
         newDiscussion("2002");
         switchTo("bob");
         // Bob writes as the app does for the default account, while alice's conversation stays open.
-        new MessageSendTask(App.getInstance().getDefaultAccount(), "2001", "", ChatManager.getInstance(), "still there?", false)
+        new ChatRoomCreateTask(App.getInstance().getDefaultAccount(), "2001", "", ChatManager.getInstance(), "still there?", false)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         assertTrue(host.waitFor(() -> shown("still there?") && room("2001", "2002").getUnreadMessagesCount() == 0, 5000));
     }

@@ -209,7 +209,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             return;
         }
         String name = conversation != null ? conversation.getRemoteContact().getDisplayName() : "";
-        new MessageSendTask(account, peer, name, ChatManager.getInstance(), text, smsToggle.isSmsEnabled()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ChatRoomCreateTask(account, peer, name, ChatManager.getInstance(), text, smsToggle.isSmsEnabled()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         messageField.setText("");
     }
 
@@ -324,7 +324,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
             ChatMessageItem item = messages.get(position);
             if (item.isOutgoing() && item.getStatus() == MessageState.NotDelivered) {
-                new MessageResendTask(ChatManager.getInstance(), item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new MessageUpdateTask(ChatManager.getInstance(), item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -334,7 +334,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             if (position == RecyclerView.NO_POSITION) {
                 return false;
             }
-            new MessageDeleteTask(ChatManager.getInstance(), messages.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new ChatTextLoadTask(ChatManager.getInstance(), messages.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return true;
         }
     }

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Deletes the message on a worker thread via deleteMessage, then reports the returned uuid and
  * refreshes its conversation on the main thread.
  */
-public class MessageDeleteTask extends AsyncTask<Void, Void, String> {
+public class ChatTextLoadTask extends AsyncTask<Void, Void, String> {
     /**
      * Weak references keep this pending task from holding the manager or message alive; each is
      * re-read before use.
@@ -20,7 +20,7 @@ public class MessageDeleteTask extends AsyncTask<Void, Void, String> {
     private WeakReference<ChatMessageItem> item;
     private WeakReference<Conversation> conversation;
 
-    public MessageDeleteTask(ChatManager controller, ChatMessageItem item) {
+    public ChatTextLoadTask(ChatManager controller, ChatMessageItem item) {
         this.controller = new WeakReference<>(controller);
         this.item = new WeakReference<>(item);
         // Conversation is captured now so onPostExecute can still notify it if the message item is

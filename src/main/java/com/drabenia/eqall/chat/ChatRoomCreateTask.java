@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * Finds or creates the chat for the remote id on a worker thread, sends the text into it, then
  * notifies listeners on the main thread.
  */
-public class MessageSendTask extends AsyncTask<Void, Void, ChatMessageItem> {
+public class ChatRoomCreateTask extends AsyncTask<Void, Void, ChatMessageItem> {
 
     private CallerInfo request;
     private WeakReference<AccountEntity> accountRef;
@@ -22,7 +22,7 @@ public class MessageSendTask extends AsyncTask<Void, Void, ChatMessageItem> {
     private String text;
     private boolean isSms;
 
-    public MessageSendTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, String text, boolean isSms) {
+    public ChatRoomCreateTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, String text, boolean isSms) {
         this.accountRef = new WeakReference<>(account);
         // defaultDomain is read here, while the account is strongly held, so account must not be
         // null.

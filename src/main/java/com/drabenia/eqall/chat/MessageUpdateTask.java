@@ -10,11 +10,11 @@ import java.lang.ref.WeakReference;
  * Resends a message in the background, then notifies on the UI thread. Both steps are skipped if
  * the manager or message has been collected.
  */
-public class MessageResendTask extends AsyncTask<Void, Void, Void> {
+public class MessageUpdateTask extends AsyncTask<Void, Void, Void> {
     private WeakReference<ChatMessageItem> messageRef;
     private WeakReference<ChatManager> managerRef;
 
-    public MessageResendTask(ChatManager manager, ChatMessageItem message) {
+    public MessageUpdateTask(ChatManager manager, ChatMessageItem message) {
         messageRef = new WeakReference<>(message);
         managerRef = new WeakReference<>(manager);
     }
