@@ -98,7 +98,7 @@ public class ChatFragment extends Fragment implements ChatListView {
 
             @Override
             public void onGroupRemoved(String uuid) {
-                onPeerChanged(uuid);
+                onMessageDeleted(uuid);
             }
 
             @Override
@@ -204,7 +204,7 @@ public class ChatFragment extends Fragment implements ChatListView {
         if (text.trim().isEmpty()) {
             return;
         }
-        AccountEntity account = conversation != null ? conversation.getDatabase() : AccountsManager.findAccountById(accountId);
+        AccountEntity account = conversation != null ? conversation.getAccount() : AccountsManager.findAccountById(accountId);
         if (account == null) {
             return;
         }
@@ -250,7 +250,7 @@ public class ChatFragment extends Fragment implements ChatListView {
      * Called with the id of a deleted message: the list is read again from the conversation.
      */
     @Override
-    public void onPeerChanged(String remoteParty) {
+    public void onMessageDeleted(String uuid) {
         if (conversation != null) {
             onMessagesLoaded(conversation.getMessages());
         }

@@ -44,7 +44,7 @@ import org.linphone.core.tools.Log;
  * the registered listeners.
  */
 public class ChatManager {
-    private final HashMap<String,List<Conversation>> chatsByPeer;
+    private final HashMap<String,List<Conversation>> chatsByAccount;
     /**
      * A weak reference, so this manager does not keep the context alive. contextRef.get() returns
      * null once the context has been collected.
@@ -64,7 +64,7 @@ public class ChatManager {
 
     public ChatManager(Context context){
         this.contextRef = new WeakReference<>(context);
-        this.chatsByPeer = new HashMap<>();
+        this.chatsByAccount = new HashMap<>();
         this.historyLimit = 100;
     }
 
@@ -82,27 +82,26 @@ public class ChatManager {
         }
     }
     /**
-     * Removes every entry in the account's list whose database entry and remote label match. The
+     * Removes every entry in the account's list whose account and remote label match. The
      * passed conversation's messages are cleared even when nothing matches. Returns true if at
      * least one entry was removed.
      */
     private boolean removeChat(Conversation chat, boolean deleteLinphoneChat) {
         if(chat==null)return false;
         Log.d("ChatManager ","Remove chat "+chat.getRemoteContact().getLabel()+" Total Messages: "+chat.getMessages().size());
-        List<Conversation> chats = getChatsFor(chat.getDatabase().accountId);
+        List<Conversation> list = getChatsFor(chat.getAccount().accountId);
         boolean removed = false;
         chat.getMessages().clear();
-        List<Conversation> list = chats;
 
-        boolean i = true;
+        boolean rescan = true;
         // Restart the scan after every removal so the list is never modified while iterating
-        while(i){
-            i = false;
+        while(rescan){
+            rescan = false;
             for(Conversation item:list){
-                if(item.getDatabase().equals(chat.getDatabase())
+                if(item.getAccount().equals(chat.getAccount())
                         && item.getRemoteContact().getLabel().equals(chat.getRemoteContact().getLabel())
                 ){
-                    i= true;
+                    rescan= true;
                     removed = true;
                     list.remove(item);
                     break;
@@ -136,52 +135,51 @@ public class ChatManager {
         // Each pass deletes the first conversation's native rooms, removes it and starts again.
         // This stops the list being modified while it is iterated, and the loop ends when the list
         // is empty.
-        boolean i = true;
-        while(i){
-            i = false;
+        boolean rescan = true;
+        while(rescan){
+            rescan = false;
             for(Conversation chat:chats){
                 for(ChatRoom chatRoom:chat.getChatRooms()){
                     core.deleteChatRoom(chatRoom);
                 }
                 chats.remove(chat);
-                i=true;
+                rescan=true;
                 break;
             }
         }
 
         // Drops the emptied list. A later getChatsFor call creates a fresh one.
-        chatsByPeer.remove(accountId);
+        chatsByAccount.remove(accountId);
     }
-    public synchronized void removeChatListener(CallRecordListener messageListener){
-        chatListeners.remove(messageListener);
+    public synchronized void removeChatListener(CallRecordListener chatListener){
+        chatListeners.remove(chatListener);
     }
     public synchronized void removeMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.remove(messageListener);
     }
     /**
-     * The listener is attached again so that state callbacks reach updateMessageState. The media
-     * path is set after resending to the message id, and that id is what updateMessageState
-     * matches on.
+     * The listener is attached again so that state callbacks reach updateMessageState. The message
+     * id is set again after resending, and that id is what updateMessageState matches on.
      */
     public void resendMessage(ChatMessageItem item){
         item.setPending(true);
         item.getMessage().addListener(messageListener);
         item.getMessage().resend();
-        item.setMediaPath(item.getMessage().getMessageId());
+        item.setMessageId(item.getMessage().getMessageId());
     }
     /**
-     * Looks for the item whose media path equals the native message id, inside a conversation that
+     * Looks for the item whose message id equals the native message id, inside a conversation that
      * owns the message's room. Returns the first match, or null if there is none. Delivered,
      * DeliveredToUser, Displayed and NotDelivered end the pending state. DeliveredToUser and
      * Displayed leave the status unchanged, and any other state returns the item untouched.
      */
     public synchronized ChatMessageItem updateMessageState(ChatMessage linphoneChatMessage, ChatMessage.State state){
-        for(List<Conversation> peerChats:chatsByPeer.values()){
-            for(Conversation chat: peerChats){
-                for(ChatRoom byperChatRoom:chat.getChatRooms()){
-                    if(byperChatRoom.equals(linphoneChatMessage.getChatRoom())){
+        for(List<Conversation> accountChats:chatsByAccount.values()){
+            for(Conversation chat: accountChats){
+                for(ChatRoom chatRoom:chat.getChatRooms()){
+                    if(chatRoom.equals(linphoneChatMessage.getChatRoom())){
                         for(ChatMessageItem chatEvent:chat.getMessages()){
-                            if(chatEvent.getMediaPath()!=null && chatEvent.getMediaPath().equals(linphoneChatMessage.getMessageId())){
+                            if(chatEvent.getMessageId()!=null && chatEvent.getMessageId().equals(linphoneChatMessage.getMessageId())){
                                 switch (state){
                                     case InProgress:
                                         chatEvent.setStatus(MessageState.InProgress);
@@ -228,7 +226,7 @@ public class ChatManager {
      */
     public Conversation importChatRoom(List<Conversation> chats,ChatRoom room, Queue<ChatRoom> chatRoomsToPurge){
         Log.d("ChatManager ","Checking Native chat user ",room.getMe().getAddress().getUsername(),"Peer ",room.getPeerAddress().getUsername());
-        if(room.getHistoryRange(0,100).length==0) {
+        if(room.getHistoryRange(0,historyLimit).length==0) {
             chatRoomsToPurge.add(room);
             return null;
         }
@@ -274,9 +272,9 @@ public class ChatManager {
         }
         Log.d("ChatManager ","Total chat items count "+chats.size());
         for(Conversation item:chats){
-            Log.d("ChatManager ","Found Chat "+" Account: "+item.getDatabase().accountId);
+            Log.d("ChatManager ","Found Chat "+" Account: "+item.getAccount().accountId);
         }
-        // Reset before history is loaded. loadHistory sets the final index from the unread count.
+        // Reset before history is loaded. loadHistory sets the final index from the message count.
         chat.setSelectedIndex(0);
         chat.setUnreadCount(room.getUnreadMessagesCount());
         loadHistory(chat,room,this.historyLimit,false);
@@ -306,13 +304,13 @@ public class ChatManager {
             Log.e("ChatManager ","Failed to create chat for empty peer username");
             return null;
         }
-        ChatRoom chatRoom1 = room;
+        ChatRoom coreRoom = room;
         if(account.defaultPort>0){
             String link = String.format(Locale.getDefault(),"sip:%s@%s:%d;transport=%s",remoteParty,domain,account.defaultPort,account.transport.toLowerCase());
             Address addr = Factory.instance().createAddress(link);
             if(addr!=null){
-                chatRoom1 = core.createChatRoom(addr);
-                if(chatRoom1==null)
+                coreRoom = core.createChatRoom(addr);
+                if(coreRoom==null)
                     Log.e("ChatManager ","Failed to create chat for "+account.userName+" in core");
                 else
                     Log.d("ChatManager ","Create Native chat  "+remoteParty+"@"+domain+" for "+account.userName);
@@ -321,8 +319,8 @@ public class ChatManager {
         Conversation chat = new Conversation(account,remoteParty);
         if(room!=null) chat.addChatRoom(room);
         // Skips adding the core's room when it equals the room already attached.
-        if(chatRoom1!=null && !chatRoom1.equals(room)){
-            chat.addChatRoom(chatRoom1);
+        if(coreRoom!=null && !coreRoom.equals(room)){
+            chat.addChatRoom(coreRoom);
         }
         List<Conversation> chats = getChatsFor(account.accountId);
         chats.add(chat);
@@ -333,7 +331,7 @@ public class ChatManager {
     }
     /**
      * Reads up to messageLimit entries from index 0. A failed history read is logged, and no
-     * messages are added. Messages whose id is already held as unread are skipped.
+     * messages are added. Messages whose id is already held are skipped.
      */
     private void loadHistory(Conversation chat,ChatRoom room,int messageLimit,boolean update){
         if(chat==null||room==null)
@@ -347,7 +345,7 @@ public class ChatManager {
         }
         if(chatMessages != null){
             for(ChatMessage linphoneMessage:chatMessages){
-                if(chat.hasUnreadFrom(linphoneMessage.getMessageId())){
+                if(chat.hasMessage(linphoneMessage.getMessageId())){
                     continue;
                 }
                 Direction direction = linphoneMessage.isOutgoing()?Direction.Outgoing:Direction.Incoming;
@@ -368,16 +366,16 @@ public class ChatManager {
 
             }
         }
-        // With unread messages the index is the unread count plus one, e.g. 3 unread gives 4.
+        // With messages the index is the message count plus one, e.g. 3 messages give 4.
         // Otherwise it is 0.
         int selectedPosition = 0;
-        if(chat.countUnreadMessages()>0){
-            selectedPosition = chat.countUnreadMessages()+1;
+        if(chat.countMessages()>0){
+            selectedPosition = chat.countMessages()+1;
         }
         chat.setSelectedIndex(selectedPosition);
     }
-    public synchronized void addChatListener(CallRecordListener messageListener){
-        chatListeners.add(messageListener);
+    public synchronized void addChatListener(CallRecordListener chatListener){
+        chatListeners.add(chatListener);
     }
     public synchronized void addMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.add(messageListener);
@@ -395,10 +393,10 @@ public class ChatManager {
      * created. The address is sip:label@defaultDomain:defaultPort;transport=t. An existing
      * one-to-one room for the default proxy identity is reused before a new one is created.
      */
-    public synchronized ChatMessageItem sendMessage(Conversation chat,String content,boolean isMessage){
+    public synchronized ChatMessageItem sendMessage(Conversation chat,String content,boolean isSms){
         if(core == null)return null;
         ProxyConfig proxyConfig = core.getDefaultProxyConfig();
-        String link = String.format(Locale.getDefault(),"%s:%s@%s:%d;transport=%s","sip",chat.getRemoteContact().getLabel(),chat.getDatabase().defaultDomain,chat.getDatabase().defaultPort,chat.getDatabase().transport.toLowerCase());
+        String link = String.format(Locale.getDefault(),"%s:%s@%s:%d;transport=%s","sip",chat.getRemoteContact().getLabel(),chat.getAccount().defaultDomain,chat.getAccount().defaultPort,chat.getAccount().transport.toLowerCase());
         Address address = Factory.instance().createAddress(link);
         if(address==null)return null;
         ChatRoom chatRoom = core.findOneToOneChatRoom(proxyConfig.getIdentityAddress(),address,false);
@@ -418,7 +416,7 @@ public class ChatManager {
         chatMessage.addListener(messageListener);
         // The X-E-Msg-Type header marks the message as SMS. For plain chat messages the header is
         // removed.
-        if(isMessage){
+        if(isSms){
             chatMessage.addCustomHeader("X-E-Msg-Type","SMS");
         }else {
             chatMessage.removeCustomHeader("X-E-Msg-Type");
@@ -426,7 +424,7 @@ public class ChatManager {
         chatRoom.sendChatMessage(chatMessage);
         // Set after sending. The message id ties later state changes back to this item in
         // updateMessageState.
-        chatMessageEntry.setMediaPath(chatMessage.getMessageId());
+        chatMessageEntry.setMessageId(chatMessage.getMessageId());
         chatMessageEntry.setStatus(MessageState.InProgress);
         // -1 means nothing is selected. Otherwise the index shifts by one for the new message.
         if(chat.getSelectedIndex()==-1)
@@ -446,13 +444,13 @@ public class ChatManager {
      * conversation.
      */
     public String  deleteMessage(ChatMessageItem item){
-        String message = null;
+        String uuid = null;
         if(item.getMessage()!=null&&item.getRoom()!=null) {
             item.getRoom().deleteMessage(item.getMessage());
-            message = item.getUuid();
+            uuid = item.getUuid();
         }
         item.getConversation().removeMessage(item);
-        return message;
+        return uuid;
     }
     /**
      * Matches on the account's user name, not its account id.
@@ -462,7 +460,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(account.accountId);
         for(Conversation item:chats){
             if(item!=null){
-                if(item.getDatabase().userName.equals(account.userName))
+                if(item.getAccount().userName.equals(account.userName))
                     if(item.getRemoteContact().getLabel().equals(remoteParty))
                         return item;
             }
@@ -474,7 +472,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(accountId);
         for(Conversation item:chats){
             if(item != null){
-                if(item.getDatabase().accountId.equals(accountId)){
+                if(item.getAccount().accountId.equals(accountId)){
                     if(item.getRemoteContact().getLabel().equals(remote))
                         return item;
                 }
@@ -491,7 +489,7 @@ public class ChatManager {
         List<Conversation> chats = getChatsFor(account.accountId);
         for(Conversation item:chats){
             if(item != null){
-                if(item.getDatabase().equals(account)){
+                if(item.getAccount().equals(account)){
                     if(item.getRemoteContact().getLabel().equals(callerInfo.getDisplayName())) {
                         Log.d("ChatManager ","Found chat, returning");
                         if (isNew != null) isNew.setValue(false);
@@ -508,10 +506,10 @@ public class ChatManager {
      * Returns the chat list of an account, creating an empty one when missing.
      */
     public List<Conversation> getChatsFor(String accountId){
-        List<Conversation> chats = chatsByPeer.get(accountId);
+        List<Conversation> chats = chatsByAccount.get(accountId);
         if(chats==null){
             chats = new ArrayList<>();
-            chatsByPeer.put(accountId,chats);
+            chatsByAccount.put(accountId,chats);
         }
         return chats;
     }
@@ -522,10 +520,10 @@ public class ChatManager {
     public List<Conversation> getCurrentChats(){
         AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
         if(connectedAccount==null) return new ArrayList<>();
-        List<Conversation> chats = chatsByPeer.get(connectedAccount.accountId);
+        List<Conversation> chats = chatsByAccount.get(connectedAccount.accountId);
         if(chats==null){
             chats = new ArrayList<>();
-            chatsByPeer.put(connectedAccount.accountId,chats);
+            chatsByAccount.put(connectedAccount.accountId,chats);
         }
         return chats;
     }
@@ -569,8 +567,7 @@ public class ChatManager {
             importChatRoom(currentChats,room,chatRoomsToPurge);
         }
         while(chatRoomsToPurge.size()>0){
-            ChatRoom r = chatRoomsToPurge.remove();
-            core.deleteChatRoom(r);
+            core.deleteChatRoom(chatRoomsToPurge.remove());
         }
     }
     /**
@@ -585,15 +582,15 @@ public class ChatManager {
         }
         return total;
     }
-    public synchronized void notifyChatRead(Conversation chat){
+    public synchronized void notifyChatFetched(Conversation chat){
         for(CallRecordListener callRecordListener:chatListeners){
             callRecordListener.onRecordSelected(chat);
         }
 
     }
-    public synchronized void notifyPeerChanged(String remoteParty){
+    public synchronized void notifyMessageDeleted(String uuid){
         for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupRemoved(remoteParty);
+            callRecordGroupListener.onGroupRemoved(uuid);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){

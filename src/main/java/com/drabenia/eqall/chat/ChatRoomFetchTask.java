@@ -16,14 +16,14 @@ import java.lang.ref.WeakReference;
 public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
 
     private CallerInfo request;
-    private WeakReference<AccountEntity> databaseRef;
+    private WeakReference<AccountEntity> accountRef;
     private WeakReference<ChatManager> controllerRef;
 
-    public ChatRoomFetchTask(AccountEntity database, String remoteId, String remoteName, ChatManager controller, boolean flag) {
-        this.databaseRef = new WeakReference<>(database);
-        // defaultDomain is read at construction, while the account is strongly held; database must
+    public ChatRoomFetchTask(AccountEntity account, String remoteId, String remoteName, ChatManager controller, boolean flag) {
+        this.accountRef = new WeakReference<>(account);
+        // defaultDomain is read at construction, while the account is strongly held; account must
         // not be null.
-        this.request = new CallerInfo(remoteId, remoteName, database.defaultDomain);
+        this.request = new CallerInfo(remoteId, remoteName, account.defaultDomain);
         this.controllerRef = new WeakReference<>(controller);
     }
 
@@ -35,10 +35,10 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
 
         if (controller != null) {
 
-            TrackedValue item = new TrackedValue<>(Boolean.FALSE);
+            TrackedValue isNew = new TrackedValue<>(Boolean.FALSE);
 
             // The account is re-read here and may already be null.
-            output = controller.getOrCreateChat(databaseRef.get(), request, item);
+            output = controller.getOrCreateChat(accountRef.get(), request, isNew);
         }
         return output;
     }
@@ -49,7 +49,7 @@ public class ChatRoomFetchTask extends AsyncTask<Void, Void, Conversation> {
         ChatManager controller = this.controllerRef.get();
         // Listeners hear only about a conversation that actually came back.
         if (controller != null && item != null) {
-            controller.notifyChatRead(item);
+            controller.notifyChatFetched(item);
         }
     }
 }

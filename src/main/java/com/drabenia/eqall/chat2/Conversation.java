@@ -35,7 +35,7 @@ public class Conversation {
     private List<ChatMessageItem> messages;
     private boolean loaded;
     private PersonalContact remoteContact;
-    private AccountEntity database;
+    private AccountEntity account;
     private boolean active;
     private ChatRoomCapabilities capabilities;
     private List<ChatRoom> chatRooms;
@@ -47,8 +47,8 @@ public class Conversation {
      * The remote contact starts with an empty name; setRemoteContact replaces it when a contact is
      * known.
      */
-    public Conversation(AccountEntity database, String remoteUri) {
-        this.database = database;
+    public Conversation(AccountEntity account, String remoteUri) {
+        this.account = account;
         chatRooms = new ArrayList<>();
 
         active = false;
@@ -94,19 +94,19 @@ public class Conversation {
         }
         ChatMessageItem item = null;
 
-        List<ChatMessageItem> prohibitedItems = new ArrayList<>();
+        List<ChatMessageItem> nonHeaderItems = new ArrayList<>();
         for(ChatMessageItem m : messages) {
             if(!m.isGroupHeader()) {
-                prohibitedItems.add(m);
+                nonHeaderItems.add(m);
             }
         }
 
         // Reversing compareTo puts the newest timestamp first. Collections.sort is stable, so
         // among equal timestamps the one earliest in messages wins.
-        Collections.sort(prohibitedItems, Collections.<ChatMessageItem>reverseOrder());
-        if (!prohibitedItems.isEmpty()) {
+        Collections.sort(nonHeaderItems, Collections.<ChatMessageItem>reverseOrder());
+        if (!nonHeaderItems.isEmpty()) {
 
-            item = prohibitedItems.get(0);
+            item = nonHeaderItems.get(0);
         }
 
         if (item != null) {
@@ -169,8 +169,8 @@ public class Conversation {
      * Rooms already present by equals are not added again.
      */
     public void addChatRoom(ChatRoom room) {
-        for (ChatRoom room1 : chatRooms) {
-            if (room1.equals(room)) {
+        for (ChatRoom existing : chatRooms) {
+            if (existing.equals(room)) {
                 return;
             }
         }
@@ -214,7 +214,6 @@ public class Conversation {
         if (messages.size() == 1 && messages.get(0).isGroupHeader()) {    // contains only header
             messages.get(0).clearGroup();
             messages.remove(messages.get(0));
-            Date date = new Date(0);
         }
 
         selectLatestMessage();
@@ -243,7 +242,7 @@ public class Conversation {
 
 
 
-    public AccountEntity getDatabase() { return  database; }
+    public AccountEntity getAccount() { return  account; }
 
     public ChatRoomCapabilities getCapabilities() { return capabilities; }
 
@@ -269,16 +268,16 @@ public class Conversation {
     /**
      * Counts every non-header item, newest to oldest; no read state is consulted.
      */
-    public int countUnreadMessages() {
-        int unreadCount = 0;
+    public int countMessages() {
+        int count = 0;
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
             if(item.isGroupHeader()) {
                 continue;
             }
-            unreadCount++;
+            count++;
         }
-        return unreadCount;
+        return count;
     }
 
     public List<ChatRoom> getChatRooms() {
@@ -314,13 +313,13 @@ public class Conversation {
         setUnreadCount(0);
     }
 
-    public boolean hasUnreadFrom(String contact) {
+    public boolean hasMessage(String messageId) {
         for(int index = messages.size() - 1; index >= 0; index-- ) {
             ChatMessageItem item = messages.get(index);
             if(item.isGroupHeader()) {
                 continue;
             }
-            if(item.getMediaPath().equals(contact)) {
+            if(item.getMessageId().equals(messageId)) {
                 return true;
             }
 
@@ -342,10 +341,10 @@ public class Conversation {
                 localContact = ContactManager.getInstance().findContactFromAddress(room.getPeerAddress());
 
             } else {
-                Participant[] p = room.getParticipants();
-                if (p != null && p.length > 0) {
+                Participant[] participants = room.getParticipants();
+                if (participants != null && participants.length > 0) {
 
-                    localContact = ContactManager.getInstance().findContactFromAddress(p[0].getAddress());
+                    localContact = ContactManager.getInstance().findContactFromAddress(participants[0].getAddress());
                 }
             }
             if (localContact != null) {
@@ -356,9 +355,9 @@ public class Conversation {
                 }
             } else {
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
-                    Participant[] r = room.getParticipants();
-                    if (r.length > 0) {
-                        remoteAddress = r[0].getAddress();
+                    Participant[] participants = room.getParticipants();
+                    if (participants.length > 0) {
+                        remoteAddress = participants[0].getAddress();
                     }
                 } else {
                     remoteAddress = room.getPeerAddress();
