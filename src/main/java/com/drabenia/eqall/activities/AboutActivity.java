@@ -13,7 +13,7 @@ import com.drabenia.eqall.R;
 import java.util.Calendar;
 
 import org.linphone.settings.widget.HeaderSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 /**
  * Hosted in MainActivity's fragment container and marked as a non-root screen.
@@ -73,17 +73,17 @@ public class AboutActivity extends MainActivity {
 	}
 
 	private void initListeners() {
-		swAgreementSetting.setListener(new c_2() {
+		swAgreementSetting.setListener(new SettingListener() {
 			@Override
-			public void c() {
+			public void onClicked() {
 				Intent i = new Intent(AboutActivity.this, SwAgreementActivity.class);
 				startActivity(i);
 			}
 		});
 
-		privacyStatementSetting.setListener(new c_2() {
+		privacyStatementSetting.setListener(new SettingListener() {
 			@Override
-			public void c() {
+			public void onClicked() {
 				Intent i = new Intent(AboutActivity.this, PrivacyStatementActivity.class);
 				startActivity(i);
 			}

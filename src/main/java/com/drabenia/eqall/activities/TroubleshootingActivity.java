@@ -27,7 +27,7 @@ import com.drabenia.eqall.util2.LogMailer;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.settings.widget.SwitchSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 /**
  * Lets the user toggle verbose logging, send logs, and reset the log collection. A wait dialog is
@@ -102,9 +102,9 @@ public class TroubleshootingActivity extends MainActivity {
             resetLogsButton.setClickable(false);
         }
 
-        verboseLogSwitch.setListener(new c_2() {
+        verboseLogSwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 if (newValue){
                     settings.setVerboseLoggingEnabled(true);
                     sendLogsButton.setClickable(true);

@@ -134,17 +134,17 @@ public class AdvancedSettingsActivity extends MainActivity {
 
     private void setupListeners() {
         maxVideoSizeSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void b(int index, String entry, String value) {
+                    public void onListValueChanged(int index, String entry, String value) {
                         settingsStore.setMaxVideoSize(value);
                     }
                 });
 
         fpsSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int fps = Integer.parseInt(newValue);
                             // An out-of-range value falls back to the 30 fps maximum rather than
@@ -159,9 +159,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                     }
                 });
         uploadBandwidthSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             // Values from 256 to 2048 are kept as entered and anything else
@@ -177,9 +177,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                 });
 
         downloadBandwidthSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             if (bandwidth < 256 || bandwidth > 2048) {
@@ -193,9 +193,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                 });
 
         adaptiveRateSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void b(int index, String entry, String value) {
+                    public void onListValueChanged(int index, String entry, String value) {
                         try {
                             settingsStore.setAdaptiveRateControl(value);
                         } catch (NumberFormatException nfe) {

@@ -51,9 +51,9 @@ public class GeneralSettingsActivity extends MainActivity {
 
     private void setupListeners() {
         ringtoneSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void e(boolean newValue) {
+                    public void onBoolValueChanged(boolean newValue) {
                         // Without storage read permission the new ringtone choice is not stored.
                         // Only a permission request is made, and the switch is not reset here.
                         if (getPackageManager()
@@ -69,17 +69,17 @@ public class GeneralSettingsActivity extends MainActivity {
                 });
 
         vibrateSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void e(boolean newValue) {
+                    public void onBoolValueChanged(boolean newValue) {
                         settingsStore.setVibrateOnIncomingCalls(newValue);
                     }
                 });
 
         autoAnswerSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void e(boolean newValue) {
+                    public void onBoolValueChanged(boolean newValue) {
                         settingsStore.setAutoAnswer(newValue);
                         // Visibility is read back from the store after writing, so the time field
                         // follows what was actually saved.
@@ -89,9 +89,9 @@ public class GeneralSettingsActivity extends MainActivity {
                 });
 
         autoAnswerTimeSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             settingsStore.setAutoAnswerTime(Integer.parseInt(newValue));
                         } catch (NumberFormatException nfe) {

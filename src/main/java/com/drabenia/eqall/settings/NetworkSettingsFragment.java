@@ -30,7 +30,7 @@ import org.linphone.core.Core;
 import org.linphone.core.tools.Log;
 import org.linphone.settings.widget.SwitchSetting;
 import org.linphone.settings.widget.TextSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 public class NetworkSettingsFragment extends BaseFragment {
     private View view;
@@ -82,9 +82,9 @@ public class NetworkSettingsFragment extends BaseFragment {
                 }
             }
 
-            item.switchSetting.setListener(new c_2() {
+            item.switchSetting.setListener(new SettingListener() {
                 @Override
-                public void e(boolean newValue) {
+                public void onBoolValueChanged(boolean newValue) {
                     // When disabling is refused, interfacesExcluding turns this switch back on
                     // after this call.
                     item.setChecked(newValue);
@@ -274,25 +274,25 @@ public class NetworkSettingsFragment extends BaseFragment {
     }
 
     protected void bindListeners() {
-        outboundProxySwitch.setListener(new c_2() {
+        outboundProxySwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 account.useOutboundProxy = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }
         });
 
-        stunSwitch.setListener(new c_2() {
+        stunSwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 account.enableStun = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }
         });
 
-        stunServerSetting.setListener(new c_2() {
+        stunServerSetting.setListener(new SettingListener() {
             @Override
-            public void d(String newValue) {
+            public void onTextValueChanged(String newValue) {
                 account.stunServer = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }

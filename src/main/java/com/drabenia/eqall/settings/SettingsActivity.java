@@ -59,9 +59,9 @@ public class SettingsActivity extends MainActivity {
 
     private void setupListeners() {
         accountsSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void c() {
+                    public void onClicked() {
                         Intent intent =
                                 new Intent(
                                         SettingsActivity.this, AccountsActivity.class);
@@ -70,9 +70,9 @@ public class SettingsActivity extends MainActivity {
                 });
 
         generalSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void c() {
+                    public void onClicked() {
                         Intent intent =
                                 new Intent(
                                         SettingsActivity.this,
@@ -82,9 +82,9 @@ public class SettingsActivity extends MainActivity {
                 });
 
         troubleshootingSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void c() {
+                    public void onClicked() {
                         Intent intent =
                                 new Intent(SettingsActivity.this, TroubleshootingActivity.class);
                         startActivity(intent);
@@ -92,9 +92,9 @@ public class SettingsActivity extends MainActivity {
                 });
 
         appSettingsSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void c() {
+                    public void onClicked() {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,9 +108,9 @@ public class SettingsActivity extends MainActivity {
                 });
 
         aboutSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void c() {
+                    public void onClicked() {
                         Intent intent = new Intent(SettingsActivity.this, AboutActivity.class);
                         startActivity(intent);
                     }

@@ -14,7 +14,7 @@ import com.drabenia.eqall.R;
  * attributes settingTitle and settingSubtitle), and the listener the row reports to.
  */
 public abstract class BasicSetting extends LinearLayout {
-    protected c_2 listener;
+    protected SettingListener listener;
     private final TextView titleView;
     private final TextView subtitleView;
 
@@ -30,7 +30,7 @@ public abstract class BasicSetting extends LinearLayout {
         values.recycle();
     }
 
-    public void setListener(c_2 listener) {
+    public void setListener(SettingListener listener) {
         this.listener = listener;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import com.drabenia.eqall.R;
 
 /**
- * A settings row that leads somewhere: a click on it is reported as c().
+ * A settings row that leads somewhere: a click on it is reported as onClicked().
  */
 public class HeaderSetting extends BasicSetting {
     public HeaderSetting(Context context, AttributeSet attrs) {
@@ -15,7 +15,7 @@ public class HeaderSetting extends BasicSetting {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) listener.c();
+                if (listener != null) listener.onClicked();
             }
         });
     }

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * A settings row with a drop-down list of entries, each standing for a value. The user's pick is
- * reported as b(position, entry, value); setValue reports nothing.
+ * reported as onListValueChanged(position, entry, value); setValue reports nothing.
  */
 public class ListSetting extends BasicSetting {
     private final Spinner spinner;
@@ -31,7 +31,7 @@ public class ListSetting extends BasicSetting {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position == selectedPosition) return;
                 selectedPosition = position;
-                if (listener != null) listener.b(position, entries.get(position), values.get(position));
+                if (listener != null) listener.onListValueChanged(position, entries.get(position), values.get(position));
             }
 
             @Override

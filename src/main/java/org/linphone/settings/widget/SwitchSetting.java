@@ -8,8 +8,8 @@ import android.widget.Switch;
 import com.drabenia.eqall.R;
 
 /**
- * A settings row with a switch. Only the user's toggles are reported (e() with the new value,
- * then c()); setChecked reports nothing.
+ * A settings row with a switch. Only the user's toggles are reported (onBoolValueChanged() with
+ * the new value, then onClicked()); setChecked reports nothing.
  */
 public class SwitchSetting extends BasicSetting {
     private final Switch switchView;
@@ -40,8 +40,8 @@ public class SwitchSetting extends BasicSetting {
 
     private void notifyToggled() {
         if (listener != null) {
-            listener.e(switchView.isChecked());
-            listener.c();
+            listener.onBoolValueChanged(switchView.isChecked());
+            listener.onClicked();
         }
     }
 

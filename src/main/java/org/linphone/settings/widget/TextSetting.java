@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.drabenia.eqall.R;
 
 /**
- * A settings row with a text field. The text is reported as d() when the user commits it: the
- * keyboard action (e.g. Done) or the field losing focus. setValue reports nothing.
+ * A settings row with a text field. The text is reported as onTextValueChanged() when the user
+ * commits it: the keyboard action (e.g. Done) or the field losing focus. setValue reports nothing.
  */
 public class TextSetting extends BasicSetting {
     private final EditText input;
@@ -37,7 +37,7 @@ public class TextSetting extends BasicSetting {
     }
 
     private void notifyCommitted() {
-        if (listener != null) listener.d(getValue());
+        if (listener != null) listener.onTextValueChanged(getValue());
     }
 
     public void setInputType(int inputType) {

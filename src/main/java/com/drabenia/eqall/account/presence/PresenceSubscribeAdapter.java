@@ -12,7 +12,7 @@ import com.drabenia.eqall.R;
 import java.util.ArrayList;
 
 import org.linphone.settings.widget.SwitchSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 /**
  * Binds each ContactItem to one switch row and reports toggles by list position. The list is kept
@@ -76,9 +76,9 @@ public class PresenceSubscribeAdapter extends RecyclerView.Adapter<PresenceSubsc
         }
 
         protected void bindListener(OnSubscribeToggleListener listener){
-            switchSetting.setListener(new c_2() {
+            switchSetting.setListener(new SettingListener() {
                 @Override
-                public void c() {
+                public void onClicked() {
                     if(listener != null){
                         int position = SubscribeViewHolder.this.getAdapterPosition();
                         // Toggles on a holder without a valid position are dropped rather than
