@@ -136,7 +136,7 @@ public class AccountsTest {
         addAccount("carol", 0);
         host.tap(row(0).editButton);
         SwitchSetting proxy = host.current().findViewById(R.id.pref_enable_outbound_proxy);
-        boolean proxyWas = proxy.i();
+        boolean proxyWas = proxy.isChecked();
         host.tap(proxy);
         host.tap(R.id.pref_enable_stun);
         EditText stunServer = host.current().findViewById(R.id.pref_stun_server).findViewById(R.id.setting_input);
@@ -146,7 +146,7 @@ public class AccountsTest {
         host.tap(interfaces.getChildAt(0));
         host.tap(interfaces.getChildAt(1));
         assertTrue(dialogTexts().contains(host.current().getString(R.string.info_network_interface_quantity)));
-        assertTrue(((SwitchSetting) interfaces.getChildAt(1)).i());
+        assertTrue(((SwitchSetting) interfaces.getChildAt(1)).isChecked());
         drag(interfaces.getChildAt(1), -1.5f);
 
         AccountEntity saved = AppHost.accountTable(AccountDao::getAll).get(0);
@@ -233,7 +233,7 @@ public class AccountsTest {
         assertTrue(dialogTexts().contains(host.current().getString(R.string.pref_presence_subscription_limit, 10)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(200);
-        assertTrue(!presenceRow(10).i());
+        assertTrue(!presenceRow(10).isChecked());
         assertEquals(10, AccountsManager.getAccounts().get(0).configuredExtension.size());
         assertEquals("10", ((TextView) host.current().findViewById(R.id.presence_sub_count)).getText().toString());
     }

@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -57,7 +58,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         // If text such as "12.5" reaches the listener, Integer.parseInt throws. The error is only
         // logged and the stored frame rate stays unchanged.
         fpsSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "30")});
-        fpsSetting.f(6);
+        fpsSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         uploadBandwidthSetting = rootView.findViewById(R.id.pref_upload_bandwidth);
         uploadBandwidthSetting.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -65,13 +66,13 @@ public class AdvancedSettingsActivity extends MainActivity {
         // The filter admits 0 to 2048, but the listener keeps only 256 to 2048. An entry of 100 is
         // stored as 1024.
         uploadBandwidthSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "2048")});
-        uploadBandwidthSetting.f(6);
+        uploadBandwidthSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         downloadBandwidthSetting = rootView.findViewById(R.id.pref_download_bandwidth);
         downloadBandwidthSetting.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         downloadBandwidthSetting.setTitle(getString(R.string.pref_download_bandwidth));
         downloadBandwidthSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "2048")});
-        downloadBandwidthSetting.f(6);
+        downloadBandwidthSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         adaptiveRateSetting = rootView.findViewById(R.id.pref_adaptive_rate_control);
         adaptiveRateSetting.setTitle(getString(R.string.pref_adaptive_rate_control));
@@ -93,7 +94,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         entries.add("Advanced");
         values.add("advanced");
 
-        adaptiveRateSetting.e(entries, values);
+        adaptiveRateSetting.setItems(entries, values);
     }
 
     private void populateCodecs() {
@@ -129,7 +130,7 @@ public class AdvancedSettingsActivity extends MainActivity {
             values.add(videoSize.getName());
         }
 
-        maxVideoSizeSetting.e(entries, values);
+        maxVideoSizeSetting.setItems(entries, values);
     }
 
     private void setupListeners() {

@@ -41,7 +41,7 @@ public class ListSetting extends BasicSetting {
     }
 
     /** Shows the entries; values.get(i) is what entries.get(i) stands for. */
-    public void e(List<String> entries, List<String> values) {
+    public void setItems(List<String> entries, List<String> values) {
         this.entries = entries;
         this.values = values;
         ArrayAdapter<String> adapter =

@@ -49,7 +49,7 @@ public class SwitchSetting extends BasicSetting {
         switchView.setChecked(checked);
     }
 
-    public boolean i() {
+    public boolean isChecked() {
         return switchView.isChecked();
     }
 }

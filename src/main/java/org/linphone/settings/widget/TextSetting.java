@@ -44,8 +44,8 @@ public class TextSetting extends BasicSetting {
         input.setInputType(inputType);
     }
 
-    /** The keyboard action of the field (an EditorInfo.IME_ACTION_* value, e.g. 6 = Done). */
-    public void f(int imeOptions) {
+    /** The keyboard action of the field (an EditorInfo.IME_ACTION_* value, e.g. IME_ACTION_DONE). */
+    public void setImeOptions(int imeOptions) {
         input.setImeOptions(imeOptions);
     }
 

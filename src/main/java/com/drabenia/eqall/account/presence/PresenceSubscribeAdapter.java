@@ -84,7 +84,7 @@ public class PresenceSubscribeAdapter extends RecyclerView.Adapter<PresenceSubsc
                         // Toggles on a holder without a valid position are dropped rather than
                         // reported as index -1.
                         if(position != RecyclerView.NO_POSITION){
-                            listener.onItemToggled(position, switchSetting.i());
+                            listener.onItemToggled(position, switchSetting.isChecked());
                         }
                     }
                 }
