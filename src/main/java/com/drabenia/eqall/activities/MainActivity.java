@@ -113,7 +113,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
     private CoreListenerStub coreListener;
     private CoreEventListener registrationListener;
-    private PresenceCallback registrationStateListener;
+    private PresenceCallback presenceListener;
     private EntriesListener accountsLoadListener;
     private CallRecordListener chatRoomListener;
     private StringFlagListener accountRemovedListener;
@@ -129,7 +129,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
      * A null account changes nothing. If the MPK fragment was not found yet, this call only looks
      * it up and attaches its drawer; the buttons are filled on the next call.
      */
-    private void updateMpkButtons2(AccountEntity account) {
+    private void updateMpkButtons(AccountEntity account) {
         if (account != null) {
             if (mpkMenuFragment != null) {
                 mpkMenuFragment.updateButtons(account.mpkList);
@@ -139,8 +139,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             mpkMenuFragment = (MpkMenuFragment) getSupportFragmentManager().findFragmentById(R.id.mpk_fragment);
             if (mpkMenuFragment != null) {
                 DrawerLayout mSideMenu = findViewById(R.id.side_menu);
-                RelativeLayout mSideMenuContent = findViewById(R.id.mpk_content);
-                mpkMenuFragment.setDrawer(mSideMenu, mSideMenuContent);
+                RelativeLayout mMpkMenuContent = findViewById(R.id.mpk_content);
+                mpkMenuFragment.setDrawer(mSideMenu, mMpkMenuContent);
             }
         }
     }
@@ -207,7 +207,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
                     updateNotificationBar(accountRegistrar.getAccount());
 
-                    updateMpkButtons2(accountRegistrar.getAccount());
+                    updateMpkButtons(accountRegistrar.getAccount());
                     break;
                 }
             }
@@ -281,9 +281,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 // attached them to the same registrar; without this step a registrar would report
                 // every event twice.
                 registrator.removeEventListener(registrationListener);
-                registrator.removePresenceListener(registrationStateListener);
+                registrator.removePresenceListener(presenceListener);
                 setAccountListener(registrator);
-                setChatRoomListener(registrator);
+                setPresenceListener(registrator);
             }
         }
         catch (RuntimeException ex){
@@ -300,7 +300,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
                     updateNotificationBar(accountRegistrar.getAccount());
 
-                    updateMpkButtons2(accountRegistrar.getAccount());
+                    updateMpkButtons(accountRegistrar.getAccount());
                 }
             }
         }
@@ -325,8 +325,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     /**
      * Adds the presence listener to the registrar.
      */
-    protected void setChatRoomListener(AccountRegistrar registrator) {
-        registrator.addPresenceListener(registrationStateListener);
+    protected void setPresenceListener(AccountRegistrar registrator) {
+        registrator.addPresenceListener(presenceListener);
     }
 
 
@@ -640,7 +640,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallStatsUpdated(final AccountRegistrar accountManager, String callId, final int newCount, final int urgentCount, final boolean hasUrgent) {
+            public void onCallStatsUpdated(final AccountRegistrar accountManager, String resource, final int totalMessages, final int newMessages, final boolean messagesWaiting) {
                 // Voicemail counts from accounts other than the active one are not shown.
                 if (accountManager.isActive()) {
 
@@ -649,7 +649,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                             @Override
                             public void run() {
 
-                                notificationBarFragment.updateVoicemailCount(newCount, urgentCount, hasUrgent);
+                                notificationBarFragment.updateVoicemailCount(totalMessages, newMessages, messagesWaiting);
 
                             }
                         });
@@ -675,7 +675,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                     }
                     updateNotificationBar(accountRegistrar.getAccount());
 
-                   updateMpkButtons2(accountRegistrar.getAccount());
+                   updateMpkButtons(accountRegistrar.getAccount());
                 } else {
                     statusBarFragment.showNoAccount();
                     updateNotificationBar(null);
@@ -724,7 +724,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
         };
-        registrationStateListener = new PresenceCallback() {
+        presenceListener = new PresenceCallback() {
             @Override
             public void onPresenceChanged(AccountRegistrar accountRegistrar, PresenceStatus status, String presenceDescription) {
             }
@@ -814,7 +814,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         mpkMenuFragment = null;
         coreListener = null;
         registrationListener = null;
-        registrationStateListener = null;
+        presenceListener = null;
         accountsLoadListener = null;
         android.util.Log.w("MAINACTIVITY", String.format("Activity %s destroyed", activityName));
         super.onDestroy();
@@ -890,17 +890,17 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (core != null) {
             core.removeListener(coreListener);
         }
-        List<AccountRegistrar> registratars = null;
+        List<AccountRegistrar> registrators = null;
         try {
-            registratars = EqallManager.getInstance(getApplicationContext()).getRegistrators();
+            registrators = EqallManager.getInstance(getApplicationContext()).getRegistrators();
         } catch (RuntimeException ex) {
             android.util.Log.d("", ex.getMessage());
         }
 
-        if (registratars != null) {
-            for (AccountRegistrar registratar : registratars) {
-                registratar.removeEventListener(registrationListener);
-                registratar.removePresenceListener(registrationStateListener);
+        if (registrators != null) {
+            for (AccountRegistrar registrator : registrators) {
+                registrator.removeEventListener(registrationListener);
+                registrator.removePresenceListener(presenceListener);
             }
         }
 
@@ -1065,17 +1065,17 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         } else {
             Log.w("CORE IS NULL, no sub");
         }
-        List<AccountRegistrar> registratars = null;
+        List<AccountRegistrar> registrators = null;
         try {
-            registratars = EqallManager.getInstance(getApplicationContext()).getRegistrators();
-            if(registratars.size() == 0){
+            registrators = EqallManager.getInstance(getApplicationContext()).getRegistrators();
+            if(registrators.size() == 0){
                 Log.w("NO ACCOUNT REGISTRAR, ");
             }
             // Listeners added here are removed in onPause. A null or failing registrar list is
             // caught and logged, and the listeners are not attached.
-            for (AccountRegistrar registratar : registratars) {
-                setAccountListener(registratar);
-                setChatRoomListener(registratar);
+            for (AccountRegistrar registrator : registrators) {
+                setAccountListener(registrator);
+                setPresenceListener(registrator);
             }
         }
         catch (RuntimeException ex){
@@ -1096,8 +1096,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         // Paired with unsubscribeRegistrators in onPause, so subscriptions exist only while an
         // activity of this kind is resumed.
         EqallManager.getInstance(getApplicationContext()).subscribeRegistrators();
-        if (registratars != null) {
-            for (AccountRegistrar accountRegistrar : registratars) {
+        if (registrators != null) {
+            for (AccountRegistrar accountRegistrar : registrators) {
                 // The state is refreshed before isActive is read, so the bars reflect the current
                 // registration.
                 accountRegistrar.refreshState();
@@ -1106,7 +1106,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
                     updateNotificationBar(accountRegistrar.getAccount());
 
-                    updateMpkButtons2(accountRegistrar.getAccount());
+                    updateMpkButtons(accountRegistrar.getAccount());
                 }
             }
         }
@@ -1277,7 +1277,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
             updateNotificationBar(accountRegistrar.getAccount());
 
-            updateMpkButtons2(accountRegistrar.getAccount());
+            updateMpkButtons(accountRegistrar.getAccount());
         }
         if (sideMenuFragment != null) {
             sideMenuFragment.updateAccountView(accountRegistrar);

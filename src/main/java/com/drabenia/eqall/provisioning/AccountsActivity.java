@@ -376,7 +376,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
                 // Accounts without a registrar yet get no listeners.
                 if (registrar != null) {
                     setAccountListener(registrar);
-                    setChatRoomListener(registrar);
+                    setPresenceListener(registrar);
                 }
             }
         };
