@@ -38,7 +38,7 @@ public class TroubleshootingActivity extends MainActivity {
     private SwitchSetting verboseLogSwitch = null;
     private Button sendLogsButton = null;
     private Button resetLogsButton = null;
-    private CoreListenerStub coreListener2;
+    private CoreListenerStub logUploadListener;
     private ImageView backButton = null;
 
     private boolean uploadInProgress;
@@ -156,7 +156,7 @@ public class TroubleshootingActivity extends MainActivity {
 
         // Registered in onResume and removed in onPause, so upload callbacks arrive only while
         // this screen is in the foreground.
-        coreListener2 = new CoreListenerStub() {
+        logUploadListener = new CoreListenerStub() {
             @Override
             public void onLogCollectionUploadProgressIndication(Core core, int offset, int total) {
             }
@@ -185,7 +185,7 @@ public class TroubleshootingActivity extends MainActivity {
     public void onPause() {
         Core core = EqallManager.getCore(getApplicationContext());
         if (core != null) {
-            core.removeListener(coreListener2);
+            core.removeListener(logUploadListener);
         }
 
         super.onPause();
@@ -214,7 +214,7 @@ public class TroubleshootingActivity extends MainActivity {
         // at most once at a time.
         Core core = EqallManager.getCore(getApplicationContext());
         if (core != null) {
-            core.addListener(coreListener2);
+            core.addListener(logUploadListener);
         }
 
         super.onResume();

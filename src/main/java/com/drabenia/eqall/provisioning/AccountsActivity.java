@@ -63,7 +63,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     private SnackBarHelper snackBar;
     private int scrollPosition;
     private LinearLayoutManager layoutManager;
-    private CoreListenerStub coreListener4;
+    private CoreListenerStub configuringListener;
     private RelativeLayout waitScreen;
     private ImageView backButton;
 
@@ -121,7 +121,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         fragmentManager.executePendingTransactions();
     }
 
-    private void showAccountEditor(AccountEntity accountData) {
+    private void showPresenceSubscriptions(AccountEntity accountData) {
         Fragment fragment;
         Bundle extras = new Bundle();
         Enum screenName;
@@ -148,7 +148,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // Saved so onResume can hand the same position back to the rebuilt list.
         scrollPosition = layoutManager.findFirstVisibleItemPosition();
         accountData = (AccountEntity) accountsAdapter.getItem(position);
-        showAccountEditor(accountData);
+        showPresenceSubscriptions(accountData);
     }
 
     @Override
@@ -400,12 +400,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         /*
          * Provisioning Listener
          */
-        coreListener4 = new CoreListenerStub() {
+        configuringListener = new CoreListenerStub() {
             @Override
             public void onConfiguringStatus(Core core, ConfiguringState status, String message) {
                 // The listener removes itself on the first status it receives, so later statuses
                 // are not handled here.
-                core.removeListener(coreListener4);
+                core.removeListener(configuringListener);
                 Intent dialerActivity;
 
                 waitScreen.setVisibility(View.GONE);
