@@ -86,8 +86,8 @@ public class NotificationBarFragment extends Fragment  {
     /**
      * Red tint when highlighted, grey otherwise, using the context cached in onCreateView.
      */
-    public void setUcfHighlighted(boolean b) {
-        if(b) {
+    public void setUcfHighlighted(boolean highlighted) {
+        if(highlighted) {
             ImageViewCompat.setImageTintList(ucfButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.drabenia_red)));
         }
         else {
@@ -100,19 +100,19 @@ public class NotificationBarFragment extends Fragment  {
      * PresenceLabels.
      */
     public void setPresence(PresenceStatus status, boolean enabled) {
-       int i = presenceAdapter.getPosition(status);
-       presenceSpinner.setSelection(i);
+       int position = presenceAdapter.getPosition(status);
+       presenceSpinner.setSelection(position);
        presenceSpinner.setEnabled(enabled);
 
     }
 
     /**
-     * Only i1 is read. A positive value is shown and tints the button red; zero or less hides the
-     * count and tints it grey.
+     * Only newMessages is read. A positive value is shown and tints the button red; zero or less
+     * hides the count and tints it grey.
      */
-    public void updateVoicemailCount(int i, int i1, boolean b) {
-        if(i1 > 0) {
-            voicemailCountView.setText(String.valueOf(i1));
+    public void updateVoicemailCount(int totalMessages, int newMessages, boolean messagesWaiting) {
+        if(newMessages > 0) {
+            voicemailCountView.setText(String.valueOf(newMessages));
             ImageViewCompat.setImageTintList(voicemailButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.drabenia_red)));
             voicemailCountView.setVisibility(View.VISIBLE);
         }
@@ -125,9 +125,9 @@ public class NotificationBarFragment extends Fragment  {
     /**
      * Enabled gets the normal grey tint, disabled the lighter grey.
      */
-    public void setMpkEnabled(boolean b) {
-        mpkButton.setEnabled(b);
-        if(b) {
+    public void setMpkEnabled(boolean enabled) {
+        mpkButton.setEnabled(enabled);
+        if(enabled) {
             ImageViewCompat.setImageTintList(mpkButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.grey_color)));
         }
         else {
