@@ -67,31 +67,30 @@ class AccountListAdapter extends BaseAdapter {
 			view = LayoutInflater.from(context).inflate(R.layout.side_menu_account_cell, parent, false);
 		}
 		
-		int networkType;
+		int ledIcon;
 		final ImageView icon = (ImageView) view.findViewById(R.id.account_status);
 		TextView name = (TextView) view.findViewById(R.id.account_display_name);
-		final TextView empty = (TextView) view.findViewById(R.id.account_address);
+		final TextView address = (TextView) view.findViewById(R.id.account_address);
 		Switch swtch = (Switch) view.findViewById(R.id.account_switch);
 		swtch.setChecked(registrar.getAccount().enabled);
 		// The accountId tag is read back in the click handler to find the stored account.
 		swtch.setTag(registrar.getAccount().accountId);
-		final Switch accountSwitch = swtch;
 		// The listener is set again on every bind, so a recycled row acts on its current registrar
 		// rather than the one it was first built for.
 		swtch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				boolean isChecked = ((Switch) v).isChecked();
-				int networkType = ledIconFor(registrar.getAccount().presenceStatus,isChecked);
-				icon.setImageResource(networkType);
+				int ledIcon = ledIconFor(registrar.getAccount().presenceStatus,isChecked);
+				icon.setImageResource(ledIcon);
 				// Unchecking shows the user name at once; checking shows the SIP address only
 				// after the account was found and saved.
 				if (!isChecked) {
 
-					empty.setText(registrar.getAccount().userName);
+					address.setText(registrar.getAccount().userName);
 				}
 
-				AccountEntity account = AccountsManager.findAccountById(accountSwitch.getTag().toString());
+				AccountEntity account = AccountsManager.findAccountById(swtch.getTag().toString());
 				if (account != null) {
 					account.enabled = isChecked;
 					// Disabling also marks the account offline.
@@ -102,42 +101,42 @@ class AccountListAdapter extends BaseAdapter {
 					AccountsManager.getInstance2().saveAccount(account);
 					EqallManager.getInstance(context).refreshAccount(account);
 					if (isChecked) {
-						empty.setText(registrar.getAccount().toSipAddress(false));
+						address.setText(registrar.getAccount().toSipAddress(false));
 					}
 				}
 			}
 		});
 
 		name.setText(registrar.getAccount().displayName);
-		empty.setText(registrar.getAccount().toDisplayAddress());
+		address.setText(registrar.getAccount().toDisplayAddress());
 		// The row tag carries the accountId that SideMenuFragment passes to setDefaultAccount when
 		// the row is tapped.
 		view.setTag(registrar.getAccount().accountId);
-		networkType = ledIconFor(registrar.getAccount().presenceStatus,registrar.getAccount().enabled);
-		icon.setImageResource(networkType);
+		ledIcon = ledIconFor(registrar.getAccount().presenceStatus,registrar.getAccount().enabled);
+		icon.setImageResource(ledIcon);
 		return view;
 	}
 
 
 	private int ledIconFor(RegistrationState2 status, boolean isEnabled) {
-		int networkType = R.drawable.led_disconnected;
+		int ledIcon = R.drawable.led_disconnected;
 		if(!isEnabled) {
-			networkType = R.drawable.led_disabled;
+			ledIcon = R.drawable.led_disabled;
 		} else {
 			try {
 				if (status == RegistrationState2.Ok ) {
-					networkType = R.drawable.led_connected;
+					ledIcon = R.drawable.led_connected;
 				} else if (status == RegistrationState2.Progress ) {
-					networkType = R.drawable.led_inprogress;
+					ledIcon = R.drawable.led_inprogress;
 				} else if (status == RegistrationState2.Failed ) {
-					networkType = R.drawable.led_error;
+					ledIcon = R.drawable.led_error;
 				}
 			} catch (Exception e) {
 				Log.e(e);
 			}
 		}
 
-		return networkType;
+		return ledIcon;
 	}
 
 }

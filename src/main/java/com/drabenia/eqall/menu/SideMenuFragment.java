@@ -90,19 +90,19 @@ public class SideMenuFragment extends Fragment {
 	public void updateAccountView(AccountRegistrar account) {
 		ImageView icon;
 		TextView name;
-		TextView empty;
+		TextView address;
 
 		// The card is only rewritten for the default account; the account list is refreshed for
 		// any account, including null.
 		if (account != null && account.isActive()) {
 			icon = (ImageView) accountCard.findViewById(R.id.main_account_status);
-			empty = (TextView) accountCard.findViewById(R.id.main_account_address);
+			address = (TextView) accountCard.findViewById(R.id.main_account_address);
 			name = (TextView) accountCard.findViewById(R.id.main_account_display_name);
 
-			empty.setText(account.getAccount().toDisplayAddress());
+			address.setText(account.getAccount().toDisplayAddress());
 			name.setText(account.getAccount().displayName);
-			int networkType = ledIconFor(account.getAccount().presenceStatus, account.getAccount().enabled);
-			icon.setImageResource(networkType);
+			int ledIcon = ledIconFor(account.getAccount().presenceStatus, account.getAccount().enabled);
+			icon.setImageResource(ledIcon);
 		}
 		// The adapter is null until refreshAccounts has shown the list, hence the check.
 		AccountListAdapter alist = ((AccountListAdapter)accountsList.getAdapter());
@@ -274,8 +274,8 @@ public class SideMenuFragment extends Fragment {
 
 	private void updateDefaultAccount() {
 		accountCard.setVisibility(View.VISIBLE);
-		ImageView sta = (ImageView) accountCard.findViewById(R.id.main_account_status);
-		TextView empty = (TextView) accountCard.findViewById(R.id.main_account_address);
+		ImageView icon = (ImageView) accountCard.findViewById(R.id.main_account_status);
+		TextView address = (TextView) accountCard.findViewById(R.id.main_account_address);
 		TextView name =  (TextView) accountCard.findViewById(R.id.main_account_display_name);
 		Switch swtch = (Switch) accountCard.findViewById(R.id.main_account_switch);
 
@@ -286,8 +286,8 @@ public class SideMenuFragment extends Fragment {
 			// With no default account the card says so and hides the status, address and switch.
 			if (defaultAccount == null) {
 					name.setText(getString(R.string.no_account));
-					sta.setVisibility(View.GONE);
-					empty.setText("");
+					icon.setVisibility(View.GONE);
+					address.setText("");
 					accountCard.setOnClickListener(null);
 					swtch.setVisibility(View.GONE);
 
@@ -296,18 +296,18 @@ public class SideMenuFragment extends Fragment {
 
 				// A disabled account shows only its user name instead of the full address.
 				if(defaultAccount.enabled) {
-					empty.setText(defaultAccount.toDisplayAddress());
+					address.setText(defaultAccount.toDisplayAddress());
 				} else {
-					empty.setText(defaultAccount.userName);
+					address.setText(defaultAccount.userName);
 				}
 
 				name.setText(defaultAccount.displayName);
-				sta.setImageResource(ledIcon);
+				icon.setImageResource(ledIcon);
 				// The status bar led follows the card when the host is MainActivity.
 				if((getActivity() instanceof MainActivity)) {
 					((MainActivity)getActivity()).getStatusBar().showLed(ledIcon);
 				}
-				sta.setVisibility(View.VISIBLE);
+				icon.setVisibility(View.VISIBLE);
 				swtch.setChecked(defaultAccount.enabled);
 				swtch.setVisibility(View.VISIBLE);
 			}
@@ -319,23 +319,23 @@ public class SideMenuFragment extends Fragment {
 	 * Progress or Failed, including null, shows the disconnected led.
 	 */
 	private int ledIconFor(RegistrationState2 status, boolean isEnabled) {
-		int networkType = R.drawable.led_disconnected;
+		int ledIcon = R.drawable.led_disconnected;
 		if(!isEnabled) {
-			networkType = R.drawable.led_disabled;
+			ledIcon = R.drawable.led_disabled;
 		} else {
 			try {
 				if (status == RegistrationState2.Ok ) {
-					networkType = R.drawable.led_connected;
+					ledIcon = R.drawable.led_connected;
 				} else if (status == RegistrationState2.Progress ) {
-					networkType = R.drawable.led_inprogress;
+					ledIcon = R.drawable.led_inprogress;
 				} else if (status == RegistrationState2.Failed ) {
-					networkType = R.drawable.led_error;
+					ledIcon = R.drawable.led_error;
 				}
 			} catch (Exception e) {
 				Log.e(e);
 			}
 		}
 
-		return networkType;
+		return ledIcon;
 	}
 }
