@@ -29,8 +29,8 @@ public class AboutActivity extends MainActivity {
 		// Inflated without a parent; addView below attaches it with fill-parent params.
 		View view = LayoutInflater.from(this).inflate(R.layout.about, null, false);
 
-		LinearLayout dialerFragment = (LinearLayout) findViewById(R.id.fragmentContainer);
-		dialerFragment.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		LinearLayout layout = (LinearLayout) findViewById(R.id.fragmentContainer);
+		layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
 		// On tablets the second pane is hidden so only this page shows.
 		if(isTablet()) {

@@ -237,12 +237,12 @@ public class AdvancedSettingsActivity extends MainActivity {
 
         rootView =
                 LayoutInflater.from(this).inflate(R.layout.settings_advanced, null, false);
-        LinearLayout textureViewLayout = findViewById(R.id.fragmentContainer);
+        LinearLayout layout = findViewById(R.id.fragmentContainer);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
-        textureViewLayout.addView(rootView, layoutParams);
+        layout.addView(rootView, layoutParams);
 
 
         initViews();

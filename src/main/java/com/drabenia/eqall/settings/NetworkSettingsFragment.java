@@ -74,9 +74,7 @@ public class NetworkSettingsFragment extends BaseFragment {
                 item.setChecked(true);
             }else {
                 for (HostEntry preferredInterface: account.preferredNetworkInterfaces) {
-                    // item.getPriority() returns the entry's port, so this matches on both host
-                    // and port.
-                    if (preferredInterface.getHost().equals(item.getName()) && (preferredInterface.getPort() == item.getPriority())){
+                    if (preferredInterface.getHost().equals(item.getName()) && (preferredInterface.getPort() == item.getPort())){
                         item.setChecked(true);
                     }
                 }
@@ -202,7 +200,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             }
         }
 
-        int getPriority(){
+        int getPort(){
             return this.networkInterface.getPort();
         }
 
