@@ -29,7 +29,7 @@ public class AboutActivity extends MainActivity {
 		// Inflated without a parent; addView below attaches it with fill-parent params.
 		View view = LayoutInflater.from(this).inflate(R.layout.about, null, false);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.fragmentContainer);
+		LinearLayout layout = findViewById(R.id.fragmentContainer);
 		layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
 		// On tablets the second pane is hidden so only this page shows.
@@ -38,12 +38,12 @@ public class AboutActivity extends MainActivity {
 			fragment2.setVisibility(View.GONE);
 		}
 
-		TextView version = ((TextView) findViewById(R.id.about_info_android_version));
+		TextView version = findViewById(R.id.about_info_android_version);
 		version.setText(String.format(getString(R.string.about_version), "1.3.8"));
-		TextView copyright = ((TextView) findViewById(R.id.about_info_copyright));
+		TextView copyright = findViewById(R.id.about_info_copyright);
 		copyright.append("-"+Calendar.getInstance().get(Calendar.YEAR));
 
-		LinearLayout swAgreement = (LinearLayout) findViewById(R.id.sw_agreement);
+		LinearLayout swAgreement = findViewById(R.id.sw_agreement);
 		swAgreement.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -52,7 +52,7 @@ public class AboutActivity extends MainActivity {
 			}
 		});
 
-		LinearLayout privacyStatement = (LinearLayout) findViewById(R.id.privacy_statement);
+		LinearLayout privacyStatement = findViewById(R.id.privacy_statement);
 		privacyStatement.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AboutActivity extends MainActivity {
 			}
 		});
 		// Looked up in the inflated page, not the activity's own hierarchy.
-		backButton = (ImageView) view.findViewById(R.id.topbar_back);
+		backButton = view.findViewById(R.id.topbar_back);
 		backButton.setOnClickListener(v -> finishActivity());
 	}
 
@@ -99,8 +99,8 @@ public class AboutActivity extends MainActivity {
 		super.onResume();
 		// These views are fetched again on every resume, so initListeners re-attaches their
 		// listeners each time.
-		swAgreementSetting = (HeaderSetting) findViewById(R.id.sw_agreement);
-		privacyStatementSetting = (HeaderSetting) findViewById(R.id.privacy_statement);
+		swAgreementSetting = findViewById(R.id.sw_agreement);
+		privacyStatementSetting = findViewById(R.id.privacy_statement);
 
 		initListeners();
 	}

@@ -28,13 +28,13 @@ public class SwAgreementActivity extends MainActivity {
         // MATCH_PARENT params are supplied when the view is added below.
         View view = LayoutInflater.from(this).inflate(R.layout.sw_agreement, null, false);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.fragmentContainer);
+        LinearLayout layout = findViewById(R.id.fragmentContainer);
         layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // Looked up on the activity rather than on the inflated view. This only works because the
         // view was already added to the container above; moving this lookup before addView would
         // return null.
-        TextView text = (TextView) findViewById(R.id.swagreementTextView);
+        TextView text = findViewById(R.id.swagreementTextView);
 
         // This sets plain text. Each later append switches the TextView buffer to an editable one,
         // so the link spans produced by Html.fromHtml are kept rather than flattened to plain

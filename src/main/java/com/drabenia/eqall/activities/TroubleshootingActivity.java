@@ -78,7 +78,7 @@ public class TroubleshootingActivity extends MainActivity {
         isRootScreen = false;
 
         View view = LayoutInflater.from(this).inflate(R.layout.troubleshooting, null, false);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.fragmentContainer);
+        LinearLayout layout = findViewById(R.id.fragmentContainer);
         layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         settings = AppSettings.getInstance();

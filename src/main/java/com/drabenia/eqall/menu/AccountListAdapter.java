@@ -68,10 +68,10 @@ class AccountListAdapter extends BaseAdapter {
 		}
 		
 		int ledIcon;
-		final ImageView icon = (ImageView) view.findViewById(R.id.account_status);
-		TextView name = (TextView) view.findViewById(R.id.account_display_name);
-		final TextView address = (TextView) view.findViewById(R.id.account_address);
-		Switch swtch = (Switch) view.findViewById(R.id.account_switch);
+		final ImageView icon = view.findViewById(R.id.account_status);
+		TextView name = view.findViewById(R.id.account_display_name);
+		final TextView address = view.findViewById(R.id.account_address);
+		Switch swtch = view.findViewById(R.id.account_switch);
 		swtch.setChecked(registrar.getAccount().enabled);
 		// The accountId tag is read back in the click handler to find the stored account.
 		swtch.setTag(registrar.getAccount().accountId);

@@ -95,9 +95,9 @@ public class SideMenuFragment extends Fragment {
 		// The card is only rewritten for the default account; the account list is refreshed for
 		// any account, including null.
 		if (account != null && account.isActive()) {
-			icon = (ImageView) accountCard.findViewById(R.id.main_account_status);
-			address = (TextView) accountCard.findViewById(R.id.main_account_address);
-			name = (TextView) accountCard.findViewById(R.id.main_account_display_name);
+			icon = accountCard.findViewById(R.id.main_account_status);
+			address = accountCard.findViewById(R.id.main_account_address);
+			name = accountCard.findViewById(R.id.main_account_display_name);
 
 			address.setText(account.getAccount().toDisplayAddress());
 			name.setText(account.getAccount().displayName);
@@ -149,7 +149,7 @@ public class SideMenuFragment extends Fragment {
 		if(!getResources().getBoolean(R.bool.hide_recordings_from_side_menu)){
 			menuList.add(new SideMenuItem(getResources().getString(R.string.menu_recordings), R.drawable.menu_recordings));
 		}
-		itemList = (ListView) view.findViewById(R.id.item_list);
+		itemList = view.findViewById(R.id.item_list);
 		itemList.setAdapter(new SideMenuAdapter(getActivity(), R.layout.side_menu_item_cell, menuList));
 	
 		itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -157,7 +157,7 @@ public class SideMenuFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Dispatch compares the item's toString() with string resources, so each entry's
 				// text must equal one of them; a text matching none does nothing.
-				String itemValue = (String) itemList.getAdapter().getItem(position).toString();
+				String itemValue = itemList.getAdapter().getItem(position).toString();
 				if(itemValue.equals(getString(R.string.menu_logout))){
 
 					Core core = EqallManager.getCore(getContext());
@@ -197,9 +197,9 @@ public class SideMenuFragment extends Fragment {
 		});
 
 
-		accountsList = (ListView) view.findViewById(R.id.accounts_list);
-		accountCard = (RelativeLayout) view.findViewById(R.id.default_account);
-		accountSwitch = (Switch) accountCard.findViewById(R.id.main_account_switch);
+		accountsList = view.findViewById(R.id.accounts_list);
+		accountCard = view.findViewById(R.id.default_account);
+		accountSwitch = accountCard.findViewById(R.id.main_account_switch);
 		accountSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -227,7 +227,7 @@ public class SideMenuFragment extends Fragment {
 			}
 		});
 
-		RelativeLayout aboutSide =  (RelativeLayout) view.findViewById(R.id.side_menu_about);
+		RelativeLayout aboutSide = view.findViewById(R.id.side_menu_about);
 		aboutSide.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,10 +274,10 @@ public class SideMenuFragment extends Fragment {
 
 	private void updateDefaultAccount() {
 		accountCard.setVisibility(View.VISIBLE);
-		ImageView icon = (ImageView) accountCard.findViewById(R.id.main_account_status);
-		TextView address = (TextView) accountCard.findViewById(R.id.main_account_address);
-		TextView name =  (TextView) accountCard.findViewById(R.id.main_account_display_name);
-		Switch swtch = (Switch) accountCard.findViewById(R.id.main_account_switch);
+		ImageView icon = accountCard.findViewById(R.id.main_account_status);
+		TextView address = accountCard.findViewById(R.id.main_account_address);
+		TextView name = accountCard.findViewById(R.id.main_account_display_name);
+		Switch swtch = accountCard.findViewById(R.id.main_account_switch);
 
 		// Before the app has started, or while there is no core, the card keeps its previous
 		// contents.

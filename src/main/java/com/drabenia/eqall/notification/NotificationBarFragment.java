@@ -142,8 +142,8 @@ public class NotificationBarFragment extends Fragment  {
         AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount2();
         // Kept for the tint setters, so they need the view created first.
         context = getContext();
-        voicemailButton = (AppCompatImageButton)view.findViewById(R.id.voicemail);
-        voicemailCountView = (TextView)view.findViewById(R.id.voicemail_count);
+        voicemailButton = view.findViewById(R.id.voicemail);
+        voicemailCountView = view.findViewById(R.id.voicemail_count);
         voicemailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class NotificationBarFragment extends Fragment  {
             }
         });
 
-        ucfButton = (AppCompatImageButton)view.findViewById(R.id.ucfButton);
+        ucfButton = view.findViewById(R.id.ucfButton);
         ucfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class NotificationBarFragment extends Fragment  {
         // Clears any listener set before the view was created, so setActionListener has to be
         // called after onCreateView.
         actionListener = null;
-        mpkButton = (AppCompatImageButton)view.findViewById(R.id.mpk_buttons);
+        mpkButton = view.findViewById(R.id.mpk_buttons);
         mpkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class NotificationBarFragment extends Fragment  {
             }
         });
         showVoicemailCount();
-        presenceSpinner = (UserSelectionActionSpinner) view.findViewById(R.id.presence_status_spinner);
+        presenceSpinner = view.findViewById(R.id.presence_status_spinner);
         presenceAdapter = new PresenceStatusSpinnerAdapter(getContext(), R.layout.presence_spinner_item);
         presenceSpinner.setAdapter(presenceAdapter);
 
@@ -213,7 +213,7 @@ public class NotificationBarFragment extends Fragment  {
 
             }
         });
-        voicemailSpinner = (UserSelectionActionSpinner)view.findViewById(R.id.voicemail_spinner);
+        voicemailSpinner = view.findViewById(R.id.voicemail_spinner);
         voicemailAdapter = new IconTextSpinnerAdapter(getContext(), R.layout.image_text_spinner_item);
         voicemailSpinner.setAdapter(voicemailAdapter);
 

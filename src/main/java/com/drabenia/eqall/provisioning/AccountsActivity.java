@@ -307,12 +307,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         setContentView(R.layout.add_account_settings);
 
         View rootView = findViewById(R.id.content).getRootView();
-        qrCodeView = (ImageView) findViewById(R.id.qr_code);
-        errorView = (TextView) findViewById(R.id.errorMessage);
+        qrCodeView = findViewById(R.id.qr_code);
+        errorView = findViewById(R.id.errorMessage);
         waitScreen = findViewById(R.id.waitScreen);
         waitScreen.setVisibility(View.GONE);
 
-        accountsList = (RecyclerView) findViewById(R.id.accountsList);
+        accountsList = findViewById(R.id.accountsList);
 
         snackBar = new SnackBarHelper(rootView, this);
         snackBar.setDialogMessage(R.string.delete_accounts_text);
@@ -486,7 +486,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     protected void onResume() {
         super.onResume();
 
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

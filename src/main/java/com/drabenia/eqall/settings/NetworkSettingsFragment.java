@@ -239,7 +239,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         stunServerSetting = view.findViewById(R.id.pref_stun_server);
 
         AppCompatTextView interfacesHeader =  view.findViewById(R.id.pref_network_interfaces_header);
-        interfacesLayout = (DragLinearLayout) view.findViewById(R.id.pref_network_interfaces);
+        interfacesLayout = view.findViewById(R.id.pref_network_interfaces);
         interfacesLayout.setContainerScrollView((ScrollView) view.findViewById(R.id.scrollView_net_interfaces));
         interfacesLayout.setOnViewSwapListener(new DragLinearLayout.OnViewSwapListener() {
             @Override
