@@ -50,8 +50,7 @@ public class SettingsActivity extends MainActivity {
     private void handleIntentExtras(Bundle extras) {
         if (extras != null && extras.containsKey("Account")) {
             int accountToEdit = extras.getInt("Account");
-            boolean isTablet = isTablet();
-            showAccountSettings(accountToEdit, isTablet);
+            showAccountSettings(accountToEdit, isTablet());
         } else {
             showGeneralSettings();
         }
