@@ -713,13 +713,13 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onSubscriptionStateChanged(AccountRegistrar accountRegistrar, String s, String s1,
+            public void onSubscriptionStateChanged(AccountRegistrar accountRegistrar, String username, String eventPackage,
                                                    SubscriptionState subscriptionState) {
 
             }
 
             @Override
-            public void onPublishStateChanged(AccountRegistrar accountRegistrar, String s, PublishState publishState) {
+            public void onPublishStateChanged(AccountRegistrar accountRegistrar, String username, PublishState publishState) {
 
             }
 
