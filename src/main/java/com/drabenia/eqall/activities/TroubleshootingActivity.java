@@ -27,7 +27,7 @@ import com.drabenia.eqall.util2.LogMailer;
 import org.linphone.core.Core;
 import org.linphone.core.CoreListenerStub;
 import org.linphone.settings.widget.SwitchSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 /**
  * Lets the user toggle verbose logging, send logs, and reset the log collection. A wait dialog is
@@ -38,7 +38,7 @@ public class TroubleshootingActivity extends MainActivity {
     private SwitchSetting verboseLogSwitch = null;
     private Button sendLogsButton = null;
     private Button resetLogsButton = null;
-    private CoreListenerStub coreListener2;
+    private CoreListenerStub logUploadListener;
     private ImageView backButton = null;
 
     private boolean uploadInProgress;
@@ -78,7 +78,7 @@ public class TroubleshootingActivity extends MainActivity {
         isRootScreen = false;
 
         View view = LayoutInflater.from(this).inflate(R.layout.troubleshooting, null, false);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.fragmentContainer);
+        LinearLayout layout = findViewById(R.id.fragmentContainer);
         layout.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         settings = AppSettings.getInstance();
@@ -102,9 +102,9 @@ public class TroubleshootingActivity extends MainActivity {
             resetLogsButton.setClickable(false);
         }
 
-        verboseLogSwitch.setListener(new c_2() {
+        verboseLogSwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 if (newValue){
                     settings.setVerboseLoggingEnabled(true);
                     sendLogsButton.setClickable(true);
@@ -156,7 +156,7 @@ public class TroubleshootingActivity extends MainActivity {
 
         // Registered in onResume and removed in onPause, so upload callbacks arrive only while
         // this screen is in the foreground.
-        coreListener2 = new CoreListenerStub() {
+        logUploadListener = new CoreListenerStub() {
             @Override
             public void onLogCollectionUploadProgressIndication(Core core, int offset, int total) {
             }
@@ -185,7 +185,7 @@ public class TroubleshootingActivity extends MainActivity {
     public void onPause() {
         Core core = EqallManager.getCore(getApplicationContext());
         if (core != null) {
-            core.removeListener(coreListener2);
+            core.removeListener(logUploadListener);
         }
 
         super.onPause();
@@ -214,7 +214,7 @@ public class TroubleshootingActivity extends MainActivity {
         // at most once at a time.
         Core core = EqallManager.getCore(getApplicationContext());
         if (core != null) {
-            core.addListener(coreListener2);
+            core.addListener(logUploadListener);
         }
 
         super.onResume();

@@ -86,8 +86,8 @@ public class NotificationBarFragment extends Fragment  {
     /**
      * Red tint when highlighted, grey otherwise, using the context cached in onCreateView.
      */
-    public void setUcfHighlighted(boolean b) {
-        if(b) {
+    public void setUcfHighlighted(boolean highlighted) {
+        if(highlighted) {
             ImageViewCompat.setImageTintList(ucfButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.drabenia_red)));
         }
         else {
@@ -100,19 +100,19 @@ public class NotificationBarFragment extends Fragment  {
      * PresenceLabels.
      */
     public void setPresence(PresenceStatus status, boolean enabled) {
-       int i = presenceAdapter.getPosition(status);
-       presenceSpinner.setSelection(i);
+       int position = presenceAdapter.getPosition(status);
+       presenceSpinner.setSelection(position);
        presenceSpinner.setEnabled(enabled);
 
     }
 
     /**
-     * Only i1 is read. A positive value is shown and tints the button red; zero or less hides the
-     * count and tints it grey.
+     * Only newMessages is read. A positive value is shown and tints the button red; zero or less
+     * hides the count and tints it grey.
      */
-    public void updateVoicemailCount(int i, int i1, boolean b) {
-        if(i1 > 0) {
-            voicemailCountView.setText(String.valueOf(i1));
+    public void updateVoicemailCount(int totalMessages, int newMessages, boolean messagesWaiting) {
+        if(newMessages > 0) {
+            voicemailCountView.setText(String.valueOf(newMessages));
             ImageViewCompat.setImageTintList(voicemailButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.drabenia_red)));
             voicemailCountView.setVisibility(View.VISIBLE);
         }
@@ -125,9 +125,9 @@ public class NotificationBarFragment extends Fragment  {
     /**
      * Enabled gets the normal grey tint, disabled the lighter grey.
      */
-    public void setMpkEnabled(boolean b) {
-        mpkButton.setEnabled(b);
-        if(b) {
+    public void setMpkEnabled(boolean enabled) {
+        mpkButton.setEnabled(enabled);
+        if(enabled) {
             ImageViewCompat.setImageTintList(mpkButton, ColorStateList.valueOf(ContextCompat.getColor(context, R.color.grey_color)));
         }
         else {
@@ -142,8 +142,8 @@ public class NotificationBarFragment extends Fragment  {
         AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount2();
         // Kept for the tint setters, so they need the view created first.
         context = getContext();
-        voicemailButton = (AppCompatImageButton)view.findViewById(R.id.voicemail);
-        voicemailCountView = (TextView)view.findViewById(R.id.voicemail_count);
+        voicemailButton = view.findViewById(R.id.voicemail);
+        voicemailCountView = view.findViewById(R.id.voicemail_count);
         voicemailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class NotificationBarFragment extends Fragment  {
             }
         });
 
-        ucfButton = (AppCompatImageButton)view.findViewById(R.id.ucfButton);
+        ucfButton = view.findViewById(R.id.ucfButton);
         ucfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class NotificationBarFragment extends Fragment  {
         // Clears any listener set before the view was created, so setActionListener has to be
         // called after onCreateView.
         actionListener = null;
-        mpkButton = (AppCompatImageButton)view.findViewById(R.id.mpk_buttons);
+        mpkButton = view.findViewById(R.id.mpk_buttons);
         mpkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class NotificationBarFragment extends Fragment  {
             }
         });
         showVoicemailCount();
-        presenceSpinner = (UserSelectionActionSpinner) view.findViewById(R.id.presence_status_spinner);
+        presenceSpinner = view.findViewById(R.id.presence_status_spinner);
         presenceAdapter = new PresenceStatusSpinnerAdapter(getContext(), R.layout.presence_spinner_item);
         presenceSpinner.setAdapter(presenceAdapter);
 
@@ -213,7 +213,7 @@ public class NotificationBarFragment extends Fragment  {
 
             }
         });
-        voicemailSpinner = (UserSelectionActionSpinner)view.findViewById(R.id.voicemail_spinner);
+        voicemailSpinner = view.findViewById(R.id.voicemail_spinner);
         voicemailAdapter = new IconTextSpinnerAdapter(getContext(), R.layout.image_text_spinner_item);
         voicemailSpinner.setAdapter(voicemailAdapter);
 

@@ -63,7 +63,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     private SnackBarHelper snackBar;
     private int scrollPosition;
     private LinearLayoutManager layoutManager;
-    private CoreListenerStub coreListener4;
+    private CoreListenerStub configuringListener;
     private RelativeLayout waitScreen;
     private ImageView backButton;
 
@@ -121,7 +121,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         fragmentManager.executePendingTransactions();
     }
 
-    private void showAccountEditor(AccountEntity accountData) {
+    private void showPresenceSubscriptions(AccountEntity accountData) {
         Fragment fragment;
         Bundle extras = new Bundle();
         Enum screenName;
@@ -148,7 +148,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // Saved so onResume can hand the same position back to the rebuilt list.
         scrollPosition = layoutManager.findFirstVisibleItemPosition();
         accountData = (AccountEntity) accountsAdapter.getItem(position);
-        showAccountEditor(accountData);
+        showPresenceSubscriptions(accountData);
     }
 
     @Override
@@ -307,12 +307,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         setContentView(R.layout.add_account_settings);
 
         View rootView = findViewById(R.id.content).getRootView();
-        qrCodeView = (ImageView) findViewById(R.id.qr_code);
-        errorView = (TextView) findViewById(R.id.errorMessage);
+        qrCodeView = findViewById(R.id.qr_code);
+        errorView = findViewById(R.id.errorMessage);
         waitScreen = findViewById(R.id.waitScreen);
         waitScreen.setVisibility(View.GONE);
 
-        accountsList = (RecyclerView) findViewById(R.id.accountsList);
+        accountsList = findViewById(R.id.accountsList);
 
         snackBar = new SnackBarHelper(rootView, this);
         snackBar.setDialogMessage(R.string.delete_accounts_text);
@@ -376,7 +376,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
                 // Accounts without a registrar yet get no listeners.
                 if (registrar != null) {
                     setAccountListener(registrar);
-                    setChatRoomListener(registrar);
+                    setPresenceListener(registrar);
                 }
             }
         };
@@ -400,12 +400,12 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         /*
          * Provisioning Listener
          */
-        coreListener4 = new CoreListenerStub() {
+        configuringListener = new CoreListenerStub() {
             @Override
             public void onConfiguringStatus(Core core, ConfiguringState status, String message) {
                 // The listener removes itself on the first status it receives, so later statuses
                 // are not handled here.
-                core.removeListener(coreListener4);
+                core.removeListener(configuringListener);
                 Intent dialerActivity;
 
                 waitScreen.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     protected void onResume() {
         super.onResume();
 
-        backButton = (ImageView) findViewById(R.id.back);
+        backButton = findViewById(R.id.back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,6 +5,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -57,7 +58,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         // If text such as "12.5" reaches the listener, Integer.parseInt throws. The error is only
         // logged and the stored frame rate stays unchanged.
         fpsSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "30")});
-        fpsSetting.f(6);
+        fpsSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         uploadBandwidthSetting = rootView.findViewById(R.id.pref_upload_bandwidth);
         uploadBandwidthSetting.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -65,13 +66,13 @@ public class AdvancedSettingsActivity extends MainActivity {
         // The filter admits 0 to 2048, but the listener keeps only 256 to 2048. An entry of 100 is
         // stored as 1024.
         uploadBandwidthSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "2048")});
-        uploadBandwidthSetting.f(6);
+        uploadBandwidthSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         downloadBandwidthSetting = rootView.findViewById(R.id.pref_download_bandwidth);
         downloadBandwidthSetting.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         downloadBandwidthSetting.setTitle(getString(R.string.pref_download_bandwidth));
         downloadBandwidthSetting.setFilters(new InputFilter[] {new RangeInputFilter("0", "2048")});
-        downloadBandwidthSetting.f(6);
+        downloadBandwidthSetting.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         adaptiveRateSetting = rootView.findViewById(R.id.pref_adaptive_rate_control);
         adaptiveRateSetting.setTitle(getString(R.string.pref_adaptive_rate_control));
@@ -93,7 +94,7 @@ public class AdvancedSettingsActivity extends MainActivity {
         entries.add("Advanced");
         values.add("advanced");
 
-        adaptiveRateSetting.e(entries, values);
+        adaptiveRateSetting.setItems(entries, values);
     }
 
     private void populateCodecs() {
@@ -129,22 +130,22 @@ public class AdvancedSettingsActivity extends MainActivity {
             values.add(videoSize.getName());
         }
 
-        maxVideoSizeSetting.e(entries, values);
+        maxVideoSizeSetting.setItems(entries, values);
     }
 
     private void setupListeners() {
         maxVideoSizeSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void b(int index, String entry, String value) {
+                    public void onListValueChanged(int index, String entry, String value) {
                         settingsStore.setMaxVideoSize(value);
                     }
                 });
 
         fpsSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int fps = Integer.parseInt(newValue);
                             // An out-of-range value falls back to the 30 fps maximum rather than
@@ -159,9 +160,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                     }
                 });
         uploadBandwidthSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             // Values from 256 to 2048 are kept as entered and anything else
@@ -177,9 +178,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                 });
 
         downloadBandwidthSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void d(String newValue) {
+                    public void onTextValueChanged(String newValue) {
                         try {
                             int bandwidth = Integer.parseInt(newValue);
                             if (bandwidth < 256 || bandwidth > 2048) {
@@ -193,9 +194,9 @@ public class AdvancedSettingsActivity extends MainActivity {
                 });
 
         adaptiveRateSetting.setListener(
-                new org.linphone.settings.widget.c_2() {
+                new org.linphone.settings.widget.SettingListener() {
                     @Override
-                    public void b(int index, String entry, String value) {
+                    public void onListValueChanged(int index, String entry, String value) {
                         try {
                             settingsStore.setAdaptiveRateControl(value);
                         } catch (NumberFormatException nfe) {
@@ -236,12 +237,12 @@ public class AdvancedSettingsActivity extends MainActivity {
 
         rootView =
                 LayoutInflater.from(this).inflate(R.layout.settings_advanced, null, false);
-        LinearLayout textureViewLayout = findViewById(R.id.fragmentContainer);
+        LinearLayout layout = findViewById(R.id.fragmentContainer);
         LinearLayout.LayoutParams layoutParams =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT);
-        textureViewLayout.addView(rootView, layoutParams);
+        layout.addView(rootView, layoutParams);
 
 
         initViews();

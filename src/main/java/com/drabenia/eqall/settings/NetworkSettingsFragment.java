@@ -30,7 +30,7 @@ import org.linphone.core.Core;
 import org.linphone.core.tools.Log;
 import org.linphone.settings.widget.SwitchSetting;
 import org.linphone.settings.widget.TextSetting;
-import org.linphone.settings.widget.c_2;
+import org.linphone.settings.widget.SettingListener;
 
 public class NetworkSettingsFragment extends BaseFragment {
     private View view;
@@ -74,17 +74,15 @@ public class NetworkSettingsFragment extends BaseFragment {
                 item.setChecked(true);
             }else {
                 for (HostEntry preferredInterface: account.preferredNetworkInterfaces) {
-                    // item.getPriority() returns the entry's port, so this matches on both host
-                    // and port.
-                    if (preferredInterface.getHost().equals(item.getName()) && (preferredInterface.getPort() == item.getPriority())){
+                    if (preferredInterface.getHost().equals(item.getName()) && (preferredInterface.getPort() == item.getPort())){
                         item.setChecked(true);
                     }
                 }
             }
 
-            item.switchSetting.setListener(new c_2() {
+            item.switchSetting.setListener(new SettingListener() {
                 @Override
-                public void e(boolean newValue) {
+                public void onBoolValueChanged(boolean newValue) {
                     // When disabling is refused, interfacesExcluding turns this switch back on
                     // after this call.
                     item.setChecked(newValue);
@@ -202,7 +200,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             }
         }
 
-        int getPriority(){
+        int getPort(){
             return this.networkInterface.getPort();
         }
 
@@ -241,7 +239,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         stunServerSetting = view.findViewById(R.id.pref_stun_server);
 
         AppCompatTextView interfacesHeader =  view.findViewById(R.id.pref_network_interfaces_header);
-        interfacesLayout = (DragLinearLayout) view.findViewById(R.id.pref_network_interfaces);
+        interfacesLayout = view.findViewById(R.id.pref_network_interfaces);
         interfacesLayout.setContainerScrollView((ScrollView) view.findViewById(R.id.scrollView_net_interfaces));
         interfacesLayout.setOnViewSwapListener(new DragLinearLayout.OnViewSwapListener() {
             @Override
@@ -274,25 +272,25 @@ public class NetworkSettingsFragment extends BaseFragment {
     }
 
     protected void bindListeners() {
-        outboundProxySwitch.setListener(new c_2() {
+        outboundProxySwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 account.useOutboundProxy = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }
         });
 
-        stunSwitch.setListener(new c_2() {
+        stunSwitch.setListener(new SettingListener() {
             @Override
-            public void e(boolean newValue) {
+            public void onBoolValueChanged(boolean newValue) {
                 account.enableStun = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }
         });
 
-        stunServerSetting.setListener(new c_2() {
+        stunServerSetting.setListener(new SettingListener() {
             @Override
-            public void d(String newValue) {
+            public void onTextValueChanged(String newValue) {
                 account.stunServer = newValue;
                 AccountsManager.getInstance2().updateAccount(account);
             }
