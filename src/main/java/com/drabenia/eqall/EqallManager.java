@@ -51,7 +51,7 @@ import com.drabenia.eqall.util2.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import framework.common.util.CameraUtils;
+import framework.common.util.AppUtils;
 import framework.common.util.EqallHelper;
 import framework.common.util.PushHelper;
 
@@ -312,7 +312,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 {
                     // The dialog is shown one second later on the UI thread. A null url makes the
                     // OK button only close it.
-                    CameraUtils.dispatchOnUIThreadLater(new Runnable()
+                    AppUtils.dispatchOnUIThreadLater(new Runnable()
                     {
                         @Override
                         public void run()
@@ -861,7 +861,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         }
 
         // Calls are encrypted only when a device id is present.
-        boolean encryptCall = !CameraUtils.isEmpty(App.getInstance().getDeviceId());
+        boolean encryptCall = !AppUtils.isEmpty(App.getInstance().getDeviceId());
 
         if(core.isNetworkReachable())
         {
@@ -963,7 +963,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             Log.w("[eQallManager] ", "newOutgoingCall defaultProxy and accountEntity transport doesn't match");
         }
         address.setDisplayName(displayname);
-        boolean encryptCall = !CameraUtils.isEmpty(App.getInstance().getDeviceId());
+        boolean encryptCall = !AppUtils.isEmpty(App.getInstance().getDeviceId());
 
         if (core.isNetworkReachable())
         {
@@ -1700,7 +1700,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 @Override
                 public void run()
                 {
-                    CameraUtils.dispatchOnUIThread(iterateRunnable);
+                    AppUtils.dispatchOnUIThread(iterateRunnable);
                 }
             };
 

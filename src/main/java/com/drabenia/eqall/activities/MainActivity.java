@@ -57,7 +57,7 @@ import com.drabenia.eqall.util2.StringUtils;
 
 import common.ui.fragments.EmptyFragment;
 import common.ui.helpers.ActivityHelper;
-import framework.common.util.CameraUtils;
+import framework.common.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -409,7 +409,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     }
 
     public Dialog createErrorDialog(String message) {
-        return CameraUtils.createDialog(this, message);
+        return AppUtils.createDialog(this, message);
     }
 
     /**
@@ -972,7 +972,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 EqallManager.getInstance(getApplicationContext()).setRingEnabled(grantResults[i] == PackageManager.PERMISSION_GRANTED);
             } else if (permissions[i].equals(android.Manifest.permission.CAMERA)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    CameraUtils.initCamera();
+                    AppUtils.initCamera();
                 }
             }
         }

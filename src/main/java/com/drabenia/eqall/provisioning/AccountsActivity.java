@@ -36,7 +36,7 @@ import com.drabenia.eqall.settings.PresenceSubscriptionFragment;
 
 import common.ui.util.SnackBarHelper;
 
-import framework.common.util.CameraUtils;
+import framework.common.util.AppUtils;
 
 import java.util.List;
 
@@ -473,7 +473,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // before index 0.
         if (requestCode == 2 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            CameraUtils.initCamera();
+            AppUtils.initCamera();
 
             Intent qrCodeScannerIntent;
 

@@ -20,10 +20,10 @@ import org.linphone.core.Factory;
  * Small helpers shared by the app: the main thread, strings, SIP address names, the app's dialog
  * and the camera.
  */
-public class CameraUtils {
+public class AppUtils {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private CameraUtils() {
+    private AppUtils() {
     }
 
     public static void dispatchOnUIThread(Runnable runnable) {
