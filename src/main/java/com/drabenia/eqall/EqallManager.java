@@ -1174,7 +1174,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 return; // do not perform the login
             }
 
-            AccountsManager.getInstance2().updateAccount(accountEntity);
+            AccountsManager.getInstance().updateAccount(accountEntity);
 
             android.util.Log.d("[eQallManager] ", String.format("[%s] Using default domain %s:%d", accountEntity.userName, accountEntity.defaultDomain, accountEntity.defaultPort));
             Log.i("[eQallManager] ", String.format("[%s] Registering account %s@%s:%d %s", accountEntity.userName, accountEntity.userName, accountEntity.defaultDomain, accountEntity.defaultPort, accountEntity.accountId));
@@ -1427,7 +1427,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             ContactManager.getInstance().refreshContacts(accountEntity, false, true);
         }
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
         registrar.retryRegistration();
     }
 
@@ -1474,7 +1474,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         if (App.getInstance().getDefaultAccount() == null && registrators.size() > 0)
             setDefaultAccount(registrators.get(0).getAccount().accountId);
 
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
 
         // Only enabled accounts start registering. Disabled ones keep their registrar without
         // registering.
@@ -1599,7 +1599,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         // new one switched on.
         if (rebind)
         {
-            AccountsManager.getInstance2().notifyStopped();
+            AccountsManager.getInstance().notifyStopped();
         }
 
         if (null != current)
@@ -2039,9 +2039,9 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         }
 
         ChatManager.getInstance().removeAllChats(accountEntity.accountId);
-        AccountsManager.getInstance2().deleteAccount(accountEntity, deleteFiles);
+        AccountsManager.getInstance().deleteAccount(accountEntity, deleteFiles);
 
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
 
         // If the removed account was the default, the first remaining registrar takes over. With
         // none left the default is cleared.
@@ -2208,7 +2208,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         // The defaults above are set first and applyTo runs after them, so values
                         // from the configuration override the defaults.
                         config.applyTo(account);
-                        AccountsManager.getInstance2().addAccount(account);
+                        AccountsManager.getInstance().addAccount(account);
                         addRegistrator(account);
 
                         if (provisioningListener != null)
@@ -2251,7 +2251,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     if (localAccount != null)
                     {
                         config.applyTo(localAccount);
-                        AccountsManager.getInstance2().updateAccount(localAccount);
+                        AccountsManager.getInstance().updateAccount(localAccount);
                     }
                     registrator.setAccount(localAccount);
                     if (registrator.isActive())

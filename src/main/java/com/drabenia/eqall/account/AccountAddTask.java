@@ -31,7 +31,7 @@ public class AccountAddTask extends AsyncTask<Void, Void, AccountEntity> {
 
     @Override
     protected void onPostExecute(AccountEntity account) {
-        for (EntryListener listener : AccountsManager.getInstance2().getChangeListeners()) {
+        for (EntryListener listener : AccountsManager.getInstance().getChangeListeners()) {
             listener.onEntryChanged(account);
         }
         Log.i("[Accounts Manager] Add account finished");

@@ -32,7 +32,7 @@ public class AccountRemoveByIdTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String id) {
-        for (StringFlagListener listener : AccountsManager.getInstance2().getStateListeners()) {
+        for (StringFlagListener listener : AccountsManager.getInstance().getStateListeners()) {
             listener.onStringFlagChanged(id, notify);
         }
         Log.i("[Accounts Manager] Remove account finished");

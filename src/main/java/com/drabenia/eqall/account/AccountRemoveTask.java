@@ -31,7 +31,7 @@ public class AccountRemoveTask extends AsyncTask<Void, Void, AccountEntity> {
 
     @Override
     protected void onPostExecute(AccountEntity account) {
-        for (EntryChangeListener listener : AccountsManager.getInstance2().getEventListeners()) {
+        for (EntryChangeListener listener : AccountsManager.getInstance().getEventListeners()) {
             listener.onEntryUpdated(account);
         }
         Log.i("[Accounts Manager] Remove account finished");

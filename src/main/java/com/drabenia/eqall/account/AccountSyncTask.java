@@ -45,7 +45,7 @@ public class AccountSyncTask extends AsyncTask<Void, Void, AccountSyncTask.SyncR
 
     @Override
     protected void onPostExecute(SyncResult result) {
-        for (EntriesListener listener : AccountsManager.getInstance2().getAccountsListeners()) {
+        for (EntriesListener listener : AccountsManager.getInstance().getAccountsListeners()) {
             listener.onEntriesChanged(result.accounts);
         }
         Log.i("[Accounts Manager] Synchronization finished");

@@ -779,8 +779,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 }
             }
         };
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().addStateListener(accountRemovedListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().addStateListener(accountRemovedListener);
         }
     }
 
@@ -790,8 +790,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
      */
     @Override
     protected void onDestroy() {
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().removeStateListener(accountRemovedListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().removeStateListener(accountRemovedListener);
         }
         accountRemovedListener = null;
         topBar = null;
@@ -907,9 +907,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (ChatManager.getInstance() != null) {
             ChatManager.getInstance().removeChatListener(chatRoomListener);
         }
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().removeLifecycleCallback(this);
-            AccountsManager.getInstance2().removeAccountsListener(accountsLoadListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().removeLifecycleCallback(this);
+            AccountsManager.getInstance().removeAccountsListener(accountsLoadListener);
         } else {
             Log.w("[MainActivity] ", "AccountsManager.getInstance() is null  AccountsLoadListener and AccountStateChangedListener not removed");
         }
@@ -1082,9 +1082,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             android.util.Log.d("",ex.getMessage());
         }
 
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().addAccountsListener(accountsLoadListener);
-            AccountsManager.getInstance2().addLifecycleCallback(this);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().addAccountsListener(accountsLoadListener);
+            AccountsManager.getInstance().addLifecycleCallback(this);
         } else {
             Log.w("[MainActivity] ", "AccountsManager.getInstance() is null" + "  AccountsLoadListener and AccountStateChangedListener not added");
         }

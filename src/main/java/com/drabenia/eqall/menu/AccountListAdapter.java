@@ -99,7 +99,7 @@ class AccountListAdapter extends BaseAdapter {
 						account.networkType = PresenceStatus.Offline;
 					}
 
-					AccountsManager.getInstance2().saveAccount(account);
+					AccountsManager.getInstance().saveAccount(account);
 					EqallManager.getInstance(context).refreshAccount(account);
 					if (isChecked) {
 						empty.setText(registrar.getAccount().toSipAddress(false));

@@ -219,7 +219,7 @@ public class SideMenuFragment extends Fragment {
 
 					// The card is redrawn before the account is saved and refreshed.
 					updateDefaultAccount();
-					AccountsManager.getInstance2().saveAccount(defAccount);
+					AccountsManager.getInstance().saveAccount(defAccount);
 					EqallManager.getInstance(getContext()).refreshAccount(defAccount);
 				}
 

@@ -230,7 +230,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         /*
          * Update the Account Manager with the new status
          */
-        AccountsManager.getInstance2().updateAccount(accountData);
+        AccountsManager.getInstance().updateAccount(accountData);
 
         /*
          * Update EQALL
@@ -394,8 +394,8 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         };
 
         // Both listeners are removed in onDestroy and must stay paired with these calls.
-        AccountsManager.getInstance2().addSyncListener(accountsListener);
-        AccountsManager.getInstance2().addStateListener(accountsUpdateListener);
+        AccountsManager.getInstance().addSyncListener(accountsListener);
+        AccountsManager.getInstance().addStateListener(accountsUpdateListener);
 
         /*
          * Provisioning Listener
@@ -445,8 +445,8 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
             eqall.setProvisioningListener(null);
         }
 
-        AccountsManager.getInstance2().removeSyncListener(accountsListener);
-        AccountsManager.getInstance2().removeStateListener(accountsUpdateListener);
+        AccountsManager.getInstance().removeSyncListener(accountsListener);
+        AccountsManager.getInstance().removeStateListener(accountsUpdateListener);
 
         provisioningListener = null;
         accountsListener = null;

@@ -155,7 +155,7 @@ public class AccountsManager extends ContentObserver {
      * If App is not ready but the mediastreamer context exists, an App is built from it and, when
      * getInstance returns one, marked inactive. Otherwise this logs and returns null.
      */
-    public static AccountsManager getInstance2() {
+    public static AccountsManager getInstance() {
         if (App.isReady()) {
             App app = App.getInstance();
             if (app != null) {

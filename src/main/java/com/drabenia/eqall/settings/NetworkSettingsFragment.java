@@ -96,9 +96,9 @@ public class NetworkSettingsFragment extends BaseFragment {
                     }
                     // A null result means the change was refused, and the account is left unsaved.
                     if (preferredInterfaces == null) return;
-                    if (AccountsManager.getInstance2() == null) return;
+                    if (AccountsManager.getInstance() == null) return;
                     account.preferredNetworkInterfaces = preferredInterfaces;
-                    AccountsManager.getInstance2().updateAccount(account);
+                    AccountsManager.getInstance().updateAccount(account);
                 }
             });
             interfacesLayout.addDragView(item.switchSetting,item.switchSetting);
@@ -259,7 +259,7 @@ public class NetworkSettingsFragment extends BaseFragment {
                     interfaceItems.get(i).getInterface().setPriority(i);
                     account.orderedNetworkInterfaces.add(interfaceItems.get(i).getInterface());
                 }
-                if (AccountsManager.getInstance2() != null) AccountsManager.getInstance2().updateAccount(account);
+                if (AccountsManager.getInstance() != null) AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -278,7 +278,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void e(boolean newValue) {
                 account.useOutboundProxy = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -286,7 +286,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void e(boolean newValue) {
                 account.enableStun = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -294,7 +294,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void d(String newValue) {
                 account.stunServer = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
     }

@@ -244,8 +244,8 @@ public class PresenceSubscriptionFragment extends BaseFragment {
     public void onPause() {
         // onPause runs before onStop, so the account is saved here while changed is still true,
         // before commitChanges clears it.
-        if (AccountsManager.getInstance2() != null && changed) {
-            AccountsManager.getInstance2().updateAccount(account);
+        if (AccountsManager.getInstance() != null && changed) {
+            AccountsManager.getInstance().updateAccount(account);
         }
         super.onPause();
     }
