@@ -792,7 +792,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
      * Get Default Account
      * @return
      */
-    public AccountEntity getDefaultAccount2()
+    public AccountEntity getDefaultAccount()
     {
         App application = App.getInstance();
 
@@ -826,7 +826,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             return;
         }
-        AccountEntity account = getDefaultAccount2();
+        AccountEntity account = getDefaultAccount();
 
         if(account == null)
         {
@@ -892,7 +892,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             return;
         }
 
-        AccountEntity account = getDefaultAccount2();
+        AccountEntity account = getDefaultAccount();
 
         if (account == null)
         {

@@ -165,7 +165,7 @@ public class ContactsActivity extends MainActivity {
      * Opens the chat with the number under the default account; nothing without a default account.
      */
     private void openChatWith(PersonalContact contact, String number) {
-        AccountEntity account = EqallManager.getInstance(this).getDefaultAccount2();
+        AccountEntity account = EqallManager.getInstance(this).getDefaultAccount();
         if (account == null) return;
         CallerInfo peer = new CallerInfo(number, contact.getDisplayName(), account.defaultDomain);
         if (ChatManager.getInstance().getOrCreateChat(account, peer, new TrackedValue<>(false)) != null) {

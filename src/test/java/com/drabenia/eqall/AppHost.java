@@ -522,7 +522,7 @@ public class AppHost extends ExternalResource {
         assertTrue(number, waitFor(() -> core().getCallsNb() > 0, 5000));
         Call call = core().getCalls()[0];
         assertEquals(number, call.getRemoteAddress().getUsername());
-        assertEquals(EqallManager.getInstance(app()).getDefaultAccount2().userName, call.getCallLog().getLocalAddress().getUsername());
+        assertEquals(EqallManager.getInstance(app()).getDefaultAccount().userName, call.getCallLog().getLocalAddress().getUsername());
         call.terminate();
         assertTrue(waitFor(() -> current() instanceof DialerActivity && core().getCallsNb() == 0, 5000));
     }

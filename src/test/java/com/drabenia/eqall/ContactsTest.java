@@ -349,7 +349,7 @@ public class ContactsTest {
         pbx.write("alice.xml", "<root_contact><contact first_name=\"Dave\" last_name=\"Dunn\" office_number=\"\" mobile_number=\"0600000004\" other_number=\"\"/></root_contact>");
         pull(contacts);
         host.assertNames(Arrays.asList("Dave Dunn"), () -> names(contacts));
-        assertFalse(EqallManager.getInstance(AppHost.app()).getDefaultAccount2().configuredExtension.contains("2002"));
+        assertFalse(EqallManager.getInstance(AppHost.app()).getDefaultAccount().configuredExtension.contains("2002"));
         host.tap(row(contacts, 0).findViewById(R.id.avatar_layout));
         assertTrue(row(contacts, 0).findViewById(R.id.presence_status_text).isShown());
     }

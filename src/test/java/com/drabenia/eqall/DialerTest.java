@@ -28,7 +28,7 @@ public class DialerTest {
     @Rule public final Pbx pbx = new Pbx();
 
     private static AccountEntity defaultAccount() {
-        return EqallManager.getInstance(AppHost.app()).getDefaultAccount2();
+        return EqallManager.getInstance(AppHost.app()).getDefaultAccount();
     }
 
     private Activity dialerWith(String device) {

@@ -183,7 +183,7 @@ public class ShellTest {
         assertEquals(1, others.getCount());
         others.performItemClick(others.getChildAt(0), 0, 0);
         assertTrue(host.waitFor(() -> "Bob".equals(text(R.id.account_name_text)), 5000));
-        assertEquals("2002", manager().getDefaultAccount2().userName);
+        assertEquals("2002", manager().getDefaultAccount().userName);
         assertEquals("Bob", text(R.id.main_account_display_name));
     }
 

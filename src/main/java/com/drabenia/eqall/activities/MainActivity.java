@@ -1204,7 +1204,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
         if (!StringUtils.isNullOrEmpty(uri)) {
 
-            AccountEntity accountEntity = EqallManager.getInstance(getApplicationContext()).getDefaultAccount2();
+            AccountEntity accountEntity = EqallManager.getInstance(getApplicationContext()).getDefaultAccount();
             if (accountEntity == null) {
                 Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                 return;

@@ -38,7 +38,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        AccountEntity defaultManagedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+        AccountEntity defaultManagedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
 
         // Poll until the default account is registered, giving up after 50 attempts
         int counter = 0;
@@ -66,7 +66,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
                 // Breaking sets success, but a cancelled task never reaches onPostExecute.
                 break;
             }
-            defaultManagedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+            defaultManagedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
             counter++;
         }
 
@@ -89,7 +89,7 @@ public class MakeCallTask extends AsyncTask<Void, Void, Void> {
             contextRef.get().startActivity(intent);
         } else {
             if (!StringUtils.isNullOrEmpty(to)) {
-                AccountEntity defaultAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+                AccountEntity defaultAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
                 if (defaultAccount == null) {
                     Toast.makeText(contextRef.get(), contextRef.get().getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                     return;

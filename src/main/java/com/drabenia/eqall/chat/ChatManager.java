@@ -261,7 +261,7 @@ public class ChatManager {
 
         // isDefault is true only when the room's account is the default account, and it is passed
         // to the contact lookup.
-        AccountEntity account = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+        AccountEntity account = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
         boolean isDefault = false;
         if(account!=null){
             isDefault = account.accountId.equals(connectedAccount.accountId);
@@ -520,7 +520,7 @@ public class ChatManager {
      * not kept.
      */
     public List<Conversation> getCurrentChats(){
-        AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+        AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
         if(connectedAccount==null) return new ArrayList<>();
         List<Conversation> chats = chatsByPeer.get(connectedAccount.accountId);
         if(chats==null){

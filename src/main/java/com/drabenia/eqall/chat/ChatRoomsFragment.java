@@ -125,7 +125,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             public void onClick(View view) {
                 // Without a default account no chat can be created, so the click does nothing and
                 // the wait screen stays hidden.
-                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
                 if (account == null) {
                     return;
                 }
@@ -213,7 +213,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             public void onRecordUpdated(Conversation room) {
                 // Only rooms belonging to the current default account get their row refreshed.
                 // Updates for other accounts are ignored.
-                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
                 if (room.getDatabase().equals(account)) {
                     refreshRoomView(room);
                 }

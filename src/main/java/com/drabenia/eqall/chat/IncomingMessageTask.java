@@ -83,7 +83,7 @@ public class IncomingMessageTask extends AsyncTask<Void, Void, ChatMessageItem> 
         // Messages with no remote username are dropped.
         if (StringUtils.isNullOrEmpty(remoteUsername)) return null;
 
-        AccountEntity defaultAcc=EqallManager.getInstance(context).getDefaultAccount2();
+        AccountEntity defaultAcc=EqallManager.getInstance(context).getDefaultAccount();
         boolean IsDefaultAccount=false;
         // Without a default account, the lookup is treated as not using the default account.
         if (defaultAcc!=null)

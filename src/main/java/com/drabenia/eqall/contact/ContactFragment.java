@@ -269,7 +269,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
      */
     private void startChat(PersonalContact contact) {
 
-        AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+        AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
         if (account == null) return;
 
         CallerInfo from = new CallerInfo(contact.getLabel(), contact.getDisplayName(), account.defaultDomain);
@@ -616,7 +616,7 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
                         ContactManager.getInstance().fetchPersonalContacts();
                         break;
                     case QxPHONEBOOK:
-                        final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                        final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
                         if (account != null) {
                             ContactManager.getInstance().fetchPhoneBookContacts(account, true, true);
                         } else {

@@ -459,7 +459,7 @@ public class DialerActivity extends MainActivity implements AddressText.a_2, Vie
             if (!StringUtils.isNullOrEmpty(extractedDigits))
             {
                 EqallManager e = EqallManager.getInstance(this);
-                AccountEntity account = e.getDefaultAccount2();
+                AccountEntity account = e.getDefaultAccount();
 
                 if (account == null) {
                     Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();

@@ -206,7 +206,7 @@ public class SideMenuFragment extends Fragment {
 				// The switch has already toggled when onClick runs, so isChecked is the new state.
 				boolean isChecked = ((Switch)v).isChecked();
 
-				AccountEntity defAccount =  EqallManager.getInstance(getContext()).getDefaultAccount2();
+				AccountEntity defAccount =  EqallManager.getInstance(getContext()).getDefaultAccount();
 
 				if(defAccount!=null) {
 					defAccount.enabled = isChecked;

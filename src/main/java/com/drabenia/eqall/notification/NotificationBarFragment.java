@@ -139,7 +139,7 @@ public class NotificationBarFragment extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.notification_bar, container, false);
-        AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount2();
+        AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount();
         // Kept for the tint setters, so they need the view created first.
         context = getContext();
         voicemailButton = (AppCompatImageButton)view.findViewById(R.id.voicemail);
@@ -197,7 +197,7 @@ public class NotificationBarFragment extends Fragment  {
                 presenceSpinner.setUserActionOnSpinner(false);
                 // The account is read again at selection time. Only registrars of that same
                 // account id are told the new status.
-                AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                AccountEntity accountEntity = EqallManager.getInstance(getContext()).getDefaultAccount();
                 presenceSpinner.setSelection(position);
                 List<AccountRegistrar> regs = EqallManager.getInstance(getContext()).getRegistrators();
                 for (AccountRegistrar reg : regs) {
