@@ -997,7 +997,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
 
     @Override
-    public void onStop2() {
+    public void onAccountsStopped() {
         refreshRegistrations();
     }
 
@@ -1299,10 +1299,10 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     }
 
     /**
-     * Same refresh as onStop2, for the start callback.
+     * Same refresh as onAccountsStopped, for the start callback.
      */
     @Override
-    public void onStart2() {
+    public void onAccountsStarted() {
         refreshRegistrations();
     }
 

@@ -89,9 +89,9 @@ public class AccountsManager extends ContentObserver {
     }
 
     public interface AccountsLifecycleCallback {
-        void onStart2();
+        void onAccountsStarted();
 
-        void onStop2();
+        void onAccountsStopped();
     }
 
     public Context getContext() {
@@ -271,12 +271,12 @@ public class AccountsManager extends ContentObserver {
      */
     public void notifyStarted() {
         for (AccountsLifecycleCallback callback : lifecycleCallbacks)
-            callback.onStart2();
+            callback.onAccountsStarted();
     }
 
     public void notifyStopped() {
         for (AccountsLifecycleCallback callback : lifecycleCallbacks)
-            callback.onStop2();
+            callback.onAccountsStopped();
     }
 
     public void removeSyncListener(EntryListener syncListener) {
