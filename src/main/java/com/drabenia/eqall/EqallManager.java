@@ -1000,7 +1000,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             registrar.suspend();
             registrar.removeAccountListener(this);
-            registrar.removeAccountListenerFor(this);
+            registrar.removeRegistrationListener(this);
             registrar.removeLifecycleListener(this);
         }
     }

@@ -1264,7 +1264,7 @@ public class AccountRegistrar
         return active;
     }
 
-    public void onPublishStateChanged2(Event event, PublishState publishState) {
+    public void handlePublishState(Event event, PublishState publishState) {
         Object userData = event != null ? event.getUserData() : null;
 
         // Publish events for other accounts are ignored. The user data's text must equal
@@ -1280,7 +1280,7 @@ public class AccountRegistrar
         publishState = PublishState.Error;
     }
 
-    public void onSubscriptionStateChanged2(Event event, SubscriptionState subscriptionState) {
+    public void handleSubscriptionState(Event event, SubscriptionState subscriptionState) {
         Log.i(TAG, String.format("[%s] subscription State Changed: %s to %s. Reason: %s", this.account.userName, event.getResource().getUsername(), subscriptionState, event.getReason()));
         // Active and failed subscriptions both advance the queue, so one bad resource does not
         // stall the rest.
@@ -1484,7 +1484,7 @@ public class AccountRegistrar
         }
     }
 
-    public void removeAccountListenerFor(AccountFlagsListener accountFlagsListener) {
+    public void removeRegistrationListener(AccountFlagsListener accountFlagsListener) {
         this.registrationListeners.remove(accountFlagsListener);
     }
 
@@ -1665,7 +1665,7 @@ public class AccountRegistrar
 
 
                 if (registrator != null) {
-                    registrator.onPublishStateChanged2(event, publishState);
+                    registrator.handlePublishState(event, publishState);
                 }
 
 
@@ -1703,7 +1703,7 @@ public class AccountRegistrar
                         account.userName.equals(core.getDefaultProxyConfig().getIdentityAddress().getUsername())
                 ) {
 
-                    onSubscriptionStateChanged2(event, subscriptionState);
+                    handleSubscriptionState(event, subscriptionState);
                 }
 
 
