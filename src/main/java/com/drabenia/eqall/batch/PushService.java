@@ -33,7 +33,7 @@ public class PushService extends JobIntentService {
      * Called before every notification. Creating a channel that already exists only updates its
      * name and description.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -151,7 +151,7 @@ public class PushService extends JobIntentService {
                 // Batch is not told the push was displayed.
                 if (content != null && !content.isEmpty()) {
 
-                    createNotificationChannel2();
+                    createNotificationChannel();
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(this, "QX/UC_NOTIFICATIONS")
                                     .setSmallIcon(R.drawable.ic_eqall_logo)
@@ -176,8 +176,8 @@ public class PushService extends JobIntentService {
                     // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share
                     // one PendingIntent. Tapping any of them delivers the extras of the latest
                     // push.
-                    PendingIntent intent1 = PendingIntent.getActivity(PushService.this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.setContentIntent(intent1);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(PushService.this, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.setContentIntent(pendingIntent);
                     NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
                     // A random ID in 0..Integer.MAX_VALUE-1 keeps notifications from replacing
                     // each other.
