@@ -397,7 +397,7 @@ public class AccountRegistrar
                     case 0:
                         // "*72" sets autoAnswer to whether the dialog is Confirmed. networkType
                         // becomes DND only when it turns on from off, and Online only when it
-                        // turns off from on. These MPKs get onMuteChanged, not onMpkUpdated.
+                        // turns off from on. These MPKs get onDndChanged, not onMpkUpdated.
                         AccountEntity dndAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
@@ -412,20 +412,20 @@ public class AccountRegistrar
                         this.account.autoAnswer = confirmed;
                         Iterator<CoreEventListener> muteListeners = this.eventListeners.iterator();
                         while (muteListeners.hasNext()) {
-                            muteListeners.next().onMuteChanged(this, this.account.autoAnswer);
+                            muteListeners.next().onDndChanged(this, this.account.autoAnswer);
                         }
                         break;
                     case 1:
                         // "*4" stores Confirmed in account.registered and reports it through
-                        // onRecordingChanged.
-                        AccountEntity recordingAccount = this.account;
+                        // onCallForwardingChanged.
+                        AccountEntity forwardingAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
                         }
-                        recordingAccount.registered = confirmed;
-                        Iterator<CoreEventListener> recordingListeners = this.eventListeners.iterator();
-                        while (recordingListeners.hasNext()) {
-                            recordingListeners.next().onRecordingChanged(this, this.account.registered);
+                        forwardingAccount.registered = confirmed;
+                        Iterator<CoreEventListener> forwardingListeners = this.eventListeners.iterator();
+                        while (forwardingListeners.hasNext()) {
+                            forwardingListeners.next().onCallForwardingChanged(this, this.account.registered);
                         }
                         break;
                     default:
@@ -441,7 +441,7 @@ public class AccountRegistrar
                                 }
                                 Iterator<CoreEventListener> featureListeners = this.eventListeners.iterator();
                                 while (featureListeners.hasNext()) {
-                                    featureListeners.next().onCallStateChanged(this, featureCode, mpk);
+                                    featureListeners.next().onFeatureCodeChanged(this, featureCode, mpk);
                                 }
                             }
                         }
@@ -457,7 +457,7 @@ public class AccountRegistrar
 
     private void notifyVoicemailChanged(String resource, int totalMessages, int newMessages, boolean messagesWaiting) {
         for (CoreEventListener coreEventListener : this.eventListeners) {
-            coreEventListener.onCallStatsUpdated(this, resource, totalMessages, newMessages, messagesWaiting);
+            coreEventListener.onVoicemailChanged(this, resource, totalMessages, newMessages, messagesWaiting);
         }
     }
 
@@ -1789,8 +1789,8 @@ public class AccountRegistrar
 
         // Runs on every activation that gets past the early return.
         if (this.active) {
-            for (CoreEventListener callListener : this.eventListeners) {
-                callListener.onCallEnded(this);
+            for (CoreEventListener eventListener : this.eventListeners) {
+                eventListener.onAccountActivated(this);
             }
         }
     }

@@ -640,7 +640,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallStatsUpdated(final AccountRegistrar accountManager, String callId, final int newCount, final int urgentCount, final boolean hasUrgent) {
+            public void onVoicemailChanged(final AccountRegistrar accountManager, String resource, final int newCount, final int urgentCount, final boolean hasUrgent) {
                 // Voicemail counts from accounts other than the active one are not shown.
                 if (accountManager.isActive()) {
 
@@ -658,7 +658,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallStateChanged(final AccountRegistrar accountRegistrar, final FeatureCode featureCode, final MPK mpk) {
+            public void onFeatureCodeChanged(final AccountRegistrar accountRegistrar, final FeatureCode featureCode, final MPK mpk) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
                         notificationBarFragment.updateVoicemails(accountRegistrar.getAccount());
@@ -667,7 +667,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallEnded(AccountRegistrar accountRegistrar) {
+            public void onAccountActivated(AccountRegistrar accountRegistrar) {
                 if (accountRegistrar != null) {
                     statusBarFragment.updateAccountRegistration(accountRegistrar.getAccount());
                     if (sideMenuFragment != null) {
@@ -683,7 +683,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onMuteChanged(final AccountRegistrar accountRegistrar, final boolean isMuted) {
+            public void onDndChanged(final AccountRegistrar accountRegistrar, final boolean dnd) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -696,10 +696,10 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onRecordingChanged(AccountRegistrar accountRegistrar, boolean isRecording) {
+            public void onCallForwardingChanged(AccountRegistrar accountRegistrar, boolean forwarding) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
-                        notificationBarFragment.setUcfHighlighted(isRecording);
+                        notificationBarFragment.setUcfHighlighted(forwarding);
                     }
                 }
             }

@@ -379,25 +379,25 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             }
         };
 
-        // Of these events, only onCallEnded acts, and it reloads the history.
+        // Of these events, only onAccountActivated acts, and it reloads the history.
         accountListener = new CoreEventListener() {
             @Override
-            public void onCallEnded(AccountRegistrar registrator) { reloadData(registrator); }
+            public void onAccountActivated(AccountRegistrar registrator) { reloadData(registrator); }
 
             @Override
             public void onRegistrationStateChanged(AccountRegistrar registrator, RegistrationState2 state) {}
 
             @Override
-            public void onCallStatsUpdated(AccountRegistrar registrar, String event, int lost, int jitter, boolean srtpEnable) {}
+            public void onVoicemailChanged(AccountRegistrar registrar, String resource, int totalMessages, int newMessages, boolean messagesWaiting) {}
 
             @Override
-            public void onCallStateChanged(AccountRegistrar registrar, FeatureCode FeatureCode, MPK mpk) {}
+            public void onFeatureCodeChanged(AccountRegistrar registrar, FeatureCode featureCode, MPK mpk) {}
 
             @Override
             public void onPublishStateChanged(AccountRegistrar registar, String event, PublishState state) {}
 
             @Override
-            public void onMuteChanged(AccountRegistrar registrator, boolean muted) {}
+            public void onDndChanged(AccountRegistrar registrator, boolean dnd) {}
 
             @Override
             public void onMpkUpdated(AccountRegistrar registrar, MPK mpk) {}
@@ -406,7 +406,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener, A
             public void onSubscriptionStateChanged(AccountRegistrar registrar, String notifyEvent, String contentType, SubscriptionState state) {}
 
             @Override
-            public void onRecordingChanged(AccountRegistrar registrator, boolean isRecording) {}
+            public void onCallForwardingChanged(AccountRegistrar registrator, boolean forwarding) {}
         };
 
         return view;

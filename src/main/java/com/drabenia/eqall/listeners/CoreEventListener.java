@@ -19,14 +19,14 @@ public interface CoreEventListener {
 	 */
 	void onRegistrationStateChanged(AccountRegistrar reg, RegistrationState2 state);
 
-	void onCallStateChanged(AccountRegistrar reg,FeatureCode call, MPK mpk);
+	void onFeatureCodeChanged(AccountRegistrar reg,FeatureCode featureCode, MPK mpk);
 
-	void onCallEnded(AccountRegistrar reg);
+	void onAccountActivated(AccountRegistrar reg);
 
 	/**
-	 * Packet counts are reported per call id; isConference marks conference calls.
+	 * Voicemail counts are reported per mailbox; messagesWaiting is its Messages-Waiting flag.
 	 */
-	void onCallStatsUpdated(AccountRegistrar reg,String callId, int lostPackets, int rcvPackets, boolean isConference);
+	void onVoicemailChanged(AccountRegistrar reg,String resource, int totalMessages, int newMessages, boolean messagesWaiting);
 
 	void onMpkUpdated(AccountRegistrar reg, MPK mpk);
 
@@ -34,8 +34,8 @@ public interface CoreEventListener {
 
 	void onSubscriptionStateChanged(AccountRegistrar reg, String callState, String message, SubscriptionState state);
 
-	void onRecordingChanged(AccountRegistrar reg, boolean recording);
+	void onCallForwardingChanged(AccountRegistrar reg, boolean forwarding);
 
-	void onMuteChanged(AccountRegistrar reg, boolean muted);
+	void onDndChanged(AccountRegistrar reg, boolean dnd);
 
 }
