@@ -38,7 +38,7 @@ import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.listeners.AccountFlagsListener;
 import com.drabenia.eqall.listeners.AccountListener;
-import com.drabenia.eqall.listeners.ContactListener;
+import com.drabenia.eqall.listeners.ProvisioningListener;
 import com.drabenia.eqall.listeners.EntriesListener;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.provisioning2.ProvisioningConfig;
@@ -105,7 +105,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
     private m callManager;
     private final EqallHelper helper;
-    private ContactListener provisioningListener;
+    private ProvisioningListener provisioningListener;
     private final AppSettings settings;
     private boolean coreDestroyed = false;
 
@@ -585,7 +585,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         return phoneBusy;
     }
 
-    public void setProvisioningListener(ContactListener listener)
+    public void setProvisioningListener(ProvisioningListener listener)
     {
         provisioningListener = listener;
     }

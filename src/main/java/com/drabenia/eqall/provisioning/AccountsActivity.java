@@ -23,7 +23,7 @@ import com.drabenia.eqall.account.AccountViewHolder;
 import com.drabenia.eqall.activities.MainActivity;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
-import com.drabenia.eqall.listeners.ContactListener;
+import com.drabenia.eqall.listeners.ProvisioningListener;
 import com.drabenia.eqall.listeners.EntryListener;
 import com.drabenia.eqall.listeners.StringFlagListener;
 import com.drabenia.eqall.navigation.Screen;
@@ -55,7 +55,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     private RecyclerView accountsList;
     private AccountListAdapter accountsAdapter;
     private EntryListener accountsListener;
-    private ContactListener provisioningListener;
+    private ProvisioningListener provisioningListener;
     private StringFlagListener accountsUpdateListener;
     private ImageView qrCodeView;
     private String provisioningUrl;
@@ -327,7 +327,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
                 getResources().getDrawable(R.drawable.divider));
         accountsList.addItemDecoration(dividerItemDecoration);
 
-        provisioningListener = new ContactListener() {
+        provisioningListener = new ProvisioningListener() {
             @Override
             public void onProvisioningCompleted(String provisioningUrl, ProvisioningConfig config) {
                 // Re-enables scanning after a successful provisioning request.
