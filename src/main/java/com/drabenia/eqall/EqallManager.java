@@ -2334,13 +2334,13 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     }
 
     @Override
-    public void onAccountFlagsChanged(AccountRegistrar r, boolean flagUpdated, boolean changed, boolean enabled)
+    public void onAccountFlagsChanged(AccountRegistrar registrar, boolean online, boolean settled, boolean keepStatus)
     {
 
     }
 
     @Override
-    public void onAccountChanged(AccountRegistrar r)
+    public void onAccountChanged(AccountRegistrar registrar)
     {
 
     }

@@ -4,8 +4,9 @@ import com.drabenia.eqall.account.AccountRegistrar;
 
 public interface AccountFlagsListener {
     /**
-     * Reports the enabled and registered flags, and whether the state changed.
+     * Reports whether the account is online, whether its registration has settled, and whether
+     * its presence status is kept.
      */
-    void onAccountFlagsChanged(AccountRegistrar handler, boolean enabled, boolean registered, boolean state_changed);
+    void onAccountFlagsChanged(AccountRegistrar registrar, boolean online, boolean settled, boolean keepStatus);
 
 }
