@@ -41,7 +41,7 @@ import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.listeners.CallRecordListener;
 import com.drabenia.eqall.listeners.CoreEventListener;
 import com.drabenia.eqall.listeners.EntriesListener;
-import com.drabenia.eqall.listeners.StringFlagListener;
+import com.drabenia.eqall.listeners.AccountRemovedListener;
 import com.drabenia.eqall.menu.SideMenuFragment;
 import com.drabenia.eqall.mpk.DialogState;
 import com.drabenia.eqall.mpk.MPK;
@@ -116,7 +116,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     private PresenceCallback registrationStateListener;
     private EntriesListener accountsLoadListener;
     private CallRecordListener chatRoomListener;
-    private StringFlagListener accountRemovedListener;
+    private AccountRemovedListener accountRemovedListener;
 
     private void showTopBar() {
         topBar.setVisibility(View.VISIBLE);
@@ -770,9 +770,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         };
         // Registered in onCreate and removed in onDestroy, so unlike the other listeners it also
         // fires while the activity is paused. The toast is shown only when selected is true.
-        accountRemovedListener = new StringFlagListener() {
+        accountRemovedListener = new AccountRemovedListener() {
             @Override
-            public void onStringFlagChanged(String accountUniqueId, boolean selected) {
+            public void onAccountRemoved(String accountUniqueId, boolean selected) {
                 EqallManager.getInstance(getApplicationContext()).findRegistratorById(accountUniqueId);
                 if (selected) {
                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.account_removed_qx_configuration_dosent_exists), Toast.LENGTH_LONG).show();

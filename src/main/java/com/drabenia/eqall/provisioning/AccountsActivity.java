@@ -25,7 +25,7 @@ import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
 import com.drabenia.eqall.listeners.ProvisioningListener;
 import com.drabenia.eqall.listeners.EntryListener;
-import com.drabenia.eqall.listeners.StringFlagListener;
+import com.drabenia.eqall.listeners.AccountRemovedListener;
 import com.drabenia.eqall.navigation.Screen;
 import com.drabenia.eqall.presence2.PresenceStatus;
 import com.drabenia.eqall.provisioning2.ProvisioningConfig;
@@ -56,7 +56,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     private AccountListAdapter accountsAdapter;
     private EntryListener accountsListener;
     private ProvisioningListener provisioningListener;
-    private StringFlagListener accountsUpdateListener;
+    private AccountRemovedListener accountsUpdateListener;
     private ImageView qrCodeView;
     private String provisioningUrl;
     private TextView errorView;
@@ -381,9 +381,9 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
             }
         };
 
-        accountsUpdateListener = new StringFlagListener() {
+        accountsUpdateListener = new AccountRemovedListener() {
             @Override
-            public void onStringFlagChanged(String uri, boolean complete) {
+            public void onAccountRemoved(String uri, boolean complete) {
                 List<AccountEntity> accounts;
 
                 errorView.setVisibility(View.GONE);

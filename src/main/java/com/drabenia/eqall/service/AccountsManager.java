@@ -18,7 +18,7 @@ import com.drabenia.eqall.database.DatabaseHolder;
 import com.drabenia.eqall.listeners.EntriesListener;
 import com.drabenia.eqall.listeners.EntryChangeListener;
 import com.drabenia.eqall.listeners.EntryListener;
-import com.drabenia.eqall.listeners.StringFlagListener;
+import com.drabenia.eqall.listeners.AccountRemovedListener;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.util2.StringUtils;
 
@@ -48,7 +48,7 @@ public class AccountsManager extends ContentObserver {
     private final ArrayList<AccountsLifecycleCallback> lifecycleCallbacks;
     private final ArrayList<EntryChangeListener> eventListeners;
     private final ArrayList<EntryListener> changeListeners;
-    private final ArrayList<StringFlagListener> stateListeners;
+    private final ArrayList<AccountRemovedListener> stateListeners;
 
     private boolean syncScheduled;
     private boolean started;
@@ -193,7 +193,7 @@ public class AccountsManager extends ContentObserver {
         this.changeListeners.add(syncListener);
     }
 
-    public void addStateListener(StringFlagListener stateListener) {
+    public void addStateListener(AccountRemovedListener stateListener) {
         this.stateListeners.add(stateListener);
     }
 
@@ -232,7 +232,7 @@ public class AccountsManager extends ContentObserver {
         return changeListeners;
     }
 
-    public ArrayList<StringFlagListener> getStateListeners() {
+    public ArrayList<AccountRemovedListener> getStateListeners() {
         return stateListeners;
     }
 
@@ -306,7 +306,7 @@ public class AccountsManager extends ContentObserver {
 
     }
 
-    public void removeStateListener(StringFlagListener listener) {
+    public void removeStateListener(AccountRemovedListener listener) {
         this.stateListeners.remove(listener);
     }
 

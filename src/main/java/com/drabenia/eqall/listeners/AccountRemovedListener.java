@@ -1,0 +1,8 @@
+package com.drabenia.eqall.listeners;
+
+public interface AccountRemovedListener {
+	/**
+	 * Reports the id of a deleted account together with the flag its deletion was given.
+	 */
+	void onAccountRemoved(String accountId, boolean onlyDelete);
+}
