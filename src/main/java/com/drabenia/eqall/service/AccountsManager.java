@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.drabenia.eqall.App;
 import com.drabenia.eqall.account.AccountAddTask;
 import com.drabenia.eqall.account.AccountRemoveByIdTask;
-import com.drabenia.eqall.account.AccountRemoveTask;
+import com.drabenia.eqall.account.AccountUpdateTask;
 import com.drabenia.eqall.account.AccountSyncTask;
 import com.drabenia.eqall.account.AccountToggleTask;
 import com.drabenia.eqall.database.AccountEntity;
@@ -37,7 +37,7 @@ public class AccountsManager extends ContentObserver {
     private static List<AccountEntity> accounts = new ArrayList<>();
     private AccountSyncTask syncTask;
     private AccountToggleTask saveAccountTask;
-    private AccountRemoveTask updateAccountTask;
+    private AccountUpdateTask updateAccountTask;
     private AccountAddTask addAccountTask;
     private AccountRemoveByIdTask removeAccountTask;
     private EntriesListener accountsListener;
@@ -185,7 +185,7 @@ public class AccountsManager extends ContentObserver {
         if (updateAccountTask != null)
             updateAccountTask.cancel(true);
 
-        updateAccountTask = new AccountRemoveTask(DatabaseHolder.getInstance(getContext()), accountEntity);
+        updateAccountTask = new AccountUpdateTask(DatabaseHolder.getInstance(getContext()), accountEntity);
         updateAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
