@@ -38,7 +38,7 @@ import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
-import com.drabenia.eqall.listeners.CallRecordListener;
+import com.drabenia.eqall.listeners.ChatListener;
 import com.drabenia.eqall.listeners.CoreEventListener;
 import com.drabenia.eqall.listeners.EntriesListener;
 import com.drabenia.eqall.listeners.AccountRemovedListener;
@@ -115,7 +115,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     private CoreEventListener registrationListener;
     private PresenceCallback registrationStateListener;
     private EntriesListener accountsLoadListener;
-    private CallRecordListener chatRoomListener;
+    private ChatListener chatRoomListener;
     private AccountRemovedListener accountRemovedListener;
 
     private void showTopBar() {
@@ -735,36 +735,36 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 onAccountsLoaded(loadedEntries);
             }
         };
-        // A removed conversation and a received message (onRecordDeselected) refresh the unread
+        // A removed conversation and a received message (onChatMessageReceived) refresh the unread
         // chat badge; the other events are ignored here.
-        chatRoomListener = new CallRecordListener() {
+        chatRoomListener = new ChatListener() {
             @Override
-            public void onRecordAdded(Conversation conversation) {
+            public void onChatAdded(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordUpdated(Conversation conversation) {
+            public void onChatUpdated(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordRemoved(Conversation conversation) {
+            public void onChatRemoved(Conversation conversation) {
                 updateMissedChatsBadge();
             }
 
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
 
             }
 
             @Override
-            public void onRecordSelected(Conversation conversation) {
+            public void onChatFetched(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordDeselected(Conversation conversation) {
+            public void onChatMessageReceived(Conversation conversation) {
                 updateMissedChatsBadge();
             }
         };

@@ -22,8 +22,8 @@ import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.chat2.MessageState;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.CallRecordGroupListener;
-import com.drabenia.eqall.listeners.CallRecordListener;
+import com.drabenia.eqall.listeners.ChatMessageItemListener;
+import com.drabenia.eqall.listeners.ChatListener;
 import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.views2.SwitchImageView;
 
@@ -51,8 +51,8 @@ public class ChatFragment extends Fragment implements ChatListView {
     private TextView peerName;
     private EditText messageField;
     private SwitchImageView smsToggle;
-    private CallRecordGroupListener messageListener;
-    private CallRecordListener chatListener;
+    private ChatMessageItemListener messageListener;
+    private ChatListener chatListener;
 
     public static ChatFragment newInstance(String accountId, String peer) {
         ChatFragment fragment = new ChatFragment();
@@ -82,9 +82,9 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
         });
 
-        messageListener = new CallRecordGroupListener() {
+        messageListener = new ChatMessageItemListener() {
             @Override
-            public void onGroupAdded(ChatMessageItem item) {
+            public void onMessageItemAdded(ChatMessageItem item) {
                 // A conversation taken on by isShown is marked read there.
                 boolean takenOn = conversation == null;
                 if (isShown(item)) {
@@ -97,33 +97,33 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
 
             @Override
-            public void onGroupRemoved(String uuid) {
+            public void onChatPeerChanged(String uuid) {
                 onPeerChanged(uuid);
             }
 
             @Override
-            public void onGroupUpdated(ChatMessageItem item) {
+            public void onMessageItemUpdated(ChatMessageItem item) {
                 onMessageUpdated(item);
             }
 
             @Override
-            public void onGroupSelected(ChatMessageItem item) {
+            public void onMessageItemRemoved(ChatMessageItem item) {
                 onMessageUpdated(item);
             }
         };
 
-        chatListener = new CallRecordListener() {
+        chatListener = new ChatListener() {
             @Override
-            public void onRecordAdded(Conversation record) {
+            public void onChatAdded(Conversation record) {
             }
 
             @Override
-            public void onRecordRemoved(Conversation record) {
+            public void onChatRemoved(Conversation record) {
             }
 
             // Marked read: the tab's unread badge follows.
             @Override
-            public void onRecordUpdated(Conversation record) {
+            public void onChatUpdated(Conversation record) {
                 if (record == conversation && getActivity() != null) {
                     ((MainActivity) getActivity()).updateMissedChatsBadge();
                 }
@@ -131,16 +131,16 @@ public class ChatFragment extends Fragment implements ChatListView {
 
             // The chats were loaded again from the engine: the conversation is a new object.
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
                 loadConversation();
             }
 
             @Override
-            public void onRecordSelected(Conversation record) {
+            public void onChatFetched(Conversation record) {
             }
 
             @Override
-            public void onRecordDeselected(Conversation record) {
+            public void onChatMessageReceived(Conversation record) {
             }
         };
         return view;

@@ -8,8 +8,8 @@ import com.drabenia.eqall.EqallManager;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.CallRecordGroupListener;
-import com.drabenia.eqall.listeners.CallRecordListener;
+import com.drabenia.eqall.listeners.ChatMessageItemListener;
+import com.drabenia.eqall.listeners.ChatListener;
 import com.drabenia.eqall.util.CallerInfo;
 import com.drabenia.eqall.util.TrackedValue;
 import com.drabenia.eqall.chat2.ChatMessageItem;
@@ -59,8 +59,8 @@ public class ChatManager {
     private int historyLimit;
     private ChatMessageListenerStub messageListener;
 
-    private List<CallRecordGroupListener> messageStatusListeners = new ArrayList<>();
-    private List<CallRecordListener> chatListeners = new ArrayList<>();
+    private List<ChatMessageItemListener> messageStatusListeners = new ArrayList<>();
+    private List<ChatListener> chatListeners = new ArrayList<>();
 
     public ChatManager(Context context){
         this.contextRef = new WeakReference<>(context);
@@ -70,15 +70,15 @@ public class ChatManager {
 
     private void notifyChatRemoved(Conversation chat){
         if(chat!=null) {
-            for (CallRecordListener callRecordListener : chatListeners) {
-                callRecordListener.onRecordRemoved(chat);
+            for (ChatListener chatListener : chatListeners) {
+                chatListener.onChatRemoved(chat);
             }
         }
 
     }
     public synchronized void notifyChatAdded(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordAdded(chat);
+        for(ChatListener chatListener:chatListeners){
+            chatListener.onChatAdded(chat);
         }
     }
     /**
@@ -123,8 +123,8 @@ public class ChatManager {
         return removed;
     }
     public synchronized void notifyChatUpdated(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordUpdated(chat);
+        for(ChatListener chatListener:chatListeners){
+            chatListener.onChatUpdated(chat);
         }
     }
     /**
@@ -152,10 +152,10 @@ public class ChatManager {
         // Drops the emptied list. A later getChatsFor call creates a fresh one.
         chatsByPeer.remove(accountId);
     }
-    public synchronized void removeChatListener(CallRecordListener messageListener){
+    public synchronized void removeChatListener(ChatListener messageListener){
         chatListeners.remove(messageListener);
     }
-    public synchronized void removeMessageListener(CallRecordGroupListener messageListener){
+    public synchronized void removeMessageListener(ChatMessageItemListener messageListener){
         messageStatusListeners.remove(messageListener);
     }
     /**
@@ -376,10 +376,10 @@ public class ChatManager {
         }
         chat.setSelectedIndex(selectedPosition);
     }
-    public synchronized void addChatListener(CallRecordListener messageListener){
+    public synchronized void addChatListener(ChatListener messageListener){
         chatListeners.add(messageListener);
     }
-    public synchronized void addMessageListener(CallRecordGroupListener messageListener){
+    public synchronized void addMessageListener(ChatMessageItemListener messageListener){
         messageStatusListeners.add(messageListener);
     }
     /**
@@ -586,39 +586,39 @@ public class ChatManager {
         return total;
     }
     public synchronized void notifyChatRead(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordSelected(chat);
+        for(ChatListener chatListener:chatListeners){
+            chatListener.onChatFetched(chat);
         }
 
     }
     public synchronized void notifyPeerChanged(String remoteParty){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupRemoved(remoteParty);
+        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+            messageItemListener.onChatPeerChanged(remoteParty);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordDeselected(chat);
+        for(ChatListener chatListener:chatListeners){
+            chatListener.onChatMessageReceived(chat);
         }
     }
     public synchronized void notifyMessageUpdated(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupUpdated(messageItem);
+        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemUpdated(messageItem);
         }
     }
     public synchronized void notifyMessageRemoved(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupSelected(messageItem);
+        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemRemoved(messageItem);
         }
     }
     public synchronized void notifyMessageAdded(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupAdded(messageItem);
+        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemAdded(messageItem);
         }
     }
     public synchronized void notifyChatsReloaded(){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordsCleared();
+        for(ChatListener chatListener:chatListeners){
+            chatListener.onChatsReloaded();
         }
     }
 }

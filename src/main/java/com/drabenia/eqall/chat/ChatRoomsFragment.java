@@ -28,8 +28,8 @@ import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.ContactsPlaceholder;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.CallRecordGroupListener;
-import com.drabenia.eqall.listeners.CallRecordListener;
+import com.drabenia.eqall.listeners.ChatMessageItemListener;
+import com.drabenia.eqall.listeners.ChatListener;
 import com.drabenia.eqall.chat2.ChatMessageItem;
 import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.views.ContactsView;
@@ -52,8 +52,8 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
     private RelativeLayout waitScreen;
     private ImageView backButton;
     private ChatListAdapter adapter;
-    private CallRecordGroupListener messageListener;
-    private CallRecordListener roomListener;
+    private ChatMessageItemListener messageListener;
+    private ChatListener roomListener;
     private ChatOpenTask openRoomTask;
     private TextView noHistoryText;
     private ImageView newDiscussionButton;
@@ -145,9 +145,9 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
 
         // Every message event reloads the whole list. The adapter is read back from the
         // RecyclerView and skipped if none is set.
-        messageListener = new CallRecordGroupListener() {
+        messageListener = new ChatMessageItemListener() {
             @Override
-            public void onGroupAdded(ChatMessageItem msg) {
+            public void onMessageItemAdded(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -155,7 +155,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupRemoved(String callId) {
+            public void onChatPeerChanged(String peerId) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -163,7 +163,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupUpdated(ChatMessageItem msg) {
+            public void onMessageItemUpdated(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -171,7 +171,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupSelected(ChatMessageItem msg) {
+            public void onMessageItemRemoved(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -179,20 +179,20 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
         };
 
-        roomListener = new CallRecordListener() {
+        roomListener = new ChatListener() {
             @Override
-            public void onRecordAdded(Conversation room) {
+            public void onChatAdded(Conversation room) {
             }
 
             @Override
-            public void onRecordDeselected(Conversation room) {
+            public void onChatMessageReceived(Conversation room) {
             }
 
             // Each deletion started by deleteSelected reports here, and the wait screen stays up
             // until the counter reaches zero. Clamping at zero keeps deletions not started here
             // from driving it negative.
             @Override
-            public void onRecordRemoved(Conversation room) {
+            public void onChatRemoved(Conversation room) {
                 pendingCount--;
                 if (pendingCount <= 0) {
                     pendingCount = 0;
@@ -202,7 +202,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -210,7 +210,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onRecordUpdated(Conversation room) {
+            public void onChatUpdated(Conversation room) {
                 // Only rooms belonging to the current default account get their row refreshed.
                 // Updates for other accounts are ignored.
                 final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
@@ -220,7 +220,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onRecordSelected(Conversation room) {
+            public void onChatFetched(Conversation room) {
                 // Only one open task runs at a time. A newer request cancels the previous one, so
                 // the last requested room wins.
                 if (openRoomTask != null) {

@@ -1,0 +1,38 @@
+package com.drabenia.eqall.listeners;
+
+import com.drabenia.eqall.chat2.ChatMessageItem;
+
+/**
+ * The listener interface for receiving chat message events.
+ */
+public interface ChatMessageItemListener {
+
+	/**
+	 * Fires when a message is added.
+	 *
+	 * @param item the message
+	 */
+	void onMessageItemAdded(ChatMessageItem item);
+
+	/**
+	 * Fires when a chat's peer changed.
+	 *
+	 * @param peerId the peer
+	 */
+	void onChatPeerChanged(String peerId);
+
+	/**
+	 * Fires when a message is updated.
+	 *
+	 * @param item the message
+	 */
+	void onMessageItemUpdated(ChatMessageItem item);
+
+	/**
+	 * Fires when a message is removed.
+	 *
+	 * @param item the message
+	 */
+	void onMessageItemRemoved(ChatMessageItem item);
+
+}
