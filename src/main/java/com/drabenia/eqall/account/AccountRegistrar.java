@@ -572,11 +572,10 @@ public class AccountRegistrar
                     String status =  "\n <tuple id=\""+ tupleId +"\">";
 
                     String basic =  "\n   <basic>"+ presenceInfo.getBasicStatus() +"</basic>";
-                    String note =  "\n   <im:im>"+ presenceInfo.getContact() +"</im:im>";
-                    // The note ("0.8" from updatePresence) fills the priority attribute. The
-                    // contact text is the lowercased PresenceStatus. getPriority
-                    // (sipSubscriptionExpires) is passed as the publish expiry.
-                    String contact =  String.format(Locale.getDefault(), "\n  <contact priority=\"%s\">%s</contact>", presenceInfo.getNote(), publishAddress.toString());
+                    String note =  "\n   <im:im>"+ presenceInfo.getImStatus() +"</im:im>";
+                    // The contact priority is "0.8" from updatePresence. The im status is the
+                    // lowercased PresenceStatus. The expiry is the account's sipSubscriptionExpires.
+                    String contact =  String.format(Locale.getDefault(), "\n  <contact priority=\"%s\">%s</contact>", presenceInfo.getContactPriority(), publishAddress.toString());
                     // Local time with no zone offset.
                     String timeStamp = "\n  <timestamp>"+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date()) +"</timestamp>";
                     String end = "\n </tuple>\n</presence>\n";
@@ -584,7 +583,7 @@ public class AccountRegistrar
                     String presence = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" "+ entityName + status +"\n  <status>"+ basic + note +"\n  </status>"+ contact + timeStamp + end;
 
                     content.setStringBuffer(presence);
-                    Event event = proxyConfig != null ? core.publish(publishAddress, proxyConfig, "presence", presenceInfo.getPriority(), content) : core.publish(publishAddress, "presence", presenceInfo.getPriority(), content);
+                    Event event = proxyConfig != null ? core.publish(publishAddress, proxyConfig, "presence", presenceInfo.getExpires(), content) : core.publish(publishAddress, "presence", presenceInfo.getExpires(), content);
                     event.setUserData(this.account.accountId);
                     EventEntry eventEntry = new EventEntry();
                     eventEntry.event = event;
@@ -600,9 +599,9 @@ public class AccountRegistrar
             PresenceInfo presenceInfo = new PresenceInfo();
             presenceInfo.attachAccount(this.account);
             presenceInfo.setBasicStatus(presenceBasicStatus);
-            presenceInfo.setContact(networkType.toString().toLowerCase());
-            presenceInfo.setNote(note);
-            presenceInfo.setPriority(getAccount().sipSubscriptionExpires);
+            presenceInfo.setImStatus(networkType.toString().toLowerCase());
+            presenceInfo.setContactPriority(note);
+            presenceInfo.setExpires(getAccount().sipSubscriptionExpires);
             this.presenceQueue.add(presenceInfo);
         }
     }

@@ -5,46 +5,46 @@ import org.linphone.core.PresenceBasicStatus;
 import com.drabenia.eqall.database.AccountEntity;
 
 /**
- * Plain holder for one presence reading; the object fields start null and priority starts at 0
+ * Plain holder for one presence reading; the object fields start null and expires starts at 0
  * until set.
  */
 public class PresenceInfo {
     private PresenceBasicStatus basicStatus = null;
-    private String contact = null;
-    private String note = null;
-    private int priority = 0;
+    private String imStatus = null;
+    private String contactPriority = null;
+    private int expires = 0;
 
 
     public PresenceBasicStatus getBasicStatus() {
         return basicStatus;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getExpires() {
+        return expires;
     }
 
-    public String getContact() {
-        return contact;
+    public String getImStatus() {
+        return imStatus;
     }
 
-    public String getNote() {
-        return note;
+    public String getContactPriority() {
+        return contactPriority;
     }
 
     public void setBasicStatus(PresenceBasicStatus basicStatus) {
         this.basicStatus = basicStatus;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setExpires(int expires) {
+        this.expires = expires;
     }
 
-    public void setContact(String contact) {
-        this.contact = contact;
+    public void setImStatus(String imStatus) {
+        this.imStatus = imStatus;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setContactPriority(String contactPriority) {
+        this.contactPriority = contactPriority;
     }
 
     public void attachAccount(AccountEntity accountEntity){
