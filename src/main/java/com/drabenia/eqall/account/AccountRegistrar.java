@@ -418,14 +418,14 @@ public class AccountRegistrar
                     case 1:
                         // "*4" stores Confirmed in account.registered and reports it through
                         // onCallForwardingChanged.
-                        AccountEntity forwardingAccount = this.account;
+                        AccountEntity recordingAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
                         }
-                        forwardingAccount.registered = confirmed;
-                        Iterator<CoreEventListener> forwardingListeners = this.eventListeners.iterator();
-                        while (forwardingListeners.hasNext()) {
-                            forwardingListeners.next().onCallForwardingChanged(this, this.account.registered);
+                        recordingAccount.registered = confirmed;
+                        Iterator<CoreEventListener> recordingListeners = this.eventListeners.iterator();
+                        while (recordingListeners.hasNext()) {
+                            recordingListeners.next().onCallForwardingChanged(this, this.account.registered);
                         }
                         break;
                     default:
@@ -1788,8 +1788,8 @@ public class AccountRegistrar
 
         // Runs on every activation that gets past the early return.
         if (this.active) {
-            for (CoreEventListener eventListener : this.eventListeners) {
-                eventListener.onAccountActivated(this);
+            for (CoreEventListener callListener : this.eventListeners) {
+                callListener.onAccountActivated(this);
             }
         }
     }
