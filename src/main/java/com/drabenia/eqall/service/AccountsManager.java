@@ -102,11 +102,11 @@ public class AccountsManager extends ContentObserver {
      * Compares the first argument with userName and the second with each available domain host.
      * Returns the first match, or null.
      */
-    public static synchronized AccountEntity findByIdentity(String domain, String username) {
+    public static synchronized AccountEntity findByIdentity(String username, String domain) {
         for (AccountEntity account : accounts) {
-            if (account.userName.equals(domain)) {
+            if (account.userName.equals(username)) {
                 for (HostEntry hostEntry : account.availableDomains) {
-                    if (hostEntry.getHost().equals(username)) {
+                    if (hostEntry.getHost().equals(domain)) {
                         return account;
                     }
 
