@@ -38,7 +38,7 @@ import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.listeners.AccountFlagsListener;
 import com.drabenia.eqall.listeners.AccountListener;
-import com.drabenia.eqall.listeners.ProvisioningListener;
+import com.drabenia.eqall.listeners.ContactListener;
 import com.drabenia.eqall.listeners.EntriesListener;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.provisioning2.ProvisioningConfig;
@@ -51,7 +51,7 @@ import com.drabenia.eqall.util2.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 import framework.common.util.EqallHelper;
 import framework.common.util.PushHelper;
 
@@ -105,7 +105,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
 
     private m callManager;
     private final EqallHelper helper;
-    private ProvisioningListener provisioningListener;
+    private ContactListener provisioningListener;
     private final AppSettings settings;
     private boolean coreDestroyed = false;
 
@@ -312,7 +312,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 {
                     // The dialog is shown one second later on the UI thread. A null url makes the
                     // OK button only close it.
-                    AppUtils.dispatchOnUIThreadLater(new Runnable()
+                    CameraUtils.dispatchOnUIThreadLater(new Runnable()
                     {
                         @Override
                         public void run()
@@ -585,7 +585,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         return phoneBusy;
     }
 
-    public void setProvisioningListener(ProvisioningListener listener)
+    public void setProvisioningListener(ContactListener listener)
     {
         provisioningListener = listener;
     }
@@ -861,7 +861,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         }
 
         // Calls are encrypted only when a device id is present.
-        boolean encryptCall = !AppUtils.isEmpty(App.getInstance().getDeviceId());
+        boolean encryptCall = !CameraUtils.isEmpty(App.getInstance().getDeviceId());
 
         if(core.isNetworkReachable())
         {
@@ -963,7 +963,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             Log.w("[eQallManager] ", "newOutgoingCall defaultProxy and accountEntity transport doesn't match");
         }
         address.setDisplayName(displayname);
-        boolean encryptCall = !AppUtils.isEmpty(App.getInstance().getDeviceId());
+        boolean encryptCall = !CameraUtils.isEmpty(App.getInstance().getDeviceId());
 
         if (core.isNetworkReachable())
         {
@@ -1700,7 +1700,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 @Override
                 public void run()
                 {
-                    AppUtils.dispatchOnUIThread(iterateRunnable);
+                    CameraUtils.dispatchOnUIThread(iterateRunnable);
                 }
             };
 

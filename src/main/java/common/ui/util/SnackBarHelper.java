@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.drabenia.eqall.R;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 /**
  * Multi-selection for a list: edition mode shows a bar with cancel and delete at the bottom of the
@@ -86,7 +86,7 @@ public class SnackBarHelper {
 
     private void confirmDelete() {
         Context context = bar.getContext();
-        final Dialog dialog = AppUtils.createDialog(context, context.getString(dialogMessage));
+        final Dialog dialog = CameraUtils.createDialog(context, context.getString(dialogMessage));
         dialog.findViewById(R.id.dialog_delete_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

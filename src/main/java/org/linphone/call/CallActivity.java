@@ -11,7 +11,7 @@ import com.drabenia.eqall.EqallManager;
 import com.drabenia.eqall.R;
 import com.drabenia.eqall.dialer.DialerActivity;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -56,7 +56,7 @@ public class CallActivity extends AppCompatActivity {
         }
 
         TextView name = findViewById(R.id.call_peer_name);
-        name.setText(AppUtils.getAddressDisplayName(call.getRemoteAddress().asString()));
+        name.setText(CameraUtils.getAddressDisplayName(call.getRemoteAddress().asString()));
 
         findViewById(R.id.call_hang_up).setOnClickListener(new View.OnClickListener() {
             @Override

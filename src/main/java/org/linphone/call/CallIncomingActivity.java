@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.drabenia.eqall.EqallManager;
 import com.drabenia.eqall.R;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import org.linphone.core.Call;
 import org.linphone.core.Core;
@@ -45,7 +45,7 @@ public class CallIncomingActivity extends AppCompatActivity {
         }
 
         TextView name = findViewById(R.id.call_peer_name);
-        name.setText(AppUtils.getAddressDisplayName(call.getRemoteAddress().asString()));
+        name.setText(CameraUtils.getAddressDisplayName(call.getRemoteAddress().asString()));
 
         findViewById(R.id.call_answer).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.drabenia.eqall.App;
 import com.drabenia.eqall.EqallManager;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import org.linphone.core.Address;
 import org.linphone.core.Call;
@@ -55,7 +55,7 @@ public class p {
      * Places an audio call to the address, shown under the given name.
      */
     public void l(Address address, String displayName, boolean encrypt) {
-        if (!AppUtils.isEmpty(displayName)) {
+        if (!CameraUtils.isEmpty(displayName)) {
             address.setDisplayName(displayName);
         }
         m(address, false, encrypt);
@@ -106,9 +106,9 @@ public class p {
             return;
         }
 
-        if (!AppUtils.isEmpty(displayName)) {
+        if (!CameraUtils.isEmpty(displayName)) {
             to.setDisplayName(displayName);
         }
-        m(to, video, !AppUtils.isEmpty(App.getInstance().getDeviceId()));
+        m(to, video, !CameraUtils.isEmpty(App.getInstance().getDeviceId()));
     }
 }

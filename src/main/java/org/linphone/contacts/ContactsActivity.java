@@ -31,7 +31,7 @@ import com.drabenia.eqall.util.CallerInfo;
 import com.drabenia.eqall.util.TrackedValue;
 import com.drabenia.eqall.util2.StringUtils;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +143,7 @@ public class ContactsActivity extends MainActivity {
     }
 
     private void confirmDelete(final PersonalContact contact) {
-        final Dialog dialog = AppUtils.createDialog(this, getString(R.string.delete_contact_dialog));
+        final Dialog dialog = CameraUtils.createDialog(this, getString(R.string.delete_contact_dialog));
         dialog.findViewById(R.id.dialog_delete_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -20,7 +20,7 @@ import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.history.HistoryFragment;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -94,7 +94,7 @@ public class HistoryActivity extends MainActivity {
             View view = inflater.inflate(R.layout.history_detail, container, false);
 
             PersonalContact contact = ContactManager.getInstance().findContactFromAddress(address);
-            name = contact != null ? contact.getDisplayName() : AppUtils.getAddressDisplayName(address.asString());
+            name = contact != null ? contact.getDisplayName() : CameraUtils.getAddressDisplayName(address.asString());
             ((TextView) view.findViewById(R.id.contact_name)).setText(name);
             ((TextView) view.findViewById(R.id.contact_address)).setText(address.asStringUriOnly());
             RelativeLayout avatarLayout = view.findViewById(R.id.avatar_layout);

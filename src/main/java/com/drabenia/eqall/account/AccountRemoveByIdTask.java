@@ -3,7 +3,7 @@ package com.drabenia.eqall.account;
 import android.os.AsyncTask;
 
 import com.drabenia.eqall.database.DatabaseHolder;
-import com.drabenia.eqall.listeners.AccountRemovedListener;
+import com.drabenia.eqall.listeners.StringFlagListener;
 import com.drabenia.eqall.service.AccountsManager;
 
 import org.linphone.core.tools.Log;
@@ -32,7 +32,7 @@ public class AccountRemoveByIdTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String id) {
-        for (AccountRemovedListener listener : AccountsManager.getInstance().getStateListeners()) {
+        for (StringFlagListener listener : AccountsManager.getInstance().getStateListeners()) {
             listener.onAccountRemoved(id, notify);
         }
         Log.i("[Accounts Manager] Remove account finished");

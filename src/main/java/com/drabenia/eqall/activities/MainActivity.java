@@ -38,10 +38,10 @@ import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
-import com.drabenia.eqall.listeners.ChatListener;
+import com.drabenia.eqall.listeners.CallRecordListener;
 import com.drabenia.eqall.listeners.CoreEventListener;
 import com.drabenia.eqall.listeners.EntriesListener;
-import com.drabenia.eqall.listeners.AccountRemovedListener;
+import com.drabenia.eqall.listeners.StringFlagListener;
 import com.drabenia.eqall.menu.SideMenuFragment;
 import com.drabenia.eqall.mpk.DialogState;
 import com.drabenia.eqall.mpk.MPK;
@@ -57,7 +57,7 @@ import com.drabenia.eqall.util2.StringUtils;
 
 import common.ui.fragments.EmptyFragment;
 import common.ui.helpers.ActivityHelper;
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -115,8 +115,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     private CoreEventListener registrationListener;
     private PresenceCallback registrationStateListener;
     private EntriesListener accountsLoadListener;
-    private ChatListener chatRoomListener;
-    private AccountRemovedListener accountRemovedListener;
+    private CallRecordListener chatRoomListener;
+    private StringFlagListener accountRemovedListener;
 
     private void showTopBar() {
         topBar.setVisibility(View.VISIBLE);
@@ -409,7 +409,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     }
 
     public Dialog createErrorDialog(String message) {
-        return AppUtils.createDialog(this, message);
+        return CameraUtils.createDialog(this, message);
     }
 
     /**
@@ -737,7 +737,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         };
         // A removed conversation and a received message (onChatMessageReceived) refresh the unread
         // chat badge; the other events are ignored here.
-        chatRoomListener = new ChatListener() {
+        chatRoomListener = new CallRecordListener() {
             @Override
             public void onChatAdded(Conversation conversation) {
 
@@ -770,7 +770,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         };
         // Registered in onCreate and removed in onDestroy, so unlike the other listeners it also
         // fires while the activity is paused. The toast is shown only when selected is true.
-        accountRemovedListener = new AccountRemovedListener() {
+        accountRemovedListener = new StringFlagListener() {
             @Override
             public void onAccountRemoved(String accountUniqueId, boolean selected) {
                 EqallManager.getInstance(getApplicationContext()).findRegistratorById(accountUniqueId);
@@ -972,7 +972,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 EqallManager.getInstance(getApplicationContext()).setRingEnabled(grantResults[i] == PackageManager.PERMISSION_GRANTED);
             } else if (permissions[i].equals(android.Manifest.permission.CAMERA)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    AppUtils.initCamera();
+                    CameraUtils.initCamera();
                 }
             }
         }

@@ -22,8 +22,8 @@ import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.chat2.MessageState;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.ChatMessageItemListener;
-import com.drabenia.eqall.listeners.ChatListener;
+import com.drabenia.eqall.listeners.CallRecordGroupListener;
+import com.drabenia.eqall.listeners.CallRecordListener;
 import com.drabenia.eqall.service.AccountsManager;
 import com.drabenia.eqall.views2.SwitchImageView;
 
@@ -51,8 +51,8 @@ public class ChatFragment extends Fragment implements ChatListView {
     private TextView peerName;
     private EditText messageField;
     private SwitchImageView smsToggle;
-    private ChatMessageItemListener messageListener;
-    private ChatListener chatListener;
+    private CallRecordGroupListener messageListener;
+    private CallRecordListener chatListener;
 
     public static ChatFragment newInstance(String accountId, String peer) {
         ChatFragment fragment = new ChatFragment();
@@ -82,7 +82,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
         });
 
-        messageListener = new ChatMessageItemListener() {
+        messageListener = new CallRecordGroupListener() {
             @Override
             public void onMessageItemAdded(ChatMessageItem item) {
                 // A conversation taken on by isShown is marked read there.
@@ -112,7 +112,7 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
         };
 
-        chatListener = new ChatListener() {
+        chatListener = new CallRecordListener() {
             @Override
             public void onChatAdded(Conversation record) {
             }

@@ -8,8 +8,8 @@ import com.drabenia.eqall.EqallManager;
 import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.ChatMessageItemListener;
-import com.drabenia.eqall.listeners.ChatListener;
+import com.drabenia.eqall.listeners.CallRecordGroupListener;
+import com.drabenia.eqall.listeners.CallRecordListener;
 import com.drabenia.eqall.util.CallerInfo;
 import com.drabenia.eqall.util.TrackedValue;
 import com.drabenia.eqall.chat2.ChatMessageItem;
@@ -59,8 +59,8 @@ public class ChatManager {
     private int historyLimit;
     private ChatMessageListenerStub messageListener;
 
-    private List<ChatMessageItemListener> messageStatusListeners = new ArrayList<>();
-    private List<ChatListener> chatListeners = new ArrayList<>();
+    private List<CallRecordGroupListener> messageStatusListeners = new ArrayList<>();
+    private List<CallRecordListener> chatListeners = new ArrayList<>();
 
     public ChatManager(Context context){
         this.contextRef = new WeakReference<>(context);
@@ -70,14 +70,14 @@ public class ChatManager {
 
     private void notifyChatRemoved(Conversation chat){
         if(chat!=null) {
-            for (ChatListener chatListener : chatListeners) {
+            for (CallRecordListener chatListener : chatListeners) {
                 chatListener.onChatRemoved(chat);
             }
         }
 
     }
     public synchronized void notifyChatAdded(Conversation chat){
-        for(ChatListener chatListener:chatListeners){
+        for(CallRecordListener chatListener:chatListeners){
             chatListener.onChatAdded(chat);
         }
     }
@@ -123,7 +123,7 @@ public class ChatManager {
         return removed;
     }
     public synchronized void notifyChatUpdated(Conversation chat){
-        for(ChatListener chatListener:chatListeners){
+        for(CallRecordListener chatListener:chatListeners){
             chatListener.onChatUpdated(chat);
         }
     }
@@ -152,10 +152,10 @@ public class ChatManager {
         // Drops the emptied list. A later getChatsFor call creates a fresh one.
         chatsByPeer.remove(accountId);
     }
-    public synchronized void removeChatListener(ChatListener messageListener){
+    public synchronized void removeChatListener(CallRecordListener messageListener){
         chatListeners.remove(messageListener);
     }
-    public synchronized void removeMessageListener(ChatMessageItemListener messageListener){
+    public synchronized void removeMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.remove(messageListener);
     }
     /**
@@ -376,10 +376,10 @@ public class ChatManager {
         }
         chat.setSelectedIndex(selectedPosition);
     }
-    public synchronized void addChatListener(ChatListener messageListener){
+    public synchronized void addChatListener(CallRecordListener messageListener){
         chatListeners.add(messageListener);
     }
-    public synchronized void addMessageListener(ChatMessageItemListener messageListener){
+    public synchronized void addMessageListener(CallRecordGroupListener messageListener){
         messageStatusListeners.add(messageListener);
     }
     /**
@@ -586,38 +586,38 @@ public class ChatManager {
         return total;
     }
     public synchronized void notifyChatRead(Conversation chat){
-        for(ChatListener chatListener:chatListeners){
+        for(CallRecordListener chatListener:chatListeners){
             chatListener.onChatFetched(chat);
         }
 
     }
     public synchronized void notifyPeerChanged(String remoteParty){
-        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
             messageItemListener.onChatPeerChanged(remoteParty);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){
-        for(ChatListener chatListener:chatListeners){
+        for(CallRecordListener chatListener:chatListeners){
             chatListener.onChatMessageReceived(chat);
         }
     }
     public synchronized void notifyMessageUpdated(ChatMessageItem messageItem){
-        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
             messageItemListener.onMessageItemUpdated(messageItem);
         }
     }
     public synchronized void notifyMessageRemoved(ChatMessageItem messageItem){
-        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
             messageItemListener.onMessageItemRemoved(messageItem);
         }
     }
     public synchronized void notifyMessageAdded(ChatMessageItem messageItem){
-        for(ChatMessageItemListener messageItemListener:messageStatusListeners){
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
             messageItemListener.onMessageItemAdded(messageItem);
         }
     }
     public synchronized void notifyChatsReloaded(){
-        for(ChatListener chatListener:chatListeners){
+        for(CallRecordListener chatListener:chatListeners){
             chatListener.onChatsReloaded();
         }
     }

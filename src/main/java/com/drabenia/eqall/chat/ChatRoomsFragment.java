@@ -28,8 +28,8 @@ import com.drabenia.eqall.contact.ContactManager;
 import com.drabenia.eqall.contact.ContactsPlaceholder;
 import com.drabenia.eqall.contact.PersonalContact;
 import com.drabenia.eqall.database.AccountEntity;
-import com.drabenia.eqall.listeners.ChatMessageItemListener;
-import com.drabenia.eqall.listeners.ChatListener;
+import com.drabenia.eqall.listeners.CallRecordGroupListener;
+import com.drabenia.eqall.listeners.CallRecordListener;
 import com.drabenia.eqall.chat2.ChatMessageItem;
 import com.drabenia.eqall.chat2.Conversation;
 import com.drabenia.eqall.views.ContactsView;
@@ -52,8 +52,8 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
     private RelativeLayout waitScreen;
     private ImageView backButton;
     private ChatListAdapter adapter;
-    private ChatMessageItemListener messageListener;
-    private ChatListener roomListener;
+    private CallRecordGroupListener messageListener;
+    private CallRecordListener roomListener;
     private ChatOpenTask openRoomTask;
     private TextView noHistoryText;
     private ImageView newDiscussionButton;
@@ -145,7 +145,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
 
         // Every message event reloads the whole list. The adapter is read back from the
         // RecyclerView and skipped if none is set.
-        messageListener = new ChatMessageItemListener() {
+        messageListener = new CallRecordGroupListener() {
             @Override
             public void onMessageItemAdded(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
@@ -179,7 +179,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
         };
 
-        roomListener = new ChatListener() {
+        roomListener = new CallRecordListener() {
             @Override
             public void onChatAdded(Conversation room) {
             }

@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import org.linphone.contacts.views.ContactAvatar;
 import org.linphone.core.Address;
@@ -363,7 +363,7 @@ public class Conversation {
                 } else {
                     remoteAddress = room.getPeerAddress();
                 }
-                String name = AppUtils.getAddressDisplayName(remoteAddress.asString());
+                String name = CameraUtils.getAddressDisplayName(remoteAddress.asString());
                 if (room.hasCapability(ChatRoomCapabilities.Encrypted.toInt())) {
                     ContactAvatar.displayNameAvatar(name, room.getSecurityLevel(), parent);
                 } else {

@@ -17,7 +17,7 @@ import com.drabenia.eqall.contact.PersonalContact;
 
 import common.ui.util.SelectableAdapter;
 import common.ui.util.SnackBarHelper;
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -207,7 +207,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 			holder.numberText.setText(address.getUsername());
 		}
 		if (displayName == null) {
-			holder.uriText.setText(AppUtils.getAddressDisplayName(displayAddress));
+			holder.uriText.setText(CameraUtils.getAddressDisplayName(displayAddress));
 		} else {
 			holder.uriText.setText(displayName);
 		}
@@ -287,7 +287,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						contactName = contact.getDisplayName().toLowerCase();
 					} else {
 						if (!displayAddress.isEmpty()) {
-							contactName = AppUtils.getAddressDisplayName(displayAddress).toLowerCase();
+							contactName = CameraUtils.getAddressDisplayName(displayAddress).toLowerCase();
 						}
 					}
 
@@ -305,7 +305,7 @@ public class HistoryAdapter extends SelectableAdapter<CallLogViewHolder> impleme
 						contactName = contact.getDisplayName().toLowerCase();
 					} else  {
 						if (!displayAddress.isEmpty()) {
-							contactName = AppUtils.getAddressDisplayName(displayAddress).toLowerCase();
+							contactName = CameraUtils.getAddressDisplayName(displayAddress).toLowerCase();
 						}
 					}
 

@@ -23,9 +23,9 @@ import com.drabenia.eqall.account.AccountViewHolder;
 import com.drabenia.eqall.activities.MainActivity;
 import com.drabenia.eqall.database.AccountEntity;
 import com.drabenia.eqall.dialer.DialerActivity;
-import com.drabenia.eqall.listeners.ProvisioningListener;
+import com.drabenia.eqall.listeners.ContactListener;
 import com.drabenia.eqall.listeners.EntryListener;
-import com.drabenia.eqall.listeners.AccountRemovedListener;
+import com.drabenia.eqall.listeners.StringFlagListener;
 import com.drabenia.eqall.navigation.Screen;
 import com.drabenia.eqall.presence2.PresenceStatus;
 import com.drabenia.eqall.provisioning2.ProvisioningConfig;
@@ -36,7 +36,7 @@ import com.drabenia.eqall.settings.PresenceSubscriptionFragment;
 
 import common.ui.util.SnackBarHelper;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import java.util.List;
 
@@ -55,8 +55,8 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
     private RecyclerView accountsList;
     private AccountListAdapter accountsAdapter;
     private EntryListener accountsListener;
-    private ProvisioningListener provisioningListener;
-    private AccountRemovedListener accountsUpdateListener;
+    private ContactListener provisioningListener;
+    private StringFlagListener accountsUpdateListener;
     private ImageView qrCodeView;
     private String provisioningUrl;
     private TextView errorView;
@@ -327,7 +327,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
                 getResources().getDrawable(R.drawable.divider));
         accountsList.addItemDecoration(dividerItemDecoration);
 
-        provisioningListener = new ProvisioningListener() {
+        provisioningListener = new ContactListener() {
             @Override
             public void onProvisioningCompleted(String provisioningUrl, ProvisioningConfig config) {
                 // Re-enables scanning after a successful provisioning request.
@@ -381,7 +381,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
             }
         };
 
-        accountsUpdateListener = new AccountRemovedListener() {
+        accountsUpdateListener = new StringFlagListener() {
             @Override
             public void onAccountRemoved(String uri, boolean complete) {
                 List<AccountEntity> accounts;
@@ -473,7 +473,7 @@ public class AccountsActivity extends MainActivity implements AccountViewHolder.
         // before index 0.
         if (requestCode == 2 && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            AppUtils.initCamera();
+            CameraUtils.initCamera();
 
             Intent qrCodeScannerIntent;
 

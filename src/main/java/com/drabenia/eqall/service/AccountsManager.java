@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.drabenia.eqall.App;
 import com.drabenia.eqall.account.AccountAddTask;
 import com.drabenia.eqall.account.AccountRemoveByIdTask;
-import com.drabenia.eqall.account.AccountUpdateTask;
+import com.drabenia.eqall.account.AccountRemoveTask;
 import com.drabenia.eqall.account.AccountSyncTask;
 import com.drabenia.eqall.account.AccountToggleTask;
 import com.drabenia.eqall.database.AccountEntity;
@@ -18,7 +18,7 @@ import com.drabenia.eqall.database.DatabaseHolder;
 import com.drabenia.eqall.listeners.EntriesListener;
 import com.drabenia.eqall.listeners.EntryChangeListener;
 import com.drabenia.eqall.listeners.EntryListener;
-import com.drabenia.eqall.listeners.AccountRemovedListener;
+import com.drabenia.eqall.listeners.StringFlagListener;
 import com.drabenia.eqall.provisioning2.HostEntry;
 import com.drabenia.eqall.util2.StringUtils;
 
@@ -37,7 +37,7 @@ public class AccountsManager extends ContentObserver {
     private static List<AccountEntity> accounts = new ArrayList<>();
     private AccountSyncTask syncTask;
     private AccountToggleTask saveAccountTask;
-    private AccountUpdateTask updateAccountTask;
+    private AccountRemoveTask updateAccountTask;
     private AccountAddTask addAccountTask;
     private AccountRemoveByIdTask removeAccountTask;
     private EntriesListener accountsListener;
@@ -48,7 +48,7 @@ public class AccountsManager extends ContentObserver {
     private final ArrayList<AccountsLifecycleCallback> lifecycleCallbacks;
     private final ArrayList<EntryChangeListener> eventListeners;
     private final ArrayList<EntryListener> changeListeners;
-    private final ArrayList<AccountRemovedListener> stateListeners;
+    private final ArrayList<StringFlagListener> stateListeners;
 
     private boolean syncScheduled;
     private boolean started;
@@ -185,7 +185,7 @@ public class AccountsManager extends ContentObserver {
         if (updateAccountTask != null)
             updateAccountTask.cancel(true);
 
-        updateAccountTask = new AccountUpdateTask(DatabaseHolder.getInstance(getContext()), accountEntity);
+        updateAccountTask = new AccountRemoveTask(DatabaseHolder.getInstance(getContext()), accountEntity);
         updateAccountTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -193,7 +193,7 @@ public class AccountsManager extends ContentObserver {
         this.changeListeners.add(syncListener);
     }
 
-    public void addStateListener(AccountRemovedListener stateListener) {
+    public void addStateListener(StringFlagListener stateListener) {
         this.stateListeners.add(stateListener);
     }
 
@@ -232,7 +232,7 @@ public class AccountsManager extends ContentObserver {
         return changeListeners;
     }
 
-    public ArrayList<AccountRemovedListener> getStateListeners() {
+    public ArrayList<StringFlagListener> getStateListeners() {
         return stateListeners;
     }
 
@@ -306,7 +306,7 @@ public class AccountsManager extends ContentObserver {
 
     }
 
-    public void removeStateListener(AccountRemovedListener listener) {
+    public void removeStateListener(StringFlagListener listener) {
         this.stateListeners.remove(listener);
     }
 

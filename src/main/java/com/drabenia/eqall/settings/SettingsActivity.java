@@ -22,7 +22,7 @@ import com.drabenia.eqall.service.AccountsManager;
 import common.core.settings.MainSettingsFragment;
 import common.ui.helpers.ActivityHelper;
 
-import framework.common.util.AppUtils;
+import framework.common.util.CameraUtils;
 
 import org.linphone.core.tools.Log;
 import org.linphone.settings.widget.HeaderSetting;
@@ -212,7 +212,7 @@ public class SettingsActivity extends MainActivity {
                 // Only a CAMERA grant has an effect here. A denial is logged and nothing more.
                 if (permissions[index].equals(Manifest.permission.CAMERA)) {
                     if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-                        AppUtils.initCamera();
+                        CameraUtils.initCamera();
                         AppSettings.getInstance().setVideoCapture(true);
                     }
                 }

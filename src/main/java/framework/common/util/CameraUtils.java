@@ -20,10 +20,10 @@ import org.linphone.core.Factory;
  * Small helpers shared by the app: the main thread, strings, SIP address names, the app's dialog
  * and the camera.
  */
-public class AppUtils {
+public class CameraUtils {
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private AppUtils() {
+    private CameraUtils() {
     }
 
     public static void dispatchOnUIThread(Runnable runnable) {

@@ -5,7 +5,7 @@ import com.drabenia.eqall.provisioning2.ProvisioningConfig;
 /**
  * The listener interface for receiving provisioning results.
  */
-public interface ProvisioningListener {
+public interface ContactListener {
 
 	/**
 	 * Fires when an account was provisioned.

@@ -5,7 +5,7 @@ import com.drabenia.eqall.chat2.Conversation;
 /**
  * The listener interface for receiving chat events.
  */
-public interface ChatListener {
+public interface CallRecordListener {
 
 	/**
 	 * Fires when a chat is added.

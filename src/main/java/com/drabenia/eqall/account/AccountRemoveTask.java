@@ -10,14 +10,14 @@ import com.drabenia.eqall.service.AccountsManager;
 import org.linphone.core.tools.Log;
 
 /**
- * Updates the stored row in the background. Listeners receive onEntryUpdated with the entity as
- * passed in.
+ * This task updates the stored row rather than deleting it. Listeners receive onEntryUpdated with
+ * the entity as passed in.
  */
-public class AccountUpdateTask extends AsyncTask<Void, Void, AccountEntity> {
+public class AccountRemoveTask extends AsyncTask<Void, Void, AccountEntity> {
     private DatabaseHolder database;
     private AccountEntity account;
 
-    public AccountUpdateTask(DatabaseHolder database, AccountEntity account) {
+    public AccountRemoveTask(DatabaseHolder database, AccountEntity account) {
         this.database = database;
         this.account = account;
     }

@@ -1,6 +1,6 @@
 package com.drabenia.eqall.listeners;
 
-public interface AccountRemovedListener {
+public interface StringFlagListener {
 	/**
 	 * Reports the id of a deleted account together with the flag its deletion was given.
 	 */

@@ -5,7 +5,7 @@ import com.drabenia.eqall.chat2.ChatMessageItem;
 /**
  * The listener interface for receiving chat message events.
  */
-public interface ChatMessageItemListener {
+public interface CallRecordGroupListener {
 
 	/**
 	 * Fires when a message is added.
