@@ -292,7 +292,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             public void onFriendListCreated(Core core, FriendList list)
             {
                 // ContactManager listens to new friend lists only once the application is
-                // initialized. Removal at 281 has no such check.
+                // initialized. The removal in onFriendListRemoved has no such check.
                 if (App.isInitialized())
                 {
                     list.addListener(ContactManager.getInstance());
@@ -1059,7 +1059,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     {
                         accountEntity.defaultDomain = active.getHost();
                         // A host port of 0 falls back to accountEntity.ringTimeout. The same rule
-                        // is applied wherever a host is taken from the queue, and again at 1070.
+                        // is applied wherever a host is taken from the queue, and again when the port is resolved below.
                         accountEntity.defaultPort = (active.getPort() == 0 ? accountEntity.ringTimeout : active.getPort());
 
                         HostEntry domain = null;
@@ -1164,7 +1164,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 }
                 accountEntity.defaultDomain = active.getHost();
                 // In this branch the host port is used as given, with no fallback for 0. The port
-                // is resolved again at 1070.
+                // is resolved again below, with the fallback.
                 accountEntity.defaultPort = active.getPort();
             }
             // Only null stops the login. An empty defaultDomain still goes on to build a server
@@ -1264,7 +1264,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 linphoneProxyConfig.setServerAddr(serverAddress);
                 linphoneProxyConfig.setRoute(serverAddress);
                 linphoneProxyConfig.setRealm("");
-                // Registration stays off here. It is switched on only at 1228, after the route,
+                // Registration stays off here. It is switched on only at the end, after the route,
                 // push parameters and default proxy have been set.
                 linphoneProxyConfig.enableRegister(false);
                 linphoneProxyConfig.setUserData(accountEntity.accountId);
@@ -1310,7 +1310,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     linphoneProxyConfig.setRealm("");
                     linphoneProxyConfig.enableRegister(false);
                     linphoneProxyConfig.setUserData(accountEntity.accountId);
-                    // This key carries the transport suffix. It is reset at 1230 to the shape
+                    // This key carries the transport suffix. It is reset at the end to the shape
                     // without the suffix.
                     linphoneProxyConfig.setRefKey(String.format(Locale.getDefault(), "%s_%s:%d;%s", accountEntity.accountId, accountEntity.defaultDomain, accountEntity.defaultPort, accountEntity.transport));
 
@@ -2096,7 +2096,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             try
             {
                 // The response must carry a "configuration" field holding Base64 of UTF-8 JSON. A
-                // missing field or bad encoding ends in the catch at 2039.
+                // missing field or bad encoding ends in the catch below.
                 byte[] bytes = Base64.decode(response.getString("configuration"), Base64.DEFAULT);
                 String jsonResponse = new String(bytes, "UTF-8");
                 GsonBuilder builder = new GsonBuilder();
