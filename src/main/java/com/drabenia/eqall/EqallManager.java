@@ -292,7 +292,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             public void onFriendListCreated(Core core, FriendList list)
             {
                 // ContactManager listens to new friend lists only once the application is
-                // initialized. Removal at 281 has no such check.
+                // initialized. The removal in onFriendListRemoved has no such check.
                 if (App.isInitialized())
                 {
                     list.addListener(ContactManager.getInstance());
@@ -792,7 +792,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
      * Get Default Account
      * @return
      */
-    public AccountEntity getDefaultAccount2()
+    public AccountEntity getDefaultAccount()
     {
         App application = App.getInstance();
 
@@ -826,7 +826,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             return;
         }
-        AccountEntity account = getDefaultAccount2();
+        AccountEntity account = getDefaultAccount();
 
         if(account == null)
         {
@@ -892,7 +892,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             return;
         }
 
-        AccountEntity account = getDefaultAccount2();
+        AccountEntity account = getDefaultAccount();
 
         if (account == null)
         {
@@ -1000,7 +1000,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             registrar.suspend();
             registrar.removeAccountListener(this);
-            registrar.removeAccountListenerFor(this);
+            registrar.removeRegistrationListener(this);
             registrar.removeLifecycleListener(this);
         }
     }
@@ -1059,7 +1059,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     {
                         accountEntity.defaultDomain = active.getHost();
                         // A host port of 0 falls back to accountEntity.ringTimeout. The same rule
-                        // is applied wherever a host is taken from the queue, and again at 1070.
+                        // is applied wherever a host is taken from the queue, and again when the port is resolved below.
                         accountEntity.defaultPort = (active.getPort() == 0 ? accountEntity.ringTimeout : active.getPort());
 
                         HostEntry domain = null;
@@ -1164,7 +1164,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 }
                 accountEntity.defaultDomain = active.getHost();
                 // In this branch the host port is used as given, with no fallback for 0. The port
-                // is resolved again at 1070.
+                // is resolved again below, with the fallback.
                 accountEntity.defaultPort = active.getPort();
             }
             // Only null stops the login. An empty defaultDomain still goes on to build a server
@@ -1174,7 +1174,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 return; // do not perform the login
             }
 
-            AccountsManager.getInstance2().updateAccount(accountEntity);
+            AccountsManager.getInstance().updateAccount(accountEntity);
 
             android.util.Log.d("[eQallManager] ", String.format("[%s] Using default domain %s:%d", accountEntity.userName, accountEntity.defaultDomain, accountEntity.defaultPort));
             Log.i("[eQallManager] ", String.format("[%s] Registering account %s@%s:%d %s", accountEntity.userName, accountEntity.userName, accountEntity.defaultDomain, accountEntity.defaultPort, accountEntity.accountId));
@@ -1264,7 +1264,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                 linphoneProxyConfig.setServerAddr(serverAddress);
                 linphoneProxyConfig.setRoute(serverAddress);
                 linphoneProxyConfig.setRealm("");
-                // Registration stays off here. It is switched on only at 1228, after the route,
+                // Registration stays off here. It is switched on only at the end, after the route,
                 // push parameters and default proxy have been set.
                 linphoneProxyConfig.enableRegister(false);
                 linphoneProxyConfig.setUserData(accountEntity.accountId);
@@ -1310,7 +1310,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     linphoneProxyConfig.setRealm("");
                     linphoneProxyConfig.enableRegister(false);
                     linphoneProxyConfig.setUserData(accountEntity.accountId);
-                    // This key carries the transport suffix. It is reset at 1230 to the shape
+                    // This key carries the transport suffix. It is reset at the end to the shape
                     // without the suffix.
                     linphoneProxyConfig.setRefKey(String.format(Locale.getDefault(), "%s_%s:%d;%s", accountEntity.accountId, accountEntity.defaultDomain, accountEntity.defaultPort, accountEntity.transport));
 
@@ -1427,7 +1427,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             ContactManager.getInstance().refreshContacts(accountEntity, false, true);
         }
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
         registrar.retryRegistration();
     }
 
@@ -1474,7 +1474,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         if (App.getInstance().getDefaultAccount() == null && registrators.size() > 0)
             setDefaultAccount(registrators.get(0).getAccount().accountId);
 
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
 
         // Only enabled accounts start registering. Disabled ones keep their registrar without
         // registering.
@@ -1599,7 +1599,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         // new one switched on.
         if (rebind)
         {
-            AccountsManager.getInstance2().notifyStopped();
+            AccountsManager.getInstance().notifyStopped();
         }
 
         if (null != current)
@@ -2039,9 +2039,9 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         }
 
         ChatManager.getInstance().removeAllChats(accountEntity.accountId);
-        AccountsManager.getInstance2().deleteAccount(accountEntity, deleteFiles);
+        AccountsManager.getInstance().deleteAccount(accountEntity, deleteFiles);
 
-        AccountsManager.getInstance2().notifyStarted();
+        AccountsManager.getInstance().notifyStarted();
 
         // If the removed account was the default, the first remaining registrar takes over. With
         // none left the default is cleared.
@@ -2096,7 +2096,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
             try
             {
                 // The response must carry a "configuration" field holding Base64 of UTF-8 JSON. A
-                // missing field or bad encoding ends in the catch at 2039.
+                // missing field or bad encoding ends in the catch below.
                 byte[] bytes = Base64.decode(response.getString("configuration"), Base64.DEFAULT);
                 String jsonResponse = new String(bytes, "UTF-8");
                 GsonBuilder builder = new GsonBuilder();
@@ -2208,7 +2208,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                         // The defaults above are set first and applyTo runs after them, so values
                         // from the configuration override the defaults.
                         config.applyTo(account);
-                        AccountsManager.getInstance2().addAccount(account);
+                        AccountsManager.getInstance().addAccount(account);
                         addRegistrator(account);
 
                         if (provisioningListener != null)
@@ -2251,7 +2251,7 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
                     if (localAccount != null)
                     {
                         config.applyTo(localAccount);
-                        AccountsManager.getInstance2().updateAccount(localAccount);
+                        AccountsManager.getInstance().updateAccount(localAccount);
                     }
                     registrator.setAccount(localAccount);
                     if (registrator.isActive())
@@ -2334,13 +2334,13 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
     }
 
     @Override
-    public void onAccountFlagsChanged(AccountRegistrar r, boolean flagUpdated, boolean changed, boolean enabled)
+    public void onAccountFlagsChanged(AccountRegistrar registrar, boolean online, boolean settled, boolean keepStatus)
     {
 
     }
 
     @Override
-    public void onAccountChanged(AccountRegistrar r)
+    public void onAccountChanged(AccountRegistrar registrar)
     {
 
     }

@@ -397,7 +397,7 @@ public class AccountRegistrar
                     case 0:
                         // "*72" sets autoAnswer to whether the dialog is Confirmed. presenceStatus
                         // becomes DND only when it turns on from off, and Online only when it
-                        // turns off from on. These MPKs get onMuteChanged, not onMpkUpdated.
+                        // turns off from on. These MPKs get onDndChanged, not onMpkUpdated.
                         AccountEntity dndAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
@@ -412,12 +412,12 @@ public class AccountRegistrar
                         this.account.autoAnswer = confirmed;
                         Iterator<CoreEventListener> muteListeners = this.eventListeners.iterator();
                         while (muteListeners.hasNext()) {
-                            muteListeners.next().onMuteChanged(this, this.account.autoAnswer);
+                            muteListeners.next().onDndChanged(this, this.account.autoAnswer);
                         }
                         break;
                     case 1:
                         // "*4" stores Confirmed in account.registered and reports it through
-                        // onRecordingChanged.
+                        // onCallForwardingChanged.
                         AccountEntity recordingAccount = this.account;
                         if (dialogState != DialogState.Confirmed) {
                             confirmed = false;
@@ -425,7 +425,7 @@ public class AccountRegistrar
                         recordingAccount.registered = confirmed;
                         Iterator<CoreEventListener> recordingListeners = this.eventListeners.iterator();
                         while (recordingListeners.hasNext()) {
-                            recordingListeners.next().onRecordingChanged(this, this.account.registered);
+                            recordingListeners.next().onCallForwardingChanged(this, this.account.registered);
                         }
                         break;
                     default:
@@ -441,7 +441,7 @@ public class AccountRegistrar
                                 }
                                 Iterator<CoreEventListener> featureListeners = this.eventListeners.iterator();
                                 while (featureListeners.hasNext()) {
-                                    featureListeners.next().onCallStateChanged(this, featureCode, mpk);
+                                    featureListeners.next().onFeatureCodeChanged(this, featureCode, mpk);
                                 }
                             }
                         }
@@ -457,7 +457,7 @@ public class AccountRegistrar
 
     private void notifyVoicemailChanged(String resource, int totalMessages, int newMessages, boolean messagesWaiting) {
         for (CoreEventListener coreEventListener : this.eventListeners) {
-            coreEventListener.onCallStatsUpdated(this, resource, totalMessages, newMessages, messagesWaiting);
+            coreEventListener.onVoicemailChanged(this, resource, totalMessages, newMessages, messagesWaiting);
         }
     }
 
@@ -572,11 +572,10 @@ public class AccountRegistrar
                     String status =  "\n <tuple id=\""+ tupleId +"\">";
 
                     String basic =  "\n   <basic>"+ presenceInfo.getBasicStatus() +"</basic>";
-                    String note =  "\n   <im:im>"+ presenceInfo.getContact() +"</im:im>";
-                    // The note ("0.8" from updatePresence) fills the priority attribute. The
-                    // contact text is the lowercased PresenceStatus. getPriority
-                    // (sipSubscriptionExpires) is passed as the publish expiry.
-                    String contact =  String.format(Locale.getDefault(), "\n  <contact priority=\"%s\">%s</contact>", presenceInfo.getNote(), publishAddress.toString());
+                    String note =  "\n   <im:im>"+ presenceInfo.getImStatus() +"</im:im>";
+                    // The contact priority is "0.8" from updatePresence. The im status is the
+                    // lowercased PresenceStatus. The expiry is the account's sipSubscriptionExpires.
+                    String contact =  String.format(Locale.getDefault(), "\n  <contact priority=\"%s\">%s</contact>", presenceInfo.getContactPriority(), publishAddress.toString());
                     // Local time with no zone offset.
                     String timeStamp = "\n  <timestamp>"+ new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date()) +"</timestamp>";
                     String end = "\n </tuple>\n</presence>\n";
@@ -584,7 +583,7 @@ public class AccountRegistrar
                     String presence = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" "+ entityName + status +"\n  <status>"+ basic + note +"\n  </status>"+ contact + timeStamp + end;
 
                     content.setStringBuffer(presence);
-                    Event event = proxyConfig != null ? core.publish(publishAddress, proxyConfig, "presence", presenceInfo.getPriority(), content) : core.publish(publishAddress, "presence", presenceInfo.getPriority(), content);
+                    Event event = proxyConfig != null ? core.publish(publishAddress, proxyConfig, "presence", presenceInfo.getExpires(), content) : core.publish(publishAddress, "presence", presenceInfo.getExpires(), content);
                     event.setUserData(this.account.accountId);
                     EventEntry eventEntry = new EventEntry();
                     eventEntry.event = event;
@@ -600,9 +599,9 @@ public class AccountRegistrar
             PresenceInfo presenceInfo = new PresenceInfo();
             presenceInfo.attachAccount(this.account);
             presenceInfo.setBasicStatus(presenceBasicStatus);
-            presenceInfo.setContact(networkType.toString().toLowerCase());
-            presenceInfo.setNote(note);
-            presenceInfo.setPriority(getAccount().sipSubscriptionExpires);
+            presenceInfo.setImStatus(networkType.toString().toLowerCase());
+            presenceInfo.setContactPriority(note);
+            presenceInfo.setExpires(getAccount().sipSubscriptionExpires);
             this.presenceQueue.add(presenceInfo);
         }
     }
@@ -1264,7 +1263,7 @@ public class AccountRegistrar
         return active;
     }
 
-    public void onPublishStateChanged2(Event event, PublishState publishState) {
+    public void handlePublishState(Event event, PublishState publishState) {
         Object userData = event != null ? event.getUserData() : null;
 
         // Publish events for other accounts are ignored. The user data's text must equal
@@ -1280,7 +1279,7 @@ public class AccountRegistrar
         publishState = PublishState.Error;
     }
 
-    public void onSubscriptionStateChanged2(Event event, SubscriptionState subscriptionState) {
+    public void handleSubscriptionState(Event event, SubscriptionState subscriptionState) {
         Log.i(TAG, String.format("[%s] subscription State Changed: %s to %s. Reason: %s", this.account.userName, event.getResource().getUsername(), subscriptionState, event.getReason()));
         // Active and failed subscriptions both advance the queue, so one bad resource does not
         // stall the rest.
@@ -1484,7 +1483,7 @@ public class AccountRegistrar
         }
     }
 
-    public void removeAccountListenerFor(AccountFlagsListener accountFlagsListener) {
+    public void removeRegistrationListener(AccountFlagsListener accountFlagsListener) {
         this.registrationListeners.remove(accountFlagsListener);
     }
 
@@ -1665,7 +1664,7 @@ public class AccountRegistrar
 
 
                 if (registrator != null) {
-                    registrator.onPublishStateChanged2(event, publishState);
+                    registrator.handlePublishState(event, publishState);
                 }
 
 
@@ -1703,7 +1702,7 @@ public class AccountRegistrar
                         account.userName.equals(core.getDefaultProxyConfig().getIdentityAddress().getUsername())
                 ) {
 
-                    onSubscriptionStateChanged2(event, subscriptionState);
+                    handleSubscriptionState(event, subscriptionState);
                 }
 
 
@@ -1790,7 +1789,7 @@ public class AccountRegistrar
         // Runs on every activation that gets past the early return.
         if (this.active) {
             for (CoreEventListener callListener : this.eventListeners) {
-                callListener.onCallEnded(this);
+                callListener.onAccountActivated(this);
             }
         }
     }

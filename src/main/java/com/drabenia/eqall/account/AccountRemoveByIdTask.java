@@ -32,8 +32,8 @@ public class AccountRemoveByIdTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String id) {
-        for (StringFlagListener listener : AccountsManager.getInstance2().getStateListeners()) {
-            listener.onStringFlagChanged(id, notify);
+        for (StringFlagListener listener : AccountsManager.getInstance().getStateListeners()) {
+            listener.onAccountRemoved(id, notify);
         }
         Log.i("[Accounts Manager] Remove account finished");
     }

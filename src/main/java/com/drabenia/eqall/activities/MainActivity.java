@@ -640,7 +640,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallStatsUpdated(final AccountRegistrar accountManager, String resource, final int totalMessages, final int newMessages, final boolean messagesWaiting) {
+            public void onVoicemailChanged(final AccountRegistrar accountManager, String resource, final int totalMessages, final int newMessages, final boolean messagesWaiting) {
                 // Voicemail counts from accounts other than the active one are not shown.
                 if (accountManager.isActive()) {
 
@@ -658,7 +658,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallStateChanged(final AccountRegistrar accountRegistrar, final FeatureCode featureCode, final MPK mpk) {
+            public void onFeatureCodeChanged(final AccountRegistrar accountRegistrar, final FeatureCode featureCode, final MPK mpk) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
                         notificationBarFragment.updateVoicemails(accountRegistrar.getAccount());
@@ -667,7 +667,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onCallEnded(AccountRegistrar accountRegistrar) {
+            public void onAccountActivated(AccountRegistrar accountRegistrar) {
                 if (accountRegistrar != null) {
                     statusBarFragment.updateAccountRegistration(accountRegistrar.getAccount());
                     if (sideMenuFragment != null) {
@@ -683,7 +683,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onMuteChanged(final AccountRegistrar accountRegistrar, final boolean isMuted) {
+            public void onDndChanged(final AccountRegistrar accountRegistrar, final boolean dnd) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -696,10 +696,10 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             }
 
             @Override
-            public void onRecordingChanged(AccountRegistrar accountRegistrar, boolean isRecording) {
+            public void onCallForwardingChanged(AccountRegistrar accountRegistrar, boolean forwarding) {
                 if (accountRegistrar.isActive()) {
                     if (notificationBarFragment != null) {
-                        notificationBarFragment.setUcfHighlighted(isRecording);
+                        notificationBarFragment.setUcfHighlighted(forwarding);
                     }
                 }
             }
@@ -735,36 +735,36 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
                 onAccountsLoaded(loadedEntries);
             }
         };
-        // A removed conversation and a received message (onRecordDeselected) refresh the unread
+        // A removed conversation and a received message (onChatMessageReceived) refresh the unread
         // chat badge; the other events are ignored here.
         chatRoomListener = new CallRecordListener() {
             @Override
-            public void onRecordAdded(Conversation conversation) {
+            public void onChatAdded(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordUpdated(Conversation conversation) {
+            public void onChatUpdated(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordRemoved(Conversation conversation) {
+            public void onChatRemoved(Conversation conversation) {
                 updateMissedChatsBadge();
             }
 
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
 
             }
 
             @Override
-            public void onRecordSelected(Conversation conversation) {
+            public void onChatFetched(Conversation conversation) {
 
             }
 
             @Override
-            public void onRecordDeselected(Conversation conversation) {
+            public void onChatMessageReceived(Conversation conversation) {
                 updateMissedChatsBadge();
             }
         };
@@ -772,15 +772,15 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         // fires while the activity is paused. The toast is shown only when selected is true.
         accountRemovedListener = new StringFlagListener() {
             @Override
-            public void onStringFlagChanged(String accountUniqueId, boolean selected) {
+            public void onAccountRemoved(String accountUniqueId, boolean selected) {
                 EqallManager.getInstance(getApplicationContext()).findRegistratorById(accountUniqueId);
                 if (selected) {
                     Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.account_removed_qx_configuration_dosent_exists), Toast.LENGTH_LONG).show();
                 }
             }
         };
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().addStateListener(accountRemovedListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().addStateListener(accountRemovedListener);
         }
     }
 
@@ -790,8 +790,8 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
      */
     @Override
     protected void onDestroy() {
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().removeStateListener(accountRemovedListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().removeStateListener(accountRemovedListener);
         }
         accountRemovedListener = null;
         topBar = null;
@@ -907,9 +907,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
         if (ChatManager.getInstance() != null) {
             ChatManager.getInstance().removeChatListener(chatRoomListener);
         }
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().removeLifecycleCallback(this);
-            AccountsManager.getInstance2().removeAccountsListener(accountsLoadListener);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().removeLifecycleCallback(this);
+            AccountsManager.getInstance().removeAccountsListener(accountsLoadListener);
         } else {
             Log.w("[MainActivity] ", "AccountsManager.getInstance() is null  AccountsLoadListener and AccountStateChangedListener not removed");
         }
@@ -997,7 +997,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
 
     @Override
-    public void onStop2() {
+    public void onAccountsStopped() {
         refreshRegistrations();
     }
 
@@ -1082,9 +1082,9 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
             android.util.Log.d("",ex.getMessage());
         }
 
-        if (AccountsManager.getInstance2() != null) {
-            AccountsManager.getInstance2().addAccountsListener(accountsLoadListener);
-            AccountsManager.getInstance2().addLifecycleCallback(this);
+        if (AccountsManager.getInstance() != null) {
+            AccountsManager.getInstance().addAccountsListener(accountsLoadListener);
+            AccountsManager.getInstance().addLifecycleCallback(this);
         } else {
             Log.w("[MainActivity] ", "AccountsManager.getInstance() is null" + "  AccountsLoadListener and AccountStateChangedListener not added");
         }
@@ -1204,7 +1204,7 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
 
         if (!StringUtils.isNullOrEmpty(uri)) {
 
-            AccountEntity accountEntity = EqallManager.getInstance(getApplicationContext()).getDefaultAccount2();
+            AccountEntity accountEntity = EqallManager.getInstance(getApplicationContext()).getDefaultAccount();
             if (accountEntity == null) {
                 Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();
                 return;
@@ -1299,10 +1299,10 @@ public abstract class MainActivity extends BaseActivity implements StatusBarFrag
     }
 
     /**
-     * Same refresh as onStop2, for the start callback.
+     * Same refresh as onAccountsStopped, for the start callback.
      */
     @Override
-    public void onStart2() {
+    public void onAccountsStarted() {
         refreshRegistrations();
     }
 

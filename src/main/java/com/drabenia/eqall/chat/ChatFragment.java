@@ -84,7 +84,7 @@ public class ChatFragment extends Fragment implements ChatListView {
 
         messageListener = new CallRecordGroupListener() {
             @Override
-            public void onGroupAdded(ChatMessageItem item) {
+            public void onMessageItemAdded(ChatMessageItem item) {
                 // A conversation taken on by isShown is marked read there.
                 boolean takenOn = conversation == null;
                 if (isShown(item)) {
@@ -97,33 +97,33 @@ public class ChatFragment extends Fragment implements ChatListView {
             }
 
             @Override
-            public void onGroupRemoved(String uuid) {
+            public void onMessageItemDeleted(String uuid) {
                 onMessageDeleted(uuid);
             }
 
             @Override
-            public void onGroupUpdated(ChatMessageItem item) {
+            public void onMessageItemUpdated(ChatMessageItem item) {
                 onMessageUpdated(item);
             }
 
             @Override
-            public void onGroupSelected(ChatMessageItem item) {
+            public void onMessageItemRemoved(ChatMessageItem item) {
                 onMessageUpdated(item);
             }
         };
 
         chatListener = new CallRecordListener() {
             @Override
-            public void onRecordAdded(Conversation record) {
+            public void onChatAdded(Conversation record) {
             }
 
             @Override
-            public void onRecordRemoved(Conversation record) {
+            public void onChatRemoved(Conversation record) {
             }
 
             // Marked read: the tab's unread badge follows.
             @Override
-            public void onRecordUpdated(Conversation record) {
+            public void onChatUpdated(Conversation record) {
                 if (record == conversation && getActivity() != null) {
                     ((MainActivity) getActivity()).updateMissedChatsBadge();
                 }
@@ -131,16 +131,16 @@ public class ChatFragment extends Fragment implements ChatListView {
 
             // The chats were loaded again from the engine: the conversation is a new object.
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
                 loadConversation();
             }
 
             @Override
-            public void onRecordSelected(Conversation record) {
+            public void onChatFetched(Conversation record) {
             }
 
             @Override
-            public void onRecordDeselected(Conversation record) {
+            public void onChatMessageReceived(Conversation record) {
             }
         };
         return view;

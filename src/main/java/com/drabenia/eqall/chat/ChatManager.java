@@ -70,15 +70,15 @@ public class ChatManager {
 
     private void notifyChatRemoved(Conversation chat){
         if(chat!=null) {
-            for (CallRecordListener callRecordListener : chatListeners) {
-                callRecordListener.onRecordRemoved(chat);
+            for (CallRecordListener chatListener : chatListeners) {
+                chatListener.onChatRemoved(chat);
             }
         }
 
     }
     public synchronized void notifyChatAdded(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordAdded(chat);
+        for(CallRecordListener chatListener:chatListeners){
+            chatListener.onChatAdded(chat);
         }
     }
     /**
@@ -122,8 +122,8 @@ public class ChatManager {
         return removed;
     }
     public synchronized void notifyChatUpdated(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordUpdated(chat);
+        for(CallRecordListener chatListener:chatListeners){
+            chatListener.onChatUpdated(chat);
         }
     }
     /**
@@ -259,7 +259,7 @@ public class ChatManager {
 
         // isDefault is true only when the room's account is the default account, and it is passed
         // to the contact lookup.
-        AccountEntity account = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+        AccountEntity account = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
         boolean isDefault = false;
         if(account!=null){
             isDefault = account.accountId.equals(connectedAccount.accountId);
@@ -518,7 +518,7 @@ public class ChatManager {
      * not kept.
      */
     public List<Conversation> getCurrentChats(){
-        AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount2();
+        AccountEntity connectedAccount = EqallManager.getInstance(contextRef.get()).getDefaultAccount();
         if(connectedAccount==null) return new ArrayList<>();
         List<Conversation> chats = chatsByAccount.get(connectedAccount.accountId);
         if(chats==null){
@@ -583,39 +583,39 @@ public class ChatManager {
         return total;
     }
     public synchronized void notifyChatFetched(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordSelected(chat);
+        for(CallRecordListener chatListener:chatListeners){
+            chatListener.onChatFetched(chat);
         }
 
     }
     public synchronized void notifyMessageDeleted(String uuid){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupRemoved(uuid);
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemDeleted(uuid);
         }
     }
     public synchronized void notifyChatMessageReceived(Conversation chat){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordDeselected(chat);
+        for(CallRecordListener chatListener:chatListeners){
+            chatListener.onChatMessageReceived(chat);
         }
     }
     public synchronized void notifyMessageUpdated(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupUpdated(messageItem);
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemUpdated(messageItem);
         }
     }
     public synchronized void notifyMessageRemoved(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupSelected(messageItem);
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemRemoved(messageItem);
         }
     }
     public synchronized void notifyMessageAdded(ChatMessageItem messageItem){
-        for(CallRecordGroupListener callRecordGroupListener:messageStatusListeners){
-            callRecordGroupListener.onGroupAdded(messageItem);
+        for(CallRecordGroupListener messageItemListener:messageStatusListeners){
+            messageItemListener.onMessageItemAdded(messageItem);
         }
     }
     public synchronized void notifyChatsReloaded(){
-        for(CallRecordListener callRecordListener:chatListeners){
-            callRecordListener.onRecordsCleared();
+        for(CallRecordListener chatListener:chatListeners){
+            chatListener.onChatsReloaded();
         }
     }
 }

@@ -125,7 +125,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             public void onClick(View view) {
                 // Without a default account no chat can be created, so the click does nothing and
                 // the wait screen stays hidden.
-                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
                 if (account == null) {
                     return;
                 }
@@ -147,7 +147,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
         // RecyclerView and skipped if none is set.
         messageListener = new CallRecordGroupListener() {
             @Override
-            public void onGroupAdded(ChatMessageItem msg) {
+            public void onMessageItemAdded(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -155,7 +155,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupRemoved(String uuid) {
+            public void onMessageItemDeleted(String uuid) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -163,7 +163,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupUpdated(ChatMessageItem msg) {
+            public void onMessageItemUpdated(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -171,7 +171,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onGroupSelected(ChatMessageItem msg) {
+            public void onMessageItemRemoved(ChatMessageItem msg) {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -181,18 +181,18 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
 
         roomListener = new CallRecordListener() {
             @Override
-            public void onRecordAdded(Conversation room) {
+            public void onChatAdded(Conversation room) {
             }
 
             @Override
-            public void onRecordDeselected(Conversation room) {
+            public void onChatMessageReceived(Conversation room) {
             }
 
             // Each deletion started by deleteSelected reports here, and the wait screen stays up
             // until the counter reaches zero. Clamping at zero keeps deletions not started here
             // from driving it negative.
             @Override
-            public void onRecordRemoved(Conversation room) {
+            public void onChatRemoved(Conversation room) {
                 pendingCount--;
                 if (pendingCount <= 0) {
                     pendingCount = 0;
@@ -202,7 +202,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onRecordsCleared() {
+            public void onChatsReloaded() {
                 ChatListAdapter ca = (ChatListAdapter) chatList.getAdapter();
                 if (ca != null) {
                     ca.updateChats(true);
@@ -210,17 +210,17 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
             }
 
             @Override
-            public void onRecordUpdated(Conversation room) {
+            public void onChatUpdated(Conversation room) {
                 // Only rooms belonging to the current default account get their row refreshed.
                 // Updates for other accounts are ignored.
-                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount2();
+                final AccountEntity account = EqallManager.getInstance(getContext()).getDefaultAccount();
                 if (room.getAccount().equals(account)) {
                     refreshRoomView(room);
                 }
             }
 
             @Override
-            public void onRecordSelected(Conversation room) {
+            public void onChatFetched(Conversation room) {
                 // Only one open task runs at a time. A newer request cancels the previous one, so
                 // the last requested room wins.
                 if (openRoomTask != null) {

@@ -459,7 +459,7 @@ public class DialerActivity extends MainActivity implements AddressText.AddressC
 
             if (!StringUtils.isNullOrEmpty(extractedDigits))
             {
-                AccountEntity account = EqallManager.getInstance(this).getDefaultAccount2();
+                AccountEntity account = EqallManager.getInstance(this).getDefaultAccount();
 
                 if (account == null) {
                     Toast.makeText(this, getString(R.string.error_no_default_account), Toast.LENGTH_LONG).show();

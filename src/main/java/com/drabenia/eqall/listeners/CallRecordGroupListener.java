@@ -3,36 +3,36 @@ package com.drabenia.eqall.listeners;
 import com.drabenia.eqall.chat2.ChatMessageItem;
 
 /**
- * The listener interface for receiving callRecordGroup events.
+ * The listener interface for receiving chat message events.
  */
 public interface CallRecordGroupListener {
 
 	/**
-	 * Fires when a group is added.
+	 * Fires when a message is added.
 	 *
-	 * @param group the group
+	 * @param item the message
 	 */
-	void onGroupAdded(ChatMessageItem group);
+	void onMessageItemAdded(ChatMessageItem item);
 
 	/**
-	 * Fires when a group is removed.
+	 * Fires when a message was deleted.
 	 *
-	 * @param conversation the conversation
+	 * @param uuid the deleted message's id
 	 */
-	void onGroupRemoved(String conversation);
+	void onMessageItemDeleted(String uuid);
 
 	/**
-	 * Fires when a group is updated.
+	 * Fires when a message is updated.
 	 *
-	 * @param group the group
+	 * @param item the message
 	 */
-	void onGroupUpdated(ChatMessageItem group);
+	void onMessageItemUpdated(ChatMessageItem item);
 
 	/**
-	 * Fires when a group is selected.
+	 * Fires when a message is removed.
 	 *
-	 * @param group the group
+	 * @param item the message
 	 */
-	void onGroupSelected(ChatMessageItem group);
+	void onMessageItemRemoved(ChatMessageItem item);
 
 }

@@ -3,48 +3,48 @@ package com.drabenia.eqall.listeners;
 import com.drabenia.eqall.chat2.Conversation;
 
 /**
- * The listener interface for receiving callRecord events.
+ * The listener interface for receiving chat events.
  */
 public interface CallRecordListener {
 
 	/**
-	 * Fires when a record is added.
+	 * Fires when a chat is added.
 	 *
-	 * @param conversation the call record
+	 * @param conversation the chat
 	 */
-	void onRecordAdded(Conversation conversation);
+	void onChatAdded(Conversation conversation);
 
 	/**
-	 * Fires when a record is removed.
+	 * Fires when a chat is removed.
 	 *
-	 * @param conversation the call record
+	 * @param conversation the chat
 	 */
-	void onRecordRemoved(Conversation conversation);
+	void onChatRemoved(Conversation conversation);
 
 	/**
-	 * Fires when a record is updated.
+	 * Fires when a chat is updated.
 	 *
-	 * @param conversation the record
+	 * @param conversation the chat
 	 */
-	void onRecordUpdated(Conversation conversation);
+	void onChatUpdated(Conversation conversation);
 
 	/**
-	 * On call records cleared.
+	 * On chats reloaded.
 	 */
-	void onRecordsCleared();
+	void onChatsReloaded();
 
 	/**
-	 * Fires when a CallLog is selected.
+	 * Fires when a chat was fetched for a peer.
 	 *
-	 * @param conversation the call record
+	 * @param conversation the chat
 	 */
-	void onRecordSelected(Conversation conversation);
+	void onChatFetched(Conversation conversation);
 
 	/**
-	 * Fires when a CallLog is deselected.
+	 * Fires when a chat has received a message.
 	 *
-	 * @param conversation the call record
+	 * @param conversation the chat
 	 */
-	void onRecordDeselected(Conversation conversation);
+	void onChatMessageReceived(Conversation conversation);
 
 }

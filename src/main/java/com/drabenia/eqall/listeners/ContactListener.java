@@ -10,16 +10,16 @@ public interface ContactListener {
 	/**
 	 * Fires when an account was provisioned.
 	 *
-	 * @param contact the provisioning url
+	 * @param url the provisioning url
 	 */
-	void onProvisioningCompleted(String contact, ProvisioningConfig provisioning_config);
+	void onProvisioningCompleted(String url, ProvisioningConfig config);
 
 	/**
 	 * Fires when provisioning failed.
 	 *
-	 * @param oldContact the provisioning url
-	 * @param newContact the error message
+	 * @param url the provisioning url
+	 * @param errorMessage the error message
 	 */
-	void onProvisioningFailed(String oldContact, String newContact);
+	void onProvisioningFailed(String url, String errorMessage);
 
 }

@@ -2,7 +2,7 @@ package com.drabenia.eqall.listeners;
 
 public interface StringFlagListener {
 	/**
-	 * Reports a named boolean flag together with its new value.
+	 * Reports the id of a deleted account together with the flag its deletion was given.
 	 */
-	void onStringFlagChanged(String flag, boolean value);
+	void onAccountRemoved(String accountId, boolean onlyDelete);
 }

@@ -98,7 +98,7 @@ class AccountListAdapter extends BaseAdapter {
 						account.presenceStatus = PresenceStatus.Offline;
 					}
 
-					AccountsManager.getInstance2().saveAccount(account);
+					AccountsManager.getInstance().saveAccount(account);
 					EqallManager.getInstance(context).refreshAccount(account);
 					if (isChecked) {
 						address.setText(registrar.getAccount().toSipAddress(false));

@@ -206,7 +206,7 @@ public class SideMenuFragment extends Fragment {
 				// The switch has already toggled when onClick runs, so isChecked is the new state.
 				boolean isChecked = ((Switch)v).isChecked();
 
-				AccountEntity defAccount =  EqallManager.getInstance(getContext()).getDefaultAccount2();
+				AccountEntity defAccount =  EqallManager.getInstance(getContext()).getDefaultAccount();
 
 				if(defAccount!=null) {
 					defAccount.enabled = isChecked;
@@ -219,7 +219,7 @@ public class SideMenuFragment extends Fragment {
 
 					// The card is redrawn before the account is saved and refreshed.
 					updateDefaultAccount();
-					AccountsManager.getInstance2().saveAccount(defAccount);
+					AccountsManager.getInstance().saveAccount(defAccount);
 					EqallManager.getInstance(getContext()).refreshAccount(defAccount);
 				}
 

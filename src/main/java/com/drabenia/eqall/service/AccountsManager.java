@@ -89,9 +89,9 @@ public class AccountsManager extends ContentObserver {
     }
 
     public interface AccountsLifecycleCallback {
-        void onStart2();
+        void onAccountsStarted();
 
-        void onStop2();
+        void onAccountsStopped();
     }
 
     public Context getContext() {
@@ -102,11 +102,11 @@ public class AccountsManager extends ContentObserver {
      * Compares the first argument with userName and the second with each available domain host.
      * Returns the first match, or null.
      */
-    public static synchronized AccountEntity findByIdentity(String domain, String username) {
+    public static synchronized AccountEntity findByIdentity(String username, String domain) {
         for (AccountEntity account : accounts) {
-            if (account.userName.equals(domain)) {
+            if (account.userName.equals(username)) {
                 for (HostEntry hostEntry : account.availableDomains) {
-                    if (hostEntry.getHost().equals(username)) {
+                    if (hostEntry.getHost().equals(domain)) {
                         return account;
                     }
 
@@ -155,7 +155,7 @@ public class AccountsManager extends ContentObserver {
      * If App is not ready but the mediastreamer context exists, an App is built from it and, when
      * getInstance returns one, marked inactive. Otherwise this logs and returns null.
      */
-    public static AccountsManager getInstance2() {
+    public static AccountsManager getInstance() {
         if (App.isReady()) {
             App app = App.getInstance();
             if (app != null) {
@@ -271,12 +271,12 @@ public class AccountsManager extends ContentObserver {
      */
     public void notifyStarted() {
         for (AccountsLifecycleCallback callback : lifecycleCallbacks)
-            callback.onStart2();
+            callback.onAccountsStarted();
     }
 
     public void notifyStopped() {
         for (AccountsLifecycleCallback callback : lifecycleCallbacks)
-            callback.onStop2();
+            callback.onAccountsStopped();
     }
 
     public void removeSyncListener(EntryListener syncListener) {

@@ -94,9 +94,9 @@ public class NetworkSettingsFragment extends BaseFragment {
                     }
                     // A null result means the change was refused, and the account is left unsaved.
                     if (preferredInterfaces == null) return;
-                    if (AccountsManager.getInstance2() == null) return;
+                    if (AccountsManager.getInstance() == null) return;
                     account.preferredNetworkInterfaces = preferredInterfaces;
-                    AccountsManager.getInstance2().updateAccount(account);
+                    AccountsManager.getInstance().updateAccount(account);
                 }
             });
             interfacesLayout.addDragView(item.switchSetting,item.switchSetting);
@@ -257,7 +257,7 @@ public class NetworkSettingsFragment extends BaseFragment {
                     interfaceItems.get(i).getInterface().setPriority(i);
                     account.orderedNetworkInterfaces.add(interfaceItems.get(i).getInterface());
                 }
-                if (AccountsManager.getInstance2() != null) AccountsManager.getInstance2().updateAccount(account);
+                if (AccountsManager.getInstance() != null) AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -276,7 +276,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void onBoolValueChanged(boolean newValue) {
                 account.useOutboundProxy = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -284,7 +284,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void onBoolValueChanged(boolean newValue) {
                 account.enableStun = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
 
@@ -292,7 +292,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             @Override
             public void onTextValueChanged(String newValue) {
                 account.stunServer = newValue;
-                AccountsManager.getInstance2().updateAccount(account);
+                AccountsManager.getInstance().updateAccount(account);
             }
         });
     }
