@@ -385,7 +385,7 @@ public class ChatRoomsFragment extends Fragment implements ContactsView, ChatVie
                 }
             }
         }
-        // The wait screen appears only if at least one deletion was submitted. onRecordRemoved
+        // The wait screen appears only if at least one deletion was submitted. onChatRemoved
         // hides it again.
         if (pendingCount > 0) {
             waitScreen.setVisibility(View.VISIBLE);
