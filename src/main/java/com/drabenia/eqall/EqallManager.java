@@ -772,13 +772,13 @@ public class EqallManager implements SensorEventListener, EntriesListener, Accou
         {
             return call;
         }
-        CallHelper callm = EqallManager.getCallHelper(context);
+        CallHelper callHelper = EqallManager.getCallHelper(context);
 
-        if (callm != null)
+        if (callHelper != null)
         {
             for (Call c : core.getCalls())
             {
-                if (c.getCallLog().getCallId().equals(callm.getAnsweredCallId()))
+                if (c.getCallLog().getCallId().equals(callHelper.getAnsweredCallId()))
                 {
                     return c;
                 }

@@ -215,10 +215,10 @@ public class AccountRegistrar
                 if(unregisterTask != null) {
                     AccountRegistrar registrar =  unregisterTask.getTarget();
                     if(registrar != null) {
-                        RegistrationState2 presenceStatus = registrar.getAccount().registrationState;
+                        RegistrationState2 registrationState = registrar.getAccount().registrationState;
 
-                        if(presenceStatus != null) {
-                            switch (presenceStatus) {
+                        if(registrationState != null) {
+                            switch (registrationState) {
                                 case Progress:
                                 case Ok:
                                     registrar.unregister();
@@ -594,12 +594,12 @@ public class AccountRegistrar
         }
     }
 
-    private void queuePresence(PresenceBasicStatus presenceBasicStatus, PresenceStatus networkType, String note) {
+    private void queuePresence(PresenceBasicStatus presenceBasicStatus, PresenceStatus presenceStatus, String note) {
         synchronized (this.publishLock) {
             PresenceInfo presenceInfo = new PresenceInfo();
             presenceInfo.attachAccount(this.account);
             presenceInfo.setBasicStatus(presenceBasicStatus);
-            presenceInfo.setImStatus(networkType.toString().toLowerCase());
+            presenceInfo.setImStatus(presenceStatus.toString().toLowerCase());
             presenceInfo.setContactPriority(note);
             presenceInfo.setExpires(getAccount().sipSubscriptionExpires);
             this.presenceQueue.add(presenceInfo);
