@@ -30,9 +30,9 @@ public interface CoreEventListener {
 
 	void onMpkUpdated(AccountRegistrar reg, MPK mpk);
 
-	void onPublishStateChanged(AccountRegistrar reg, String regState, PublishState state);
+	void onPublishStateChanged(AccountRegistrar reg, String username, PublishState state);
 
-	void onSubscriptionStateChanged(AccountRegistrar reg, String callState, String message, SubscriptionState state);
+	void onSubscriptionStateChanged(AccountRegistrar reg, String username, String eventPackage, SubscriptionState state);
 
 	void onCallForwardingChanged(AccountRegistrar reg, boolean forwarding);
 
